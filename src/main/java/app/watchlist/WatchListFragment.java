@@ -15,7 +15,7 @@ import com.etnet.android.MenuFragment;
 import com.etnet.components.TouchInterceptor;
 import com.etnet.components.TransTextView;
 import com.etnet.global.MQS;
-import com.google.firebase.R;
+import com.telvezo.ssplus.android.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

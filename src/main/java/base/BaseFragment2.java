@@ -1,0 +1,61 @@
+package base;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import data.AppData;
+import feed.FeedItem;
+
+/**
+ * The base of the screens: a main-thread handler that hands messages to handleMessage while the
+ * view exists, feed batches (message FEED_UPDATE) to onFeedUpdate, and the feed while resumed.
+ */
+public class BaseFragment2 extends Fragment {
+
+	public static final int FEED_UPDATE = 756934658;
+
+	protected List<String> codes = new ArrayList<String>();
+
+	public Handler handler = new Handler(Looper.getMainLooper()) {
+		@SuppressWarnings("unchecked")
+		@Override
+		public void handleMessage(Message msg) {
+			if (getView() == null) {
+				return;
+			}
+			if (msg.what == FEED_UPDATE) {
+				onFeedUpdate((List<FeedItem>) msg.obj);
+			} else {
+				BaseFragment2.this.handleMessage(msg);
+			}
+		}
+	};
+
+	public void handleMessage(Message msg) {
+	}
+
+	/** A refresh asked for by the menu's refresh button; event names what asked. */
+	public void refresh(String event) {
+	}
+
+	public void onFeedUpdate(List<FeedItem> items) {
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		AppData.addFeedListener(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		AppData.removeFeedListener(this);
+	}
+}

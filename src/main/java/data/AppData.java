@@ -1,0 +1,120 @@
+package data;
+
+import android.os.Message;
+
+import com.etnet.global.MQS;
+import com.telvezo.ssplus.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import base.BaseFragment2;
+import feed.FeedEntry;
+import feed.FeedGroup;
+import feed.FeedItem;
+
+/**
+ * The client of the quote server (its address is R.string.quote_server) and its feed: the codes
+ * last requested are fetched again every feedInterval ms and each reply goes to the screens
+ * that listen, as a batch for BaseFragment2.onFeedUpdate.
+ */
+public class AppData {
+
+	public static long feedInterval = 3000;
+	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
+	private static volatile String feedCodes = "";
+	private static Thread feedThread;
+
+	public static void addFeedListener(BaseFragment2 fragment) {
+		feedListeners.add(fragment);
+	}
+
+	public static void removeFeedListener(BaseFragment2 fragment) {
+		feedListeners.remove(fragment);
+	}
+
+	/**
+	 * Subscribes the comma-joined codes of the list named title, hands the first batch to the
+	 * listeners and returns the reply's [date, time]; both null when the server can't be reached.
+	 */
+	public static String[] requestQuotes(String title, String codeList) {
+		feedCodes = codeList;
+		synchronized (AppData.class) {
+			if (feedThread == null) {
+				feedThread = new Thread("feed") {
+					public void run() {
+						while (true) {
+							try {
+								Thread.sleep(feedInterval);
+							} catch (InterruptedException e) {
+								return;
+							}
+							if (!feedCodes.equals("") && !feedListeners.isEmpty()) {
+								fetchQuotes(feedCodes);
+							}
+						}
+					}
+				};
+				feedThread.setDaemon(true);
+				feedThread.start();
+			}
+		}
+		return fetchQuotes(codeList);
+	}
+
+	private static String[] fetchQuotes(String codeList) {
+		try {
+			JSONObject reply = new JSONObject(request(MQS.resources.getString(R.string.quote_server)
+					+ "quote?codes=" + URLEncoder.encode(codeList, "UTF-8")));
+			JSONArray quotes = reply.getJSONArray("quotes");
+			List<FeedEntry> entries = new ArrayList<FeedEntry>();
+			for (int i = 0; i < quotes.length(); i++) {
+				JSONObject quote = quotes.getJSONObject(i);
+				Map<String, Object> fields = new HashMap<String, Object>();
+				for (Iterator<String> keys = quote.keys(); keys.hasNext();) {
+					String key = keys.next();
+					fields.put(key, quote.get(key));
+				}
+				entries.add(new FeedEntry(quote.getString("code"), fields));
+			}
+			List<FeedItem> batch = Collections.<FeedItem>singletonList(new FeedGroup(entries));
+			for (BaseFragment2 fragment : feedListeners) {
+				fragment.handler.sendMessage(Message.obtain(fragment.handler, BaseFragment2.FEED_UPDATE, batch));
+			}
+			return new String[] { reply.getString("date"), reply.getString("time") };
+		} catch (Exception e) {
+			return new String[2];
+		}
+	}
+
+	/** Reads the whole reply of a GET request as UTF-8 text. */
+	public static String request(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(10000);
+		try (InputStream in = connection.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			connection.disconnect();
+		}
+	}
+}

@@ -1,0 +1,116 @@
+package testsupport;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.etnet.android.MainActivity;
+import com.etnet.android.MenuFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.QuoteServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs MainActivity under Robolectric against the stub servers, and reads what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenCase {
+
+	public static QuoteServer quotes;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	public static synchronized void startServers() throws Exception {
+		if (quotes == null) {
+			quotes = new QuoteServer(18321);
+		}
+	}
+
+	@Before
+	public void startUp() throws Exception {
+		startServers();
+	}
+
+	@After
+	public void shutDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** Saves the watch list codes as the app keeps them, then starts the app. */
+	protected void launch(String savedCodes) {
+		if (savedCodes != null) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("mqs", Context.MODE_PRIVATE).edit()
+					.putString("watchList", savedCodes).commit();
+		}
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	protected void open(int menu) {
+		MenuFragment.switchMenu(menu);
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out waiting for " + what, false);
+	}
+
+	/** The texts of the visible text views under view, top to bottom. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** Each shown row of the list as its texts joined by " | ". */
+	protected List<String> rows(int listId) {
+		ListView list = (ListView) activity.findViewById(listId);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			rows.add(String.join(" | ", texts(list.getChildAt(i))));
+		}
+		return rows;
+	}
+
+	protected View view(int id) {
+		return activity.findViewById(id);
+	}
+}
