@@ -1,6 +1,7 @@
 package testsupport;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.etnet.android.MainActivity;
 import com.etnet.android.MenuFragment;
+import com.telvezo.ssplus.android.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +42,8 @@ public abstract class ScreenCase {
 
 	public static synchronized void startServers() throws Exception {
 		if (quotes == null) {
-			quotes = new QuoteServer(18321);
+			String url = RuntimeEnvironment.getApplication().getString(R.string.quote_server);
+			quotes = new QuoteServer(Uri.parse(url).getPort());
 		}
 	}
 
