@@ -19,6 +19,7 @@ import java.util.Random;
 
 /**
  * Stand-in for the quote server: HTTP on loopback over the stock table in stubs/data/stocks.csv.
+ * It serves the alert server's monitor lists too (MonitorLists).
  * Each quote request moves the price of every asked code by one tick up or down (suspended codes
  * stay) and answers the codes' fields as the app's feed reads them.
  */
@@ -33,6 +34,7 @@ public class QuoteServer {
 
 	public final Map<String, Stock> stocks = new LinkedHashMap<String, Stock>();
 	public int quoteRequests;
+	public final MonitorLists monitors;
 	private final Random random = new Random();
 	private final HttpServer server;
 
@@ -48,6 +50,7 @@ public class QuoteServer {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/quote", this::quote);
+		monitors = new MonitorLists(server, stocks);
 		server.start();
 	}
 

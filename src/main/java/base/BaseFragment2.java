@@ -47,6 +47,11 @@ public class BaseFragment2 extends Fragment {
 	public void onFeedUpdate(List<FeedItem> items) {
 	}
 
+	/** The back key, while this is the screen shown; true when it was handled here. */
+	public boolean onBackPressed() {
+		return false;
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

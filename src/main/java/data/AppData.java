@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,13 +29,16 @@ import feed.FeedGroup;
 import feed.FeedItem;
 
 /**
- * The client of the quote server (its address is R.string.quote_server) and its feed: the codes
+ * The client of the quote and alert server (its address is R.string.quote_server) and its feed: the codes
  * last requested are fetched again every feedInterval ms and each reply goes to the screens
  * that listen, as a batch for BaseFragment2.onFeedUpdate.
  */
 public class AppData {
 
 	public static long feedInterval = 3000;
+	/** The signed-in client's user id and trading token: the stand-in sign-in's demo client. */
+	public static String uid = "demo";
+	public static String token = "demo-token";
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
 	private static volatile String feedCodes = "";
 	private static Thread feedThread;
@@ -78,20 +82,8 @@ public class AppData {
 
 	private static String[] fetchQuotes(String codeList) {
 		try {
-			JSONObject reply = new JSONObject(request(MQS.resources.getString(R.string.quote_server)
-					+ "quote?codes=" + URLEncoder.encode(codeList, "UTF-8")));
-			JSONArray quotes = reply.getJSONArray("quotes");
-			List<FeedEntry> entries = new ArrayList<FeedEntry>();
-			for (int i = 0; i < quotes.length(); i++) {
-				JSONObject quote = quotes.getJSONObject(i);
-				Map<String, Object> fields = new HashMap<String, Object>();
-				for (Iterator<String> keys = quote.keys(); keys.hasNext();) {
-					String key = keys.next();
-					fields.put(key, quote.get(key));
-				}
-				entries.add(new FeedEntry(quote.getString("code"), fields));
-			}
-			List<FeedItem> batch = Collections.<FeedItem>singletonList(new FeedGroup(entries));
+			JSONObject reply = quoteReply(codeList);
+			List<FeedItem> batch = Collections.<FeedItem>singletonList(new FeedGroup(entries(reply)));
 			for (BaseFragment2 fragment : feedListeners) {
 				fragment.handler.sendMessage(Message.obtain(fragment.handler, BaseFragment2.FEED_UPDATE, batch));
 			}
@@ -101,8 +93,45 @@ public class AppData {
 		}
 	}
 
-	/** Reads the whole reply of a GET request as UTF-8 text. */
-	public static String request(String url) throws IOException {
+	/** The fields of each of the comma-joined codes that the quote server knows; none when it can't be reached. */
+	public static List<FeedEntry> requestEntries(String codeList) {
+		try {
+			return entries(quoteReply(codeList));
+		} catch (Exception e) {
+			return new ArrayList<FeedEntry>();
+		}
+	}
+
+	private static JSONObject quoteReply(String codeList) throws Exception {
+		return new JSONObject(request(MQS.resources.getString(R.string.quote_server)
+				+ "quote?codes=" + URLEncoder.encode(codeList, "UTF-8")));
+	}
+
+	private static List<FeedEntry> entries(JSONObject reply) throws Exception {
+		JSONArray quotes = reply.getJSONArray("quotes");
+		List<FeedEntry> entries = new ArrayList<FeedEntry>();
+		for (int i = 0; i < quotes.length(); i++) {
+			JSONObject quote = quotes.getJSONObject(i);
+			Map<String, Object> fields = new HashMap<String, Object>();
+			for (Iterator<String> keys = quote.keys(); keys.hasNext();) {
+				String key = keys.next();
+				fields.put(key, quote.get(key));
+			}
+			entries.add(new FeedEntry(quote.getString("code"), fields));
+		}
+		return entries;
+	}
+
+	/** Reads the whole reply of a GET request as UTF-8 text; null when the server can't be reached. */
+	public static String request(String url) {
+		try {
+			return read(url);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static String read(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(5000);
 		connection.setReadTimeout(10000);
@@ -116,5 +145,11 @@ public class AppData {
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	/** The lines of the reply of a GET request; null when the server can't be reached. */
+	public static ArrayList<String> requestList(String url) {
+		String body = request(url);
+		return body == null ? null : new ArrayList<String>(Arrays.asList(body.split("\n")));
 	}
 }

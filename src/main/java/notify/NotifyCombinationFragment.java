@@ -27,7 +27,7 @@ import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
 import base.BaseFragment2;
-import common.AppData;
+import data.AppData;
 import feed.FeedItem;
 import parser.JsonParser;
 import util.CodeFormatter;
@@ -326,7 +326,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
     private final int msgAddResult = 1010;
     private final int msgUnused = 1011;
     @Override
-    public void onItemsLoaded(List<FeedItem> items) {
+    public void onFeedUpdate(List<FeedItem> items) {
 
     }
 
@@ -756,11 +756,11 @@ public class NotifyCombinationFragment extends BaseFragment2 {
     }
 
     public void applySelection(int index) {
-        // 0 loads the portfolio codes; 1 fetches through syncTitle when there is no IQ portfolio;
-        // 2, or 1 with one, only hides the progress dialog.
+        // 0 loads the portfolio codes; 1 fetches the IQ portfolio through syncTitle when there is
+        // one; 2, or 1 without one, only hides the progress dialog.
         switch (index) {
             case 1:
-                if(!MQS.hasIqPortfolio()){
+                if(MQS.hasIqPortfolio()){
                     if (!codes.isEmpty()) {
                         codes.clear();
                     }
@@ -770,7 +770,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                     fetchCodes(syncTitle, authParams);
                     break;
                 }
-            // When MQS.hasIqPortfolio() is true, case 1 has no break and falls into case 2, which
+            // When MQS.hasIqPortfolio() is false, case 1 has no break and falls into case 2, which
             // only hides the progress dialog.
             case 2:
                 handler.sendEmptyMessage(2);
@@ -784,7 +784,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 }
                 // codes becomes a copy of the portfolio list, so later removals in this screen do
                 // not change MQS.portfolioCodes.
-                codes = (ArrayList<String>) MQS.portfolioCodes.clone();
+                codes = new ArrayList<String>(MQS.watchList);
                 addCodes(codes);
                 break;
             default:

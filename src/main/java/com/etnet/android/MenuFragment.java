@@ -18,16 +18,17 @@ import app.watchlist.TabletWatchListToolbar;
 import app.watchlist.WatchListFragment;
 import app.watchlist.WatchListToolbar;
 import base.BaseFragment2;
+import notify.NotifyMainFragment;
 
 /**
  * The menu: a bar with the menu button, the screen's title, the watch-list toolbar and the
  * refresh button, over the list of screens. Menu numbers: 1 watch list, 2 edit watch list,
- * 22 quote.
+ * 3 price alerts, 22 quote.
  */
 public class MenuFragment extends Fragment {
 
-	private static final int[] MENUS = { 1, 2 };
-	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist };
+	private static final int[] MENUS = { 1, 2, 3 };
+	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist, R.string.menu_alerts };
 
 	private static MenuFragment instance;
 	private ListView menuList;
@@ -69,6 +70,8 @@ public class MenuFragment extends Fragment {
 			return new WatchListFragment();
 		case 2:
 			return new EditWatchListFragment();
+		case 3:
+			return new NotifyMainFragment();
 		}
 		return null;
 	}
