@@ -427,6 +427,11 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 // through deleteCodes.
                 if (type == -1) {
                     deletedCodes.clear();
+                    // The server dropped them: a later failed delete restores this list.
+                    savedCodes.clear();
+                    savedCodes.addAll(codes);
+                    savedNames.clear();
+                    savedNames.addAll(codeNames);
                     adapter.notifyDataSetChanged();
                     handler.sendEmptyMessage(msgSuccess);
                 } else {
