@@ -11,25 +11,40 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 /**
- * Stand-in for the quote server: HTTP on loopback over the stock table in stubs/data/stocks.csv.
- * Each quote request moves the price of every asked code by one tick up or down (suspended codes
- * stay) and answers the codes' fields as the app's feed reads them.
+ * Stand-in for the quote and alert server: HTTP on loopback over the stock table in
+ * stubs/data/stocks.csv and the corporate-action dates in stubs/data/reminders.csv. Each quote
+ * request moves the price of every asked code by one tick up or down (suspended codes stay),
+ * keeps the day's high, low and volume, and answers the codes' fields as the app's feed reads
+ * them. It also looks codes up by code, name, initials or search text, and keeps each user's
+ * price alerts (at most MAX_ALERTS).
  */
 public class QuoteServer {
 
 	/** One row of the stock table, with the price as it moves. */
 	public static class Stock {
 		public String code, market, nameEn, nameTc, nameSc, spread, currency, exchange, status;
-		public double price, prevClose;
+		public double price, prevClose, high, low;
 		public int lot;
+		public long volume;
 	}
+
+	public static final int MAX_ALERTS = 20;
+	/** Code to [date yyyy-MM-dd, type] of its next corporate action. */
+	public final Map<String, String[]> reminders = new HashMap<String, String[]>();
+	/** User to the [code, price] of each of its alerts. */
+	public final Map<String, List<String[]>> alerts = new HashMap<String, List<String[]>>();
 
 	public final Map<String, Stock> stocks = new LinkedHashMap<String, Stock>();
 	public int quoteRequests;
@@ -44,10 +59,19 @@ public class QuoteServer {
 			s.code = c[0]; s.market = c[1]; s.nameEn = c[2]; s.nameTc = c[3]; s.nameSc = c[4];
 			s.price = Double.parseDouble(c[5]); s.prevClose = Double.parseDouble(c[6]);
 			s.lot = Integer.parseInt(c[7]); s.spread = c[8]; s.currency = c[9]; s.exchange = c[10]; s.status = c[11];
+			s.high = Math.max(s.price, s.prevClose); s.low = Math.min(s.price, s.prevClose);
 			stocks.put(s.code, s);
+		}
+		for (String line : Files.readAllLines(Paths.get("stubs/data/reminders.csv"), StandardCharsets.UTF_8)) {
+			if (line.startsWith("#")) continue;
+			String[] c = line.split(",");
+			reminders.put(c[0], new String[] { c[1], c[2] });
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/quote", this::quote);
+		server.createContext("/lookup", this::lookup);
+		server.createContext("/alert/count", this::alertCount);
+		server.createContext("/alert/add", this::addAlert);
 		server.start();
 	}
 
@@ -90,29 +114,130 @@ public class QuoteServer {
 		return String.format(price < 10 ? "%.3f" : "%.2f", value);
 	}
 
-	/** GET /quote?codes=C,B,A, : the fields of each known code, with the reply's date and time. */
+	/**
+	 * Trading days (Monday to Friday) from today to date: 0 today, negative when it has passed.
+	 */
+	static int tradingDays(LocalDate date) {
+		LocalDate today = LocalDate.now();
+		int days = 0;
+		for (LocalDate d = today; d.isBefore(date); d = d.plusDays(1)) {
+			if (d.plusDays(1).getDayOfWeek().getValue() < DayOfWeek.SATURDAY.getValue()) days++;
+		}
+		for (LocalDate d = date; d.isBefore(today); d = d.plusDays(1)) {
+			if (d.getDayOfWeek().getValue() < DayOfWeek.SATURDAY.getValue()) days--;
+		}
+		return days;
+	}
+
+	/**
+	 * GET /quote?codes=C,B,A,&fields=315,223 : the fields of each known code, with the reply's date
+	 * and time. Asked for, 315 is an A-share's market (put before its name) and 223 the code's
+	 * next corporate action as "trading days|type|date" ("" when it has none).
+	 */
 	private synchronized void quote(HttpExchange exchange) throws IOException {
 		quoteRequests++;
+		Map<String, String> params = query(exchange);
+		List<String> extra = Arrays.asList(params.getOrDefault("fields", "").split(","));
 		StringBuilder json = new StringBuilder("{\"date\":\"" + new SimpleDateFormat("yyyy/MM/dd").format(new Date())
 				+ "\",\"time\":\"" + new SimpleDateFormat("HH:mm:ss").format(new Date()) + "\",\"quotes\":[");
 		String sep = "";
-		for (String code : query(exchange).getOrDefault("codes", "").split(",")) {
+		for (String code : params.getOrDefault("codes", "").split(",")) {
 			Stock s = stocks.get(code);
 			if (s == null) continue;
 			if (!s.status.equals("S")) {
 				s.price = Math.max(tick(s.price), s.price + (random.nextBoolean() ? 1 : -1) * tick(s.price));
+				s.high = Math.max(s.high, s.price);
+				s.low = Math.min(s.low, s.price);
+				s.volume += s.lot * (1 + random.nextInt(20));
 			}
 			double change = s.price - s.prevClose;
 			String sign = change > 0.0001 ? "+" : "";
-			json.append(sep).append("{\"code\":").append(quoteText(s.code))
-					.append(",\"2\":").append(quoteText(s.nameEn)).append(",\"3\":").append(quoteText(s.nameTc))
-					.append(",\"4\":").append(quoteText(s.nameSc)).append(",\"5\":").append(quoteText(s.market))
+			json.append(sep).append("{\"code\":").append(quoteText(s.code)).append(names(s))
+					.append(",\"5\":").append(quoteText(s.market))
 					.append(",\"34\":").append(quoteText(format(s.price, s.price)))
 					.append(",\"40\":").append(quoteText(sign + format(change, s.price)))
 					.append(",\"36\":").append(quoteText(String.format("%s%.2f%%", sign, change * 100 / s.prevClose)))
-					.append(",\"38\":").append(quoteText(s.status)).append("}");
+					.append(",\"38\":").append(quoteText(s.status))
+					.append(",\"41\":").append(quoteText(format(s.high, s.price)))
+					.append(",\"42\":").append(quoteText(format(s.low, s.price)))
+					.append(",\"37\":").append(quoteText(String.valueOf(s.volume)))
+					.append(",\"16\":").append(quoteText(format(s.price - tick(s.price), s.price)))
+					.append(",\"17\":").append(quoteText(format(s.price + tick(s.price), s.price)))
+					.append(",\"49\":").append(quoteText(format(s.prevClose, s.price)))
+					.append(",\"25\":").append(quoteText(String.valueOf(s.lot)))
+					.append(",\"26\":").append(quoteText(s.currency));
+			if (extra.contains("315") && (s.market.equals("SH") || s.market.equals("SZ"))) {
+				json.append(",\"315\":").append(quoteText(s.market));
+			}
+			if (extra.contains("223")) {
+				String[] r = reminders.get(s.code);
+				json.append(",\"223\":").append(quoteText(r == null ? "" : tradingDays(LocalDate.parse(r[0])) + "|" + r[1] + "|" + r[0]));
+			}
+			json.append("}");
 			sep = ",";
 		}
 		reply(exchange, json.append("]}").toString());
+	}
+
+	private static String names(Stock s) {
+		return ",\"2\":" + quoteText(s.nameEn) + ",\"3\":" + quoteText(s.nameTc) + ",\"4\":" + quoteText(s.nameSc);
+	}
+
+	/**
+	 * GET /lookup?by=code|name|spelling|search&q=TEXT : the codes found, with their names. code: the
+	 * code or the code after its market ("600000"); name: a name, spaces and case aside; spelling:
+	 * the initials of the English name; search: codes that begin with the text or names that hold it.
+	 */
+	private synchronized void lookup(HttpExchange exchange) throws IOException {
+		Map<String, String> params = query(exchange);
+		String by = params.getOrDefault("by", ""), q = params.getOrDefault("q", "").replace(" ", "").toLowerCase();
+		StringBuilder json = new StringBuilder("{\"codes\":[");
+		String sep = "";
+		for (Stock s : stocks.values()) {
+			String shortCode = s.code.substring(s.code.indexOf('.') + 1).toLowerCase();
+			String initials = "";
+			for (String word : s.nameEn.split(" ")) initials += word.substring(0, 1).toLowerCase();
+			boolean found = false;
+			for (String name : new String[] { s.nameEn, s.nameTc, s.nameSc }) {
+				String n = name.replace(" ", "").toLowerCase();
+				found |= by.equals("name") && n.equals(q) || by.equals("search") && n.contains(q);
+			}
+			found |= by.equals("code") && (s.code.equalsIgnoreCase(q) || shortCode.equals(q))
+					|| by.equals("spelling") && initials.equals(q) || by.equals("search") && shortCode.startsWith(q);
+			if (found && !q.equals("")) {
+				json.append(sep).append("{\"code\":").append(quoteText(s.code)).append(names(s)).append("}");
+				sep = ",";
+			}
+		}
+		reply(exchange, json.append("]}").toString());
+	}
+
+	private List<String[]> alertsOf(HttpExchange exchange) {
+		return alerts.computeIfAbsent(query(exchange).getOrDefault("uid", ""), k -> new ArrayList<String[]>());
+	}
+
+	/** GET /alert/count?uid=U : {"count":N}, the user's alerts. */
+	private synchronized void alertCount(HttpExchange exchange) throws IOException {
+		reply(exchange, "{\"count\":" + alertsOf(exchange).size() + "}");
+	}
+
+	/**
+	 * GET /alert/add?uid=U&action=A&code=C&price=P : adds an alert on a known code at a price above 0;
+	 * answers {"result":"ok"|"fail"|"limit","count":N}.
+	 */
+	private synchronized void addAlert(HttpExchange exchange) throws IOException {
+		Map<String, String> params = query(exchange);
+		List<String[]> list = alertsOf(exchange);
+		String result;
+		if (list.size() >= MAX_ALERTS) {
+			result = "limit";
+		} else if (!params.getOrDefault("action", "").equals("A") || !stocks.containsKey(params.getOrDefault("code", ""))
+				|| !params.getOrDefault("price", "").matches("\\d+(\\.\\d+)?") || Double.parseDouble(params.get("price")) <= 0) {
+			result = "fail";
+		} else {
+			list.add(new String[] { params.get("code"), params.get("price") });
+			result = "ok";
+		}
+		reply(exchange, "{\"result\":\"" + result + "\",\"count\":" + list.size() + "}");
 	}
 }

@@ -1,7 +1,60 @@
 package base;
 
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.etnet.android.MainActivity;
+import com.etnet.global.MQS;
+
+import java.util.List;
+
+import data.AppData;
+import feed.FeedItem;
+
 /**
- * The base of the quote, ticket, order and notify screens.
+ * The base of the quote, ticket, order and notify screens: the page of a pager that gets the
+ * screen's feed, the screen's own feed subscription, and the back key through the host activity.
  */
 public class BaseFragment extends BaseFragment2 {
+
+	protected BaseFragment2 currentPageFragment;
+	protected MainActivity host;
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		host = (MainActivity) context;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		onMessage(msg);
+	}
+
+	public void onMessage(Message msg) {
+	}
+
+	@Override
+	public void onFeedUpdate(List<FeedItem> items) {
+		onQuotesReceived(items);
+	}
+
+	public void onQuotesReceived(List<FeedItem> items) {
+	}
+
+	/** The back key while this screen is the host's back handler; true when consumed. */
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	/** Subscribes the codes' fields: mode "2" pushes a batch every feed interval, "1" sends one. */
+	public void subscribe(List<String> codes, List<String> fields, String mode) {
+		final String codeList = TextUtils.join(",", codes), fieldList = TextUtils.join(",", fields);
+		MQS.executor.execute(() -> AppData.subscribe(codeList, fieldList, mode.equals("2")));
+	}
+
+	public void unsubscribe(List<String> codes, List<String> fields) {
+		AppData.unsubscribe(TextUtils.join(",", codes));
+	}
 }

@@ -47,6 +47,10 @@ public class BaseFragment2 extends Fragment {
 	public void onFeedUpdate(List<FeedItem> items) {
 	}
 
+	/** The quote screen's search bar was shown or hidden. */
+	public void onSearchToggled() {
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

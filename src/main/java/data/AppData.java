@@ -36,7 +36,9 @@ public class AppData {
 
 	public static long feedInterval = 3000;
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
-	private static volatile String feedCodes = "";
+	private static volatile String feedCodes = "", feedFields = "";
+	/** The signed-in user, whose price alerts the quote server keeps. */
+	public static String uid = "demo";
 	private static Thread feedThread;
 
 	public static void addFeedListener(BaseFragment2 fragment) {
@@ -52,7 +54,16 @@ public class AppData {
 	 * listeners and returns the reply's [date, time]; both null when the server can't be reached.
 	 */
 	public static String[] requestQuotes(String title, String codeList) {
-		feedCodes = codeList;
+		return subscribe(codeList, "", true);
+	}
+
+	/**
+	 * Fetches the codes with the extra comma-joined fields (e.g. "315", "223") for the listeners;
+	 * push fetches them again every feedInterval ms, else only this once.
+	 */
+	public static String[] subscribe(String codeList, String fieldList, boolean push) {
+		feedCodes = push ? codeList : "";
+		feedFields = fieldList;
 		synchronized (AppData.class) {
 			if (feedThread == null) {
 				feedThread = new Thread("feed") {
@@ -64,7 +75,7 @@ public class AppData {
 								return;
 							}
 							if (!feedCodes.equals("") && !feedListeners.isEmpty()) {
-								fetchQuotes(feedCodes);
+								fetchQuotes(feedCodes, feedFields);
 							}
 						}
 					}
@@ -73,13 +84,26 @@ public class AppData {
 				feedThread.start();
 			}
 		}
-		return fetchQuotes(codeList);
+		return fetchQuotes(codeList, fieldList);
 	}
 
-	private static String[] fetchQuotes(String codeList) {
+	/** Stops the feed of the codes, if they are the ones subscribed. */
+	public static void unsubscribe(String codeList) {
+		if (feedCodes.equals(codeList)) {
+			feedCodes = "";
+		}
+	}
+
+	/** One snapshot of an A-share code with its field 315, for the screen named title. */
+	public static String[] requestAShareQuote(String title, String code) {
+		return fetchQuotes(code, "315");
+	}
+
+	/** Fetches the codes once, with the extra fields, and hands the batch to the listeners. */
+	public static String[] fetchQuotes(String codeList, String fieldList) {
 		try {
 			JSONObject reply = new JSONObject(request(MQS.resources.getString(R.string.quote_server)
-					+ "quote?codes=" + URLEncoder.encode(codeList, "UTF-8")));
+					+ "quote?codes=" + URLEncoder.encode(codeList, "UTF-8") + "&fields=" + fieldList));
 			JSONArray quotes = reply.getJSONArray("quotes");
 			List<FeedEntry> entries = new ArrayList<FeedEntry>();
 			for (int i = 0; i < quotes.length(); i++) {

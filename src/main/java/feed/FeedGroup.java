@@ -17,6 +17,10 @@ public class FeedGroup implements FeedItem {
 		return entries.size();
 	}
 
+	public int size() {
+		return getCount();
+	}
+
 	public List<FeedEntry> getEntries() {
 		return entries;
 	}

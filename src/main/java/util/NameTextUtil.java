@@ -47,6 +47,11 @@ public class NameTextUtil {
 		}
 	}
 
+	/** The tip of an A-share's field 315 (its market, shown before its name), or null when empty. */
+	public static String buildTip(String field315) {
+		return field315.equals("") ? null : MQS.resources.getString(R.string.ashare_tip, field315);
+	}
+
 	/** A suspended code ("S") shows the suspended icon in place of the arrow. */
 	public static void setStatusIcon(String status, ImageView arrow) {
 		if ("S".equals(status)) {

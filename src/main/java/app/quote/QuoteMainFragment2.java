@@ -35,13 +35,13 @@ import adapter.QuotePagerAdapter;
 import alert.AlertPopupFactory;
 import base.BaseFragment;
 import base.BaseFragment2;
-import common.AppData;
-import common.AppSettings;
-import common.CodeLookup;
+import data.AppData;
+import s1.AppSettings;
+import data.CodeLookup;
 import feed.FeedEntry;
 import feed.FeedGroup;
 import feed.FeedItem;
-import format.CodeFormatter;
+import util.CodeFormatter;
 import menu.MenuState;
 import menu.QuoteSelection;
 import search.SearchPopup;
@@ -119,12 +119,6 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onCodeChanged(String code) {
-		// The mode is captured before updateCodeType() switches it, so the 1992 handler can tell
-		// whether the new code moved between A-share and non-A-share and the pager needs its page
-		// set rebuilt.
-		this.previousMode = MQS.isAShare;
-		MQS.currentCode = code;
-		MQS.updateCodeType();
 		// A subscription exists only outside BMP mode, since BMP quotes are fetched once on a
 		// background thread; this matches the condition in reloadQuotes() and onPause().
 		if (!MQS.isAShare || MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING) {
@@ -133,6 +127,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 				currentPageFragment.handler.sendEmptyMessage(1001);
 			}
 		}
+		// The mode is captured before updateCodeType() switches it, so the 1992 handler can tell
+		// whether the new code moved between A-share and non-A-share and the pager needs its page
+		// set rebuilt.
+		this.previousMode = MQS.isAShare;
+		MQS.currentCode = code;
+		MQS.updateCodeType();
 		// Allows one pager rebuild on the next 1992 if the new code changed mode.
 		doStartup = true;
 		reloadQuotes();
@@ -305,7 +305,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
 			if (day >= 2) {
 				String tmp = res.getString(R.string.reminder_tranday);
-				tipStr = day + (MQS.isLanguage("en") ? (" " + tmp + " ") : tmp);
+				tipStr = day + (MQS.isLanguage("en") ? (" " + tmp) : tmp);
 			} else if (day == 1) {
 				tipStr = res.getString(R.string.reminder_nexttranday);
 			} else if (day == 0) {
@@ -333,7 +333,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 			cancelVoice = true;
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.recognition_lanage);
+			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, MQS.resources.getString(R.string.recognition_lanage));
 			startActivityForResult(intent, 1234);
 		} else {
 			Toast.makeText(MQS.appContext, R.string.recognition_cannotUse, Toast.LENGTH_LONG).show();

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
+import app.quote.QuoteMainFragment2;
 import app.watchlist.EditWatchListFragment;
 import app.watchlist.TabletWatchListToolbar;
 import app.watchlist.WatchListFragment;
@@ -26,8 +27,8 @@ import base.BaseFragment2;
  */
 public class MenuFragment extends Fragment {
 
-	private static final int[] MENUS = { 1, 2 };
-	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist };
+	private static final int[] MENUS = { 1, 2, 22 };
+	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist, R.string.menu_quote };
 
 	private static MenuFragment instance;
 	private ListView menuList;
@@ -69,6 +70,8 @@ public class MenuFragment extends Fragment {
 			return new WatchListFragment();
 		case 2:
 			return new EditWatchListFragment();
+		case 22:
+			return new QuoteMainFragment2();
 		}
 		return null;
 	}

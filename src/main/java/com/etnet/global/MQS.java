@@ -1,10 +1,19 @@
 package com.etnet.global;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.telvezo.ssplus.android.R;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,24 +21,51 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import base.BaseFragment2;
+import data.AppData;
+
 /**
  * The app's global state: context, resources, the saved watch list and the menu selection.
  */
 public class MQS {
 
 	public static Context context;
+	public static Context appContext;
+	public static Activity activity;
 	public static Resources resources;
+	public static float density;
+	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean isTablet;
 
 	/** The user's watch list; the edit screen reads the same list. */
 	public static List<String> watchList = new ArrayList<String>();
 	public static List<String> editWatchList = watchList;
+	/** The user's A-share watch list, saved under "aShareWatchList". */
+	public static List<String> aShareWatchList = new ArrayList<String>();
+	/** Codes whose quote was shown, the latest first. */
+	public static List<String> recentCodes = new ArrayList<String>();
 
 	public static String selectedCode;
 	public static boolean codeChanged;
 	public static int lastMenu;
 	public static int currentMenu;
+
+	/** The data service of A-share quotes: BMP fetches one snapshot, streaming subscribes. */
+	public enum AShare_Type { ASHARE_BMP, ASHARE_STREAMING }
+
+	public static AShare_Type aShareType = AShare_Type.ASHARE_BMP;
+	/** The code of the quote screen; isAShare when it is a Shanghai or Shenzhen A-share ("SH.", "SZ."). */
+	public static String currentCode;
+	public static boolean isAShare;
+	/** True from the quote screen's view made (and a change of mode) until it is destroyed. */
+	public static boolean resetQuote;
+	/** True while a feed batch is applied to the quote screen. */
+	public static boolean quoteUpdating;
+	/** The screen shown, to which alert answers go. */
+	public static BaseFragment2 currentFragment;
+	/** The number of the user's price alerts; -1 until loaded. */
+	public static int alertCount = -1;
 
 	private static final String PREFS = "mqs";
 
@@ -37,11 +73,20 @@ public class MQS {
 	public static void init(Context ctx) {
 		context = ctx;
 		resources = ctx.getResources();
+		appContext = ctx.getApplicationContext();
+		activity = (Activity) ctx;
+		density = resources.getDisplayMetrics().density;
+		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
 		String saved = prefs().getString("watchList", "");
 		watchList.clear();
 		if (!saved.equals("")) {
 			watchList.addAll(Arrays.asList(saved.split(",")));
+		}
+		saved = prefs().getString("aShareWatchList", "");
+		aShareWatchList.clear();
+		if (!saved.equals("")) {
+			aShareWatchList.addAll(Arrays.asList(saved.split(",")));
 		}
 	}
 
@@ -57,6 +102,68 @@ public class MQS {
 		if (store) {
 			prefs().edit().putString("watchList", TextUtils.join(",", copy)).apply();
 		}
+	}
+
+	/** Adds code to the A-share list when aShare, else to the watch list, and saves it. */
+	public static void addWatch(String code, boolean aShare) {
+		if (aShare) {
+			addAShareWatch(code);
+			return;
+		}
+		List<String> codes = new ArrayList<String>(watchList);
+		codes.add(code);
+		saveWatchList(codes, true);
+	}
+
+	public static void addAShareWatch(String code) {
+		aShareWatchList.add(code);
+		prefs().edit().putString("aShareWatchList", TextUtils.join(",", aShareWatchList)).apply();
+	}
+
+	/** Takes the code chosen on another screen (selectedCode), and the mode of the current code. */
+	public static void updateCodeType() {
+		if (codeChanged) {
+			currentCode = selectedCode;
+			codeChanged = false;
+		}
+		isAShare = currentCode.startsWith("SH.") || currentCode.startsWith("SZ.");
+	}
+
+	public static AShare_Type getAShareType() {
+		return aShareType;
+	}
+
+	/** Puts code first in the recent codes. */
+	public static void saveRecentCode(String code) {
+		recentCodes.remove(code);
+		recentCodes.add(0, code);
+	}
+
+	/** Loads the number of the user's price alerts from the quote server, in the background. */
+	public static void loadAlertCount() {
+		executor.execute(() -> {
+			try {
+				alertCount = new JSONObject(AppData.request(resources.getString(R.string.quote_server)
+						+ "alert/count?uid=" + AppData.uid)).getInt("count");
+			} catch (Exception e) {
+				alertCount = -1;
+			}
+		});
+	}
+
+	/** A one-line search text. */
+	public static void setupEditText(EditText edit) {
+		edit.setSingleLine();
+	}
+
+	/** Shows child in the parent's container. */
+	public static void addChildFragment(Fragment parent, int containerId, Fragment child) {
+		parent.getChildFragmentManager().beginTransaction().replace(containerId, child).commit();
+	}
+
+	/** Shows fragment in the activity's container. */
+	public static void replaceFragment(Activity host, int containerId, Fragment fragment) {
+		((FragmentActivity) host).getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
 	}
 
 	public static int getCurrentMenu() {

@@ -1,0 +1,7 @@
+package app.quote;
+
+/**
+ * The chart of a Hong Kong quote.
+ */
+public class HkChartFragment extends QuoteChartPage {
+}
