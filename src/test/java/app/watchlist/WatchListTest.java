@@ -72,7 +72,7 @@ public class WatchListTest extends ScreenCase {
 		ListView list = (ListView) view(R.id.listView);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("5", MQS.selectedCode);
-		assertTrue(MQS.codeChanged);
+		assertEquals("5", MQS.currentCode);
 		assertEquals(1, MQS.lastMenu);
 		assertEquals(22, MQS.getCurrentMenu());
 	}
