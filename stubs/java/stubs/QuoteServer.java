@@ -43,6 +43,9 @@ public class QuoteServer {
 	public static final int MAX_ALERTS = 20;
 	/** Code to [date yyyy-MM-dd, type] of its next corporate action. */
 	public final Map<String, String[]> reminders = new HashMap<String, String[]>();
+	public static final int REALTIME_QUOTES = 100;
+	/** Sign-in time to the real-time quotes it has left. */
+	public final Map<String, Integer> quotesLeft = new HashMap<String, Integer>();
 	/** User to the [code, price] of each of its alerts. */
 	public final Map<String, List<String[]>> alerts = new HashMap<String, List<String[]>>();
 
@@ -70,6 +73,7 @@ public class QuoteServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/quote", this::quote);
 		server.createContext("/lookup", this::lookup);
+		server.createContext("/quoteinfo", this::quoteInfo);
 		server.createContext("/alert/count", this::alertCount);
 		server.createContext("/alert/add", this::addAlert);
 		server.start();
@@ -210,6 +214,21 @@ public class QuoteServer {
 			}
 		}
 		reply(exchange, json.append("]}").toString());
+	}
+
+	/**
+	 * GET /quoteinfo?LOGIN_TIMESTAMP=T&code=C&lang=chi|schi : {"hs":{"name","nameeng","quotecount"}},
+	 * the code's Chinese (traditional for chi) and English names ("" when unknown) and the real-time
+	 * quotes the sign-in has left after this one.
+	 */
+	private synchronized void quoteInfo(HttpExchange exchange) throws IOException {
+		Map<String, String> params = query(exchange);
+		Stock s = stocks.get(params.getOrDefault("code", ""));
+		int left = Math.max(0, quotesLeft.getOrDefault(params.getOrDefault("LOGIN_TIMESTAMP", ""), REALTIME_QUOTES) - 1);
+		quotesLeft.put(params.getOrDefault("LOGIN_TIMESTAMP", ""), left);
+		String name = s == null ? "" : params.getOrDefault("lang", "").equals("schi") ? s.nameSc : s.nameTc;
+		reply(exchange, "{\"hs\":{\"name\":" + quoteText(name) + ",\"nameeng\":" + quoteText(s == null ? "" : s.nameEn)
+				+ ",\"quotecount\":\"" + left + "\"}}");
 	}
 
 	private List<String[]> alertsOf(HttpExchange exchange) {

@@ -18,13 +18,13 @@ import feed.FeedItem;
  */
 public class BaseFragment extends BaseFragment2 {
 
-	protected BaseFragment2 currentPageFragment;
-	protected MainActivity host;
+	protected BaseFragment2 currentPageFragment, currentPage;
+	protected MainActivity host, searchSession;
 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		host = (MainActivity) context;
+		host = searchSession = (MainActivity) context;
 	}
 
 	@Override
@@ -37,14 +37,26 @@ public class BaseFragment extends BaseFragment2 {
 
 	@Override
 	public void onFeedUpdate(List<FeedItem> items) {
+		onFeedData(items);
+	}
+
+	public void onFeedData(List<FeedItem> items) {
 		onQuotesReceived(items);
 	}
 
 	public void onQuotesReceived(List<FeedItem> items) {
+		onQuoteListUpdated(items);
+	}
+
+	public void onQuoteListUpdated(List<FeedItem> items) {
 	}
 
 	/** The back key while this screen is the host's back handler; true when consumed. */
 	public boolean onBackPressed() {
+		return onBackKey();
+	}
+
+	public boolean onBackKey() {
 		return false;
 	}
 

@@ -36,6 +36,8 @@ public class BaseFragment2 extends Fragment {
 			}
 		}
 	};
+	/** The same handler, by the name some screens use. */
+	public Handler pageHandler = handler;
 
 	public void handleMessage(Message msg) {
 	}
@@ -49,6 +51,19 @@ public class BaseFragment2 extends Fragment {
 
 	/** The quote screen's search bar was shown or hidden. */
 	public void onSearchToggled() {
+	}
+
+	public void onSearchBarChanged() {
+		onSearchToggled();
+	}
+
+	public void onSearchPopupToggled() {
+		onSearchToggled();
+	}
+
+	/** Loads again, e.g. the index bar. */
+	public void refresh() {
+		refresh("refresh");
 	}
 
 	@Override

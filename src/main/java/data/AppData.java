@@ -39,6 +39,11 @@ public class AppData {
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The signed-in user, whose price alerts the quote server keeps. */
 	public static String uid = "demo";
+	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */
+	public static String loginTimestamp = String.valueOf(System.currentTimeMillis());
+	/** The address of the quote server's name and quote-count answer. */
+	public static String quoteUrl;
+	private static String quoteCount = "0";
 	private static Thread feedThread;
 
 	public static void addFeedListener(BaseFragment2 fragment) {
@@ -99,6 +104,23 @@ public class AppData {
 		return fetchQuotes(code, "315");
 	}
 
+	public static String[] loadAShareQuoteName(String title, String code) {
+		return requestAShareQuote(title, code);
+	}
+
+	public static String[] loadAShareQuote(String title, String code) {
+		return requestAShareQuote(title, code);
+	}
+
+	/** The real-time quotes the user has left, as the server last said; "0": quotes are delayed. */
+	public static String getQuoteCount() {
+		return quoteCount;
+	}
+
+	public static void setQuoteCount(String count) {
+		quoteCount = count;
+	}
+
 	/** Fetches the codes once, with the extra fields, and hands the batch to the listeners. */
 	public static String[] fetchQuotes(String codeList, String fieldList) {
 		try {
@@ -125,20 +147,27 @@ public class AppData {
 		}
 	}
 
-	/** Reads the whole reply of a GET request as UTF-8 text. */
-	public static String request(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(5000);
-		connection.setReadTimeout(10000);
-		try (InputStream in = connection.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+	/** Reads the whole reply of a GET request as UTF-8 text; null when it fails. */
+	public static String request(String url) {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(10000);
+			try (InputStream in = connection.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+				return out.toString("UTF-8");
 			}
-			return out.toString("UTF-8");
+		} catch (IOException e) {
+			return null;
 		} finally {
-			connection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }

@@ -32,6 +32,36 @@ public class CodeLookup {
 		return first("spelling", text);
 	}
 
+	public static String lookupCode(String text) {
+		return resolveCode(text);
+	}
+
+	public static String lookupName(String text) {
+		return resolveName(text);
+	}
+
+	public static String lookupAlias(String text) {
+		return resolveSpelling(text);
+	}
+
+	public static String matchCodeExact(String text) {
+		return resolveCode(text);
+	}
+
+	public static String matchCodePartial(String text) {
+		return resolveName(text);
+	}
+
+	public static String matchCodeFuzzy(String text) {
+		return resolveSpelling(text);
+	}
+
+	/** The name of the code, "" when the server knows none. */
+	public static String nameOf(String code) {
+		JSONObject c = lookup("code", code).optJSONObject(0);
+		return c == null ? "" : MQS.pickLocalized(c.opt("2"), c.opt("3"), c.opt("4"));
+	}
+
 	/** [code, name] of each code that begins with text or whose name holds it. */
 	public static List<String[]> search(String text) {
 		List<String[]> found = new ArrayList<String[]>();

@@ -21,6 +21,10 @@ public class FeedGroup implements FeedItem {
 		return getCount();
 	}
 
+	public int getSize() {
+		return getCount();
+	}
+
 	public List<FeedEntry> getEntries() {
 		return entries;
 	}

@@ -21,9 +21,18 @@ import data.CodeLookup;
  */
 public class SearchPopup extends PopupWindow implements TextWatcher {
 
-	/** Gets the code picked, and the popup's close. */
+	/** Gets the code picked (onCodeChanged, or the name a screen overrides), and the popup's close. */
 	public interface SearchPopupListener {
-		void onCodeChanged(String code);
+		default void onCodeChanged(String code) {
+			onCodeSelected(code);
+		}
+
+		default void onCodeSelected(String code) {
+			onQuoteSelected(code);
+		}
+
+		default void onQuoteSelected(String code) {
+		}
 
 		void onDismiss();
 	}

@@ -15,9 +15,17 @@ public class CodeFormatter {
 		return format(code);
 	}
 
+	public static String formatHkCode(String code) {
+		return format(code);
+	}
+
 	/** An A-share code without its market prefix, padded to six digits. */
 	public static String formatAShareCode(String code) {
 		return pad(code, 6);
+	}
+
+	public static String formatAShare(String code) {
+		return formatAShareCode(code);
 	}
 
 	private static String pad(String code, int digits) {

@@ -52,6 +52,14 @@ public class NameTextUtil {
 		return field315.equals("") ? null : MQS.resources.getString(R.string.ashare_tip, field315);
 	}
 
+	public static String toDisplayName(String field315) {
+		return buildTip(field315);
+	}
+
+	public static String toRealtimeTip(String field315) {
+		return buildTip(field315);
+	}
+
 	/** A suspended code ("S") shows the suspended icon in place of the arrow. */
 	public static void setStatusIcon(String status, ImageView arrow) {
 		if ("S".equals(status)) {

@@ -41,8 +41,9 @@ import data.CodeLookup;
 import feed.FeedEntry;
 import feed.FeedGroup;
 import feed.FeedItem;
+import parser.JsonParser;
 import search.SearchPopup;
-import textutil.NameTextUtil;
+import util.NameTextUtil;
 import util.CodeFormatter;
 
 public class QuoteMainFragment extends BaseFragment implements View.OnClickListener, SearchPopup.SearchPopupListener{
@@ -90,7 +91,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			String quoteCount=AppData.getQuoteCount();
 			if(quoteCount.equals("0")){tipsBar.setText(MQS.resources.getString(R.string.dl15min));}
 			else{tipsBar.setText(MQS.resources.getString(R.string.quotecount)+quoteCount);}
-			fragments.add(new OverviewFragment());
+			fragments.add(new QuoteOverviewPage());
 			fragments.add(new DetailQuoteFragment());
 			fragments.add(new HkChartFragment());
 		}

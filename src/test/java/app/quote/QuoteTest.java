@@ -150,11 +150,12 @@ public class QuoteTest extends ScreenCase {
 		view(R.id.quote_search).performClick();
 		assertEquals(View.GONE, view(R.id.title_bar).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.popup_bar).getVisibility());
-		((EditText) view(R.id.popup_edit)).setText("5");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView found = (ListView) popup.getContentView();
-		waitFor("the search result", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-		assertEquals("5  HSBC Holdings", found.getAdapter().getItem(0));
+		assertEquals("the recent codes", "700", found.getAdapter().getItem(0));
+		((EditText) view(R.id.popup_edit)).setText("5");
+		waitFor("the search result", () -> "5  HSBC Holdings".equals(found.getAdapter().getItem(0)));
+		assertEquals(1, found.getAdapter().getCount());
 		found.performItemClick(null, 0, 0);
 		waitFor("the new title", () -> title().equals("00005  HSBC Holdings"));
 		assertFalse(popup.isShowing());

@@ -32,6 +32,14 @@ public class MainActivity extends FragmentActivity {
 		backHandler = handler;
 	}
 
+	public void setBackPressedHandler(BaseFragment handler) {
+		setBackHandler(handler);
+	}
+
+	public void setListener(BaseFragment handler) {
+		setBackHandler(handler);
+	}
+
 	@Override
 	public void onBackPressed() {
 		if (backHandler == null || !backHandler.onBackPressed()) {

@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 
 import base.BaseFragment2;
 import data.AppData;
+import data.CodeLookup;
 
 /**
  * The app's global state: context, resources, the saved watch list and the menu selection.
@@ -32,7 +33,7 @@ public class MQS {
 	public static Context context;
 	public static Context appContext;
 	public static Activity activity;
-	public static Resources resources;
+	public static Resources resources, res;
 	public static float density;
 	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
@@ -55,11 +56,19 @@ public class MQS {
 	public enum AShare_Type { ASHARE_BMP, ASHARE_STREAMING }
 
 	public static AShare_Type aShareType = AShare_Type.ASHARE_BMP;
-	/** The code of the quote screen; isAShare when it is a Shanghai or Shenzhen A-share ("SH.", "SZ."). */
-	public static String currentCode;
-	public static boolean isAShare;
+	/**
+	 * The code of the quote screen; isAShare when it is a Shanghai or Shenzhen A-share ("SH.",
+	 * "SZ."). quoteCode and isAShareMode are the same, kept in step by updateCodeType and
+	 * onQuoteCodeChanged, for the screens that use those names.
+	 */
+	public static String currentCode, quoteCode;
+	public static boolean isAShare, isAShareMode;
 	/** True from the quote screen's view made (and a change of mode) until it is destroyed. */
-	public static boolean resetQuote;
+	public static boolean resetQuote, isQuotePageActive, quoteActive;
+	/** QuoteMainFragment opens once on quoteCode and fetches its name. */
+	public static boolean showQuoteOnOpen;
+	/** The quote screen's index bar shows Hong Kong indexes, else US ones. */
+	public static boolean showHkIndexBar = true;
 	/** True while a feed batch is applied to the quote screen. */
 	public static boolean quoteUpdating;
 	/** The screen shown, to which alert answers go. */
@@ -72,7 +81,8 @@ public class MQS {
 	/** Called by the activity before any screen is made. */
 	public static void init(Context ctx) {
 		context = ctx;
-		resources = ctx.getResources();
+		resources = res = ctx.getResources();
+		AppData.quoteUrl = resources.getString(R.string.quote_server) + "quoteinfo";
 		appContext = ctx.getApplicationContext();
 		activity = (Activity) ctx;
 		density = resources.getDisplayMetrics().density;
@@ -126,7 +136,36 @@ public class MQS {
 			currentCode = selectedCode;
 			codeChanged = false;
 		}
-		isAShare = currentCode.startsWith("SH.") || currentCode.startsWith("SZ.");
+		isAShare = isAShareMode = currentCode.startsWith("SH.") || currentCode.startsWith("SZ.");
+		quoteCode = currentCode;
+	}
+
+	/** Applies quoteCode as the current code. */
+	public static void onQuoteCodeChanged() {
+		currentCode = quoteCode;
+		updateCodeType();
+	}
+
+	public static void applyCurrentCode() {
+		updateCodeType();
+	}
+
+	/** The user's A-share list when aShare, else the watch list. */
+	public static List<String> getPortfolio(boolean aShare) {
+		return aShare ? aShareWatchList : watchList;
+	}
+
+	public static List<String> getPortfolioCodes(boolean aShare) {
+		return getPortfolio(aShare);
+	}
+
+	public static void addToPortfolio(String code, boolean aShare) {
+		addWatch(code, aShare);
+	}
+
+	/** The name of code from the quote server, "" when unknown; it waits for the server. */
+	public static String getStockName(String code) {
+		return CodeLookup.nameOf(code);
 	}
 
 	public static AShare_Type getAShareType() {
@@ -137,6 +176,14 @@ public class MQS {
 	public static void saveRecentCode(String code) {
 		recentCodes.remove(code);
 		recentCodes.add(0, code);
+	}
+
+	public static void recordQuoteCode(String code) {
+		saveRecentCode(code);
+	}
+
+	public static void recordViewedCode(String code) {
+		saveRecentCode(code);
 	}
 
 	/** Loads the number of the user's price alerts from the quote server, in the background. */
@@ -156,9 +203,17 @@ public class MQS {
 		edit.setSingleLine();
 	}
 
+	public static void configureSearchEdit(EditText edit) {
+		setupEditText(edit);
+	}
+
 	/** Shows child in the parent's container. */
 	public static void addChildFragment(Fragment parent, int containerId, Fragment child) {
 		parent.getChildFragmentManager().beginTransaction().replace(containerId, child).commit();
+	}
+
+	public static void replaceChildFragment(Fragment parent, int containerId, Fragment child) {
+		addChildFragment(parent, containerId, child);
 	}
 
 	/** Shows fragment in the activity's container. */
@@ -181,6 +236,14 @@ public class MQS {
 	public static String pickLocalized(Object en, Object tc, Object sc) {
 		Object name = isLanguage("en") ? en : isLanguage("sc") ? sc : tc;
 		return name == null ? "" : name.toString();
+	}
+
+	public static String pickName(Object en, Object tc, Object sc) {
+		return pickLocalized(en, tc, sc);
+	}
+
+	public static String formatQuoteFields(Object en, Object tc, Object sc) {
+		return pickLocalized(en, tc, sc);
 	}
 
 	public static boolean isLandscape() {

@@ -40,9 +40,9 @@ import data.CodeLookup;
 import feed.FeedEntry;
 import feed.FeedGroup;
 import feed.FeedItem;
-import format.CodeFormatter;
+import util.CodeFormatter;
 import search.SearchPopup;
-import text.NameTextUtil;
+import util.NameTextUtil;
 
 /**
  * Root fragment of the quote screen.
@@ -91,7 +91,7 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
         rootView = inflater.inflate(R.layout.quote_main, null, false);
         bindViews();
         // The index bar type is fixed when the view is created.
-        indexBarFragment = MQS.hkIndexBar ? new IndexBarHkFragment() : new IndexBarUsFragment();
+        indexBarFragment = MQS.showHkIndexBar ? new IndexBarHkFragment() : new IndexBarUsFragment();
         newsFragment = new NewsFragment();
         MQS.addChildFragment(this, R.id.indexbar_content, indexBarFragment);
         MQS.addChildFragment(this, R.id.news_content_frame, newsFragment);
@@ -201,7 +201,7 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
         // setCurrentItem and updatePageIndicator.
         if (!isAShare) {
             dataSourceTip.setVisibility(View.VISIBLE);
-            fragments.add(new MainQuoteFragment());
+            fragments.add(new QuoteOverviewPage());
             fragments.add(new DetailQuoteFragment());
             fragments.add(new HkChartFragment());
         } else if (isAShare) {
