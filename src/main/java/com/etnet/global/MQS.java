@@ -143,11 +143,19 @@ public class MQS {
 	/** Applies quoteCode as the current code. */
 	public static void onQuoteCodeChanged() {
 		currentCode = quoteCode;
-		updateCodeType();
+		applyCurrentCode();
 	}
 
+	/**
+	 * Applies the current code and, outside A-share mode (whose quotes are snapshots), subscribes
+	 * it to the feed, pushed, for the screens that make no subscription of their own.
+	 */
 	public static void applyCurrentCode() {
 		updateCodeType();
+		if (!isAShare) {
+			final String code = currentCode;
+			executor.execute(() -> AppData.subscribe(code, "", true));
+		}
 	}
 
 	/** The user's A-share list when aShare, else the watch list. */
