@@ -141,6 +141,7 @@ public class QuoteTest extends ScreenCase {
 		assertEquals("SH A-share, real-time quote", tip());
 		assertEquals(View.GONE, view(R.id.dual_quote).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.refresh).getVisibility());
+		waitFor("the snapshot's price", () -> page().startsWith("Price  8."));
 	}
 
 	@Test
