@@ -36,11 +36,19 @@ import feed.FeedItem;
 public class AppData {
 
 	public static long feedInterval = 3000;
-	/** The signed-in client's user id and trading token: the stand-in sign-in's demo client. */
+	/**
+	 * The signed-in client's user id (whose price alerts and monitor list the server keeps) and
+	 * trading token: the stand-in sign-in's demo client.
+	 */
 	public static String uid = "demo";
 	public static String token = "demo-token";
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
-	private static volatile String feedCodes = "";
+	private static volatile String feedCodes = "", feedFields = "";
+	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */
+	public static String loginTimestamp = String.valueOf(System.currentTimeMillis());
+	/** The address of the quote server's name and quote-count answer. */
+	public static String quoteUrl;
+	private static String quoteCount = "0";
 	private static Thread feedThread;
 
 	public static void addFeedListener(BaseFragment2 fragment) {
@@ -56,7 +64,16 @@ public class AppData {
 	 * listeners and returns the reply's [date, time]; both null when the server can't be reached.
 	 */
 	public static String[] requestQuotes(String title, String codeList) {
-		feedCodes = codeList;
+		return subscribe(codeList, "", true);
+	}
+
+	/**
+	 * Fetches the codes with the extra comma-joined fields (e.g. "315", "223") for the listeners;
+	 * push fetches them again every feedInterval ms, else only this once.
+	 */
+	public static String[] subscribe(String codeList, String fieldList, boolean push) {
+		feedCodes = push ? codeList : "";
+		feedFields = fieldList;
 		synchronized (AppData.class) {
 			if (feedThread == null) {
 				feedThread = new Thread("feed") {
@@ -68,7 +85,7 @@ public class AppData {
 								return;
 							}
 							if (!feedCodes.equals("") && !feedListeners.isEmpty()) {
-								fetchQuotes(feedCodes);
+								fetchQuotes(feedCodes, feedFields);
 							}
 						}
 					}
@@ -77,12 +94,42 @@ public class AppData {
 				feedThread.start();
 			}
 		}
-		return fetchQuotes(codeList);
+		return fetchQuotes(codeList, fieldList);
 	}
 
-	private static String[] fetchQuotes(String codeList) {
+	/** Stops the feed of the codes, if they are the ones subscribed. */
+	public static void unsubscribe(String codeList) {
+		if (feedCodes.equals(codeList)) {
+			feedCodes = "";
+		}
+	}
+
+	/** One snapshot of an A-share code with its field 315, for the screen named title. */
+	public static String[] requestAShareQuote(String title, String code) {
+		return fetchQuotes(code, "315");
+	}
+
+	public static String[] loadAShareQuoteName(String title, String code) {
+		return requestAShareQuote(title, code);
+	}
+
+	public static String[] loadAShareQuote(String title, String code) {
+		return requestAShareQuote(title, code);
+	}
+
+	/** The real-time quotes the user has left, as the server last said; "0": quotes are delayed. */
+	public static String getQuoteCount() {
+		return quoteCount;
+	}
+
+	public static void setQuoteCount(String count) {
+		quoteCount = count;
+	}
+
+	/** Fetches the codes once, with the extra fields, and hands the batch to the listeners. */
+	public static String[] fetchQuotes(String codeList, String fieldList) {
 		try {
-			JSONObject reply = quoteReply(codeList);
+			JSONObject reply = quoteReply(codeList, fieldList);
 			List<FeedItem> batch = Collections.<FeedItem>singletonList(new FeedGroup(entries(reply)));
 			for (BaseFragment2 fragment : feedListeners) {
 				fragment.handler.sendMessage(Message.obtain(fragment.handler, BaseFragment2.FEED_UPDATE, batch));
@@ -96,15 +143,15 @@ public class AppData {
 	/** The fields of each of the comma-joined codes that the quote server knows; none when it can't be reached. */
 	public static List<FeedEntry> requestEntries(String codeList) {
 		try {
-			return entries(quoteReply(codeList));
+			return entries(quoteReply(codeList, ""));
 		} catch (Exception e) {
 			return new ArrayList<FeedEntry>();
 		}
 	}
 
-	private static JSONObject quoteReply(String codeList) throws Exception {
+	private static JSONObject quoteReply(String codeList, String fieldList) throws Exception {
 		return new JSONObject(request(MQS.resources.getString(R.string.quote_server)
-				+ "quote?codes=" + URLEncoder.encode(codeList, "UTF-8")));
+				+ "quote?codes=" + URLEncoder.encode(codeList, "UTF-8") + "&fields=" + fieldList));
 	}
 
 	private static List<FeedEntry> entries(JSONObject reply) throws Exception {
@@ -122,28 +169,27 @@ public class AppData {
 		return entries;
 	}
 
-	/** Reads the whole reply of a GET request as UTF-8 text; null when the server can't be reached. */
+	/** Reads the whole reply of a GET request as UTF-8 text; null when it fails. */
 	public static String request(String url) {
+		HttpURLConnection connection = null;
 		try {
-			return read(url);
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(10000);
+			try (InputStream in = connection.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+				return out.toString("UTF-8");
+			}
 		} catch (IOException e) {
 			return null;
-		}
-	}
-
-	private static String read(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(5000);
-		connection.setReadTimeout(10000);
-		try (InputStream in = connection.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
 		} finally {
-			connection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

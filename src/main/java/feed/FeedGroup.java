@@ -17,6 +17,14 @@ public class FeedGroup implements FeedItem {
 		return entries.size();
 	}
 
+	public int size() {
+		return getCount();
+	}
+
+	public int getSize() {
+		return getCount();
+	}
+
 	public List<FeedEntry> getEntries() {
 		return entries;
 	}

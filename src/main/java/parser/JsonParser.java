@@ -9,14 +9,28 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Reads the alert server's replies: JSON objects such as {"resultCode":"0","result":[...]}, and
- * the lines of a holdings list.
+ * Reads the quote and alert server's JSON answers, such as {"resultCode":"0","result":[...]},
+ * into maps and lists, and the lines of a holdings list.
  */
 public class JsonParser {
 
-	/** The object's values as text, e.g. "resultCode"; null when json is not an object. */
+	/** The object in text as a map: objects become HashMaps, arrays ArrayLists, the rest Strings; null if it is no object. */
+	public HashMap<String, Object> parse(String text) {
+		try {
+			return toMap(new JSONObject(text));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The object's values: arrays as lists of text, the rest as text; null if it is no object. */
+	public HashMap<String, Object> parseResult(String json) {
+		return parse(json);
+	}
+
+	/** The object's values as text, e.g. "resultCode"; null if it is no object. */
 	public HashMap<String, String> parseStatus(String json) {
-		HashMap<String, Object> values = parseResult(json);
+		HashMap<String, Object> values = parse(json);
 		if (values == null) {
 			return null;
 		}
@@ -25,30 +39,6 @@ public class JsonParser {
 			status.put(key, values.get(key).toString());
 		}
 		return status;
-	}
-
-	/** The object's values: arrays as ArrayList<String>, the rest as text; null when json is not an object. */
-	public HashMap<String, Object> parseResult(String json) {
-		try {
-			JSONObject object = new JSONObject(json);
-			HashMap<String, Object> values = new HashMap<String, Object>();
-			for (Iterator<String> keys = object.keys(); keys.hasNext();) {
-				String key = keys.next();
-				JSONArray array = object.optJSONArray(key);
-				if (array == null) {
-					values.put(key, object.get(key).toString());
-				} else {
-					ArrayList<String> items = new ArrayList<String>();
-					for (int i = 0; i < array.length(); i++) {
-						items.add(array.get(i).toString());
-					}
-					values.put(key, items);
-				}
-			}
-			return values;
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	/** The code, the first field, of each non-empty "code,quantity" line; null for no lines. */
@@ -64,5 +54,28 @@ public class JsonParser {
 			}
 		}
 		return codes;
+	}
+
+	private static HashMap<String, Object> toMap(JSONObject object) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		for (Iterator<String> keys = object.keys(); keys.hasNext();) {
+			String key = keys.next();
+			map.put(key, toValue(object.opt(key)));
+		}
+		return map;
+	}
+
+	private static Object toValue(Object value) {
+		if (value instanceof JSONObject) {
+			return toMap((JSONObject) value);
+		}
+		if (value instanceof JSONArray) {
+			ArrayList<Object> list = new ArrayList<Object>();
+			for (int i = 0; i < ((JSONArray) value).length(); i++) {
+				list.add(toValue(((JSONArray) value).opt(i)));
+			}
+			return list;
+		}
+		return String.valueOf(value);
 	}
 }

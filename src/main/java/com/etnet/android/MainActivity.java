@@ -8,12 +8,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
+import base.BaseFragment;
 import base.BaseFragment2;
 
 /**
- * The launcher activity: the menu's bar on top and the chosen screen in R.id.main_content.
+ * The launcher activity: the menu's bar on top and the chosen screen in R.id.main_content. A
+ * screen can take the back key first (setBackHandler).
  */
 public class MainActivity extends FragmentActivity {
+
+	private BaseFragment backHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,11 +29,29 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	/** The screen shown handles the back key first. */
+	/** The screen whose onBackPressed gets the back key first; null for none. */
+	public void setBackHandler(BaseFragment handler) {
+		backHandler = handler;
+	}
+
+	public void setBackPressedHandler(BaseFragment handler) {
+		setBackHandler(handler);
+	}
+
+	public void setListener(BaseFragment handler) {
+		setBackHandler(handler);
+	}
+
+	/**
+	 * The back key goes to the registered handler; with none, to the screen shown unless it is a
+	 * BaseFragment, which takes it only while registered.
+	 */
 	@Override
 	public void onBackPressed() {
 		Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_content);
-		if (!(screen instanceof BaseFragment2 && ((BaseFragment2) screen).onBackPressed())) {
+		BaseFragment2 handler = backHandler != null ? backHandler
+				: screen instanceof BaseFragment2 && !(screen instanceof BaseFragment) ? (BaseFragment2) screen : null;
+		if (handler == null || !handler.onBackPressed()) {
 			super.onBackPressed();
 		}
 	}

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
+import app.quote.QuoteMainFragment2;
 import app.watchlist.EditWatchListFragment;
 import app.watchlist.TabletWatchListToolbar;
 import app.watchlist.WatchListFragment;
@@ -27,8 +28,9 @@ import notify.NotifyMainFragment;
  */
 public class MenuFragment extends Fragment {
 
-	private static final int[] MENUS = { 1, 2, 3 };
-	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist, R.string.menu_alerts };
+	private static final int[] MENUS = { 1, 2, 3, 22 };
+	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist, R.string.menu_alerts,
+			R.string.menu_quote };
 
 	private static MenuFragment instance;
 	private ListView menuList;
@@ -72,6 +74,8 @@ public class MenuFragment extends Fragment {
 			return new EditWatchListFragment();
 		case 3:
 			return new NotifyMainFragment();
+		case 22:
+			return new QuoteMainFragment2();
 		}
 		return null;
 	}

@@ -6,9 +6,14 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.telvezo.ssplus.android.R;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +23,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import base.BaseFragment2;
 import data.AppData;
+import data.CodeLookup;
 import feed.FeedEntry;
 
 /**
@@ -27,8 +34,11 @@ import feed.FeedEntry;
 public class MQS {
 
 	public static Context context;
+	public static Context appContext;
 	public static Activity activity;
-	public static Resources resources;
+	public static Resources resources, res;
+	public static float density;
+	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean isTablet;
 	/** The product id that the alert server's monitor lists are kept under. */
@@ -37,26 +47,61 @@ public class MQS {
 	/** The user's watch list; the edit screen reads the same list. */
 	public static List<String> watchList = new ArrayList<String>();
 	public static List<String> editWatchList = watchList;
+	/** The user's A-share watch list, saved under "aShareWatchList". */
+	public static List<String> aShareWatchList = new ArrayList<String>();
+	/** Codes whose quote was shown, the latest first. */
+	public static List<String> recentCodes = new ArrayList<String>();
 
 	public static String selectedCode;
 	public static boolean codeChanged;
 	public static int lastMenu;
 	public static int currentMenu;
 
+	/** The data service of A-share quotes: BMP fetches one snapshot, streaming subscribes. */
+	public enum AShare_Type { ASHARE_BMP, ASHARE_STREAMING }
+
+	public static AShare_Type aShareType = AShare_Type.ASHARE_BMP;
+	/**
+	 * The code of the quote screen; isAShare when it is a Shanghai or Shenzhen A-share ("SH.",
+	 * "SZ."). quoteCode and isAShareMode are the same, kept in step by updateCodeType and
+	 * onQuoteCodeChanged, for the screens that use those names.
+	 */
+	public static String currentCode, quoteCode;
+	public static boolean isAShare, isAShareMode;
+	/** True from the quote screen's view made (and a change of mode) until it is destroyed. */
+	public static boolean resetQuote, isQuotePageActive, quoteActive;
+	/** QuoteMainFragment opens once on quoteCode and fetches its name. */
+	public static boolean showQuoteOnOpen;
+	/** The quote screen's index bar shows Hong Kong indexes, else US ones. */
+	public static boolean showHkIndexBar = true;
+	/** True while a feed batch is applied to the quote screen. */
+	public static boolean quoteUpdating;
+	/** The screen shown, to which alert answers go. */
+	public static BaseFragment2 currentFragment;
+	/** The number of the user's price alerts; -1 until loaded. */
+	public static int alertCount = -1;
+
 	private static final String PREFS = "mqs";
 
 	/** Called by the activity before any screen is made. */
 	public static void init(Context ctx) {
 		context = ctx;
-		if (ctx instanceof Activity) {
-			activity = (Activity) ctx;
-		}
-		resources = ctx.getResources();
+		resources = res = ctx.getResources();
+		AppData.quoteUrl = resources.getString(R.string.quote_server) + "quoteinfo";
+		appContext = ctx.getApplicationContext();
+		activity = (Activity) ctx;
+		density = resources.getDisplayMetrics().density;
+		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
 		String saved = prefs().getString("watchList", "");
 		watchList.clear();
 		if (!saved.equals("")) {
 			watchList.addAll(Arrays.asList(saved.split(",")));
+		}
+		saved = prefs().getString("aShareWatchList", "");
+		aShareWatchList.clear();
+		if (!saved.equals("")) {
+			aShareWatchList.addAll(Arrays.asList(saved.split(",")));
 		}
 	}
 
@@ -74,7 +119,117 @@ public class MQS {
 		}
 	}
 
-	/** Shows fragment in the activity's container in place of what it holds. */
+	/** Adds code to the A-share list when aShare, else to the watch list, and saves it. */
+	public static void addWatch(String code, boolean aShare) {
+		if (aShare) {
+			addAShareWatch(code);
+			return;
+		}
+		List<String> codes = new ArrayList<String>(watchList);
+		codes.add(code);
+		saveWatchList(codes, true);
+	}
+
+	public static void addAShareWatch(String code) {
+		aShareWatchList.add(code);
+		prefs().edit().putString("aShareWatchList", TextUtils.join(",", aShareWatchList)).apply();
+	}
+
+	/** Takes the code chosen on another screen (selectedCode), and the mode of the current code. */
+	public static void updateCodeType() {
+		if (codeChanged) {
+			currentCode = selectedCode;
+			codeChanged = false;
+		}
+		isAShare = isAShareMode = currentCode.startsWith("SH.") || currentCode.startsWith("SZ.");
+		quoteCode = currentCode;
+	}
+
+	/** Applies quoteCode as the current code. */
+	public static void onQuoteCodeChanged() {
+		currentCode = quoteCode;
+		applyCurrentCode();
+	}
+
+	/**
+	 * Applies the current code and, outside A-share mode (whose quotes are snapshots), subscribes
+	 * it to the feed, pushed, for the screens that make no subscription of their own.
+	 */
+	public static void applyCurrentCode() {
+		updateCodeType();
+		if (!isAShare) {
+			final String code = currentCode;
+			executor.execute(() -> AppData.subscribe(code, "", true));
+		}
+	}
+
+	/** The user's A-share list when aShare, else the watch list. */
+	public static List<String> getPortfolio(boolean aShare) {
+		return aShare ? aShareWatchList : watchList;
+	}
+
+	public static List<String> getPortfolioCodes(boolean aShare) {
+		return getPortfolio(aShare);
+	}
+
+	public static void addToPortfolio(String code, boolean aShare) {
+		addWatch(code, aShare);
+	}
+
+	/** The name of code from the quote server, "" when unknown; it waits for the server. */
+	public static String getStockName(String code) {
+		return CodeLookup.nameOf(code);
+	}
+
+	public static AShare_Type getAShareType() {
+		return aShareType;
+	}
+
+	/** Puts code first in the recent codes. */
+	public static void saveRecentCode(String code) {
+		recentCodes.remove(code);
+		recentCodes.add(0, code);
+	}
+
+	public static void recordQuoteCode(String code) {
+		saveRecentCode(code);
+	}
+
+	public static void recordViewedCode(String code) {
+		saveRecentCode(code);
+	}
+
+	/** Loads the number of the user's price alerts from the quote server, in the background. */
+	public static void loadAlertCount() {
+		executor.execute(() -> {
+			try {
+				alertCount = new JSONObject(AppData.request(resources.getString(R.string.quote_server)
+						+ "alert/count?uid=" + AppData.uid)).getInt("count");
+			} catch (Exception e) {
+				alertCount = -1;
+			}
+		});
+	}
+
+	/** A one-line search text. */
+	public static void setupEditText(EditText edit) {
+		edit.setSingleLine();
+	}
+
+	public static void configureSearchEdit(EditText edit) {
+		setupEditText(edit);
+	}
+
+	/** Shows child in the parent's container. */
+	public static void addChildFragment(Fragment parent, int containerId, Fragment child) {
+		parent.getChildFragmentManager().beginTransaction().replace(containerId, child).commit();
+	}
+
+	public static void replaceChildFragment(Fragment parent, int containerId, Fragment child) {
+		addChildFragment(parent, containerId, child);
+	}
+
+	/** Shows fragment in the activity's container. */
 	public static void replaceFragment(Activity host, int containerId, Fragment fragment) {
 		((FragmentActivity) host).getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
 	}
@@ -118,6 +273,14 @@ public class MQS {
 	public static String pickLocalized(Object en, Object tc, Object sc) {
 		Object name = isLanguage("en") ? en : isLanguage("sc") ? sc : tc;
 		return name == null ? "" : name.toString();
+	}
+
+	public static String pickName(Object en, Object tc, Object sc) {
+		return pickLocalized(en, tc, sc);
+	}
+
+	public static String formatQuoteFields(Object en, Object tc, Object sc) {
+		return pickLocalized(en, tc, sc);
 	}
 
 	public static boolean isLandscape() {
