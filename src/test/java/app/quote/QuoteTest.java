@@ -125,7 +125,7 @@ public class QuoteTest extends ScreenCase {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		waitFor("the title", () -> title().equals("00700  Tencent Holdings"));
 		assertEquals(View.GONE, view(R.id.ah_flag).getVisibility());
-		assertTrue(texts(view(R.id.indexbar_content)).get(0).startsWith("HSI "));
+		waitFor("the index bar", () -> texts(view(R.id.indexbar_content)).size() > 0 && texts(view(R.id.indexbar_content)).get(0).startsWith("HSI "));
 		waitFor("the server's price", () -> page().startsWith("Price  " + price("700") + "\n"));
 		String first = price("700");
 		waitFor("a moved price", () -> !price("700").equals(first) && page().startsWith("Price  " + price("700") + "\n"));
@@ -294,7 +294,8 @@ public class QuoteTest extends ScreenCase {
 		openCode("5");
 		openCode("700");
 		view(R.id.dual_quote).performClick();
-		waitFor("two quotes", () -> texts(view(R.id.main_content)).size() == 2 && texts(view(R.id.main_content)).get(1).contains("HSBC"));
+		waitFor("two quotes", () -> texts(view(R.id.main_content)).size() == 2 && texts(view(R.id.main_content)).get(0).contains("Tencent")
+				&& texts(view(R.id.main_content)).get(1).contains("HSBC"));
 		assertTrue(texts(view(R.id.main_content)).get(0).startsWith("700\nTencent Holdings\n"));
 		assertTrue(texts(view(R.id.main_content)).get(1).startsWith("5\nHSBC Holdings\n"));
 	}
