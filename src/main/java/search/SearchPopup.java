@@ -63,7 +63,8 @@ public class SearchPopup extends PopupWindow implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		final String text = s.toString().trim();
 		if (text.equals("")) {
-			show(showRecent ? MQS.recentCodes : new ArrayList<String>(), showRecent ? MQS.recentCodes : new ArrayList<String>());
+			List<String> recent = showRecent ? MQS.recentCodes : new ArrayList<String>();
+			show(recent, recent);
 			return;
 		}
 		MQS.executor.execute(() -> {
