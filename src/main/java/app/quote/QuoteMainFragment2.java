@@ -135,6 +135,8 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 		MQS.updateCodeType();
 		// Allows one pager rebuild on the next 1992 if the new code changed mode.
 		doStartup = true;
+		// Sent before the quotes are requested, so that a BMP snapshot reaches the new page set.
+		handler.sendEmptyMessage(1992);
 		reloadQuotes();
 	}
 	
@@ -845,6 +847,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 		}
 	}
 
+	// The menu bar's refresh button does what the Reload icon does.
+	@Override
+	public void refresh(String event) {
+		onClick(refreshIcon);
+	}
+
 	@Override
 	public void onMessage(Message msg) {
 		switch (msg.what) {
@@ -950,6 +958,9 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 		super.onDestroy();
 		// onCreateView() sets this back to true.
 		MQS.resetQuote = false;
+		// Leaving the screen closes its search popup and releases the back key.
+		if (searchPopup != null) searchPopup.dismiss();
+		host.setBackHandler(null);
 	}
 
 	//打开页面时加载相关信息，推送

@@ -334,4 +334,41 @@ public class QuoteTest extends ScreenCase {
 		quotes.reminders.remove("700");
 		waitFor("no tip", () -> view(R.id.rt_tips_bar).getVisibility() == View.GONE);
 	}
+
+	@Test
+	public void findAShareFromHkFillsOverview() throws Exception {
+		launch(null);
+		openCode("700");
+		waitFor("the HK price", () -> page().startsWith("Price  " + price("700") + "\n"));
+		view(R.id.quote_search).performClick();
+		ListView found = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) view(R.id.popup_edit)).setText("600000");
+		waitFor("the search result", () -> "SH.600000  SPD Bank".equals(found.getAdapter().getItem(0)));
+		found.performItemClick(null, 0, 0);
+		waitFor("the A-share title", () -> title().equals("600000  SH SPD Bank"));
+		waitFor("the snapshot's price", () -> page().matches("(?s)Price  8\\.\\d+\nChange  .+Volume  \\d+"));
+	}
+
+	@Test
+	public void leavingAfterFindClosesPopupAndFreesBackKey() throws Exception {
+		launch("700,5");
+		openCode("700");
+		view(R.id.quote_search).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		open(1);
+		assertFalse(popup.isShowing());
+		activity.onBackPressed();
+		assertTrue("back leaves the app as on a fresh start", activity.isFinishing());
+	}
+
+	@Test
+	public void barRefreshFetchesQuote() throws Exception {
+		AppSettings.refreshMode = "0";
+		launch(null);
+		openCode("700");
+		waitFor("the first price", () -> page().startsWith("Price  " + price("700") + "\n"));
+		int before = quotes.quoteRequests;
+		view(R.id.refresh_icon).performClick();
+		waitFor("a refreshed price", () -> quotes.quoteRequests > before + 1 && page().startsWith("Price  " + price("700") + "\n"));
+	}
 }
