@@ -6,6 +6,8 @@ import android.os.Message;
 
 import androidx.fragment.app.Fragment;
 
+import com.telvezo.nstd.msg.MsgBase;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,18 @@ public class BaseFragment2 extends Fragment {
 	public Handler pageHandler = handler;
 
 	public void handleMessage(Message msg) {
+	}
+
+	/** A reply or push of the trade server, from MessageRouter on the main thread. */
+	public void onMessage(MsgBase m) {
+		onMsgResponse(m);
+	}
+
+	protected void onMsgResponse(MsgBase m) {
+		onMessageReceived(m);
+	}
+
+	public void onMessageReceived(MsgBase m) {
 	}
 
 	/** A refresh asked for by the menu's refresh button; event names what asked. */

@@ -42,6 +42,15 @@ public class AppData {
 	 */
 	public static String uid = "demo";
 	public static String token = "demo-token";
+	/**
+	 * The trade session of the sign-in: "sessionId", "accountId", "clientId", "tradeDate". One
+	 * map under the names the screens read it by; empty while signed out.
+	 */
+	public static Map<String, String> sessionValues = Collections.synchronizedMap(new HashMap<String, String>());
+	public static Map<String, String> loginInfo = sessionValues, sessionInfo = sessionValues, sessionParams = sessionValues;
+	/** The signed-in client's account ids; the account pickers show them. */
+	public static ArrayList<String> accountList = new ArrayList<String>();
+	public static ArrayList<String> accountFilter = accountList;
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */

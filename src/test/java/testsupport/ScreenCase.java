@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.etnet.android.MainActivity;
 import com.etnet.android.MenuFragment;
+import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.QuoteServer;
+import stubs.TradeServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ScreenCase {
 
 	public static QuoteServer quotes;
+	public static TradeServer trade;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 
@@ -44,6 +47,8 @@ public abstract class ScreenCase {
 		if (quotes == null) {
 			String url = RuntimeEnvironment.getApplication().getString(R.string.quote_server);
 			quotes = new QuoteServer(Uri.parse(url).getPort());
+			String address = RuntimeEnvironment.getApplication().getString(R.string.trade_server);
+			trade = new TradeServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
 		}
 	}
 
@@ -59,14 +64,15 @@ public abstract class ScreenCase {
 		}
 	}
 
-	/** Saves the watch list codes as the app keeps them, then starts the app. */
-	protected void launch(String savedCodes) {
+	/** Saves the watch list codes as the app keeps them, then starts the app and waits for its sign-in. */
+	protected void launch(String savedCodes) throws InterruptedException {
 		if (savedCodes != null) {
 			RuntimeEnvironment.getApplication().getSharedPreferences("mqs", Context.MODE_PRIVATE).edit()
 					.putString("watchList", savedCodes).commit();
 		}
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		waitFor("sign-in", () -> MQS.isLoggedIn);
 	}
 
 	protected void open(int menu) {

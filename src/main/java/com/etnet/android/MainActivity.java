@@ -10,6 +10,7 @@ import com.telvezo.ssplus.android.R;
 
 import base.BaseFragment;
 import base.BaseFragment2;
+import login.LoginHelper;
 
 /**
  * The launcher activity: the menu's bar on top and the chosen screen in R.id.main_content. A
@@ -22,6 +23,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		MQS.init(this);
+		LoginHelper.login();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		if (savedInstanceState == null) {

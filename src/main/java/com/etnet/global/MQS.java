@@ -27,6 +27,7 @@ import base.BaseFragment2;
 import data.AppData;
 import data.CodeLookup;
 import feed.FeedEntry;
+import s1.AppSettings;
 
 /**
  * The app's global state: context, resources, the saved watch list and the menu selection.
@@ -78,6 +79,8 @@ public class MQS {
 	public static boolean quoteUpdating;
 	/** The screen shown, to which alert answers go. */
 	public static BaseFragment2 currentFragment;
+	/** True while the client is signed in to the trade server (login.LoginHelper). */
+	public static volatile boolean isLoggedIn;
 	/** The number of the user's price alerts; -1 until loaded. */
 	public static int alertCount = -1;
 
@@ -85,6 +88,7 @@ public class MQS {
 
 	/** Called by the activity before any screen is made. */
 	public static void init(Context ctx) {
+		AppSettings.load(ctx);
 		context = ctx;
 		resources = res = ctx.getResources();
 		AppData.quoteUrl = resources.getString(R.string.quote_server) + "quoteinfo";

@@ -1,0 +1,57 @@
+package trade;
+
+import android.content.res.Resources;
+
+import com.telvezo.ssplus.android.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The text to show for a trade server's return code: the app's own text for the codes it knows
+ * (for one message type, "type:code", before the code alone), else the server's text.
+ */
+public class ReturnMessages {
+
+	private static final Map<String, Integer> texts = new HashMap<String, Integer>();
+
+	static {
+		texts.put("-1", R.string.return_unreachable);
+		texts.put("-3", R.string.return_session_ended);
+	}
+
+	public static String getTypedReturnMessage(String msgType, String returnCode, Resources res, String returnMsg) {
+		Integer text = texts.get(msgType + ":" + returnCode);
+		if (text == null) {
+			text = texts.get(returnCode);
+		}
+		if (text != null) {
+			return res.getString(text);
+		}
+		return returnMsg != null && !returnMsg.equals("") ? returnMsg : res.getString(R.string.return_unknown, returnCode);
+	}
+
+	public static String getMessage(String msgType, String returnCode, Resources res, String returnMsg) {
+		return getTypedReturnMessage(msgType, returnCode, res, returnMsg);
+	}
+
+	public static String getReturnMessage(String returnCode, Resources res, String returnMsg) {
+		return getTypedReturnMessage("", returnCode, res, returnMsg);
+	}
+
+	public static String getMessage(String returnCode, Resources res, String returnMsg) {
+		return getReturnMessage(returnCode, res, returnMsg);
+	}
+
+	public static String getMessage(String returnCode, Resources res) {
+		return getReturnMessage(returnCode, res, null);
+	}
+
+	public static String getText(String returnCode, Resources res) {
+		return getMessage(returnCode, res);
+	}
+
+	public static String lookup(String returnCode, Resources res) {
+		return getMessage(returnCode, res);
+	}
+}

@@ -1,0 +1,62 @@
+package trade;
+
+import com.telvezo.nstd.msg.Account;
+import com.telvezo.nstd.msg.Portfolio;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the sign-in answered: the client's accounts, their holdings and the exchange rates to HKD.
+ * LoginHelper fills it and empties it at sign-out.
+ */
+public class TradeService {
+
+	private static final List<Account> accounts = new ArrayList<Account>();
+	private static final List<Portfolio> portfolios = new ArrayList<Portfolio>();
+	private static final Map<String, Double> exchangeRates = new HashMap<String, Double>();
+
+	public static synchronized void load(List<Account> accountsNow, List<Portfolio> portfoliosNow, Map<String, Double> rates) {
+		accounts.clear();
+		accounts.addAll(accountsNow);
+		portfolios.clear();
+		portfolios.addAll(portfoliosNow);
+		exchangeRates.clear();
+		exchangeRates.putAll(rates);
+	}
+
+	public static synchronized List<Account> getAccounts() {
+		return new ArrayList<Account>(accounts);
+	}
+
+	/** The account with the id, null when the client has none. */
+	public static Account findAccount(String accId) {
+		return findAccountByType(accId, "ALL");
+	}
+
+	/** The account with the id and type ("ALL": any type); null when there is none. */
+	public static synchronized Account findAccountByType(String accId, String type) {
+		for (Account account : accounts) {
+			if (account.getAccId().equals(accId) && (type.equals("ALL") || account.getAccType().equals(type))) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	public static Account getAccount(String accId, String type) {
+		return findAccountByType(accId, type);
+	}
+
+	public static synchronized List<Portfolio> getPortfolios() {
+		return new ArrayList<Portfolio>(portfolios);
+	}
+
+	/** HKD for one unit of ccy; 0 when unknown. */
+	public static synchronized double getExchangeRate(String ccy) {
+		Double rate = exchangeRates.get(ccy);
+		return rate == null ? 0 : rate;
+	}
+}
