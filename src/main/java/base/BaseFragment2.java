@@ -42,6 +42,10 @@ public class BaseFragment2 extends Fragment {
 	public Handler pageHandler = handler;
 
 	public void handleMessage(Message msg) {
+		onMessageReceived(msg);
+	}
+
+	public void onMessageReceived(Message msg) {
 	}
 
 	/** A reply or push of the trade server, from MessageRouter on the main thread. */
@@ -61,6 +65,10 @@ public class BaseFragment2 extends Fragment {
 	}
 
 	public void onFeedUpdate(List<FeedItem> items) {
+		onListLoaded(items);
+	}
+
+	public void onListLoaded(List<FeedItem> items) {
 	}
 
 	/** The back key, while this is the screen shown; true when it was handled here. */

@@ -55,6 +55,9 @@ public class AppData {
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */
 	public static String loginTimestamp = String.valueOf(System.currentTimeMillis());
+	/** A test (UAT) build: the settings screen then shows the broker's domain, company code and quote host. */
+	public static boolean isUatMode;
+	public static String domain = "", companyCode = "";
 	/** The address of the quote server's name and quote-count answer. */
 	public static String quoteUrl;
 	private static String quoteCount = "0";

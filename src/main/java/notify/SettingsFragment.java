@@ -28,21 +28,21 @@ import com.telvezo.nstd.msg.MsgBase;
 import com.telvezo.ssplus.android.EtnetFirebaseCloudMessagingService;
 import com.telvezo.ssplus.android.R;
 
-import login.LogoutHandler;
+import login.LoginHelper;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import h3.LanguageResourceLoader;
-import s1.AppData;
+import data.AppData;
 import s1.AppSettings;
-import t2.AppConstants;
+import common.AppConstants;
 import u2.ChangePasswordPresenter;
-import x0.NameTextUtil;
-import y0.BaseFragment2;
-import d2.FeedItem;
-import z2.MessageRouter;
+import util.NameTextUtil;
+import base.BaseFragment2;
+import feed.FeedItem;
+import trade.MessageRouter;
 
 /**
  * Settings screen. Each spinner change writes all seven settings at once, and a language change
@@ -390,7 +390,7 @@ public class SettingsFragment extends BaseFragment2 {
                     skipTimeoutEvent = false;
                     return;
                 }
-                Log.e("setting_plusandminus onItemSelected","yes");
+                Log.e("setting_timeout onItemSelected","yes");
 
                 AppSettings.saveSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(),
                         updateSpinner.getSelectedItemPosition(), plusAndMinusSpinner.getSelectedItemPosition(),
@@ -445,7 +445,7 @@ public class SettingsFragment extends BaseFragment2 {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                LogoutHandler.logout();
+                LoginHelper.logout();
 
             }
         });

@@ -41,13 +41,13 @@ public class AppSettings {
 	/** Reads the saved settings and applies the language to the context's resources. */
 	public static void load(Context context) {
 		SharedPreferences prefs = prefs(context);
-		language = prefs.getString("language", language);
-		color = prefs.getString("color", color);
-		refreshMode = updateMode = prefs.getString("update", updateMode);
-		plusMinusMode = prefs.getString("plusMinus", plusMinusMode);
-		timeout = prefs.getInt("timeout", timeout);
-		portfolioMode = prefs.getString("portfolio", portfolioMode);
-		chartMode = prefs.getString("chartMode", chartMode);
+		language = prefs.getString("language", "0");
+		color = prefs.getString("color", "0");
+		refreshMode = updateMode = prefs.getString("update", "1");
+		plusMinusMode = prefs.getString("plusMinus", "0");
+		timeout = prefs.getInt("timeout", 0);
+		portfolioMode = prefs.getString("portfolio", "0");
+		chartMode = prefs.getString("chartMode", "0");
 		applyLanguage(context.getResources());
 	}
 
@@ -60,13 +60,23 @@ public class AppSettings {
 		language = String.valueOf(index);
 		prefs(context).edit().putString("language", language).apply();
 		applyLanguage(context.getResources());
+		applyLanguage(MQS.resources);
+	}
+
+	public static Locale getLocale() {
+		return LOCALES[Integer.parseInt(language)];
 	}
 
 	@SuppressWarnings("deprecation")
 	private static void applyLanguage(Resources res) {
 		Configuration config = new Configuration(res.getConfiguration());
-		config.setLocale(LOCALES[Integer.parseInt(language)]);
+		config.setLocale(getLocale());
 		res.updateConfiguration(config, res.getDisplayMetrics());
+	}
+
+	/** Forgets the stored device id ("epid"). */
+	public static void removeEpid(Context context) {
+		prefs(context).edit().remove("epid").apply();
 	}
 
 	/** Keeps and saves the seven settings, each a position in its list. */

@@ -17,6 +17,9 @@ import model.StockQuote;
  */
 public class NameTextUtil {
 
+	/** Names kept in the language they were made in; dropped when the language changes. */
+	public static Map<String, String> cachedNames;
+
 	/** Puts an empty quote for every code; the feed fills them. */
 	public static void loadQuotes(List<String> codes, Map<String, Object> quotes) {
 		for (String code : codes) {

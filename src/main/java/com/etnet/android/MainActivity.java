@@ -11,6 +11,7 @@ import com.telvezo.ssplus.android.R;
 import base.BaseFragment;
 import base.BaseFragment2;
 import login.LoginHelper;
+import s1.AppSettings;
 
 /**
  * The launcher activity: the menu's bar on top and the chosen screen in R.id.main_content. A
@@ -19,6 +20,16 @@ import login.LoginHelper;
 public class MainActivity extends FragmentActivity {
 
 	private BaseFragment backHandler;
+	/** Charts open in portrait (the settings' chart mode), else in landscape. */
+	public static boolean portraitChartMode = true;
+	public final UiController uiController = new UiController();
+
+	/** Brings the activity's shared views to the current language. */
+	public static class UiController {
+		public void refresh(MainActivity activity) {
+			MenuFragment.refreshMenu();
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +40,20 @@ public class MainActivity extends FragmentActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new MenuFragment()).commitNow();
 		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (AppSettings.activityRestarted) {
+			// started again in a new language: back to the screen it was showing
+			AppSettings.activityRestarted = false;
+			MenuFragment.switchMenu(MQS.currentMenu);
+		}
+	}
+
+	public static void setPortraitChartMode(boolean portrait) {
+		portraitChartMode = portrait;
 	}
 
 	/** The screen whose onBackPressed gets the back key first; null for none. */

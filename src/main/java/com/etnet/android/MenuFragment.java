@@ -20,17 +20,18 @@ import app.watchlist.WatchListFragment;
 import app.watchlist.WatchListToolbar;
 import base.BaseFragment2;
 import notify.NotifyMainFragment;
+import notify.SettingsFragment;
 
 /**
  * The menu: a bar with the menu button, the screen's title, the watch-list toolbar and the
  * refresh button, over the list of screens. Menu numbers: 1 watch list, 2 edit watch list,
- * 3 price alerts, 22 quote.
+ * 3 price alerts, 22 quote, 9 settings.
  */
 public class MenuFragment extends Fragment {
 
-	private static final int[] MENUS = { 1, 2, 3, 22 };
+	private static final int[] MENUS = { 1, 2, 3, 22, 9 };
 	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist, R.string.menu_alerts,
-			R.string.menu_quote };
+			R.string.menu_quote, R.string.menu_settings };
 
 	private static MenuFragment instance;
 	private ListView menuList;
@@ -76,12 +77,17 @@ public class MenuFragment extends Fragment {
 			return new NotifyMainFragment();
 		case 22:
 			return new QuoteMainFragment2();
+		case 9:
+			return new SettingsFragment();
 		}
 		return null;
 	}
 
 	/** Shows the screen of the menu number in place of the current one. */
 	public static void switchMenu(int menu) {
+		if (menu != MQS.currentMenu) {
+			MQS.lastMenu = MQS.currentMenu;
+		}
 		MQS.currentMenu = menu;
 		Fragment screen = create(menu);
 		if (instance == null || screen == null) {
@@ -98,6 +104,21 @@ public class MenuFragment extends Fragment {
 
 	public static void goToMenu(int menu) {
 		switchMenu(menu);
+	}
+
+	/** Shows the screen before the current one; with none, closes the screen and shows the menu. */
+	public static void goBack() {
+		if (MQS.lastMenu != 0 && MQS.lastMenu != MQS.currentMenu) {
+			switchMenu(MQS.lastMenu);
+			return;
+		}
+		MQS.currentMenu = 0;
+		Fragment screen = instance.getParentFragmentManager().findFragmentById(R.id.main_content);
+		if (screen != null) {
+			instance.getParentFragmentManager().beginTransaction().remove(screen).commitNow();
+		}
+		instance.title.setText("");
+		instance.menuList.setVisibility(View.VISIBLE);
 	}
 
 	/** Labels the entries and the title again, e.g. after a change of language. */

@@ -3,6 +3,7 @@ package com.etnet.global;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.etnet.android.MenuFragment;
 import com.telvezo.ssplus.android.R;
 
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ public class MQS {
 
 	public static Context context;
 	public static Context appContext;
-	public static Activity activity;
+	public static Activity activity, currentActivity;
 	public static Resources resources, res;
 	public static float density;
 	public static float fontScale;
@@ -79,6 +81,11 @@ public class MQS {
 	public static boolean quoteUpdating;
 	/** The screen shown, to which alert answers go. */
 	public static BaseFragment2 currentFragment;
+	/** The settings screen offers the plus/minus display. */
+	public static boolean showPlusMinus = true;
+	public static String versionName;
+	/** The configuration of the chosen language, for LanguageResourceLoader. */
+	public static Configuration resourceConfig;
 	/** True while the client is signed in to the trade server (login.LoginHelper). */
 	public static volatile boolean isLoggedIn;
 	/** The number of the user's price alerts; -1 until loaded. */
@@ -93,7 +100,13 @@ public class MQS {
 		resources = res = ctx.getResources();
 		AppData.quoteUrl = resources.getString(R.string.quote_server) + "quoteinfo";
 		appContext = ctx.getApplicationContext();
-		activity = (Activity) ctx;
+		activity = currentActivity = (Activity) ctx;
+		resourceConfig = new Configuration(resources.getConfiguration());
+		try {
+			versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			versionName = "";
+		}
 		density = resources.getDisplayMetrics().density;
 		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
@@ -260,6 +273,16 @@ public class MQS {
 			}
 		}
 		return out;
+	}
+
+	/** The settings screen offers the update and portfolio modes. */
+	public static boolean hasUpdateOptions() {
+		return true;
+	}
+
+	/** Back to the screen shown before the current one; with none, to the menu. */
+	public static void goBack() {
+		MenuFragment.goBack();
 	}
 
 	public static int getCurrentMenu() {
