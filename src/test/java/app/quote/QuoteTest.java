@@ -35,7 +35,6 @@ import java.util.Arrays;
 import data.AppData;
 import menu.MenuState;
 import menu.QuoteSelection;
-import s1.AppSettings;
 import stubs.QuoteServer;
 import testsupport.ScreenCase;
 
@@ -52,7 +51,7 @@ public class QuoteTest extends ScreenCase {
 	@Before
 	public void reset() {
 		AppData.feedInterval = 300;
-		AppSettings.refreshMode = "1";
+		updateMode("1");
 		MQS.alertCount = -1;
 		MQS.recentCodes.clear();
 		quotes.alerts.clear();
@@ -114,6 +113,11 @@ public class QuoteTest extends ScreenCase {
 		info.activityInfo.packageName = "speech";
 		info.activityInfo.name = "Recogniser";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+	}
+
+	/** Saves the update mode as the settings screen does; the activity reads it when it starts. */
+	private static void updateMode(String mode) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("update", mode).commit();
 	}
 
 	@Test
@@ -227,7 +231,7 @@ public class QuoteTest extends ScreenCase {
 
 	@Test
 	public void refreshIconAndSwipe() throws Exception {
-		AppSettings.refreshMode = "0";
+		updateMode("0");
 		launch(null);
 		openCode("700");
 		assertEquals(View.VISIBLE, view(R.id.refresh).getVisibility());
@@ -252,7 +256,7 @@ public class QuoteTest extends ScreenCase {
 
 	@Test
 	public void timerRefreshes() throws Exception {
-		AppSettings.refreshMode = "2";
+		updateMode("2");
 		launch(null);
 		openCode("700");
 		assertEquals(View.GONE, view(R.id.refresh).getVisibility());
@@ -363,7 +367,7 @@ public class QuoteTest extends ScreenCase {
 
 	@Test
 	public void barRefreshFetchesQuote() throws Exception {
-		AppSettings.refreshMode = "0";
+		updateMode("0");
 		launch(null);
 		openCode("700");
 		waitFor("the first price", () -> page().startsWith("Price  " + price("700") + "\n"));
