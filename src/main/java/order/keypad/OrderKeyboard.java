@@ -486,6 +486,15 @@ public class OrderKeyboard implements OnClickListener {
 		}
 	}
 
+	/** Closes the keypad if it is showing; true when it was. */
+	public boolean dismissIfShowing() {
+		if (isShowing()) {
+			closeKeyboard();
+			return true;
+		}
+		return false;
+	}
+
 	public void clearLayouts() {
 		if (buyTable.getChildCount() > 0) {
 			buyTable.removeAllViews();
