@@ -171,7 +171,9 @@ public class QuoteServer {
 					.append(",\"17\":").append(quoteText(format(s.price + tick(s.price), s.price)))
 					.append(",\"49\":").append(quoteText(format(s.prevClose, s.price)))
 					.append(",\"25\":").append(quoteText(String.valueOf(s.lot)))
-					.append(",\"26\":").append(quoteText(s.currency));
+					.append(",\"26\":").append(quoteText(s.currency))
+					.append(",\"27\":").append(quoteText(s.spread))
+					.append(",\"28\":").append(quoteText(s.exchange));
 			if (extra.contains("315") && (s.market.equals("SH") || s.market.equals("SZ"))) {
 				json.append(",\"315\":").append(quoteText(s.market));
 			}

@@ -7,10 +7,12 @@ import android.text.TextUtils;
 import com.etnet.android.MainActivity;
 import com.etnet.global.MQS;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import data.AppData;
 import feed.FeedItem;
+import stock.StockInfo;
 
 /**
  * The base of the quote, ticket, order and notify screens: the page of a pager that gets the
@@ -20,6 +22,8 @@ public class BaseFragment extends BaseFragment2 {
 
 	protected BaseFragment2 currentPageFragment, currentPage;
 	protected MainActivity host, searchSession;
+	/** The last stock-info request; the answer of an earlier one is dropped. */
+	private int stockRequest;
 
 	@Override
 	public void onAttach(Context context) {
@@ -68,5 +72,68 @@ public class BaseFragment extends BaseFragment2 {
 
 	public void unsubscribe(List<String> codes, List<String> fields) {
 		AppData.unsubscribe(TextUtils.join(",", codes));
+	}
+
+	/**
+	 * Fetches the stock data of the codes (the quote server's codes) off the main thread and hands
+	 * the stocks found to onStockInfoReceived on the main thread, also while this has no view. The
+	 * reply always carries the trading data, whatever fields ask; the flag is not used.
+	 */
+	public void searchStock(List<String> codes, List<String> fields, boolean refresh) {
+		final int request = ++stockRequest;
+		final List<String> keys = new ArrayList<String>(codes);
+		MQS.executor.execute(() -> {
+			final ArrayList<StockInfo> found = AppData.requestStockInfo(keys);
+			handler.post(() -> {
+				if (request == stockRequest) {
+					onStockInfoReceived(found);
+				}
+			});
+		});
+	}
+
+	public void requestStockInfo(List<String> codes, List<String> fields, boolean refresh) {
+		searchStock(codes, fields, refresh);
+	}
+
+	public void subscribeStocks(List<String> codes, List<String> fields, boolean refresh) {
+		searchStock(codes, fields, refresh);
+	}
+
+	public void subscribe(List<String> codes, List<String> fields, boolean refresh) {
+		searchStock(codes, fields, refresh);
+	}
+
+	/** Drops the answer of the stock-info request still on its way. */
+	public void resetStockSearch(List<String> codes, List<String> fields) {
+		stockRequest++;
+	}
+
+	public void cancelStockInfoRequest(List<String> codes, List<String> fields) {
+		resetStockSearch(codes, fields);
+	}
+
+	public void unsubscribeStocks(List<String> codes, List<String> fields) {
+		resetStockSearch(codes, fields);
+	}
+
+	/** The answer of a stock-info request, handed on under the names the screens override. */
+	public void onStockInfoReceived(ArrayList<StockInfo> stocks) {
+		onStockList(stocks);
+	}
+
+	public void onStockList(ArrayList<StockInfo> stocks) {
+		onStockInfoUpdate(stocks);
+	}
+
+	public void onStockInfoUpdate(ArrayList<StockInfo> stocks) {
+		onAccountsLoaded(stocks);
+	}
+
+	public void onAccountsLoaded(ArrayList<StockInfo> stocks) {
+	}
+
+	/** An order this screen opened was placed: the screen refreshes. */
+	public void onFragmentReady() {
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
+import com.telvezo.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,12 +22,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import base.BaseFragment2;
 import feed.FeedEntry;
 import feed.FeedGroup;
 import feed.FeedItem;
+import stock.StockInfo;
 
 /**
  * The client of the quote and alert server (its address is R.string.quote_server) and its feed: the codes
@@ -147,6 +150,35 @@ public class AppData {
 		} catch (Exception e) {
 			return new ArrayList<FeedEntry>();
 		}
+	}
+
+	/** Stock data by the quote server's code, as the stock-info requests last gave it. */
+	private static final Map<String, StockInfo> stocks = new ConcurrentHashMap<String, StockInfo>();
+	/** The account orders go to, as the user chose it; the default one until then. */
+	public static String selectedAccount, defaultAccount;
+
+	/** The cached stock of a code ("700", "00700", "SH.600000"); null until a request fetched it. */
+	public static StockInfo findStock(String code) {
+		return code == null ? null : stocks.get(Util.toStockCode(code));
+	}
+
+	public static StockInfo getStockInfo(String code) {
+		return findStock(code);
+	}
+
+	/** Fetches the codes' stock data from the quote server into the cache: those it knows, in order. */
+	public static ArrayList<StockInfo> requestStockInfo(List<String> codes) {
+		List<String> keys = new ArrayList<String>();
+		for (String code : codes) {
+			keys.add(Util.toStockCode(code));
+		}
+		ArrayList<StockInfo> found = new ArrayList<StockInfo>();
+		for (FeedEntry entry : requestEntries(android.text.TextUtils.join(",", keys))) {
+			StockInfo info = new StockInfo(entry);
+			stocks.put(info.getCode(), info);
+			found.add(info);
+		}
+		return found;
 	}
 
 	private static JSONObject quoteReply(String codeList, String fieldList) throws Exception {
