@@ -41,6 +41,9 @@ public class MQS {
 	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean isTablet;
+	/** The screen's width in pixels and whether it was in landscape when the app started. */
+	public static int screenWidth;
+	public static boolean isLandscape;
 	/** The product id that the alert server's monitor lists are kept under. */
 	public static String pid = "ssplus";
 
@@ -93,6 +96,8 @@ public class MQS {
 		density = resources.getDisplayMetrics().density;
 		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
+		screenWidth = resources.getDisplayMetrics().widthPixels;
+		isLandscape = isLandscape();
 		String saved = prefs().getString("watchList", "");
 		watchList.clear();
 		if (!saved.equals("")) {
