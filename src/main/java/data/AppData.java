@@ -154,6 +154,8 @@ public class AppData {
 
 	/** Stock data by the quote server's code, as the stock-info requests last gave it. */
 	private static final Map<String, StockInfo> stocks = new ConcurrentHashMap<String, StockInfo>();
+	/** The client's quote service: "1" real-time while real-time quotes are left, "3" delayed, else real-time. */
+	public static String quoteMode = "1";
 	/** The account orders go to, as the user chose it; the default one until then. */
 	public static String selectedAccount, defaultAccount;
 

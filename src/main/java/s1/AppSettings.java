@@ -9,4 +9,6 @@ public class AppSettings {
 	public static String refreshMode = "1";
 	/** "1" adds a code through the portfolio popup, else through the add-to-watch-list dialog. */
 	public static String portfolioMode = "0";
+	/** The order tickets' buttons: "0" puts plus right of a field and minus left, else the other way. */
+	public static String layoutMode = "0";
 }

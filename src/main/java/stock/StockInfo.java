@@ -1,5 +1,7 @@
 package stock;
 
+import com.etnet.global.MQS;
+
 import java.util.Map;
 
 import feed.FeedEntry;
@@ -17,7 +19,7 @@ public class StockInfo {
 	public StockInfo(FeedEntry entry) {
 		Map<String, Object> fields = entry.getFields();
 		code = entry.getCode();
-		name = text(fields, "2");
+		name = MQS.pickLocalized(fields.get("2"), fields.get("3"), fields.get("4"));
 		currency = text(fields, "26");
 		lotSize = text(fields, "25");
 		spreadType = text(fields, "27");
