@@ -59,9 +59,9 @@ import com.telvezo.tfa.TextStyler;
 import com.telvezo.util.SysSettings;
 import com.telvezo.util.Util;
 
-import d2.StockInfo;
+import stock.StockInfo;
 
-import login.SessionHelper;
+import login.LoginHelper;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -80,26 +80,26 @@ import order.keypad.DecimalInputFilter;
 import order.keypad.ErrorAlert;
 import order.keypad.KeypadSettings;
 
-import s1.AppData;
+import data.AppData;
 import s1.AppSettings;
 
-import t1.BaseFragment;
+import base.BaseFragment;
 
-import t2.AppLog;
-import t2.CodeFormatter;
+import common.AppLog;
+import util.CodeFormatter;
 
-import u2.AccountPicker;
+import account.AccountPicker;
 
-import y2.ScreenHelper;
-import y2.TradeListener;
-import y2.TradeResponse;
+import response.TradeResponseQueue;
+import tradeevent.MessageListener;
+import response.TradeResponse;
 
-import z2.MessageRouter;
-import z2.ResponseChecker;
-import z2.ReturnMessages;
-import z2.TradeService;
+import trade.MessageRouter;
+import trade.ResponseChecker;
+import trade.ReturnMessages;
+import trade.TradeService;
 
-public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListener {
+public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListener {
 
 	private String currency;
 	private final int buttonHeight = 40;
@@ -180,7 +180,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 	 */
 	private HashMap<String, MsgBase> pendingRequests = new HashMap<String, MsgBase>();
 	boolean confirmationEnabled = true;
-	public static ScreenHelper responseQueue = new ScreenHelper();
+	public static TradeResponseQueue responseQueue = new TradeResponseQueue();
 	private static int keyboardTab = 0;
 	/**
 	 * The setting must be a decimal integer, or constructing the ticket throws
@@ -738,7 +738,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 		if (AppData.quoteMode.equals("1")) {
 			int rtQuoteCount = 0;
 			try{
-				rtQuoteCount = Integer.parseInt(AppData.getRtQuoteCount());
+				rtQuoteCount = Integer.parseInt(AppData.getQuoteCount());
 			}catch(Exception e){
 			}
 			if (rtQuoteCount > 0){
@@ -756,12 +756,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 
 	/* UI */
 
-	@Override
 	protected void bindViews() {
 
 		// Registers for order replies here. dismissOrderPopup unregisters them only if the ticket
 		// is showing at that moment.
-		super.bindViews();
 
 		sessionId = AppData.sessionValues.get("sessionId");
 
@@ -2042,7 +2040,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 					.setCancelable(false)
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							SessionHelper.logout();
+							LoginHelper.logout();
 						}
 					});
 				AlertDialog alert = builder.create();
@@ -2258,7 +2256,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 	public void onAlertConfirm(String errorCode) {
 		bidAskButton.setEnabled(true);
 		if (errorCode.equals("-3"))
-			SessionHelper.logout();
+			LoginHelper.logout();
 	}
 
 	/**
@@ -2418,10 +2416,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 		if (info == null) {
 			if (field == qtyEdit) {
 				values.add("0");
-				spinner.setPrompt(getResources().getString(R.string.OrdTicket_Qty));
+				spinner.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
 			} else if (field == priceEdit) {
 				values.add("0");
-				spinner.setPrompt(getResources().getString(R.string.OrdTicket_Price));
+				spinner.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, values);
 			adapter.setDropDownViewResource(R.layout.myspinner_item);
@@ -3289,7 +3287,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 						.setCancelable(false)
 						.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								SessionHelper.logout();
+								LoginHelper.logout();
 							}
 						});
 			} else {
@@ -3299,7 +3297,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 						.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (lastReturnCode.equals("RTN00003")) {
-									SessionHelper.logout();
+									LoginHelper.logout();
 								}
 								// On success the fields go back to "0", the order type goes back
 								// to the default, and both popups close before the parent is
@@ -3432,7 +3430,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 					.setCancelable(false)
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							SessionHelper.logout();
+							LoginHelper.logout();
 						}
 					});
 		} else {
@@ -3442,7 +3440,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements TradeListene
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if (lastReturnCode.equals("RTN00003")) {
-								SessionHelper.logout();
+								LoginHelper.logout();
 							} else if (lastReturnCode.equals("RTN00000")) {
 								if (parentFragment instanceof BaseFragment)
 									((BaseFragment) parentFragment).onFragmentReady();
