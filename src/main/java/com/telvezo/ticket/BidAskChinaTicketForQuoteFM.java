@@ -47,6 +47,7 @@ import com.etnet.components.TransTextView;
 import com.etnet.global.MQS;
 import com.telvezo.nstd.msg.Account;
 import com.telvezo.nstd.msg.ModifyOrderRequest;
+import com.telvezo.nstd.msg.ModifyOrderResponse;
 import com.telvezo.nstd.msg.MsgBase;
 import com.telvezo.nstd.msg.NewOrderRequest;
 import com.telvezo.nstd.msg.NewOrderResponse;
@@ -72,26 +73,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import ui.DecimalInputFilter;
-import ui.KeypadConfig;
-import ui.OrderDialogs;
+import order.keypad.DecimalInputFilter;
+import order.keypad.KeypadSettings;
+import order.keypad.ErrorAlert;
 
 import base.BaseFragment;
 
 import common.AppConstants;
 import common.AppLog;
-import common.CodeFormatter;
+import util.CodeFormatter;
 
 import account.AccountPicker;
 
-import app.AppData;
-import app.AppSettings;
+import data.AppData;
+import s1.AppSettings;
 
 import message.MessageLookup;
 
-import quote.StockInfo;
+import stock.StockInfo;
 
-import response.TradeCallback;
+import tradeevent.MessageListener;
 import response.TradeResponse;
 import response.TradeResponseQueue;
 
@@ -100,7 +101,7 @@ import trade.ResponseChecker;
 import trade.ReturnMessages;
 import trade.TradeService;
 
-public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCallback {
+public class BidAskChinaTicketForQuoteFM extends BaseFragment implements MessageListener {
 	/**
 	 * Screen-bottom offset of the ticket anchor, written by saveTopOffset.
 	 */
@@ -602,7 +603,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 
 	// Selects all text or puts the cursor at the end of the focused field; quantity is the default.
 	private void selectPriceOrQty() {
-		if (KeypadConfig.selectAllOnFocus) {
+		if (KeypadSettings.selectAllOnFocus) {
 			if  (qtyEdit != null && qtyEdit.isFocused()) {
 				qtyEdit.selectAll();
 			} else if(priceEdit != null && priceEdit.isFocused()){
@@ -837,7 +838,20 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 		return dateList;
 	}
 
+	/**
+	 * Sends the new price and quantity of order refNo; the "modOrder" reply comes to onMessage.
+	 */
 	protected void onTicketRefresh() {
+		ModifyOrderRequest obj = new ModifyOrderRequest();
+		obj.setSessionId(AppData.sessionParams.get("sessionId"));
+		obj.setOrigOrderId(refNo);
+		obj.setPrice(getPrice());
+		obj.setQty(getQty());
+		obj.setConsiderationWarning("Y");
+		synchronized (requestLock) {
+			MessageRouter.send(obj);
+			pendingRequests.put(obj.getMsgRef(), obj);
+		}
 	}
 
 	/**
@@ -868,12 +882,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 		});
 	}
 
-	@Override
 	protected void initViews() {
-		super.initViews();
 		sessionId = AppData.sessionParams.get("sessionId");
 
 		MessageRouter.register("newOrder", this);
+		MessageRouter.register("modOrder", this);
 
 		ticketLayout = (LinearLayout) ticketRootView.findViewById(R.id.TicketLayout);
 
@@ -909,7 +922,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 
 		// When the display mode is not "0", the plus handlers are bound to the buttons with minus
 		// ids and vice versa. The stepper positions swap while the labels stay correct.
-		if ("0".equals(AppSettings.displayMode)) {
+		if ("0".equals(AppSettings.layoutMode)) {
 			btnPricePlus = (Button) ticketRootView.findViewById(R.id.Btn_PricePlus);
 			btnPriceMinus = (Button) ticketRootView.findViewById(R.id.Btn_PriceMinus);
 			btnQtyPlus = (Button) ticketRootView.findViewById(R.id.Btn_QtyPlus);
@@ -1061,9 +1074,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 						accountIdTV.setText("---");
 
 					accountSelector = new AccountPicker(ticketRootView.getContext());
-					accountSelector.setOnSelectListener(new AccountPicker.OnAccountSelectListener() {
+					accountSelector.setOnSelectListener(new AccountPicker.OnSelectListener() {
 						@Override
-						public void onSelect(String accountNo) {
+						public void onSelected(String accountNo) {
 							AppData.selectedAccount = accountNo;
 							accountIdTV.setText(accountNo);
 						}
@@ -1921,7 +1934,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 
 			TextView tv_action = (TextView) layout.findViewById(R.id.Action_Val);
 
-			tv_action.setText(R.string.order_type_L);
+			tv_action.setText(R.string.order_type_limit);
 
 
 			TextView tv_bid_ask = (TextView) layout.findViewById(R.id.BidAsk_Val);
@@ -1954,9 +1967,6 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 				tv_price.setText(Util.currencyLabel(stockInfo.getCurrency()) + " " + oPrice);
 			}
 
-			TextView gdDate = (TextView) layout.findViewById(R.id.Goodtilldate);
-			gdDate.setText(goodTillDate);
-
 			TextView tv_amount = (TextView) layout.findViewById(R.id.Amount_Val);
 
 			tv_amount.setText(Util.currencyLabel(currency) + " " + Util.formatMoney(money));
@@ -1980,6 +1990,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 						goodTillDate.substring(4, 6) + "/" +
 						goodTillDate.substring(0, 4));
 		}
+		if (orderAction.equals("N"))
+			((TextView) layout.findViewById(R.id.Goodtilldate)).setText(goodTillDate);
 
 		TextView exchange_code_val = (TextView) layout.findViewById(R.id.exchange_code);
 		exchange_code_val.setText(Util.exchangeName(exchangeCode, ctx));
@@ -2508,6 +2520,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 			popupOrder.dismiss();
 
 			MessageRouter.unregister("newOrder", this);
+			MessageRouter.unregister("modOrder", this);
 		}
 	}
 
@@ -2769,6 +2782,36 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 		}
 		if (msg.getMsgType().equalsIgnoreCase("newOrder")) {
 			onNewOrderResponse((NewOrderResponse) msg);
+		} else if (msg.getMsgType().equalsIgnoreCase("modOrder")) {
+			onModifyOrderResponse((ModifyOrderResponse) msg);
+		}
+	}
+
+	/**
+	 * As for a new order: "-100" asks for the consideration warning; a success closes the ticket
+	 * with a toast, a failure shows the server's message.
+	 */
+	private void onModifyOrderResponse(ModifyOrderResponse modifyOrderResponse) {
+		MsgBase request;
+		synchronized (requestLock) {
+			request = pendingRequests.remove(modifyOrderResponse.getMsgRef());
+		}
+		dismissProgress();
+		Resources resources = ticketRootView.getResources();
+		if (modifyOrderResponse.getReturnCode().equals("-100")) {
+			prepareConsideration(modifyOrderResponse.getExRate(), modifyOrderResponse.getConsiderationAmount(), request);
+			return;
+		}
+		if (ResponseChecker.isSuccess(modifyOrderResponse)) {
+			dismissOrderPopup();
+			showToast(resources.getText(R.string.modOrd_change_success).toString());
+		} else {
+			String description = modifyOrderResponse.getReturnMsg();
+			if (description.equals("")) {
+				description = ReturnMessages.getMessage(modifyOrderResponse.getMsgType(), modifyOrderResponse.getReturnCode(), resources, description);
+			}
+			ErrorAlert.show(ticketRootView.getContext(), resources.getText(R.string.modOrd_change_fail).toString(), resources.getText(R.string.confirm), description, description, this, "onAlertConfirm");
+			setButtonEnabled(true);
 		}
 	}
 
@@ -2822,7 +2865,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements TradeCa
 			if (description.equals("")) {
 				description = ReturnMessages.getMessage(newOrderResponse.getMsgType(), returnCode, resources, newOrderResponse.getReturnMsg());
 			}
-			OrderDialogs.show(ticketRootView.getContext(), title, resources.getText(R.string.confirm), description, description, this, "onAlertConfirm");
+			ErrorAlert.show(ticketRootView.getContext(), title, resources.getText(R.string.confirm), description, description, this, "onAlertConfirm");
 			setButtonEnabled(true);
 		}
 	}

@@ -28,6 +28,8 @@ public class Util {
 
 	/** The HK popup ticket made last; quote screens hand it their prices. */
 	public static BaseFragment currentTicket;
+	/** The A-share popup ticket made last. */
+	public static BaseFragment chinaTicket;
 
 	/**
 	 * Tick tables by spread type (the stock table's spread column): the upper bound of each price
@@ -244,5 +246,65 @@ public class Util {
 	/** The account field looks like the ticket's other fields, a box to tap. */
 	public static void applyAccountStyle(TextView view) {
 		view.setBackgroundResource(R.drawable.edittext_bg);
+	}
+
+	// The A-share popup's names of the rules and formats above.
+
+	public static double priceUp(int spreadType, double price) {
+		return stepPriceUp(spreadType, price);
+	}
+
+	public static double priceDown(int spreadType, double price) {
+		return stepPriceDown(spreadType, price);
+	}
+
+	public static int qtyUp(int qty, int lotSize) {
+		return stepQtyUp(qty, lotSize);
+	}
+
+	public static int qtyDown(int qty, int lotSize) {
+		return stepQtyDown(qty, lotSize);
+	}
+
+	public static boolean isEmpty(String text) {
+		return isBlank(text);
+	}
+
+	public static boolean isMapResponse(String reply) {
+		return looksLikeMap(reply);
+	}
+
+	public static Map<String, String> parseResponseMap(String reply) {
+		return parseMap(reply);
+	}
+
+	public static String[] splitResponse(String reply) {
+		return splitReturnCodes(reply);
+	}
+
+	public static String decodeMessage(String text) {
+		return trimErrorText(text);
+	}
+
+	public static String formatMessage(String text) {
+		return formatErrorText(text);
+	}
+
+	public static String toSecId(String exchange, String code) {
+		return makeSecId(exchange, code);
+	}
+
+	public static void styleAccountView(TextView view) {
+		applyAccountStyle(view);
+	}
+
+	/** An amount with grouping commas and its decimals, if any: 12345.5 gives "12,345.5". */
+	public static String formatAmount(double amount) {
+		return format("#,##0.##").format(amount);
+	}
+
+	/** A currency as the tickets label it: its code, "" when unknown. */
+	public static String currencyLabel(String currency) {
+		return currency == null ? "" : currency;
 	}
 }
