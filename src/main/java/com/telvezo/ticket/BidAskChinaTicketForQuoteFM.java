@@ -922,7 +922,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		// When the display mode is not "0", the plus handlers are bound to the buttons with minus
 		// ids and vice versa. The stepper positions swap while the labels stay correct.
-		if ("0".equals(AppSettings.layoutMode)) {
+		if ("0".equals(AppSettings.plusMinusMode)) {
 			btnPricePlus = (Button) ticketRootView.findViewById(R.id.Btn_PricePlus);
 			btnPriceMinus = (Button) ticketRootView.findViewById(R.id.Btn_PriceMinus);
 			btnQtyPlus = (Button) ticketRootView.findViewById(R.id.Btn_QtyPlus);
