@@ -148,7 +148,7 @@ public class QuoteServer {
 				+ "\",\"time\":\"" + new SimpleDateFormat("HH:mm:ss").format(new Date()) + "\",\"quotes\":[");
 		String sep = "";
 		for (String code : params.getOrDefault("codes", "").split(",")) {
-			Stock s = stocks.get(code);
+			Stock s = stocks.containsKey(code) ? stocks.get(code) : byExchange(code);
 			if (s == null) continue;
 			if (!s.status.equals("S")) {
 				s.price = Math.max(tick(s.price), s.price + (random.nextBoolean() ? 1 : -1) * tick(s.price));
@@ -158,7 +158,7 @@ public class QuoteServer {
 			}
 			double change = s.price - s.prevClose;
 			String sign = change > 0.0001 ? "+" : "";
-			json.append(sep).append("{\"code\":").append(quoteText(s.code)).append(names(s))
+			json.append(sep).append("{\"code\":").append(quoteText(code)).append(names(s))
 					.append(",\"5\":").append(quoteText(s.market))
 					.append(",\"34\":").append(quoteText(format(s.price, s.price)))
 					.append(",\"40\":").append(quoteText(sign + format(change, s.price)))
@@ -185,6 +185,14 @@ public class QuoteServer {
 			sep = ",";
 		}
 		reply(exchange, json.append("]}").toString());
+	}
+
+	/** A stock by its trading key, exchange and code ("NASDAQAAPL"), as the trade side names a global stock. */
+	private Stock byExchange(String key) {
+		for (Stock s : stocks.values()) {
+			if ((s.exchange + s.code).equals(key)) return s;
+		}
+		return null;
 	}
 
 	private static String names(Stock s) {

@@ -136,4 +136,8 @@ public class BaseFragment extends BaseFragment2 {
 	/** An order this screen opened was placed: the screen refreshes. */
 	public void onFragmentReady() {
 	}
+
+	public void onDataCleared() {
+		onFragmentReady();
+	}
 }

@@ -3,6 +3,7 @@ package com.etnet.components;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.TextView;
 
 /**
@@ -17,5 +18,11 @@ public class TransTextView extends TextView {
 	/** Underlines the text, as a link, or not. */
 	public void setBottomlineText(boolean underline) {
 		setPaintFlags(underline ? getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+	}
+
+	/** Places the text by a gravity spec: "right|center_vertical", "left" ... */
+	public void setLocation(String spec) {
+		int gravity = spec.contains("right") ? Gravity.RIGHT : Gravity.LEFT;
+		setGravity(spec.contains("center_vertical") ? gravity | Gravity.CENTER_VERTICAL : gravity);
 	}
 }

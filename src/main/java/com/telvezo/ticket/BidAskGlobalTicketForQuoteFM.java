@@ -46,13 +46,13 @@ import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
 
-import app.AppData;
+import data.AppData;
 
 import base.BaseFragment;
 
 import callback.TicketCallback;
-import callback.TradeResponse;
-import callback.TradeResponseQueue;
+import response.TradeResponse;
+import response.TradeResponseQueue;
 
 import com.etnet.components.TransTextView;
 import com.etnet.global.MQS;
@@ -82,19 +82,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import keypad.DecimalInputFilter;
-import keypad.DialogHelper;
-import keypad.KeypadSettings;
+import order.keypad.DecimalInputFilter;
+import order.keypad.ErrorAlert;
+import order.keypad.KeypadSettings;
 
 import login.LoginHelper;
 
-import picker.AccountPicker;
+import account.AccountPicker;
 import picker.SettlementCcyPicker;
 
 import stock.StockInfo;
 
 import tools.AppLog;
-import tools.CodeFormatter;
+import util.CodeFormatter;
 
 import trade.MessageRouter;
 import trade.ResponseChecker;
@@ -694,7 +694,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
             }
             msg = returnMsg;
         }
-        DialogHelper.showAlert(rootView.getContext(), title,
+        ErrorAlert.show(rootView.getContext(), title,
                 res.getText(R.string.confirm),
                 msg, msg, this, "onAlertConfirm");
         // The order button is re-enabled only on failure; success closes the ticket instead.
@@ -1141,9 +1141,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
 
     }
 
-    @Override
     protected void initViews() {
-        super.initViews();
         sessionId = AppData.sessionParams.get("sessionId");
         // Registration is undone in dismissTicket.
         MessageRouter.register("newOrder", this);
@@ -1344,7 +1342,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
                     }
 
                     accountPicker = new AccountPicker(MQS.appContext);
-                    accountPicker.setListener(new AccountPicker.OnAccountSelectedListener() {
+                    accountPicker.setOnSelectListener(new AccountPicker.OnSelectListener() {
                         @Override
                         public void onSelected(String value) {
                             // Picking an account also changes AppData.defaultAccountId for the
@@ -1797,7 +1795,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
      * KeypadSettings decides between select-all and putting the cursor at the end.
      */
     private void selectInputText() {
-        if (KeypadSettings.selectAllEnabled) {
+        if (KeypadSettings.selectAllOnFocus) {
             EditText priceOrQuantity;
             if ((qtyEdit == null || !qtyEdit.isFocused()) && (priceEdit != null && priceEdit.isFocused())) {
                 priceOrQuantity = priceEdit;
