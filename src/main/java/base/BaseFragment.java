@@ -140,4 +140,8 @@ public class BaseFragment extends BaseFragment2 {
 	public void onOrderComplete() {
 		onFragmentReady();
 	}
+
+	public void onDataCleared() {
+		onFragmentReady();
+	}
 }
