@@ -88,7 +88,6 @@ import account.AccountPicker;
 import data.AppData;
 import s1.AppSettings;
 
-import message.MessageLookup;
 
 import stock.StockInfo;
 
@@ -250,7 +249,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		if (returnCode != null && returnCode.equals("RTN00003")) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
-			builder.setMessage(MessageLookup.getMessage(returnCode, fragment.getActivity().getResources())).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+			builder.setMessage(ReturnMessages.getMessage(returnCode, fragment.getActivity().getResources())).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					LoginHelper.forceLogout();
 				}
@@ -526,7 +525,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			accountId = accountIdTV.getText().toString();
 		}
 		obj.setAccId(accountId);
-		Account account = TradeService.getAccount(accountId);
+		Account account = TradeService.findAccount(accountId);
 		if (account != null) {
 			obj.setClientId(account.getClientId());
 			accType = account.getAccType();
@@ -2256,7 +2255,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			}
 
 			alertMessage = Util.formatMessage(errorMessage == null || errorMessage.equals("")
-					? MessageLookup.getMessage(returnCode, resources) : decodedMessage) + "\n";
+					? ReturnMessages.getMessage(returnCode, resources) : decodedMessage) + "\n";
 			result = false;
 		}
 
@@ -2458,7 +2457,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				// The server message is decoded when possible and used raw otherwise. An empty
 				// message is looked up by code.
 				alertMessage = Util.formatMessage(errorMessage == null || errorMessage.equals("")
-						? MessageLookup.getMessage(returnCode, resources) : decodedMessage) + "\n";
+						? ReturnMessages.getMessage(returnCode, resources) : decodedMessage) + "\n";
 				result = false;
 			}
 			if (!refNum.equals("")) {
@@ -3026,7 +3025,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		Context ctx = fragment.getActivity();
 
 		String accNo = (AppData.selectedAccount != null) ? AppData.selectedAccount : AppData.defaultAccount;
-		Account account = TradeService.findAccount(accNo, "ALL");
+		Account account = TradeService.findAccountByType(accNo, "ALL");
 		// The purchasing-power label always uses "HKD", whatever the stock's currency.
 		String currency = "HKD";
 		ppView.setText(account == null ?
@@ -3059,7 +3058,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			if (stockCurrency.equals("JPY")) {
 				exchangeRateType = 1000;
 			}
-			currentForeignRate = TradeService.getCurrencyRate(stockCurrency);
+			currentForeignRate = TradeService.getExchangeRate(stockCurrency);
 			sellAllView.setText(ctx.getResources().getString(R.string.keyboard_shares,
 					Util.formatLong(availSellingQty)));
 		} else {

@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import base.BaseFragment;
+import common.AppConstants;
 import data.AppData;
 
 /**
@@ -28,8 +29,6 @@ public class Util {
 
 	/** The HK popup ticket made last; quote screens hand it their prices. */
 	public static BaseFragment currentTicket;
-	/** The A-share popup ticket made last. */
-	public static BaseFragment chinaTicket;
 	/** The A-share popup ticket made last. */
 	public static BaseFragment chinaTicket;
 
@@ -274,6 +273,22 @@ public class Util {
 	/** The quote server's code of an order's or holding's security id ("00700" gives "700"). */
 	public static String toStockCode(String secId) {
 		return secId.matches("\\d+") ? String.valueOf(Long.parseLong(secId)) : secId;
+	}
+
+	/**
+	 * The quote server's code of a stock on an exchange: the exchange's prefix (or, without one,
+	 * the exchange) before the code, unless the code has it already. "600000" on ASHG gives
+	 * "SH.600000", "00700" on HKG "700".
+	 */
+	public static String toSymbol(String exchange, String code) {
+		String prefix = AppConstants.exchangePrefixes.get(exchange);
+		String stock = toStockCode(code);
+		prefix = prefix == null ? exchange : prefix;
+		return stock.startsWith(prefix) ? stock : prefix + stock;
+	}
+
+	public static String toAShareSymbol(String code) {
+		return toSymbol("ASHG", code);
 	}
 
 	/** Whether a text reply is a map, written as {key=value, key=value}. */
