@@ -136,4 +136,15 @@ public class BaseFragment extends BaseFragment2 {
 	/** An order this screen opened was placed: the screen refreshes. */
 	public void onFragmentReady() {
 	}
+
+	/** Whether the screen subscribes its codes' quotes again each time it is shown. */
+	protected boolean autoSubscribe;
+
+	/** Binds the screen's views (a screen that has them calls it from onCreateView). */
+	protected void initView() {
+	}
+
+	/** Clears the stock the screen shows. */
+	public void clearStock() {
+	}
 }

@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import app.AppData;
+import data.AppData;
 import com.etnet.components.TransTextView;
 import com.telvezo.nstd.msg.Account;
 import com.telvezo.nstd.msg.Portfolio;
@@ -170,7 +170,7 @@ public class OrderKeyboard implements OnClickListener {
 			int value = 0;
 			try {
 				if (!"".equals(input))
-					value = Util.parseQuantity(input);
+					value = Util.parseQty(input);
 				else
 					value = 0;
 			} catch (ParseException e) {
@@ -178,26 +178,26 @@ public class OrderKeyboard implements OnClickListener {
 				// is not caught here.
 				value = Integer.parseInt(input);
 			}
-			if (!Util.isLotMultiple(value, lotSize)) {
-				value = Util.nextLotQuantity(value, lotSize);
+			if (!Util.isValidQty(value, lotSize)) {
+				value = Util.stepQtyUp(value, lotSize);
 			}
-			list.add(0, Util.formatInt(value));
+			list.add(0, Util.formatQty(value));
 			int value2 = value;
 			for (int i = 0; i < qtySpinnerCount; i++) {
-				value2 = Util.previousLotQuantity(value2, lotSize);
+				value2 = Util.stepQtyDown(value2, lotSize);
 				// Stops early at zero, so the list never holds a zero or negative quantity below
 				// the current one.
 				if (value2 <= 0)
 					break;
 				else
-					list.add(0, Util.formatInt(value2));
+					list.add(0, Util.formatQty(value2));
 			}
 			// The current value sits after all the lower values prepended above. Exactly
 			// qtySpinnerCount higher lots follow it.
 			pos = list.size() - 1;
 			for (int j = 0; j < qtySpinnerCount; j++) {
-				value = Util.nextLotQuantity(value, lotSize);
-				list.add(Util.formatInt(value));
+				value = Util.stepQtyUp(value, lotSize);
+				list.add(Util.formatQty(value));
 			}
 			spinner.setPrompt(context.getResources().getString(
 					R.string.OrdTicket_Qty));
@@ -211,13 +211,13 @@ public class OrderKeyboard implements OnClickListener {
 			} catch (ParseException e) {
 				priceValue = Double.parseDouble(input);
 			}
-			if (!Util.isValidTickPrice(tickSize, priceValue)) {
-				priceValue = Util.nextTickPrice(tickSize, priceValue);
+			if (!Util.isValidPrice(tickSize, priceValue)) {
+				priceValue = Util.stepPriceUp(tickSize, priceValue);
 			}
 			list.add(0, Util.formatPrice(priceValue));
 			double priceValue2 = priceValue;
 			for (int i = 0; i < priceSpinnerCount; i++) {
-				double up = Util.previousTickPrice(tickSize, priceValue2);
+				double up = Util.stepPriceDown(tickSize, priceValue2);
 				// When no lower tick exists, previousTickPrice gives back the same price and the
 				// list stops growing downward.
 				if (priceValue2 == up)
@@ -227,7 +227,7 @@ public class OrderKeyboard implements OnClickListener {
 			}
 			pos = list.size() - 1;
 			for (int j = 0; j < priceSpinnerCount; j++) {
-				priceValue = Util.nextTickPrice(tickSize, priceValue);
+				priceValue = Util.stepPriceUp(tickSize, priceValue);
 				list.add(Util.formatPrice(priceValue));
 			}
 			spinner.setPrompt(context.getResources().getString(
@@ -287,28 +287,28 @@ public class OrderKeyboard implements OnClickListener {
 			int value = 0;
 			try {
 				if (!"".equals(input))
-					value = Util.parseQuantity(input);
+					value = Util.parseQty(input);
 				else
 					value = 0;
 			} catch (ParseException e) {
 				value = Integer.parseInt(input);
 			}
-			if (!Util.isLotMultiple(value, lotSize)) {
-				value = Util.nextLotQuantity(value, lotSize);
+			if (!Util.isValidQty(value, lotSize)) {
+				value = Util.stepQtyUp(value, lotSize);
 			}
-			list.add(0, Util.formatInt(value));
+			list.add(0, Util.formatQty(value));
 			int value2 = value;
 			for (int i = 0; i < qtySpinnerCount; i++) {
-				value2 = Util.previousLotQuantity(value2, lotSize);
+				value2 = Util.stepQtyDown(value2, lotSize);
 				if (value2 <= 0)
 					break;
 				else
-					list.add(0, Util.formatInt(value2));
+					list.add(0, Util.formatQty(value2));
 			}
 			pos = list.size() - 1;
 			for (int j = 0; j < qtySpinnerCount; j++) {
-				value = Util.nextLotQuantity(value, lotSize);
-				list.add(Util.formatInt(value));
+				value = Util.stepQtyUp(value, lotSize);
+				list.add(Util.formatQty(value));
 			}
 			spinner.setPrompt(context.getResources().getString(
 					R.string.OrdTicket_Qty));
@@ -323,13 +323,13 @@ public class OrderKeyboard implements OnClickListener {
 				priceValue = Double.parseDouble(input);
 			}
 			// Prices for ASHG are kept as entered rather than moved onto a market tick.
-			if (!Util.isValidMarketTickPrice(tickSize, priceValue) && !exchangeId.equals("ASHG")) {
-				priceValue = Util.nextMarketTickPrice(tickSize, priceValue);
+			if (!Util.isValidPrice(tickSize, priceValue) && !exchangeId.equals("ASHG")) {
+				priceValue = Util.stepPriceUp(tickSize, priceValue);
 			}
 			list.add(0, Util.formatPrice(priceValue));
 			double priceValue2 = priceValue;
 			for (int i = 0; i < priceSpinnerCount; i++) {
-				double up = Util.previousMarketTickPrice(tickSize, priceValue2);
+				double up = Util.stepPriceDown(tickSize, priceValue2);
 				if (priceValue2 == up)
 					break;
 				priceValue2 = up;
@@ -337,7 +337,7 @@ public class OrderKeyboard implements OnClickListener {
 			}
 			pos = list.size() - 1;
 			for (int j = 0; j < priceSpinnerCount; j++) {
-				priceValue = Util.nextMarketTickPrice(tickSize, priceValue);
+				priceValue = Util.stepPriceUp(tickSize, priceValue);
 				list.add(Util.formatPrice(priceValue));
 			}
 			spinner.setPrompt(context.getResources().getString(
@@ -569,20 +569,20 @@ public class OrderKeyboard implements OnClickListener {
 			// The lookup key depends on the exchange. HKG uses buildStockCode, ASHG uses
 			// buildStockCode with secId padded to six digits, and every other exchange uses the
 			// exchange id followed by secId.
-			stockInfo = AppData.getStockInfo(Util.buildStockCode(exchangeId, String.valueOf(secId)));
+			stockInfo = AppData.getStockInfo(Util.makeSecId(exchangeId, String.valueOf(secId)));
 		} else {
 			if (!exchangeId.equals("ASHG")) {
 				stockInfo = AppData.getStockInfo(exchangeId + secId);
 			} else {
-				stockInfo = AppData.getStockInfo(Util.buildStockCode(exchangeId,
+				stockInfo = AppData.getStockInfo(Util.makeSecId(exchangeId,
 						String.format("%06d", secId)));
 			}
 		}
 		// Falls back to the default account when no current account is set.
-		String accountId = AppData.currentAccountId != null ? AppData.currentAccountId : AppData.defaultAccountId;
+		String accountId = AppData.selectedAccount != null ? AppData.selectedAccount : AppData.defaultAccount;
 		Account account = TradeService.getAccount(accountId, "ALL");
 		purchasePowerText.setText(account == null ? "HKD ---" : "HKD "
-				+ Util.formatAmount(account.getPurchasePower()));
+				+ Util.formatMoney(account.getPurchasePower()));
 
 		double purchasePower = 0;
 		double price = 0;
@@ -670,7 +670,7 @@ public class OrderKeyboard implements OnClickListener {
 			}
 			TransTextView tvRight = new TransTextView(context, null);
 			tvRight.setTextColor(context.getResources().getColor(R.color.white));
-			tvRight.setTextSize(Util.scaleTextSize(context, 16));
+			tvRight.setTextSize(Util.scaledTextSize(context, 16));
 			tvRight.setLocation("right|center_vertical");
 			// Number of whole lots the ratio of purchase power buys at the entered price, times
 			// the lot size. For example, 100000 power, ratio 0.5, price 10, lot 100, divideBy 1
@@ -685,7 +685,7 @@ public class OrderKeyboard implements OnClickListener {
 			// A zero price, lot size or rate makes the division above infinite or NaN, so the row
 			// shows "0" instead of formatting that value.
 			if (price != 0 && lotSize != 0 && rate != 0) {
-				cash = Util.formatWholeNumber(value);
+				cash = Util.formatShares(value);
 			}
 			final String cash_ = cash;
 			tvRight.setText(context.getResources().getString(
@@ -732,7 +732,7 @@ public class OrderKeyboard implements OnClickListener {
 			}
 			TransTextView tvRight = new TransTextView(context, null);
 			tvRight.setTextColor(context.getResources().getColor(R.color.white));
-			tvRight.setTextSize(Util.scaleTextSize(context, 16));
+			tvRight.setTextSize(Util.scaledTextSize(context, 16));
 			tvRight.setLocation("right|center_vertical");
 			// Rounds the ratio of sellable quantity down to whole lots. For example, 1050
 			// sellable, ratio 0.25 and lot 100 give floor(262.5 / 100) = 2 lots, so 200 shares.
@@ -741,7 +741,7 @@ public class OrderKeyboard implements OnClickListener {
 					* lotSize;
 			String volume = "0";
 			if (lotSize != 0) {
-				volume = Util.formatWholeNumber(value);
+				volume = Util.formatShares(value);
 			}
 			final String volume_ = volume;
 			tvRight.setText(context.getResources().getString(
@@ -931,7 +931,7 @@ public class OrderKeyboard implements OnClickListener {
 
 			if (mode == BUY || mode == PIN) {
 				int value = this.getInputValue();
-				inputField.setText(Util.formatInt(value));
+				inputField.setText(Util.formatQty(value));
 				int newpos = 0;
 				// update position
 				newpos = startSelection

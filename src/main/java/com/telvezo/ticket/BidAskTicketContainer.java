@@ -39,17 +39,17 @@ import account.AccountPicker;
 
 import base.BaseFragment;
 
-import config.AppData;
+import data.AppData;
 
 import data.FeedItem;
 
-import data.StockInfo;
+import stock.StockInfo;
 
 import host.TicketHost;
 
 import order.keypad.OrderKeyboard;
 
-import log.AppLog;
+import common.AppLog;
 
 import quote.QuoteHelper;
 
@@ -164,6 +164,8 @@ implements TradeResponseListener,View.OnClickListener
 	 * this fixed width. Each entry needs at least six characters for the substrings below.
 	 */
 	private String[] parseGoodTillDates(String result) {
+		if (result == null || result.length() < 8)
+			return null;
 		try {
 			result = URLDecoder.decode(result, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -203,18 +205,18 @@ implements TradeResponseListener,View.OnClickListener
 	 * time.
 	 */
 	private void showMarketFragment(int market){
-		FragmentTransaction fmTransaction = getChildFragmentManager().i();
+		FragmentTransaction fmTransaction = getChildFragmentManager().beginTransaction();
 		if(market == 0){
 			hkTicketFm = BidAskTicketFMForHK.newInstance(ticketHost,this);
-			fmTransaction.c(R.id.ticket_home, hkTicketFm, "HK").g();
+			fmTransaction.replace(R.id.ticket_home, hkTicketFm, "HK").commit();
 			currentFragment=hkTicketFm;
 		}else if(market == 1){
 			chinaTicketFm = BidAskChinaTicketFM.newInstance(ticketHost,this);
-			fmTransaction.c(R.id.ticket_home, chinaTicketFm, "AShare").g();
+			fmTransaction.replace(R.id.ticket_home, chinaTicketFm, "AShare").commit();
 			currentFragment=chinaTicketFm;
 		}else{
 			globalTicketFm = BidAskGlobalTicketFM.newInstance(ticketHost,this);
-			fmTransaction.c(R.id.ticket_home, globalTicketFm, "Global").g();
+			fmTransaction.replace(R.id.ticket_home, globalTicketFm, "Global").commit();
 			currentFragment=globalTicketFm;
 		}
 	}
@@ -258,12 +260,12 @@ implements TradeResponseListener,View.OnClickListener
 		
 		TextView acc_NoView = (TextView)rootView.findViewById(R.id.tv_acc_no);
 		accountIdView = (TextView)rootView.findViewById(R.id.sp_acc_id);
-		Util.initAccountView(accountIdView);
-		Util.styleAccountView(accountIdView);
+		Util.prepareAccountField(accountIdView);
+		Util.applyAccountStyle(accountIdView);
 		accountPicker = new AccountPicker(getActivity());
-		accountPicker.setOnAccountSelectedListener(new AccountPicker.OnAccountSelectedListener() {
+		accountPicker.setOnSelectListener(new AccountPicker.OnSelectListener() {
 			@Override
-			public void onAccountSelected(String selectedAccount) {
+			public void onSelected(String selectedAccount) {
 				AppData.selectedAccount = selectedAccount;
 				accountIdView.setText(selectedAccount);
 				if(globalTicketFm!=null){
@@ -381,11 +383,11 @@ implements TradeResponseListener,View.OnClickListener
 				if(hkTicketFm == null){
 					hkTicketFm = BidAskTicketFMForHK.newInstance(ticketHost,this);
 				}
-				FragmentTransaction hkftx = getChildFragmentManager().i();
+				FragmentTransaction hkftx = getChildFragmentManager().beginTransaction();
 				if(hkTicketFm.isAdded()){
-					hkftx.n(currentFragment).v(hkTicketFm).g();
+					hkftx.hide(currentFragment).show(hkTicketFm).commit();
 				}else{
-					hkftx.n(currentFragment).b(R.id.ticket_home,hkTicketFm).g();
+					hkftx.hide(currentFragment).add(R.id.ticket_home,hkTicketFm).commit();
 				}
 				//控制交易tab
 				if (AppData.hkTradeMode.equals("1") || AppData.hkTradeMode.equals("3"))
@@ -404,11 +406,11 @@ implements TradeResponseListener,View.OnClickListener
 				if(chinaTicketFm == null){
 					chinaTicketFm = BidAskChinaTicketFM.newInstance(ticketHost,this);
 				}
-				FragmentTransaction adftx = getChildFragmentManager().i();
+				FragmentTransaction adftx = getChildFragmentManager().beginTransaction();
 				if(chinaTicketFm.isAdded()){
-					adftx.n(currentFragment).v(chinaTicketFm).g();
+					adftx.hide(currentFragment).show(chinaTicketFm).commit();
 				}else{
-					adftx.n(currentFragment).b(R.id.ticket_home,chinaTicketFm).g();
+					adftx.hide(currentFragment).add(R.id.ticket_home,chinaTicketFm).commit();
 				}
 				ticketHost.setTradeTabEnabled(true);
 				if(globalTicketFm!=null){
@@ -427,11 +429,11 @@ implements TradeResponseListener,View.OnClickListener
 			if(globalTicketFm == null){
 				globalTicketFm = BidAskGlobalTicketFM.newInstance(ticketHost,this);
 			}
-			FragmentTransaction sdftx = getChildFragmentManager().i();
+			FragmentTransaction sdftx = getChildFragmentManager().beginTransaction();
 			if(globalTicketFm.isAdded()){
-				sdftx.n(currentFragment).v(globalTicketFm).g();
+				sdftx.hide(currentFragment).show(globalTicketFm).commit();
 			}else{
-				sdftx.n(currentFragment).b(R.id.ticket_home,globalTicketFm).g();
+				sdftx.hide(currentFragment).add(R.id.ticket_home,globalTicketFm).commit();
 			}
 			ticketHost.setTradeTabEnabled(false);
 			currentFragment=globalTicketFm;
@@ -547,7 +549,7 @@ implements TradeResponseListener,View.OnClickListener
 				// The id is read before the refresh, so the global ticket reloads only when the
 				// refresh changed the account.
 				String id =accountIdView.getText().toString();
-				Util.refreshAccountView(accountIdView,null);
+				Util.prepareAccountField(accountIdView);
 				if(globalTicketFm!=null&&!id.equals(accountIdView.getText().toString())){
 					globalTicketFm.loadStock("");
 				}

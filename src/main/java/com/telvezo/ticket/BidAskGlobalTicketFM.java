@@ -1,0 +1,44 @@
+package com.telvezo.ticket;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import host.TicketHost;
+import stock.StockInfo;
+
+/** The container's ticket of the other markets; its order opens the global popup ticket. */
+public class BidAskGlobalTicketFM extends BidAskKeypadTicketFM {
+
+	private BidAskGlobalTicketForQuoteFM popup;
+
+	public static BidAskGlobalTicketFM newInstance(TicketHost host, BidAskTicketContainer container) {
+		return (BidAskGlobalTicketFM) new BidAskGlobalTicketFM().init(host, container);
+	}
+
+	@Override
+	View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner) {
+		BidAskGlobalTicketFM$1DigOnClickListener listener = new BidAskGlobalTicketFM$1DigOnClickListener();
+		listener.m_clsTicket = this;
+		listener.tableRow = row;
+		listener.titleview = title;
+		listener.truncate = spinner;
+		return listener;
+	}
+
+	/** The stock's exchange in the stock table, e.g. NASDAQ. */
+	@Override
+	String exchangeCode(StockInfo stock) {
+		return stock == null ? "" : stock.getExchange();
+	}
+
+	@Override
+	void showPopup(Intent intent) {
+		if (popup == null) {
+			popup = BidAskGlobalTicketForQuoteFM.newInstance(this);
+		}
+		popup.showTicket(intent, getActivity());
+	}
+}
