@@ -8,10 +8,17 @@ import com.telvezo.nstd.msg.LoginResponse;
 import com.telvezo.nstd.msg.LogoutRequest;
 import com.telvezo.nstd.msg.LogoutResponse;
 import com.telvezo.nstd.msg.ModSettingsRequest;
+import com.telvezo.nstd.msg.ModifyOrderRequest;
+import com.telvezo.nstd.msg.ModifyOrderResponse;
 import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.NewOrderRequest;
+import com.telvezo.nstd.msg.NewOrderResponse;
 import com.telvezo.nstd.msg.Order;
+import com.telvezo.nstd.msg.OrderRequest;
+import com.telvezo.nstd.msg.OrderResponse;
 import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.nstd.msg.Trade;
+import com.telvezo.nstd.msg.UpdateResponse;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -43,6 +50,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (trade_rates.csv), today's orders (trade_orders.csv) and their executions
  * (trade_executions.csv), and changes them as requests arrive. Each request class is answered by
  * one method handle(ThatRequest); a request other than sign-in needs a live session ("-3").
+ * Orders are checked against the account's consideration limit ("-100") and buying power (credit
+ * control, 20008) and filled at once at the stock table's last price when their price reaches it.
  */
 public class TradeServer {
 
@@ -62,6 +71,9 @@ public class TradeServer {
 	private final List<ObjectOutputStream> streams = new CopyOnWriteArrayList<ObjectOutputStream>();
 	private final ServerSocket server;
 	private int sessionCount;
+	/** The quote server's stock table, whose last prices fill the orders. */
+	public Map<String, QuoteServer.Stock> stocks = new HashMap<String, QuoteServer.Stock>();
+	private int orderCount = 100000, tradeCount = 50000;
 
 	public TradeServer(int port) throws IOException {
 		for (String[] row : rows("trade_client.csv")) {
@@ -110,6 +122,7 @@ public class TradeServer {
 			order.setStockCcy(row[12]);
 			order.setSettleCcy(row[13]);
 			orders.add(order);
+			orderCount = Math.max(orderCount, Integer.parseInt(row[0]));
 		}
 		for (String[] row : rows("trade_executions.csv")) {
 			Order order = order(row[1]);
@@ -124,6 +137,7 @@ public class TradeServer {
 			trade.setExePrice(row[3]);
 			trade.setTradeTime(today + row[4]);
 			trades.add(trade);
+			tradeCount = Math.max(tradeCount, Integer.parseInt(row[0].substring(1)));
 			order.setAvgPrice(Double.parseDouble(row[3]));
 		}
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -272,6 +286,173 @@ public class TradeServer {
 		} else {
 			client.password = request.getNewPassword();
 		}
+		return reply;
+	}
+
+	/** The table's stock of an order's security id: "700" or "00700", "600519" for "SH.600519", "AAPL". */
+	private QuoteServer.Stock stock(String secId) {
+		String code = secId.matches("\\d+") ? String.valueOf(Long.parseLong(secId)) : secId;
+		for (QuoteServer.Stock stock : stocks.values()) {
+			if (stock.code.equals(code) || stock.code.endsWith("." + secId)) return stock;
+		}
+		return null;
+	}
+
+	private Portfolio holding(String accId, String exchangeId, String secId) {
+		for (Portfolio holding : holdings) {
+			if (holding.getAccId().equals(accId) && holding.getExchangeId().equals(exchangeId)
+					&& stock(holding.getSecId()) == stock(secId)) return holding;
+		}
+		Portfolio holding = new Portfolio();
+		holding.setAccId(accId);
+		holding.setExchangeId(exchangeId);
+		holding.setSecId(secId);
+		holdings.add(holding);
+		return holding;
+	}
+
+	private double rate(QuoteServer.Stock stock) {
+		Double rate = rates.get(stock.currency);
+		return rate == null ? 1 : rate;
+	}
+
+	/** HKD of qty at the order's price (an order without one at the last price). */
+	private double amount(QuoteServer.Stock stock, double price, long qty) {
+		return qty * (price > 0 ? price : stock.price) * rate(stock);
+	}
+
+	/**
+	 * Checks the order's request against the account: over the consideration limit it is "-100"
+	 * (unless considerationWarning is "N"), over the buying power it needs credit control (20008,
+	 * unless toCC is "Y"), a sell needs the sellable shares for what is left after done (a modify's
+	 * executed quantity). released is what the order held before (a modify): its HKD for a buy, its
+	 * shares for a sell. False when refused in reply.
+	 */
+	private boolean allowed(OrderRequest request, OrderResponse reply, Account account, QuoteServer.Stock stock,
+			String side, Portfolio holding, long done, double released) {
+		double amount = amount(stock, request.getPrice(), request.getQty() - done);
+		if (!"N".equals(request.getConsiderationWarning())
+				&& amount(stock, request.getPrice(), request.getQty()) > account.getConsiderationLimit()) {
+			reply.setExRate(rate(stock));
+			reply.setConsiderationAmount(account.getConsiderationLimit());
+			reply.refuse("-100", "The order value passes the consideration limit");
+		} else if (side.equals("B") && amount > account.getPurchasePower() + released && !"Y".equals(request.getToCC())) {
+			reply.setCcAvailable("Y");
+			reply.refuse("20008", "Not enough buying power: send the order to credit control?");
+		} else if (side.equals("S") && request.getQty() - done > holding.getSellableQty() + released) {
+			reply.refuse("-2", "Not enough shares to sell");
+		} else {
+			return true;
+		}
+		return false;
+	}
+
+	/** Holds the order's buying power (buy) or shares (sell) for the quantity left. */
+	private void hold(Order order, Account account, QuoteServer.Stock stock, Portfolio holding, int sign) {
+		long left = order.getQty() - order.getExecQty();
+		if (order.getOrderSide().equals("B")) {
+			account.setPurchasePower(account.getPurchasePower() - sign * amount(stock, Double.parseDouble(order.getPrice()), left));
+		} else {
+			holding.setSellableQty(holding.getSellableQty() - sign * left);
+		}
+	}
+
+	/** Fills the order at the last price when its price reaches it, and pushes the change. */
+	private void fillAndPush(Order order, Account account, QuoteServer.Stock stock, Portfolio holding) {
+		double price = Double.parseDouble(order.getPrice());
+		boolean buy = order.getOrderSide().equals("B");
+		Trade trade = null;
+		if (price <= 0 || (buy ? price >= stock.price : price <= stock.price)) {
+			long qty = order.getQty() - order.getExecQty();
+			if (buy) {
+				hold(order, account, stock, holding, -1);
+				holding.setSellableQty(holding.getSellableQty() + qty);
+			}
+			account.setPurchasePower(account.getPurchasePower() + (buy ? -1 : 1) * amount(stock, stock.price, qty));
+			trade = new Trade();
+			trade.setTradeRef("T" + (++tradeCount));
+			trade.setOrigOrderId(order.getOrigOrderId());
+			trade.setAccId(order.getAccId());
+			trade.setExchangeId(order.getExchangeId());
+			trade.setSecId(order.getSecId());
+			trade.setOrderSide(order.getOrderSide());
+			trade.setTradeQty(String.valueOf(qty));
+			trade.setExePrice(QuoteServer.format(stock.price, stock.price));
+			trade.setTradeTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+			trades.add(trade);
+			order.setAvgPrice(stock.price);
+			order.setExecQty(order.getQty());
+			order.setStatus("F");
+		}
+		UpdateResponse update = new UpdateResponse();
+		update.setOrder(order);
+		update.setTrade(trade);
+		push(update);
+	}
+
+	/** Queues the order under the next reference (origOrderId), or refuses it. */
+	public MsgBase handle(NewOrderRequest request) {
+		NewOrderResponse reply = new NewOrderResponse();
+		Account account = account(request.getAccId());
+		QuoteServer.Stock stock = stock(request.getSecId());
+		if (account == null || !account.getClientId().equals(client(request).id)) {
+			return reply.refuse("-2", "Unknown account " + request.getAccId());
+		} else if (stock == null) {
+			return reply.refuse("-2", "Unknown stock " + request.getSecId());
+		}
+		Portfolio holding = holding(request.getAccId(), request.getExchangeId(), request.getSecId());
+		if (!allowed(request, reply, account, stock, request.getOrderSide(), holding, 0, 0)) {
+			return reply;
+		}
+		Order order = new Order();
+		order.setOrigOrderId(String.valueOf(++orderCount));
+		order.setAccId(account.getAccId());
+		order.setClientId(account.getClientId());
+		order.setExchangeId(request.getExchangeId());
+		order.setSecId(request.getSecId());
+		order.setOrderSide(request.getOrderSide());
+		order.setOrderType(request.getOrderType());
+		order.setPrice(QuoteServer.format(request.getPrice(), request.getPrice()));
+		order.setQty(request.getQty());
+		order.setStatus("Q");
+		order.setOrderTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+		order.setGoodTillDate(request.getGoodtillDate());
+		order.setStockCcy(stock.currency);
+		order.setSettleCcy(request.getSettleCcy().equals("") ? stock.currency : request.getSettleCcy());
+		order.setRequestType("A_NEW");
+		order.setRequestStatus("Acpt");
+		orders.add(order);
+		hold(order, account, stock, holding, 1);
+		reply.setOrigOrderId(order.getOrigOrderId());
+		fillAndPush(order, account, stock, holding);
+		return reply;
+	}
+
+	/** Changes a queued order's price and quantity, under the same rules as a new one. */
+	public MsgBase handle(ModifyOrderRequest request) {
+		ModifyOrderResponse reply = new ModifyOrderResponse();
+		Order order = order(request.getOrigOrderId());
+		if (order == null || !account(order.getAccId()).getClientId().equals(client(request).id)) {
+			return reply.refuse("-2", "Unknown order " + request.getOrigOrderId());
+		} else if (!order.getStatus().equals("Q") || request.getQty() <= order.getExecQty()) {
+			return reply.refuse("-2", "The order can no longer be changed");
+		}
+		Account account = account(order.getAccId());
+		QuoteServer.Stock stock = stock(order.getSecId());
+		Portfolio holding = holding(order.getAccId(), order.getExchangeId(), order.getSecId());
+		long left = order.getQty() - order.getExecQty();
+		double released = order.getOrderSide().equals("B") ? amount(stock, Double.parseDouble(order.getPrice()), left) : left;
+		reply.setOrigOrderId(order.getOrigOrderId());
+		if (!allowed(request, reply, account, stock, order.getOrderSide(), holding, order.getExecQty(), released)) {
+			return reply;
+		}
+		hold(order, account, stock, holding, -1);
+		order.setPrice(QuoteServer.format(request.getPrice(), request.getPrice()));
+		order.setQty(request.getQty());
+		order.setRequestType("A_MOD");
+		order.setRequestStatus("Acpt");
+		hold(order, account, stock, holding, 1);
+		fillAndPush(order, account, stock, holding);
 		return reply;
 	}
 }

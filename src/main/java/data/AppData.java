@@ -51,6 +51,7 @@ public class AppData {
 	 */
 	public static Map<String, String> sessionValues = Collections.synchronizedMap(new HashMap<String, String>());
 	public static Map<String, String> loginInfo = sessionValues, sessionInfo = sessionValues, sessionParams = sessionValues;
+	public static Map<String, String> sessionData = sessionValues;
 	/** The signed-in client's account ids; the account pickers show them. */
 	public static ArrayList<String> accountList = new ArrayList<String>();
 	public static ArrayList<String> accountFilter = accountList;
@@ -165,6 +166,10 @@ public class AppData {
 	private static final Map<String, StockInfo> stocks = new ConcurrentHashMap<String, StockInfo>();
 	/** The account orders go to, as the user chose it; the default one until then. */
 	public static String selectedAccount, defaultAccount;
+	/** The markets the client trades, as the ticket container shows their tabs: the demo client trades all three. */
+	public static boolean aShareEnabled = true, globalEnabled = true;
+	/** The HK trade mode: "1" or "3" trade HK orders (the container's trade tab is on). */
+	public static String hkTradeMode = "1";
 
 	/** The cached stock of a code ("700", "00700", "SH.600000"); null until a request fetched it. */
 	public static StockInfo findStock(String code) {

@@ -7,6 +7,7 @@ import com.telvezo.nstd.msg.LoginRequest;
 import com.telvezo.nstd.msg.LoginResponse;
 import com.telvezo.nstd.msg.LogoutRequest;
 import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.OrderBookRequest;
 import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.ssplus.android.R;
 
@@ -60,10 +61,14 @@ public class LoginHelper {
 		}
 		if (!ids.isEmpty()) {
 			AppData.sessionValues.put("accountId", ids.get(0));
+			AppData.defaultAccount = ids.get(0);
 		}
 		AppData.accountList.clear();
 		AppData.accountList.addAll(ids);
 		TradeService.load(reply.getAccounts(), reply.getPortfolios(), reply.getExchangeRates());
+		OrderBookRequest book = new OrderBookRequest();
+		book.setSessionId(reply.getSessionId());
+		MessageRouter.call(book);
 		MQS.isLoggedIn = true;
 	}
 

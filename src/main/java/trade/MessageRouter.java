@@ -143,6 +143,7 @@ public class MessageRouter {
 
 	/** Hands msg to the call waiting for it, else to each listener of its type on the main thread. */
 	private static void deliver(final MsgBase msg) {
+		TradeService.track(msg);
 		ArrayBlockingQueue<MsgBase> call = calls.get(msg.getMsgType() + "/" + msg.getMsgRef());
 		if (call != null) {
 			call.offer(msg);

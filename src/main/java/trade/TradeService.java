@@ -1,7 +1,11 @@
 package trade;
 
 import com.telvezo.nstd.msg.Account;
+import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.Order;
+import com.telvezo.nstd.msg.OrderBookResponse;
 import com.telvezo.nstd.msg.Portfolio;
+import com.telvezo.nstd.msg.UpdateResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +21,7 @@ public class TradeService {
 	private static final List<Account> accounts = new ArrayList<Account>();
 	private static final List<Portfolio> portfolios = new ArrayList<Portfolio>();
 	private static final Map<String, Double> exchangeRates = new HashMap<String, Double>();
+	private static final List<Order> orders = new ArrayList<Order>();
 
 	public static synchronized void load(List<Account> accountsNow, List<Portfolio> portfoliosNow, Map<String, Double> rates) {
 		accounts.clear();
@@ -52,6 +57,27 @@ public class TradeService {
 
 	public static synchronized List<Portfolio> getPortfolios() {
 		return new ArrayList<Portfolio>(portfolios);
+	}
+
+	/** Today's orders, as the order book and the "tradeUpdate" pushes since gave them. */
+	public static synchronized List<Order> getOrders() {
+		return new ArrayList<Order>(orders);
+	}
+
+	/** Keeps today's orders from an order-book answer or a "tradeUpdate" push (the router hands on each). */
+	public static synchronized void track(MsgBase msg) {
+		if (msg instanceof OrderBookResponse && msg.isSuccessful()) {
+			orders.clear();
+			orders.addAll(((OrderBookResponse) msg).getOrders());
+		} else if (msg instanceof UpdateResponse && ((UpdateResponse) msg).getOrder() != null) {
+			Order order = ((UpdateResponse) msg).getOrder();
+			for (int i = orders.size() - 1; i >= 0; i--) {
+				if (orders.get(i).getOrigOrderId().equals(order.getOrigOrderId())) {
+					orders.remove(i);
+				}
+			}
+			orders.add(order);
+		}
 	}
 
 	/** HKD for one unit of ccy; 0 when unknown. */

@@ -49,6 +49,7 @@ public abstract class ScreenCase {
 			quotes = new QuoteServer(Uri.parse(url).getPort());
 			String address = RuntimeEnvironment.getApplication().getString(R.string.trade_server);
 			trade = new TradeServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+			trade.stocks = quotes.stocks;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.telvezo.util;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.telvezo.nstd.msg.Order;
 import com.telvezo.ssplus.android.R;
 
 import java.text.DecimalFormat;
@@ -19,6 +20,7 @@ import java.util.Map;
 
 import base.BaseFragment;
 import data.AppData;
+import trade.TradeService;
 
 /**
  * The tickets' shared rules and formats: price ticks by spread type, lots, number and date texts,
@@ -239,6 +241,36 @@ public class Util {
 	/** Shows the account orders go to: the one chosen, else the default one. */
 	public static void prepareAccountField(TextView view) {
 		view.setText(AppData.selectedAccount != null ? AppData.selectedAccount : AppData.defaultAccount);
+	}
+
+	/** Whether the client trades the market ("HKG", "ASHG" or another exchange). */
+	public static boolean isMarketEnabled(String market) {
+		return market.equals("HKG") || (market.equals("ASHG") ? AppData.aShareEnabled : AppData.globalEnabled);
+	}
+
+	/**
+	 * Whether the order would trade with the account's own outstanding (queued or waiting) order of
+	 * the same stock on the other side: a buy at or above its price, a sell at or below it; an
+	 * order without a price (0: auction or market) meets any.
+	 */
+	public static boolean isDirectTrade(String exchange, String side, String code, double price, String account,
+			String orderType) {
+		for (Order order : TradeService.getOrders()) {
+			if (order.getAccId().equals(account) && order.getExchangeId().equals(exchange)
+					&& toStockCode(order.getSecId()).equals(toStockCode(code)) && !order.getOrderSide().equals(side)
+					&& (order.getStatus().equalsIgnoreCase("Q") || order.getStatus().equalsIgnoreCase("W"))) {
+				double other = order.getPrice().equals("") ? 0 : Double.parseDouble(order.getPrice());
+				if (price == 0 || other == 0 || (side.equals("B") ? price >= other : price <= other)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static boolean needsDirectTradeWarning(String exchange, String side, String code, double price,
+			String account, String orderType) {
+		return isDirectTrade(exchange, side, code, price, account, orderType);
 	}
 
 	/** The account field looks like the ticket's other fields, a box to tap. */
