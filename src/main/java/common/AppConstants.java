@@ -1,5 +1,8 @@
 package common;
 
+import java.util.Collections;
+import java.util.Map;
+
 import s1.AppSettings;
 
 /** Fixed values of the app and the codes the trade server takes. */
@@ -7,6 +10,9 @@ public class AppConstants {
 
 	/** The language codes of the positions of the setting_language array. */
 	private static final String[] LANGUAGES = { "en", "tc", "sc" };
+
+	/** The quote server's code prefix of an exchange's stocks (A-shares: "SH.600000"). */
+	public static final Map<String, String> EXCHANGE_PREFIXES = Collections.singletonMap("ASHG", "SH.");
 
 	/** The trade server's code of the chosen language. */
 	public static String getLanguageParam() {

@@ -613,7 +613,7 @@ public class OrderKeyboard implements OnClickListener {
 					// matches wins.
 					String secId = portfolio.getExchangeId().equals("HKG")
 							|| portfolio.getExchangeId().equals("ASHG") ? Util
-							.buildStockCode(portfolio
+							.makeSecId(portfolio
 									.getExchangeId(), portfolio.getSecId())
 							: portfolio.getExchangeId()
 							+ portfolio.getSecId();

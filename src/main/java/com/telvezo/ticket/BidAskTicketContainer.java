@@ -41,7 +41,7 @@ import base.BaseFragment;
 
 import data.AppData;
 
-import data.FeedItem;
+import feed.FeedItem;
 
 import stock.StockInfo;
 
