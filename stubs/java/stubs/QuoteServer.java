@@ -27,7 +27,7 @@ import java.util.Random;
  * stubs/data/stocks.csv and the corporate-action dates in stubs/data/reminders.csv. Each quote
  * request moves the price of every asked code by one tick up or down (suspended codes stay),
  * keeps the day's high, low and volume, and answers the codes' fields as the app's feed reads
- * them. It also looks codes up by code, name, initials or search text, and keeps each user's
+ * them, with each stock's lot size, currency, spread type and exchange. It also looks codes up by code, name, initials or search text, and keeps each user's
  * price alerts (at most MAX_ALERTS), and serves the alert server's monitor lists too (MonitorLists).
  */
 public class QuoteServer {
