@@ -45,6 +45,16 @@ public class AppData {
 	 */
 	public static String uid = "demo";
 	public static String token = "demo-token";
+	/**
+	 * The trade session of the sign-in: "sessionId", "accountId", "clientId", "tradeDate". One
+	 * map under the names the screens read it by; empty while signed out.
+	 */
+	public static Map<String, String> sessionValues = Collections.synchronizedMap(new HashMap<String, String>());
+	public static Map<String, String> loginInfo = sessionValues, sessionInfo = sessionValues, sessionParams = sessionValues;
+	public static Map<String, String> sessionData = sessionValues;
+	/** The signed-in client's account ids; the account pickers show them. */
+	public static ArrayList<String> accountList = new ArrayList<String>();
+	public static ArrayList<String> accountFilter = accountList;
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */
@@ -158,6 +168,10 @@ public class AppData {
 	public static String quoteMode = "1";
 	/** The account orders go to, as the user chose it; the default one until then. */
 	public static String selectedAccount, defaultAccount;
+	/** The markets the client trades, as the ticket container shows their tabs: the demo client trades all three. */
+	public static boolean aShareEnabled = true, globalEnabled = true;
+	/** The HK trade mode: "1" or "3" trade HK orders (the container's trade tab is on). */
+	public static String hkTradeMode = "1";
 
 	/** The cached stock of a code ("700", "00700", "SH.600000"); null until a request fetched it. */
 	public static StockInfo findStock(String code) {

@@ -799,7 +799,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		// In any layout mode other than "0", the plus and minus roles are swapped onto the
 		// opposite view IDs. The view with id Btn_PriceMinus then acts as the price plus button,
 		// and likewise for quantity. Every listener below uses these fields, not the IDs.
-		if("0".equals(AppSettings.layoutMode)){
+		if("0".equals(AppSettings.plusMinusMode)){
 			pricePlusButton = (Button)rootView.findViewById(R.id.Btn_PricePlus);
 			priceMinusButton = (Button)rootView.findViewById(R.id.Btn_PriceMinus);
 			qtyPlusButton=(Button)rootView.findViewById(R.id.Btn_QtyPlus);
