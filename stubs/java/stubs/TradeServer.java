@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -253,6 +254,11 @@ public class TradeServer {
 		reply.setSessionId(session);
 		reply.setClientId(client.id);
 		reply.setTradeDate(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+		List<String> dates = new ArrayList<String>();
+		for (int day = 0; day < 5; day++) {
+			dates.add(LocalDate.now().plusDays(day).format(DateTimeFormatter.BASIC_ISO_DATE));
+		}
+		reply.setGoodTillDates(URLEncoder.encode(String.join(",", dates), StandardCharsets.UTF_8));
 		for (Account account : accounts) {
 			if (account.getClientId().equals(client.id)) {
 				reply.getAccounts().add(account);

@@ -55,6 +55,7 @@ public class LoginHelper {
 		AppData.sessionValues.put("sessionId", reply.getSessionId());
 		AppData.sessionValues.put("clientId", reply.getClientId());
 		AppData.sessionValues.put("tradeDate", reply.getTradeDate());
+		AppData.sessionValues.put("goodTillDates", reply.getGoodTillDates());
 		ArrayList<String> ids = new ArrayList<String>();
 		for (Account account : reply.getAccounts()) {
 			ids.add(account.getAccId());

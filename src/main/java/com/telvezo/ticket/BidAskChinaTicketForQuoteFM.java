@@ -1070,7 +1070,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 						else
 							accountIdTV.setText(AppData.defaultAccount);
 					} else
-						accountIdTV.setText("---");
+						accountIdTV.setText("");
 
 					accountSelector = new AccountPicker(ticketRootView.getContext());
 					accountSelector.setOnSelectListener(new AccountPicker.OnSelectListener() {
@@ -1141,6 +1141,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		// at the stock's lot size.
 		if (initialQty > 0) {
 			qtyEdit.setText(Util.formatLong(initialQty));
+			// The stock's data, when it comes later, then keeps this quantity.
+			lotSetFromStock = true;
 		} else {
 			int lotSize = Util.qtyUp(0, stockInfo.getLotSize());
 			qtyEdit.setText(Util.formatQty(lotSize));

@@ -9,6 +9,8 @@ public class LoginResponse extends MsgBase {
 	private static final long serialVersionUID = 1L;
 	private String clientId = "";
 	private String tradeDate = "";
+	/** The dates an order may be good till, yyyyMMdd, comma-joined and URL-encoded (UTF-8). */
+	private String goodTillDates = "";
 	private ArrayList<Account> accounts = new ArrayList<Account>();
 	private ArrayList<Portfolio> portfolios = new ArrayList<Portfolio>();
 	private HashMap<String, Double> exchangeRates = new HashMap<String, Double>();
@@ -31,6 +33,14 @@ public class LoginResponse extends MsgBase {
 
 	public void setTradeDate(String tradeDate) {
 		this.tradeDate = tradeDate;
+	}
+
+	public String getGoodTillDates() {
+		return goodTillDates;
+	}
+
+	public void setGoodTillDates(String goodTillDates) {
+		this.goodTillDates = goodTillDates;
 	}
 
 	public ArrayList<Account> getAccounts() {
