@@ -68,7 +68,7 @@ class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener {
 					if(m_clsTicket.quantityEdit.getText()!=null && !m_clsTicket.quantityEdit.getText().toString().equals("")){
 						String mAmount = et.getText().toString();
 						mAmount = mAmount.replaceAll(",", "");
-						m_clsTicket.quantityEdit.setText(Util.formatAmount(Long.valueOf(mAmount)));
+						m_clsTicket.quantityEdit.setText(Util.formatLong(Long.valueOf(mAmount)));
 						end = start + (et.getText().toString().length() - oldLen);
 						if(end>=0){
 							m_clsTicket.quantityEdit.setSelection (end);
@@ -145,7 +145,7 @@ class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener {
 				if (m_clsTicket.quantityEdit.isFocused())
 				{
 					int amt = m_clsTicket.getQuantity();
-					m_clsTicket.quantityEdit.setText(Util.formatQuantity(amt));
+					m_clsTicket.quantityEdit.setText(Util.formatQty(amt));
 					// E.g. "1,234" with the caret at 5, typing "5" gives "12,345", and the caret
 					// goes to 6.
 					end = start + (et.getText().toString().length() - oldLen);
