@@ -147,4 +147,8 @@ public class BaseFragment extends BaseFragment2 {
 	/** Clears the stock the screen shows. */
 	public void clearStock() {
 	}
+
+	public void onDataCleared() {
+		onFragmentReady();
+	}
 }
