@@ -137,6 +137,14 @@ public class BaseFragment extends BaseFragment2 {
 	public void onFragmentReady() {
 	}
 
+	public void onOrderComplete() {
+		onFragmentReady();
+	}
+
+	public void onDataCleared() {
+		onFragmentReady();
+	}
+
 	/** Whether the screen subscribes its codes' quotes again each time it is shown. */
 	protected boolean autoSubscribe;
 
@@ -146,9 +154,5 @@ public class BaseFragment extends BaseFragment2 {
 
 	/** Clears the stock the screen shows. */
 	public void clearStock() {
-	}
-
-	public void onDataCleared() {
-		onFragmentReady();
 	}
 }

@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import base.BaseFragment;
+import common.AppConstants;
 import data.AppData;
 import trade.TradeService;
 
@@ -30,6 +31,8 @@ public class Util {
 
 	/** The HK popup ticket made last; quote screens hand it their prices. */
 	public static BaseFragment currentTicket;
+	/** The A-share popup ticket made last. */
+	public static BaseFragment chinaTicket;
 
 	/**
 	 * Tick tables by spread type (the stock table's spread column): the upper bound of each price
@@ -90,6 +93,10 @@ public class Util {
 		return stepPriceUp(spreadType, price);
 	}
 
+	public static double priceUp(int spreadType, double price) {
+		return stepPriceUp(spreadType, price);
+	}
+
 	/** The next valid price below price; at the lowest price, price itself. */
 	public static double stepPriceDown(int spreadType, double price) {
 		double t = tick(spreadType, price, false);
@@ -101,6 +108,10 @@ public class Util {
 	public static double prevSpreadPrice(int spreadType, double price) {
 		double lower = stepPriceDown(spreadType, price);
 		return lower == price ? 0 : lower;
+	}
+
+	public static double priceDown(int spreadType, double price) {
+		return stepPriceDown(spreadType, price);
 	}
 
 	/** Whether qty is above 0 and whole lots (any positive qty when the lot is unknown). */
@@ -122,6 +133,10 @@ public class Util {
 		return stepQtyUp(qty, lotSize);
 	}
 
+	public static int qtyUp(int qty, int lotSize) {
+		return stepQtyUp(qty, lotSize);
+	}
+
 	/** The next whole-lot quantity below qty; 0 or less below one lot. */
 	public static int stepQtyDown(int qty, int lotSize) {
 		int lot = Math.max(lotSize, 1);
@@ -129,6 +144,10 @@ public class Util {
 	}
 
 	public static int prevLotQty(int qty, int lotSize) {
+		return stepQtyDown(qty, lotSize);
+	}
+
+	public static int qtyDown(int qty, int lotSize) {
 		return stepQtyDown(qty, lotSize);
 	}
 
@@ -198,6 +217,10 @@ public class Util {
 		return currency == null ? "" : currency.trim();
 	}
 
+	public static String currencyLabel(String currency) {
+		return formatCurrency(currency);
+	}
+
 	public static String formatTotal(double amount) {
 		return formatMoney(amount);
 	}
@@ -254,12 +277,32 @@ public class Util {
 		return secId.matches("\\d+") ? String.valueOf(Long.parseLong(secId)) : secId;
 	}
 
+	/**
+	 * The quote server's code of a stock on an exchange: the exchange's prefix (or, without one,
+	 * the exchange) before the code, unless the code has it already. "600000" on ASHG gives
+	 * "SH.600000", "00700" on HKG "700".
+	 */
+	public static String toSymbol(String exchange, String code) {
+		String prefix = AppConstants.exchangePrefixes.get(exchange);
+		String stock = toStockCode(code);
+		prefix = prefix == null ? exchange : prefix;
+		return stock.startsWith(prefix) ? stock : prefix + stock;
+	}
+
+	public static String toAShareSymbol(String code) {
+		return toSymbol("ASHG", code);
+	}
+
 	/** Whether a text reply is a map, written as {key=value, key=value}. */
 	public static boolean looksLikeMap(String reply) {
 		return reply.startsWith("{") && reply.endsWith("}");
 	}
 
 	public static boolean isJson(String reply) {
+		return looksLikeMap(reply);
+	}
+
+	public static boolean isMapResponse(String reply) {
 		return looksLikeMap(reply);
 	}
 
@@ -278,12 +321,20 @@ public class Util {
 		return parseMap(reply);
 	}
 
+	public static Map<String, String> parseResponseMap(String reply) {
+		return parseMap(reply);
+	}
+
 	/** A plain text reply "code" or "code|refNo". */
 	public static String[] splitReturnCodes(String reply) {
 		return reply.split("\\|");
 	}
 
 	public static String[] splitPipe(String reply) {
+		return splitReturnCodes(reply);
+	}
+
+	public static String[] splitResponse(String reply) {
 		return splitReturnCodes(reply);
 	}
 
@@ -358,6 +409,10 @@ public class Util {
 	}
 
 	public static void decorateLink(TextView view) {
+		applyAccountStyle(view);
+	}
+
+	public static void styleAccountView(TextView view) {
 		applyAccountStyle(view);
 	}
 }
