@@ -74,8 +74,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n3.ErrorTexts;
-
 import order.keypad.DecimalInputFilter;
 import order.keypad.ErrorAlert;
 import order.keypad.KeypadSettings;
@@ -2036,7 +2034,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			String errorCode = (String)Util.parseMap(input).get("errorCode");
 			if (errorCode != null && errorCode.equals("RTN00003")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(parentFragment.getActivity());
-				builder.setMessage(ErrorTexts.getText(errorCode, parentFragment.getActivity().getResources()))
+				builder.setMessage(ReturnMessages.getText(errorCode, parentFragment.getActivity().getResources()))
 					.setCancelable(false)
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -3272,7 +3270,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 					trimmedMsg = errorMsg;
 				}
 				alertMsg = Util.formatErrorText(errorMsg == null || errorMsg.equals("")
-						? ErrorTexts.getText(lastReturnCode, r)
+						? ReturnMessages.getText(lastReturnCode, r)
 						: trimmedMsg) + "\n";
 				success = false;
 			}
@@ -3398,7 +3396,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 				errorMsg = Util.trimErrorText(errorMsg);
 			}catch(Exception e){}
 			if (errorMsg == null || errorMsg.equals("")) {
-				errorMsg = ErrorTexts.getText(lastReturnCode, r);
+				errorMsg = ReturnMessages.getText(lastReturnCode, r);
 			}
 			alertMsg = Util.formatErrorText(errorMsg) + "\n";
 			result = false;
