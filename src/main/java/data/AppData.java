@@ -54,6 +54,11 @@ public class AppData {
 	/** The signed-in client's account ids; the account pickers show them. */
 	public static ArrayList<String> accountList = new ArrayList<String>();
 	public static ArrayList<String> accountFilter = accountList;
+	public static ArrayList<String> accountIds = accountList;
+	/** Each account's settlement currencies, by account id; filled at sign-in. */
+	public static Map<String, ArrayList<String>> settlementCcyMap = new HashMap<String, ArrayList<String>>();
+	/** "S": orders settle in the stock's currency and the tickets hide the choice; else the user picks one. */
+	public static String ccyMode = "M";
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */

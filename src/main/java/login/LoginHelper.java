@@ -12,6 +12,7 @@ import com.telvezo.ssplus.android.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 import common.AppLog;
 import data.AppData;
@@ -63,6 +64,12 @@ public class LoginHelper {
 		}
 		AppData.accountList.clear();
 		AppData.accountList.addAll(ids);
+		AppData.selectedAccount = AppData.defaultAccount = ids.isEmpty() ? null : ids.get(0);
+		ArrayList<String> ccys = new ArrayList<String>(new TreeSet<String>(reply.getExchangeRates().keySet()));
+		for (String id : ids) {
+			// an account settles in any currency the server converts
+			AppData.settlementCcyMap.put(id, ccys);
+		}
 		TradeService.load(reply.getAccounts(), reply.getPortfolios(), reply.getExchangeRates());
 		MQS.isLoggedIn = true;
 	}
@@ -81,5 +88,9 @@ public class LoginHelper {
 
 	public static void forceLogout() {
 		logout();
+	}
+
+	public static void forceLogin() {
+		forceLogout();
 	}
 }

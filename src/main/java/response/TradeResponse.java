@@ -22,11 +22,19 @@ public class TradeResponse {
 		return id;
 	}
 
+	public int getRequestId() {
+		return id;
+	}
+
 	public String getMessage() {
 		return message;
 	}
 
 	public String getPayload() {
+		return message;
+	}
+
+	public String getResponse() {
 		return message;
 	}
 }

@@ -50,7 +50,7 @@ import data.AppData;
 
 import base.BaseFragment;
 
-import callback.TicketCallback;
+import tradeevent.MessageListener;
 import response.TradeResponse;
 import response.TradeResponseQueue;
 
@@ -58,6 +58,7 @@ import com.etnet.components.TransTextView;
 import com.etnet.global.MQS;
 import com.telvezo.nstd.msg.Account;
 import com.telvezo.nstd.msg.ModifyOrderRequest;
+import com.telvezo.nstd.msg.ModifyOrderResponse;
 import com.telvezo.nstd.msg.MsgBase;
 import com.telvezo.nstd.msg.NewOrderRequest;
 import com.telvezo.nstd.msg.NewOrderResponse;
@@ -67,8 +68,6 @@ import com.telvezo.struct.OrderTypeStruct;
 import com.telvezo.struct.StockInfoStruct;
 import com.telvezo.tfa.TextStyler;
 import com.telvezo.util.Util;
-
-import errors.ErrorMessages;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -93,7 +92,7 @@ import picker.SettlementCcyPicker;
 
 import stock.StockInfo;
 
-import tools.AppLog;
+import common.AppLog;
 import util.CodeFormatter;
 
 import trade.MessageRouter;
@@ -105,7 +104,7 @@ import trade.TradeService;
  * Order ticket shown in a PopupWindow with its own keypad popup. It places or modifies orders and
  * receives trade responses through TicketCallback.
  */
-public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements TicketCallback {
+public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements MessageListener {
 
     Fragment fragment;
     boolean isDtdcMode = false;
@@ -426,7 +425,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
             // Portfolio orders use the override or default account rather than the account field,
             // so the field is not checked for them.
             if (sourceType != null && !sourceType.equals(SRC_PORTFOLIO)) {
-                if (Util.isEmpty(accountIdView.getText().toString())) {
+                // "---" is the placeholder of a client with no account (see initViews).
+                if (Util.isEmpty(accountIdView.getText().toString()) || accountIdView.getText().toString().equals("---")) {
                     Toast msg = Toast.makeText(fragment.getActivity().getBaseContext(),
                             res.getText(R.string.trade_alert_placeorder_noselectedaccount), Toast.LENGTH_SHORT);
                     msg.setMargin(0, (float) 0.2);
@@ -718,6 +718,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
 
         if (origRequest instanceof NewOrderRequest) {
             ((NewOrderRequest) origRequest).setToCC("Y");
+        } else if (origRequest instanceof ModifyOrderRequest) {
+            ((ModifyOrderRequest) origRequest).setToCC("Y");
         }
 
         // send message to the last pending request with toCC = Y
@@ -1145,6 +1147,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
         sessionId = AppData.sessionParams.get("sessionId");
         // Registration is undone in dismissTicket.
         MessageRouter.register("newOrder", this);
+        MessageRouter.register("modOrder", this);
 
         ticketLayout = (LinearLayout) rootView.findViewById(R.id.TicketLayout);
         toBidAskLayout = (TableLayout) rootView.findViewById(R.id.ToBidAskLayout);
@@ -1250,7 +1253,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
             @Override
             public void onClick(View v) {
                 settlementCcyPicker.show(fragment.getView(), settlementCcyView.getText().toString(),
-                        AppData.settlementCcyMap.get(Util.isEmpty(accountOverride) ? AppData.defaultAccountId : accountOverride));
+                        AppData.settlementCcyMap.get(Util.isEmpty(accountOverride) ? AppData.selectedAccount : accountOverride));
             }
         });
 
@@ -1331,11 +1334,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
                     accountIdView = (TextView) rootView.findViewById(R.id.sp_acc_id);
                     // The account field shows the default id, then the fallback id. It shows "---"
                     // when there is no account list or no fallback.
-                    if (AppData.accountIds != null && AppData.fallbackAccountId != null && AppData.accountIds.size() > 0) {
-                        if (AppData.defaultAccountId != null) {
-                            accountIdView.setText(AppData.defaultAccountId);
+                    if (AppData.accountIds != null && AppData.defaultAccount != null && AppData.accountIds.size() > 0) {
+                        if (AppData.selectedAccount != null) {
+                            accountIdView.setText(AppData.selectedAccount);
                         } else {
-                            accountIdView.setText(AppData.fallbackAccountId);
+                            accountIdView.setText(AppData.defaultAccount);
                         }
                     } else {
                         accountIdView.setText("---");
@@ -1345,9 +1348,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
                     accountPicker.setOnSelectListener(new AccountPicker.OnSelectListener() {
                         @Override
                         public void onSelected(String value) {
-                            // Picking an account also changes AppData.defaultAccountId for the
+                            // Picking an account also changes AppData.selectedAccount for the
                             // whole app, not just this ticket.
-                            AppData.defaultAccountId = value;
+                            AppData.selectedAccount = value;
                             accountIdView.setText(value);
                         }
                     });
@@ -1473,7 +1476,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
                 double price = getPriceValue();
                 String side = bidAskSide.equals("B") ? "B" : "S";
                 String stockCode = BidAskGlobalTicketForQuoteFM.this.stockCode;
-                String accId = accountOverride == null ? AppData.defaultAccountId : accountOverride;
+                String accId = accountOverride == null ? AppData.selectedAccount : accountOverride;
                 int qty = getQtyValue();
 
                 // A market order is checked with price 0 regardless of the price field.
@@ -1713,7 +1716,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
             if (!Util.isEmpty(accountOverride)) {
                 accId = accountOverride;
             } else {
-                accId = AppData.defaultAccountId;
+                accId = AppData.selectedAccount;
             }
         } else {
             accId = accountIdView.getText().toString();
@@ -2041,6 +2044,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
         if (ticketPopup != null && ticketPopup.isShowing()) {
             ticketPopup.dismiss();
             MessageRouter.unregister("newOrder", this);
+            MessageRouter.unregister("modOrder", this);
         }
     }
 
@@ -2111,8 +2115,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
 
         // The account comes from the default id, falling back to the fallback id, and is looked up
         // with type "ALL". The currency label is always "HKD", whatever the account.
-        String defaultAccount = AppData.defaultAccountId;
-        String defaultAccountId = defaultAccount == null ? AppData.fallbackAccountId : defaultAccount;
+        String defaultAccount = AppData.selectedAccount;
+        String defaultAccountId = defaultAccount == null ? AppData.defaultAccount : defaultAccount;
         account = TradeService.findAccountByType(defaultAccountId, "ALL");
         purchasePowerView.setText(account == null ? "HKD ---"
                 : "HKD " + Util.formatAmount(account.getPurchasePower()));
@@ -2363,11 +2367,55 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
         initKeyboard();
     }
 
+    /**
+     * Sends the new price and qty of order refNum; the "modOrder" reply goes to
+     * handleModifyResponse.
+     */
     protected void onModifyConfirm() {
+        ModifyOrderRequest request = new ModifyOrderRequest();
+        request.setSessionId(AppData.sessionParams.get("sessionId"));
+        request.setOrigOrderId(refNum);
+        request.setPrice(getPriceValue());
+        request.setQty(getQtyValue());
+        request.setConsiderationWarning("Y");
+        synchronized (requestLock) {
+            MessageRouter.send(request);
+            pendingRequests.put(request.getMsgRef(), request);
+        }
     }
 
     /**
-     * Messages are ignored once the ticket is closed, and only "newOrder" types (any case) are
+     * As for a new order, "-100" and a CC offer ask the user first. Success closes the ticket with
+     * a toast; a failure shows the server's message.
+     */
+    private void handleModifyResponse(ModifyOrderResponse response) {
+        MsgBase origRequest;
+        synchronized (requestLock) {
+            origRequest = pendingRequests.remove(response.getMsgRef());
+        }
+        dismissProgress();
+        Resources res = rootView.getResources();
+        if (response.getReturnCode().equals("-100")) {
+            handleConsiderationCheck(response.getExRate(), response.getConsiderationAmount(), origRequest);
+        } else if ("Y".equals(response.getCcAvailable())) {
+            handleCcAvailable(origRequest, response.getReturnCode());
+        } else if (ResponseChecker.isSuccess(response)) {
+            dismissTicket();
+            showToast(res.getString(R.string.modOrd_change_success));
+        } else {
+            returnCode = response.getReturnCode();
+            String msg = response.getReturnMsg();
+            if (msg.equals("")) {
+                msg = ReturnMessages.getMessage(response.getMsgType(), returnCode, res, msg);
+            }
+            ErrorAlert.show(rootView.getContext(), res.getString(R.string.modOrd_change_fail),
+                    res.getText(R.string.confirm), returnCode, msg, this, "onAlertConfirm");
+            setConfirmEnabled(true);
+        }
+    }
+
+    /**
+     * Messages are ignored once the ticket is closed, and only "newOrder" and "modOrder" types (any case) are
      * handled.
      */
     @Override
@@ -2377,6 +2425,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
         }
         if (response.getMsgType().equalsIgnoreCase("newOrder")) {
             handleNewOrderResponse((NewOrderResponse) response);
+        } else if (response.getMsgType().equalsIgnoreCase("modOrder")) {
+            handleModifyResponse((ModifyOrderResponse) response);
         }
     }
 
@@ -2420,7 +2470,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
      * "———", which validation rejects.
      */
     public void updateSettlementCcy(String currency) {
-        String accId = Util.isEmpty(accountOverride) ? AppData.defaultAccountId : accountOverride;
+        String accId = Util.isEmpty(accountOverride) ? AppData.selectedAccount : accountOverride;
         ArrayList<String> ccyList = AppData.settlementCcyMap.get(accId);
         if (ccyList.size() == 1) {
             settlementCcyView.setText(ccyList.get(0));
@@ -2545,7 +2595,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
                 if (!Util.isEmpty(accountOverride)) {
                     accId = accountOverride;
                 } else {
-                    accId = AppData.defaultAccountId;
+                    accId = AppData.selectedAccount;
                 }
             } else {
                 accId = accountIdView.getText().toString();
@@ -2611,6 +2661,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
                 String day = goodTillDate.substring(6);
                 goodTillDate = new String(day + "/" + month + "/" + year);
             }
+        }
+        // The date is known only now: the new-order dialog shows this one.
+        if (orderAction.equals("N")) {
+            ((TextView) layout.findViewById(R.id.Goodtilldate)).setText(goodTillDate);
         }
 
         ((TextView) layout.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(exchangeId, context));
@@ -2808,7 +2862,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
             } catch (Exception e) {
             }
             if (errorMsg == null || errorMsg.equals("")) {
-                ErrorMessages.lookup(returnCode, res);
+                ReturnMessages.lookup(returnCode, res);
 
             }
             content += Util.formatMessage(errorMsg) + "\n";
@@ -2971,7 +3025,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
                 }
 
                 if (errorMsg == null || errorMsg.equals("")) {
-                    returnMsg = ErrorMessages.lookup(returnCode, res);
+                    returnMsg = ReturnMessages.lookup(returnCode, res);
                 }
                 content += Util.formatMessage(returnMsg) + "\n";
                 isSuccessMsg = false;
@@ -3045,7 +3099,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Ticket
             String errorCode = (String) Util.parseJson(msg).get("errorCode");
             if (errorCode != null && errorCode.equals("RTN00003")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-                builder.setMessage(ErrorMessages.lookup(errorCode, fragment.getActivity().getResources())).setCancelable(false)
+                builder.setMessage(ReturnMessages.lookup(errorCode, fragment.getActivity().getResources())).setCancelable(false)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 LoginHelper.forceLogin();
