@@ -7,6 +7,7 @@ import com.telvezo.nstd.msg.LoginRequest;
 import com.telvezo.nstd.msg.LoginResponse;
 import com.telvezo.nstd.msg.LogoutRequest;
 import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.OrderBookRequest;
 import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.ssplus.android.R;
 
@@ -61,16 +62,20 @@ public class LoginHelper {
 		}
 		if (!ids.isEmpty()) {
 			AppData.sessionValues.put("accountId", ids.get(0));
+			AppData.defaultAccount = ids.get(0);
 		}
 		AppData.accountList.clear();
 		AppData.accountList.addAll(ids);
-		AppData.selectedAccount = AppData.defaultAccount = ids.isEmpty() ? null : ids.get(0);
+		AppData.selectedAccount = AppData.defaultAccount;
 		ArrayList<String> ccys = new ArrayList<String>(new TreeSet<String>(reply.getExchangeRates().keySet()));
 		for (String id : ids) {
 			// an account settles in any currency the server converts
 			AppData.settlementCcyMap.put(id, ccys);
 		}
 		TradeService.load(reply.getAccounts(), reply.getPortfolios(), reply.getExchangeRates());
+		OrderBookRequest book = new OrderBookRequest();
+		book.setSessionId(reply.getSessionId());
+		MessageRouter.call(book);
 		MQS.isLoggedIn = true;
 	}
 

@@ -9,7 +9,7 @@ public interface MessageListener {
 
 	void onMessage(MsgBase msg);
 
-	/** A text reply to a request by its id (the tickets' older path); listeners that take none ignore it. */
+	/** A raw text reply of the older order calls; the tickets queue it for their handler. */
 	default void onTradeResponse(TradeResponse response) {
 	}
 }

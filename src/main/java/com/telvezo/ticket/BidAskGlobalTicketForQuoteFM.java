@@ -2602,7 +2602,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             }
             accNO.setText(accId + "        ");
 
-            ((TextView) layout.findViewById(R.id.Action_Val)).setText(R.string.order_type_L);
+            ((TextView) layout.findViewById(R.id.Action_Val)).setText(R.string.order_type_limit);
 
             TextView bidask = ((TextView) layout.findViewById(R.id.BidAsk_Val));
             if (bidAskSide.equals("B")) {
