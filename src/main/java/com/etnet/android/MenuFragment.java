@@ -14,6 +14,7 @@ import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
 import app.quote.QuoteMainFragment2;
+import app.trade.TradeFragment;
 import app.watchlist.EditWatchListFragment;
 import app.watchlist.TabletWatchListToolbar;
 import app.watchlist.WatchListFragment;
@@ -24,13 +25,13 @@ import notify.NotifyMainFragment;
 /**
  * The menu: a bar with the menu button, the screen's title, the watch-list toolbar and the
  * refresh button, over the list of screens. Menu numbers: 1 watch list, 2 edit watch list,
- * 3 price alerts, 22 quote.
+ * 3 price alerts, 4 trade, 22 quote.
  */
 public class MenuFragment extends Fragment {
 
-	private static final int[] MENUS = { 1, 2, 3, 22 };
+	private static final int[] MENUS = { 1, 2, 3, 4, 22 };
 	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist, R.string.menu_alerts,
-			R.string.menu_quote };
+			R.string.menu_trade, R.string.menu_quote };
 
 	private static MenuFragment instance;
 	private ListView menuList;
@@ -74,6 +75,8 @@ public class MenuFragment extends Fragment {
 			return new EditWatchListFragment();
 		case 3:
 			return new NotifyMainFragment();
+		case 4:
+			return new TradeFragment();
 		case 22:
 			return new QuoteMainFragment2();
 		}

@@ -37,6 +37,11 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 
 	abstract void showKeypad(EditText field);
 
+	/** The quote server's code of a typed code (an A-share's has its exchange prefix). */
+	String quoteCode(String code) {
+		return code;
+	}
+
 	abstract void hideKeyboard();
 
 	/** Opens the market's popup ticket with the order. */
@@ -85,7 +90,7 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 			priceEdit.setText("");
 			quantityEdit.setText("");
 		} else {
-			searchStock(Collections.singletonList(code), new ArrayList<String>(), false);
+			searchStock(Collections.singletonList(quoteCode(code)), new ArrayList<String>(), false);
 		}
 	}
 
@@ -109,7 +114,7 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 			stockCodeEdit.requestFocus();
 			return;
 		}
-		StockInfo stock = AppData.findStock(code);
+		StockInfo stock = AppData.findStock(quoteCode(code));
 		if (stock == null && pendingSide == null) {
 			pendingSide = side;
 			loadStock(code);

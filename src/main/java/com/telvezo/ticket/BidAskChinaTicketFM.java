@@ -6,6 +6,8 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.telvezo.util.Util;
+
 import host.TicketHost;
 import stock.StockInfo;
 
@@ -26,6 +28,11 @@ public class BidAskChinaTicketFM extends BidAskKeypadTicketFM {
 		listener.titleview = title;
 		listener.truncate = spinner;
 		return listener;
+	}
+
+	@Override
+	String quoteCode(String code) {
+		return Util.toAShareSymbol(code);
 	}
 
 	@Override

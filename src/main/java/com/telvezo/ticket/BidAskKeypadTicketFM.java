@@ -71,7 +71,7 @@ public abstract class BidAskKeypadTicketFM extends BidAskChildTicketFM {
 		title.setText(target.getHint());
 		final List<String> values = new ArrayList<String>();
 		String current = null;
-		StockInfo stock = AppData.findStock(stockCodeEdit.getText().toString().trim());
+		StockInfo stock = AppData.findStock(quoteCode(stockCodeEdit.getText().toString().trim()));
 		if (stock != null) {
 			try {
 				if (target == priceEdit) {

@@ -52,6 +52,7 @@ public class BidAskTicketFMForHK extends BidAskChildTicketFM implements OrderKey
 		if (popup == null) {
 			popup = BidAskTicketForQuoteFM.newInstance(this);
 		}
+		intent.putExtra("SRC", "4");
 		popup.showTicket(intent, getActivity());
 	}
 }
