@@ -2,6 +2,7 @@ package base;
 
 import android.content.Context;
 import android.os.Message;
+import android.view.Menu;
 import android.text.TextUtils;
 
 import com.etnet.android.MainActivity;
@@ -11,6 +12,7 @@ import java.util.List;
 
 import data.AppData;
 import feed.FeedItem;
+import tradeevent.TradeEvent;
 
 /**
  * The base of the quote, ticket, order and notify screens: the page of a pager that gets the
@@ -68,5 +70,21 @@ public class BaseFragment extends BaseFragment2 {
 
 	public void unsubscribe(List<String> codes, List<String> fields) {
 		AppData.unsubscribe(TextUtils.join(",", codes));
+	}
+
+	/** Called by a screen's onCreateView before it inflates its layout. */
+	public void prepareView() {
+	}
+
+	/** The host's options menu was made. */
+	public void onMenuCreated(Menu menu) {
+	}
+
+	/** A raw reply of the trade server for this screen. */
+	public void handleTradeResponse(TradeEvent event) {
+	}
+
+	/** The screen is shown afresh. */
+	public void onReset() {
 	}
 }

@@ -40,11 +40,11 @@ import base.BaseFragment;
 import common.AppConstants;
 import common.AppLog;
 import data.AppData;
-import helper.ScreenHelper;
-import helper.RequestSession;
-import messaging.ResponseChecker;
-import messaging.ReturnMessages;
-import messaging.MessageRouter;
+import tradeevent.ScreenHelper;
+import tradeevent.RequestSession;
+import trade.ResponseChecker;
+import trade.ReturnMessages;
+import trade.MessageRouter;
 import stock.StockInfo;
 
 public class OrderDetailsFragment extends BaseFragment {
@@ -75,7 +75,7 @@ public class OrderDetailsFragment extends BaseFragment {
     int priceRowCount = 0;
     private OrderStruct order = null;
     private ArrayList<TradeHistStruct> trades = null;
-    private String message;
+    private String message = "";
     private String pendingText = "";
     public String orderRef = "";
     public String unitText = "";
@@ -339,7 +339,7 @@ public class OrderDetailsFragment extends BaseFragment {
         priceTable.removeAllViews();
         qtyTable.removeAllViews();
         for (Map.Entry<String, Integer> entry : avgPriceMap.entrySet()) {
-            float textSize = MQS.textScale * 16;
+            float textSize = MQS.fontScale * 16;
             TableRow priceRow = new TableRow(getActivity());
             priceRow.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
@@ -478,6 +478,8 @@ public class OrderDetailsFragment extends BaseFragment {
 
 
     private void onTradeUpdate(UpdateResponse tradeUpdate) {
+        if (getActivity() == null) return;
+        if (trades == null) trades = new ArrayList<TradeHistStruct>();
         Trade updateTrade = tradeUpdate.getTrade();
         // Trades match on orderRef only. An existing entry with the same trade ref and exchange is
         // replaced in place; otherwise the trade is appended with the current list size as its
@@ -576,6 +578,9 @@ public class OrderDetailsFragment extends BaseFragment {
      */
     public void release() {
         closed = false;
+        MessageRouter.unregister("orderBook", this);
+        MessageRouter.unregister("tradeUpdate", this);
+        MessageRouter.unregister("tradeBook", this);
         RequestSession.cancel(requestId);
         requestId = -1;
     }

@@ -38,6 +38,8 @@ public class MQS {
 	public static Activity activity;
 	public static Resources resources, res;
 	public static float density;
+	/** The display's size in pixels. */
+	public static int screenWidth, screenHeight;
 	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean isTablet;
@@ -91,6 +93,8 @@ public class MQS {
 		appContext = ctx.getApplicationContext();
 		activity = (Activity) ctx;
 		density = resources.getDisplayMetrics().density;
+		screenWidth = resources.getDisplayMetrics().widthPixels;
+		screenHeight = resources.getDisplayMetrics().heightPixels;
 		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
 		String saved = prefs().getString("watchList", "");

@@ -71,23 +71,22 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import trading.ReturnTexts;
 import trading.TradeSession;
 
 import base.BaseFragment;
 
-import logging.AppLog;
+import common.AppLog;
 
-import appdata.AppData;
+import data.AppData;
 
 import tradeevent.MessageListener;
 import tradeevent.RequestSession;
 import tradeevent.ScreenHelper;
 import tradeevent.TradeEvent;
 
-import messaging.MessageRouter;
-import messaging.ResponseChecker;
-import messaging.ReturnMessages;
+import trade.MessageRouter;
+import trade.ResponseChecker;
+import trade.ReturnMessages;
 
 import dialog.ErrorDialogHelper;
 
@@ -411,8 +410,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			@Override
 			public void onClick(View v) {
 				drawerTabIndex = 1;
-				getStockCodes();
-				((DrawerLayout) rootView).openDrawer(Gravity.END);
+				closeFilterDrawer();
 			}
 		});
 
@@ -430,12 +428,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			@Override
 			public void onClick(View v) {
 				drawerTabIndex = 3;
-
-				ArrayList<String> accountIds = new ArrayList<String>();
-				accountIds.addAll(AppData.accountList);
-				accountIds.add(0, getResources().getText(R.string.acc_all).toString());
-
-				((DrawerLayout) rootView).openDrawer(Gravity.END);
+				closeFilterDrawer();
 			}
 		});
 
@@ -501,6 +494,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	public void onDestroyView() {
 		super.onDestroyView();
         resetTradeState();
+		viewDetached = true;
 		// The outstanding stock info request is cancelled together with the view.
 		cancelStockInfoRequest(stockCodesToQuery, stockInfoTypes);
     }
@@ -564,18 +558,18 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 					} else if (cancelRequestId == event.getRequestId()) {
                         cancelRequestId = -1;
 						showCancelResult(event.getMessage());
-					} else if (hkTicket != null && hkTicket.getOrderRequestId() == event.getRequestId()) {
-						hkTicket.setResponseReceived(true);
-						hkTicket.handleOrderResponse(event.getMessage());
-					} else if (hkTicket != null && hkTicket.getInfoRequestId() == event.getRequestId()) {
-						hkTicket.setResponseReceived(true);
-						hkTicket.applyInfoResponse(hkTicket.parseInfoResponse(event.getMessage()));
-					} else if (chinaTicket != null && chinaTicket.getOrderRequestId() == event.getRequestId()) {
-						chinaTicket.setResponseReceived(true);
-						chinaTicket.handleOrderResponse(event.getMessage());
-					} else if (chinaTicket != null && chinaTicket.getInfoRequestId() == event.getRequestId()) {
-						chinaTicket.setResponseReceived(true);
-						chinaTicket.applyInfoResponse(chinaTicket.parseInfoResponse(event.getMessage()));
+					} else if (hkTicket != null && hkTicket.getModifyOrderRefIndex() == event.getRequestId()) {
+						hkTicket.setSubmitEnabled(true);
+						hkTicket.handleModifyReply(event.getMessage());
+					} else if (hkTicket != null && hkTicket.getPendingIndex() == event.getRequestId()) {
+						hkTicket.setSubmitEnabled(true);
+						hkTicket.showOrderConfirm(hkTicket.parseOrderCharge(event.getMessage()));
+					} else if (chinaTicket != null && chinaTicket.getPendingModifyCode() == event.getRequestId()) {
+						chinaTicket.setButtonEnabled(true);
+						chinaTicket.handleModifyResponse(event.getMessage());
+					} else if (chinaTicket != null && chinaTicket.getRetryCode() == event.getRequestId()) {
+						chinaTicket.setButtonEnabled(true);
+						chinaTicket.showOrderConfirm(chinaTicket.parseOrderCharge(event.getMessage()));
 					}
 				}
         }
@@ -601,7 +595,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			Resources resources = getActivity().getBaseContext().getResources();
 			statusMessage = resources.getText(R.string.RTN00004).toString();
 			messageText.setText(statusMessage);
-		}
+		} else messageText.setText("");
 		// Refresh the order list
 		showOrders(filteredOrders);
 	}
@@ -696,6 +690,10 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// relies on the footer added in onCreateView.
 		if (orderListView.getAdapter() != null)
             ((BaseAdapter) ((HeaderViewListAdapter) orderListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+		if (statusMessage.equals("")) {
+			if (orderAdapter == null) showOrders(filteredOrders);
+			orderListView.setVisibility(View.VISIBLE);
+		} else messageText.setText(statusMessage);
     }
 
     private ArrayList<OrderStruct> parseOrderArray(String[] rawMsgTokenArray, int count) {
@@ -726,7 +724,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			double expQty = Double.parseDouble(rawMsgTokenArray[++pointer]);
             order.setExeQty((int) expQty);
 			order.setStatus(rawMsgTokenArray[++pointer]);
-			order.setQueueType(rawMsgTokenArray[++pointer]);
+			order.setOrigOrderType(rawMsgTokenArray[++pointer]);
 			order.setOrderDatetime(Util.formatDateTime(rawMsgTokenArray[++pointer]));
 			order.setRefNumber(rawMsgTokenArray[++pointer]);
 			// The amount uses the untruncated quantity, so a price of 2.5 and a quantity of 1000
@@ -775,7 +773,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			if (orderEntry.containsKey("stockCcy"))
 				order.setStockCcy(orderEntry.get("stockCcy"));
 			if (orderEntry.containsKey("queueType"))
-				order.setQueueType(orderEntry.get("queueType"));
+				order.setOrigOrderType(orderEntry.get("queueType"));
 			if (orderEntry.containsKey("orderDatetime"))
 				order.setOrderDatetime((Util.formatDateTime(orderEntry.get("orderDatetime"))));
 			if (orderEntry.containsKey("goodTillDate"))
@@ -1598,7 +1596,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 				statusMessage = resources.getText(R.string.RTN00004).toString();
 			}
 		} else {
-			statusMessage = ReturnTexts.getText(returnCode, resources);
+			statusMessage = ReturnMessages.getReturnMessage(returnCode, resources, null);
 		}
 
 		if (viewDetached) {
@@ -1969,6 +1967,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// The fixed filter tables are built once. The stock code and account tables are rebuilt
 		// from each new book.
 		if (msgType.equalsIgnoreCase("orderBook")) {
+			if (getActivity() == null || rootView == null) return;
 			handleOrderBookResponse((OrderBookResponse) response);
 			if (!filtersBuilt) {
 				filtersBuilt = true;
@@ -2000,7 +1999,6 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
      * tradeEventHandler.
      */
     public void resetTradeState() {
-        viewDetached = false;
         RequestSession.cancel(orderBookRequestId);
         orderBookRequestId = -1;
 	}
@@ -2016,7 +2014,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
         visible.set(isVisibleToUser);
         if (isVisibleToUser) {
 			refresh();
-            if (pendingRefresh.getAndSet(false)) {
+            if (rootView != null && pendingRefresh.getAndSet(false)) {
                 // Refresh the order list
 				applyFilters();
 				rebuildStockNames();
@@ -2086,27 +2084,27 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
         bundle.putString("ORDER_ACTION", "M");
         bundle.putString("REF_NO", order.getRefNumber());
         bundle.putString("STOCK_NAME", order.getStockName());
-        bundle.putString("SRC", BidAskTicketForQuoteFM.SRC_ORDER_BOOK);
+        bundle.putString("SRC", BidAskTicketForQuoteFM.SRC_MODIFY);
         if (order.getExchangeId().equals("HKG")) {
             bundle.putString("GTD", order.getGoodTillDate());
         }
         bundle.putBoolean("ISFOCUS", true);
         bundle.putString("EXCHANGE_CODE", order.getExchangeId());
         bundle.putString("CURRENCY", order.getStockCcy());
-        bundle.putString("ACCOUNT", order.getClientId());
+        bundle.putString("ACCOUNT", order.getAccountId());
 		i.putExtras(bundle);
 
         if (order.getExchangeId() != null && order.getExchangeId().equals("HKG")) {
             if (hkTicket == null) {
                 hkTicket = BidAskTicketForQuoteFM.newInstance(OrderBookFM.this);
             }
-            hkTicket.show(i, getActivity());
+            hkTicket.showTicket(i, getActivity());
 
         } else {
             if (chinaTicket == null) {
                 chinaTicket = BidAskChinaTicketForQuoteFM.newInstance(OrderBookFM.this);
             }
-            chinaTicket.show(i, getActivity());
+            chinaTicket.showTicket(i, getActivity());
         }
     }
 }

@@ -1,0 +1,7 @@
+package trading;
+
+/**
+ * The trade screen that holds the order book page.
+ */
+public interface TradeSession {
+}
