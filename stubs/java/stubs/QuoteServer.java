@@ -27,7 +27,7 @@ import java.util.Random;
  * stubs/data/stocks.csv and the corporate-action dates in stubs/data/reminders.csv. Each quote
  * request moves the price of every asked code by one tick up or down (suspended codes stay),
  * keeps the day's high, low and volume, and answers the codes' fields as the app's feed reads
- * them. It also looks codes up by code, name, initials or search text, and keeps each user's
+ * them, with each stock's lot size, currency, spread type and exchange. It also looks codes up by code, name, initials or search text, and keeps each user's
  * price alerts (at most MAX_ALERTS), and serves the alert server's monitor lists too (MonitorLists).
  */
 public class QuoteServer {
@@ -171,7 +171,9 @@ public class QuoteServer {
 					.append(",\"17\":").append(quoteText(format(s.price + tick(s.price), s.price)))
 					.append(",\"49\":").append(quoteText(format(s.prevClose, s.price)))
 					.append(",\"25\":").append(quoteText(String.valueOf(s.lot)))
-					.append(",\"26\":").append(quoteText(s.currency));
+					.append(",\"26\":").append(quoteText(s.currency))
+					.append(",\"27\":").append(quoteText(s.spread))
+					.append(",\"28\":").append(quoteText(s.exchange));
 			if (extra.contains("315") && (s.market.equals("SH") || s.market.equals("SZ"))) {
 				json.append(",\"315\":").append(quoteText(s.market));
 			}

@@ -38,11 +38,14 @@ public class MQS {
 	public static Activity activity;
 	public static Resources resources, res;
 	public static float density;
-	/** The display's size in pixels. */
-	public static int screenWidth, screenHeight;
+	/** The screen's height in pixels. */
+	public static int screenHeight;
 	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean isTablet;
+	/** The screen's width in pixels and whether it was in landscape when the app started. */
+	public static int screenWidth;
+	public static boolean isLandscape;
 	/** The product id that the alert server's monitor lists are kept under. */
 	public static String pid = "ssplus";
 
@@ -93,10 +96,11 @@ public class MQS {
 		appContext = ctx.getApplicationContext();
 		activity = (Activity) ctx;
 		density = resources.getDisplayMetrics().density;
-		screenWidth = resources.getDisplayMetrics().widthPixels;
 		screenHeight = resources.getDisplayMetrics().heightPixels;
 		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
+		screenWidth = resources.getDisplayMetrics().widthPixels;
+		isLandscape = isLandscape();
 		String saved = prefs().getString("watchList", "");
 		watchList.clear();
 		if (!saved.equals("")) {
