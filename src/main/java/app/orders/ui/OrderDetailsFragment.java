@@ -176,12 +176,12 @@ public class OrderDetailsFragment extends BaseFragment {
             typeView.setBackgroundColor(res.getColor(R.color.ask));
         }
         stockCodeView.setText(order.getStockCode());
-        marketView.setText(Util.getMarketName(order.getExchangeId(), getActivity()));
-        marketView.setBackgroundColor(Util.getMarketColor(order.getExchangeId(), getActivity()));
+        marketView.setText(Util.exchangeName(order.getExchangeId(), getActivity()));
+        marketView.setBackgroundColor(Util.getExchangeColor(order.getExchangeId(), getActivity()));
 
         // Lookup key is the exchange prefix for the argument exchange code plus the formatted
         // stock code.
-        StockInfo stock = AppData.findStock(AppConstants.exchangePrefixes.get(exchangeCode) + Util.formatStockCode(order.getStockCode()));
+        StockInfo stock = AppData.findStock(AppConstants.exchangePrefixes.get(exchangeCode) + Util.toStockCode(order.getStockCode()));
         order.setStockName("--");
         if (stock != null) {
             order.setStockName(stock.getName());
@@ -204,8 +204,8 @@ public class OrderDetailsFragment extends BaseFragment {
                 || (this.order.getOrigOrderType().equals("M") && offerPrice <= 0)) {
             offerPriceView.setText("---");
         }
-        qtyView.setText(Util.formatQuantity(order.getExeQty()) + "/"
-                + Util.formatQuantity(order.getOrderQty()) + " " + unitText);
+        qtyView.setText(Util.formatQty(order.getExeQty()) + "/"
+                + Util.formatQty(order.getOrderQty()) + " " + unitText);
         statusView.setText(getStatusText(order.getStatus()));
         OrderTypeStruct orderType = OrderTypeStruct.getOrderTypeStruct(order.getOrigOrderType(), getActivity());
         if (orderType.getOrderTypeStringId() > 0) {
@@ -243,7 +243,7 @@ public class OrderDetailsFragment extends BaseFragment {
         		}else{
         			goodTillView.getPaint().setFlags(0);
         		}
-        		goodTillView.setText(Util.formatDate(order.getGoodTillDate()));
+        		goodTillView.setText(Util.formatGoodTillDate(order.getGoodTillDate()));
         	}
         }else {
         	goodTillRow.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class OrderDetailsFragment extends BaseFragment {
         }
 
         Resources res = getResources();
-        totalQtyView.setText(Util.formatQuantity(totalTradeQtyInt));
+        totalQtyView.setText(Util.formatQty(totalTradeQtyInt));
         totalQtyView.setTextColor(res.getColor(R.color.black));
 
         // Quantity-weighted mean. For 100 @ 1.50 and 300 @ 1.70: (150 + 510) / 400 = 1.65. A trade
@@ -368,7 +368,7 @@ public class OrderDetailsFragment extends BaseFragment {
             TextView qtyText = new TextView(getActivity());
             qtyText.setTextColor(res.getColor(R.color.black));
             qtyText.setTextSize(textSize);
-            qtyText.setText(Util.formatQuantity(entry.getValue()));
+            qtyText.setText(Util.formatQty(entry.getValue()));
             qtyRow.addView(qtyText);
             qtyTable.addView(qtyRow);
         }

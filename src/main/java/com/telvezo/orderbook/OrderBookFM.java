@@ -777,7 +777,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			if (orderEntry.containsKey("orderDatetime"))
 				order.setOrderDatetime((Util.formatDateTime(orderEntry.get("orderDatetime"))));
 			if (orderEntry.containsKey("goodTillDate"))
-				order.setGoodTillDate((Util.formatDate(orderEntry.get("goodTillDate"))));
+				order.setGoodTillDate((Util.formatGoodTillDate(orderEntry.get("goodTillDate"))));
 			if (orderEntry.containsKey("refNumber"))
 				order.setRefNumber(orderEntry.get("refNumber"));
 			order.setAmount(orderPrice * orderQty);
@@ -1449,8 +1449,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		String refNum = null;
 
 		if (!result.equals("RTN00001")) {
-			if (Util.isMapMessage(result)) {
-				Map map = Util.parseMessageMap(result);
+			if (Util.looksLikeMap(result)) {
+				Map map = Util.parseMap(result);
 				if (map.containsKey("returnCode")) {
 					// A map needs both returnCode and refNum; a code alone is reported as
 					// RTN00002.
@@ -1471,7 +1471,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 				}
 			}
 			else {
-				String[] params = Util.splitMessage(result);
+				String[] params = Util.splitReturnCodes(result);
 				if (params.length != 1) {
 					returnCode = params[0];
 					refNum = params[1];
@@ -1545,8 +1545,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// A reply of exactly "RTN00001" is itself the return code and carries no orders.
 		if (!rawMsg.equals("RTN00001")) {
 			int totalRecord = 0;
-			if (Util.isMapMessage(rawMsg)) {
-				Map map = Util.parseMessageMap(rawMsg);
+			if (Util.looksLikeMap(rawMsg)) {
+				Map map = Util.parseMap(rawMsg);
 				if (map.containsKey("returnCode")) {
 					if (map.containsKey("totalRecord")) {
 						returnCode = (String)map.get("returnCode");
@@ -1573,7 +1573,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 				}
 			}
 			else {
-				String[] orderItems = Util.splitMessage(rawMsg);
+				String[] orderItems = Util.splitReturnCodes(rawMsg);
 				if (orderItems.length != 1) {
 					returnCode = orderItems[0];
 					totalRecord = Integer.parseInt(orderItems[1]);
@@ -1873,7 +1873,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// Set the UI
 		((TextView) confirmView.findViewById(R.id.confirm_msg)).setText(getResources().getText(R.string.order_cancelConfirm));
 		((TextView) confirmView.findViewById(R.id.Ref_num)).setText(orderToCancel.getRefNumber());
-		((TextView) confirmView.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(orderToCancel.getExchangeId(), rootView.getContext()));
+		((TextView) confirmView.findViewById(R.id.exchange_code)).setText(Util.exchangeName(orderToCancel.getExchangeId(), rootView.getContext()));
 
         TextView textView = (TextView) confirmView.findViewById(R.id.Action_Val);
         OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(orderToCancel.getOrigOrderType(), rootView.getContext());
@@ -1917,7 +1917,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
             if (orderToCancel.getGoodTillDate().equals("")) {
                 goodTillDateUiDisplay = resources.getString(R.string.goodTillDate_today);
             } else {
-                goodTillDateUiDisplay = Util.formatDate(orderToCancel.getGoodTillDate());
+                goodTillDateUiDisplay = Util.formatGoodTillDate(orderToCancel.getGoodTillDate());
             }
             textView.setText(goodTillDateUiDisplay);
         } else {

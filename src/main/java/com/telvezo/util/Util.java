@@ -11,6 +11,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -244,5 +245,54 @@ public class Util {
 	/** The account field looks like the ticket's other fields, a box to tap. */
 	public static void applyAccountStyle(TextView view) {
 		view.setBackgroundResource(R.drawable.edittext_bg);
+	}
+
+	// The order book's names and rules.
+
+	/** The quote server's code of an order's stock: an A-share gets its market, "SH." or "SZ.". */
+	public static String getStockKey(String exchange, String code) {
+		return exchange.equals("ASHG") ? toQuoteCode(code) : makeSecId(exchange, code);
+	}
+
+	/** An A-share's quote code: Shanghai codes start with 6, the others are Shenzhen ones. */
+	public static String toQuoteCode(String code) {
+		return code.contains(".") ? code : (code.startsWith("6") ? "SH." : "SZ.") + code;
+	}
+
+	public static boolean isEmpty(Object value) {
+		return value == null;
+	}
+
+	/** The server's order time yyyyMMddHHmmss as yyyy-MM-dd HH:mm:ss; another text as it is. */
+	public static String formatDateTime(String time) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(time));
+		} catch (ParseException e) {
+			return time;
+		}
+	}
+
+	public static String getExchangeFilterName(String exchange, Context context) {
+		return exchangeName(exchange, context);
+	}
+
+	/** The colour of an exchange's badge and filter cell. */
+	public static int getExchangeColor(String exchange, Context context) {
+		int id = exchange.equals("HKG") ? R.color.exchange_HKG : exchange.equals("ASHG") ? R.color.exchange_ASHG : R.color.exchange_other;
+		return context.getResources().getColor(id);
+	}
+
+	/** The entries of the list under key in a map reply: {key=[{a=1, b=2}, {a=3, b=4}]}. */
+	public static ArrayList<HashMap<String, String>> parseMessageList(String reply, String key) {
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		int start = reply.indexOf(key + "=[");
+		if (start < 0) return list;
+		String items = reply.substring(start + key.length() + 2, reply.indexOf(']', start));
+		for (String item : items.split("\\}\\s*,\\s*")) {
+			if (item.trim().length() > 0) {
+				list.add(new HashMap<String, String>(parseMap(item.trim().replaceAll("\\}$", "") + "}")));
+			}
+		}
+		return list;
 	}
 }
