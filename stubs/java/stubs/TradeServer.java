@@ -1,6 +1,8 @@
 package stubs;
 
 import com.telvezo.nstd.msg.Account;
+import com.telvezo.nstd.msg.CancelOrderRequest;
+import com.telvezo.nstd.msg.CancelOrderResponse;
 import com.telvezo.nstd.msg.ChangePasswordRequest;
 import com.telvezo.nstd.msg.ChangePasswordResponse;
 import com.telvezo.nstd.msg.LoginRequest;
@@ -10,8 +12,13 @@ import com.telvezo.nstd.msg.LogoutResponse;
 import com.telvezo.nstd.msg.ModSettingsRequest;
 import com.telvezo.nstd.msg.MsgBase;
 import com.telvezo.nstd.msg.Order;
+import com.telvezo.nstd.msg.OrderBookRequest;
+import com.telvezo.nstd.msg.OrderBookResponse;
 import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.nstd.msg.Trade;
+import com.telvezo.nstd.msg.TradeBookRequest;
+import com.telvezo.nstd.msg.TradeBookResponse;
+import com.telvezo.nstd.msg.UpdateResponse;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -271,6 +278,45 @@ public class TradeServer {
 			reply.refuse("-2", "The old password is not correct");
 		} else {
 			client.password = request.getNewPassword();
+		}
+		return reply;
+	}
+
+	/** The client's orders of today, the newest first. */
+	public MsgBase handle(OrderBookRequest request) {
+		OrderBookResponse reply = new OrderBookResponse();
+		for (Order order : orders) {
+			if (order.getClientId().equals(client(request).id)) reply.getOrders().add(order);
+		}
+		reply.getOrders().sort((a, b) -> b.getOrderTime().compareTo(a.getOrderTime()));
+		return reply;
+	}
+
+	/** The executions of the client's orders. */
+	public MsgBase handle(TradeBookRequest request) {
+		TradeBookResponse reply = new TradeBookResponse();
+		for (Trade trade : trades) {
+			if (order(trade.getOrigOrderId()).getClientId().equals(client(request).id)) reply.getTrades().add(trade);
+		}
+		return reply;
+	}
+
+	/** Cancels a queued or waiting order of the client and pushes it; a finished one is refused. */
+	public MsgBase handle(CancelOrderRequest request) {
+		CancelOrderResponse reply = new CancelOrderResponse();
+		Order order = order(request.getOrigOrderId());
+		if (order == null || !order.getExchangeId().equals(request.getExchangeId()) || !order.getClientId().equals(client(request).id)) {
+			reply.refuse("-2", "No such order");
+		} else if (order.getStatus().equals("F") || order.getStatus().equals("CN") || order.getStatus().equals("Rej")) {
+			reply.refuse("-2", "The order is " + (order.getStatus().equals("F") ? "filled" : order.getStatus().equals("CN") ? "cancelled" : "rejected") + " already");
+		} else {
+			order.setStatus("CN");
+			order.setSystemCancelFlag("N");
+			order.setRequestType("A_CANCEL");
+			order.setRequestStatus("Acpt");
+			UpdateResponse update = new UpdateResponse();
+			update.setOrder(order);
+			push(update);
 		}
 		return reply;
 	}

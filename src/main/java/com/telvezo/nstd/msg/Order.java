@@ -1,5 +1,8 @@
 package com.telvezo.nstd.msg;
 
+import com.telvezo.struct.OrderStruct;
+import com.telvezo.util.Util;
+
 import java.io.Serializable;
 
 /** One of today's orders as the trade server keeps it; origOrderId is its reference number. */
@@ -185,5 +188,32 @@ public class Order implements Serializable {
 
 	public void setRequestStatus(String requestStatus) {
 		this.requestStatus = requestStatus;
+	}
+
+	/** The order as the order book and the order details show it; index is its place in the list. */
+	public OrderStruct getOrderDetails(int index) {
+		OrderStruct details = new OrderStruct();
+		double orderPrice = price.equals("") ? 0 : Double.parseDouble(price);
+		details.setRecordIndex(index);
+		details.setRefNumber(origOrderId);
+		details.setAccountId(accId);
+		details.setExchangeId(exchangeId);
+		details.setStockCode(secId);
+		details.setOrderType(orderSide);
+		details.setOrigOrderType(orderType);
+		details.setOrderPrice(orderPrice);
+		details.setOrderQty((int) qty);
+		details.setExeQty((int) execQty);
+		details.setAvgExePrice(avgPrice);
+		details.setAmount(orderPrice * qty);
+		details.setModifyQty((int) (qty - execQty));
+		details.setStatus(status);
+		details.setOrderDatetime(Util.formatDateTime(orderTime));
+		details.setGoodTillDate(goodTillDate);
+		details.setStockCcy(stockCcy);
+		details.setSettleCcy(settleCcy);
+		details.setSystemCancelFlag(systemCancelFlag);
+		details.setRejectReason(rejectReason);
+		return details;
 	}
 }

@@ -1,5 +1,7 @@
 package com.telvezo.nstd.msg;
 
+import com.telvezo.struct.TradeHistStruct;
+
 import java.io.Serializable;
 
 /** An execution of an order (origOrderId) at a price. */
@@ -86,5 +88,15 @@ public class Trade implements Serializable {
 
 	public void setTradeTime(String tradeTime) {
 		this.tradeTime = tradeTime;
+	}
+
+	/** The execution as the order details list it; index is its place in the list. */
+	public TradeHistStruct getTradeHist(int index) {
+		TradeHistStruct hist = new TradeHistStruct();
+		hist.setTradeRef(tradeRef);
+		hist.setExchangeId(exchangeId);
+		hist.setTradeQty(tradeQty);
+		hist.setExePrice(exePrice);
+		return hist;
 	}
 }
