@@ -3,6 +3,7 @@ package data;
 import android.os.Message;
 
 import com.etnet.global.MQS;
+import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.util.Util;
 
@@ -30,6 +31,7 @@ import feed.FeedEntry;
 import feed.FeedGroup;
 import feed.FeedItem;
 import stock.StockInfo;
+import trade.TradeService;
 
 /**
  * The client of the quote and alert server (its address is R.string.quote_server) and its feed: the codes
@@ -54,6 +56,15 @@ public class AppData {
 	/** The signed-in client's account ids; the account pickers show them. */
 	public static ArrayList<String> accountList = new ArrayList<String>();
 	public static ArrayList<String> accountFilter = accountList;
+
+	/** The exchanges the signed-in client holds stocks on, in the order the holdings list them. */
+	public static ArrayList<String> getExchangeList() {
+		ArrayList<String> exchanges = new ArrayList<String>();
+		for (Portfolio holding : TradeService.getPortfolios()) {
+			if (!exchanges.contains(holding.getExchangeId())) exchanges.add(holding.getExchangeId());
+		}
+		return exchanges;
+	}
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */

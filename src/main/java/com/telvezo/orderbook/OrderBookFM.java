@@ -1984,10 +1984,10 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			needAccountFilterRefresh.set(true);
 
             if (hkTicket != null) {
-                hkTicket.onTradeUpdate();
+                hkTicket.onFragmentReady();
             }
             if (chinaTicket != null) {
-                chinaTicket.onTradeUpdate();
+                chinaTicket.onOrderComplete();
             }
 		} else if (msgType.equalsIgnoreCase("cancelOrder")) {
             handleCancelResponse((CancelOrderResponse) response);
