@@ -154,4 +154,15 @@ public class BaseFragment extends BaseFragment2 {
 	/** The screen is shown afresh. */
 	public void onReset() {
 	}
+
+	/** Whether the screen subscribes its codes' quotes again each time it is shown. */
+	protected boolean autoSubscribe;
+
+	/** Binds the screen's views (a screen that has them calls it from onCreateView). */
+	protected void initView() {
+	}
+
+	/** Clears the stock the screen shows. */
+	public void clearStock() {
+	}
 }
