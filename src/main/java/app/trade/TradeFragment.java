@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.telvezo.orderbook.OrderBookFM;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.ticket.BidAskTicketContainer;
 
@@ -20,12 +21,13 @@ import java.util.List;
 import base.BaseFragment;
 import base.BaseFragment2;
 import host.TicketHost;
+import trading.TradeSession;
 
 /**
  * The trade screen (menu 4): a tab bar over a pager whose pages get setUserVisibleHint. The first
- * page, the trade tab, is the ticket container; more pages are added in addPages.
+ * page, the trade tab, is the ticket container, the second the order book; more pages are added in addPages.
  */
-public class TradeFragment extends BaseFragment2 implements TicketHost {
+public class TradeFragment extends BaseFragment2 implements TicketHost, TradeSession {
 
 	private final List<Fragment> pages = new ArrayList<Fragment>();
 	private final List<TextView> tabs = new ArrayList<TextView>();
@@ -33,6 +35,7 @@ public class TradeFragment extends BaseFragment2 implements TicketHost {
 
 	private void addPages(LayoutInflater inflater, LinearLayout tabBar) {
 		addPage(inflater, tabBar, R.string.trade_tab_ticket, BidAskTicketContainer.create(this));
+		addPage(inflater, tabBar, R.string.order_book, OrderBookFM.newInstance(this));
 	}
 
 	private void addPage(LayoutInflater inflater, LinearLayout tabBar, int title, Fragment page) {
