@@ -1,0 +1,212 @@
+package com.telvezo.orderbook;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telvezo.nstd.msg.CancelOrderRequest;
+import com.telvezo.nstd.msg.ModifyOrderRequest;
+import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.NewOrderRequest;
+import com.telvezo.nstd.msg.NewOrderResponse;
+import com.telvezo.ssplus.android.R;
+import com.telvezo.struct.OrderStruct;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import data.AppData;
+import testsupport.ScreenCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The order book (menu Trade, page Order Book) and the order details, against the stub servers. */
+public class OrderBookTest extends ScreenCase {
+
+	/** Opens the trade screen and its page Order Book, and waits for the orders with their names. */
+	private void openOrderBook() throws Exception {
+		launch(null);
+		open(4);
+		ViewGroup tabs = (ViewGroup) view(R.id.trade_tabs);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (((TextView) tabs.getChildAt(i)).getText().toString().equals("Order Book")) tabs.getChildAt(i).performClick();
+		}
+		waitFor("orders", () -> shown().size() > 0 && !shown().get(0).getStockName().equals(""));
+	}
+
+	/** The orders the list shows, top to bottom. */
+	private List<OrderStruct> shown() {
+		ListView list = (ListView) view(R.id.lv_trade_sts);
+		List<OrderStruct> orders = new ArrayList<OrderStruct>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - 1; i++) {
+			orders.add((OrderStruct) list.getAdapter().getItem(i));
+		}
+		return orders;
+	}
+
+	private int position(String ref) {
+		List<OrderStruct> orders = shown();
+		for (int i = 0; i < orders.size(); i++) {
+			if (orders.get(i).getRefNumber().equals(ref)) return i;
+		}
+		return -1;
+	}
+
+	/** The row of the order, scrolled into view. */
+	private View row(String ref) {
+		ListView list = (ListView) view(R.id.lv_trade_sts);
+		list.setSelection(position(ref));
+		idle();
+		return list.getChildAt(position(ref) - list.getFirstVisiblePosition());
+	}
+
+	private String rowText(String ref) {
+		return String.join(" | ", texts(row(ref)));
+	}
+
+	/** Places an order on the trade server as the trade tab does; its reference. */
+	private String place(String acc, String side, String code, double price, int qty) throws Exception {
+		NewOrderRequest request = new NewOrderRequest();
+		request.setSessionId(AppData.sessionValues.get("sessionId"));
+		request.setAccId(acc);
+		request.setOrderSide(side);
+		request.setOrderType("L");
+		request.setSecId(code);
+		request.setExchangeId("HKG");
+		request.setPrice(price);
+		request.setQty(qty);
+		request.setConsiderationWarning("N");
+		request.setToCC("Y");
+		return ((NewOrderResponse) trade.answer(request)).getOrigOrderId();
+	}
+
+	private MsgBase modify(String ref, double price, int qty) throws Exception {
+		ModifyOrderRequest request = new ModifyOrderRequest();
+		request.setSessionId(AppData.sessionValues.get("sessionId"));
+		request.setOrigOrderId(ref);
+		request.setPrice(price);
+		request.setQty(qty);
+		request.setConsiderationWarning("N");
+		request.setToCC("Y");
+		return trade.answer(request);
+	}
+
+	private void pick(Object tag) {
+		activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
+		idle();
+	}
+
+	private boolean allShown(java.util.function.Predicate<OrderStruct> rule) {
+		return shown().size() > 0 && shown().stream().allMatch(rule);
+	}
+
+	@Test
+	public void showsTodaysOrdersNewestFirstWithNamesAndCurrency() throws Exception {
+		openOrderBook();
+		List<OrderStruct> orders = shown();
+		for (int i = 1; i < orders.size(); i++) {
+			assertTrue(orders.get(i - 1).getOrderDatetime().compareTo(orders.get(i).getOrderDatetime()) >= 0);
+		}
+		assertTrue(rowText("100004"), rowText("100004").startsWith("Buy | 600519 | Kweichow Moutai | Cancelled | CNY 1650.00 | 0/100 | "));
+		assertTrue(rowText("100003"), rowText("100003").startsWith("Buy | 941 | China Mobile | Queued | HKD 69.50 | 500/1,000 | "));
+		assertTrue(rowText("100003").endsWith("Modify | Cancel"));
+	}
+
+	@Test
+	public void filtersOutstandingAccountAndDrawerUntilCleared() throws Exception {
+		openOrderBook();
+		view(R.id.tv_tab_1).performClick();
+		assertTrue(allShown(o -> o.getStatus().equals("Q") || o.getStatus().equals("W")));
+		view(R.id.tv_tab_0).performClick();
+		((Spinner) view(R.id.sp_acc_id)).setSelection(AppData.accountList.indexOf("80002") + 1);
+		waitFor("account 80002", () -> allShown(o -> o.getAccountId().equals("80002")));
+		((Spinner) view(R.id.sp_acc_id)).setSelection(0);
+		view(R.id.filter_btn).performClick();
+		view(R.id.status_drawer_btn).performClick();
+		pick("Rej");
+		assertEquals("No record found", ((TextView) view(R.id.tv_msg)).getText().toString());
+		view(R.id.filter_status_btn).performClick();
+		assertEquals("", ((TextView) view(R.id.tv_msg)).getText().toString());
+		view(R.id.buy_sell_drawer_btn).performClick();
+		pick("ASK");
+		assertTrue(allShown(o -> o.getOrderType().equals("S")));
+		view(R.id.filter_buy_sell_btn).performClick();
+		pick("ASHG");
+		assertTrue(allShown(o -> o.getExchangeId().equals("ASHG")));
+		view(R.id.filter_ah_share_btn).performClick();
+		view(R.id.stock_code_drawer_btn).performClick();
+		pick("941");
+		assertTrue(allShown(o -> o.getStockCode().equals("941")));
+		view(R.id.filter_stock_code_btn).performClick();
+		view(R.id.acc_id_drawer_btn).performClick();
+		pick("80001");
+		assertTrue(allShown(o -> o.getAccountId().equals("80001")));
+		view(R.id.filter_acc_id_btn).performClick();
+		assertTrue(shown().stream().anyMatch(o -> o.getAccountId().equals("80002")));
+	}
+
+	@Test
+	public void newOrderComesOnTopAndAModifyChangesItsRow() throws Exception {
+		openOrderBook();
+		String ref = place("80001", "B", "5", 50, 400);
+		waitFor("the new order on top", () -> shown().get(0).getRefNumber().equals(ref));
+		assertTrue(modify(ref, 50.5, 800).isSuccessful());
+		waitFor("the modified row", () -> rowText(ref).contains("HSBC Holdings | Queued | HKD 50.50 | 0/800"));
+	}
+
+	@Test
+	public void cancelAfterConfirmAndTheServersRefusal() throws Exception {
+		openOrderBook();
+		String ref = place("80001", "B", "5", 50, 400);
+		waitFor("the new order", () -> position(ref) >= 0);
+		row(ref).findViewById(R.id.order_cancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the cancelled row", () -> rowText(ref).contains("Cancelled"));
+		assertEquals("Order cancelled", ShadowToast.getTextOfLatestToast());
+		String other = place("80001", "B", "5", 50, 400);
+		waitFor("the other order", () -> position(other) >= 0);
+		row(other).findViewById(R.id.order_cancel).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		CancelOrderRequest elsewhere = new CancelOrderRequest();
+		elsewhere.setSessionId(AppData.sessionValues.get("sessionId"));
+		elsewhere.setOrigOrderId(other);
+		elsewhere.setExchangeId("HKG");
+		assertTrue(trade.answer(elsewhere).isSuccessful());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the refusal", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.equals("The order is cancelled already"));
+		assertEquals("Cancel failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void detailsShowExecutionsAveragedAndANewFill() throws Exception {
+		openOrderBook();
+		((ListView) view(R.id.lv_trade_sts)).performItemClick(row("100003"), position("100003"), 0);
+		waitFor("the executions", () -> view(R.id.tr_orderdetail_info) != null && view(R.id.tr_orderdetail_info).isShown());
+		assertEquals("500", ((TextView) view(R.id.totalQty)).getText().toString());
+		assertEquals("69.46", ((TextView) view(R.id.tv_orderdetail_avgexeprice)).getText().toString());
+		assertEquals("[69.40, 69.50]", texts(view(R.id.tablelayout_price)).toString());
+		assertEquals("[200, 300]", texts(view(R.id.tablelayout_Qty)).toString());
+		assertEquals("500/1,000 shares", ((TextView) view(R.id.tv_orderdetail_sharesunit)).getText().toString());
+		activity.onBackPressed();
+		idle();
+		assertTrue(view(R.id.tr_orderdetail_info) == null && view(R.id.lv_trade_sts).isShown());
+		String ref = place("80002", "B", "941", 60, 500);
+		waitFor("the new order", () -> position(ref) >= 0);
+		((ListView) view(R.id.lv_trade_sts)).performItemClick(row(ref), position(ref), 0);
+		waitFor("no trades", () -> view(R.id.tr_tradedetail_transnothing) != null && view(R.id.tr_tradedetail_transnothing).isShown());
+		assertTrue(modify(ref, 9000, 500).isSuccessful());
+		waitFor("the new execution", () -> ((TextView) view(R.id.totalQty)).getText().toString().equals("500"));
+		assertTrue(view(R.id.tr_orderdetail_info).isShown());
+	}
+}
