@@ -37,11 +37,17 @@ public class OrderBookTest extends ScreenCase {
 	private void openOrderBook() throws Exception {
 		launch(null);
 		open(4);
+		page("Order Book");
+		waitFor("orders", () -> shown().size() > 0 && !shown().get(0).getStockName().equals(""));
+	}
+
+	/** Clicks the trade screen's tab of that title. */
+	private void page(String title) {
 		ViewGroup tabs = (ViewGroup) view(R.id.trade_tabs);
 		for (int i = 0; i < tabs.getChildCount(); i++) {
-			if (((TextView) tabs.getChildAt(i)).getText().toString().equals("Order Book")) tabs.getChildAt(i).performClick();
+			if (((TextView) tabs.getChildAt(i)).getText().toString().equals(title)) tabs.getChildAt(i).performClick();
 		}
-		waitFor("orders", () -> shown().size() > 0 && !shown().get(0).getStockName().equals(""));
+		idle();
 	}
 
 	/** The orders the list shows, top to bottom. */
@@ -158,7 +164,10 @@ public class OrderBookTest extends ScreenCase {
 	@Test
 	public void newOrderComesOnTopAndAModifyChangesItsRow() throws Exception {
 		openOrderBook();
+		page("Trade");
 		String ref = place("80001", "B", "5", 50, 400);
+		idle();
+		page("Order Book");
 		waitFor("the new order on top", () -> shown().get(0).getRefNumber().equals(ref));
 		assertTrue(modify(ref, 50.5, 800).isSuccessful());
 		waitFor("the modified row", () -> rowText(ref).contains("HSBC Holdings | Queued | HKD 50.50 | 0/800"));
