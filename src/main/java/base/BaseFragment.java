@@ -155,6 +155,14 @@ public class BaseFragment extends BaseFragment2 {
 	public void onReset() {
 	}
 
+	public void onOrderComplete() {
+		onFragmentReady();
+	}
+
+	public void onDataCleared() {
+		onFragmentReady();
+	}
+
 	/** Whether the screen subscribes its codes' quotes again each time it is shown. */
 	protected boolean autoSubscribe;
 

@@ -22,6 +22,9 @@ public class AppConstants {
 		exchangePrefixes.put("ASHG", "SH.");
 	}
 
+	/** The same prefixes, by the order keypad's name. */
+	public static final Map<String, String> EXCHANGE_PREFIXES = exchangePrefixes;
+
 	/** The trade server's code of the chosen language. */
 	public static String getLanguageParam() {
 		return LANGUAGES[Integer.parseInt(AppSettings.language)];
