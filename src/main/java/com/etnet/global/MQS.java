@@ -41,6 +41,8 @@ public class MQS {
 	public static Activity activity, currentActivity;
 	public static Resources resources, res;
 	public static float density;
+	/** The screen's height in pixels. */
+	public static int screenHeight;
 	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean isTablet;
@@ -111,6 +113,7 @@ public class MQS {
 			versionName = "";
 		}
 		density = resources.getDisplayMetrics().density;
+		screenHeight = resources.getDisplayMetrics().heightPixels;
 		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
 		screenWidth = resources.getDisplayMetrics().widthPixels;
