@@ -3,6 +3,7 @@ package app.trade;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,10 @@ import com.telvezo.ticket.BidAskTicketFMForHK;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import data.AppData;
 import testsupport.ScreenCase;
@@ -93,5 +98,56 @@ public class TradeTest extends ScreenCase {
 		shadowOf(dialog).clickOnItem(1);
 		assertEquals("80002", account.getText().toString());
 		assertEquals("80002", AppData.selectedAccount);
+	}
+
+	/** The shown view with the id in the app's windows (popups too), the newest window first. */
+	@SuppressWarnings("unchecked")
+	static View window(int id) {
+		List<View> roots;
+		try {
+			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+			Field field = global.getClass().getDeclaredField("mViews");
+			field.setAccessible(true);
+			roots = (List<View>) field.get(global);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = roots.get(i).findViewById(id);
+			if (view != null && view.isShown()) return view;
+		}
+		return null;
+	}
+
+	static void keys(int... ids) {
+		for (int id : ids) {
+			window(id).performClick();
+		}
+	}
+
+	/** Types the order into the shown child ticket, opens its popup and confirms; the server's order. */
+	private com.telvezo.nstd.msg.Order order(String code, int[] priceKeys, int[] qtyKeys, int side) throws Exception {
+		View child = ticket(screen()).getView();
+		((EditText) child.findViewById(R.id.ticket_code)).setText(code);
+		child.findViewById(R.id.ticket_price).requestFocus();
+		keys(priceKeys);
+		keys(R.id.keyreturn);
+		keys(qtyKeys);
+		keys(R.id.keyreturn);
+		child.findViewById(side).performClick();
+		waitFor("the popup ticket", () -> window(R.id.Btn_BidAsk) != null);
+		window(R.id.Btn_BidAsk).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the order's reference", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(" : "));
+		String toast = ShadowToast.getTextOfLatestToast();
+		return trade.order(toast.substring(toast.lastIndexOf(' ') + 1));
+	}
+
+	@Test
+	public void hkBuyOrderIsPlaced() throws Exception {
+		com.telvezo.nstd.msg.Order order = order("700", new int[] { R.id.dig3, R.id.dig0, R.id.dig0 },
+				new int[] { R.id.dig2, R.id.dig0, R.id.dig0 }, R.id.ticket_buy);
+		assertEquals("00700 B 300.00 200 80001 Q", order.getSecId() + " " + order.getOrderSide() + " " + order.getPrice()
+				+ " " + order.getQty() + " " + order.getAccId() + " " + order.getStatus());
 	}
 }
