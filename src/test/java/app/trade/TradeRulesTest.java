@@ -1,5 +1,6 @@
 package app.trade;
 
+import com.telvezo.nstd.msg.ModifyOrderRequest;
 import com.telvezo.nstd.msg.NewOrderRequest;
 import com.telvezo.nstd.msg.NewOrderResponse;
 import com.telvezo.nstd.msg.Order;
@@ -78,5 +79,20 @@ public class TradeRulesTest extends ScreenCase {
 		assertFalse(Util.isDirectTrade("HKG", "S", "941", 9000, "80002", "L"));
 		assertFalse(Util.isDirectTrade("HKG", "B", "941", 9000, "80001", "L"));
 		assertTrue(Util.isDirectTrade("HKG", "B", "00941", 0, "80002", "A"));
+	}
+
+	@Test
+	public void modifyReachingTheLastPriceFillsAndEndsChanges() throws Exception {
+		String ref = order("80002", "B", "5", 1, 400, "N", null).getOrigOrderId();
+		ModifyOrderRequest modify = new ModifyOrderRequest();
+		modify.setSessionId(AppData.sessionValues.get("sessionId"));
+		modify.setOrigOrderId(ref);
+		modify.setPrice(500);
+		modify.setQty(800);
+		modify.setToCC("Y");
+		assertTrue(trade.answer(modify).isSuccessful());
+		assertEquals("500.00 800 F", trade.order(ref).getPrice() + " " + trade.order(ref).getQty() + " "
+				+ trade.order(ref).getStatus());
+		assertEquals("-2", trade.answer(modify).getReturnCode());
 	}
 }
