@@ -150,4 +150,13 @@ public class TradeTest extends ScreenCase {
 		assertEquals("00700 B 300.00 200 80001 Q", order.getSecId() + " " + order.getOrderSide() + " " + order.getPrice()
 				+ " " + order.getQty() + " " + order.getAccId() + " " + order.getStatus());
 	}
+
+	@Test
+	public void backKeyClosesTheKeypadFirst() throws Exception {
+		ticket(screen()).getView().findViewById(R.id.ticket_price).requestFocus();
+		assertTrue(window(R.id.keyreturn) != null);
+		activity.onBackPressed();
+		assertTrue(window(R.id.keyreturn) == null);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TradeFragment);
+	}
 }
