@@ -13,6 +13,7 @@ import com.telvezo.ssplus.android.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 import common.AppLog;
 import data.AppData;
@@ -66,6 +67,12 @@ public class LoginHelper {
 		}
 		AppData.accountList.clear();
 		AppData.accountList.addAll(ids);
+		AppData.selectedAccount = AppData.defaultAccount;
+		ArrayList<String> ccys = new ArrayList<String>(new TreeSet<String>(reply.getExchangeRates().keySet()));
+		for (String id : ids) {
+			// an account settles in any currency the server converts
+			AppData.settlementCcyMap.put(id, ccys);
+		}
 		TradeService.load(reply.getAccounts(), reply.getPortfolios(), reply.getExchangeRates());
 		OrderBookRequest book = new OrderBookRequest();
 		book.setSessionId(reply.getSessionId());
@@ -87,5 +94,9 @@ public class LoginHelper {
 
 	public static void forceLogout() {
 		logout();
+	}
+
+	public static void forceLogin() {
+		forceLogout();
 	}
 }
