@@ -102,7 +102,7 @@ public class TradeTest extends ScreenCase {
 
 	/** The shown view with the id in the app's windows (popups too), the newest window first. */
 	@SuppressWarnings("unchecked")
-	static View window(int id) {
+	public static View window(int id) {
 		List<View> roots;
 		try {
 			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
@@ -119,7 +119,7 @@ public class TradeTest extends ScreenCase {
 		return null;
 	}
 
-	static void keys(int... ids) {
+	public static void keys(int... ids) {
 		for (int id : ids) {
 			window(id).performClick();
 		}

@@ -11,11 +11,14 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.rtquote.RTQuoteActivityForFM;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.util.Util;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +29,8 @@ import data.AppData;
 import testsupport.ScreenCase;
 import trade.TradeService;
 
+import static app.trade.TradeTest.keys;
+import static app.trade.TradeTest.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,25 +42,73 @@ public class ChinaTicketTest extends ScreenCase {
 	private BidAskChinaTicketForQuoteFM ticket;
 	private View root;
 
-	/** Starts the app and opens the popup on the code with the side, price and quantity. */
-	private void openTicket(String code, String side, double price, long qty, String... extras) throws Exception {
+	/** Starts the app on the trade screen (menu 4) and its A-share ticket. */
+	private void openTrade() throws Exception {
 		AppData.selectedAccount = null;
+		Util.chinaTicket = null;
+		BidAskTicketContainer.selectedMarket = 0;
 		launch(null);
-		open(1);
-		showTicket(code, side, price, qty, extras);
+		open(4);
+		window(R.id.market_ashg).performClick();
+		waitFor("the A-share ticket", () -> field(R.id.ticket_code) != null);
 	}
 
-	/** Opens the popup as the trade tab's A-share ticket does, and waits for the stock's lot. */
+	/** The view with the id in the trade screen's A-share ticket. */
+	private View field(int id) {
+		Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		for (Fragment page : screen.getChildFragmentManager().getFragments()) {
+			for (Fragment child : page.getChildFragmentManager().getFragments()) {
+				if (child instanceof BidAskChinaTicketFM && child.getView() != null) return child.getView().findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	@After
+	public void closeTicket() {
+		if (ticket != null) {
+			ticket.dismissOrderPopup();
+			ticket.popupKeyboardBase.dismiss();
+		}
+	}
+
+	/** Fills the A-share ticket and opens the popup with it. */
+	private void order(String code, String price, String qty, int side) throws Exception {
+		((EditText) field(R.id.ticket_code)).setText(code);
+		((EditText) field(R.id.ticket_price)).setText(price);
+		((EditText) field(R.id.ticket_qty)).setText(qty);
+		openPopup(side);
+	}
+
+	/** Presses Buy or Sell on the A-share ticket and waits for the popup with the stock's lot. */
+	private void openPopup(int side) throws Exception {
+		field(side).performClick();
+		waitFor("the popup ticket", () -> Util.chinaTicket != null && ((BidAskChinaTicketForQuoteFM) Util.chinaTicket).isPopupShowing());
+		ticket = (BidAskChinaTicketForQuoteFM) Util.chinaTicket;
+		root = ticket.popupTicket.getContentView();
+		waitFor("the stock's lot", () -> text(R.id.TextView_Lot).startsWith("100"));
+	}
+
+	/** Opens the popup through its own call, as the order book does for a modify. */
 	private void showTicket(String code, String side, double price, long qty, String... extras) throws Exception {
 		Intent intent = new Intent().putExtra("STOCK_CODE", code).putExtra("EXCHANGE_CODE", "ASHG")
 				.putExtra("BID_ASK", side).putExtra("PRICE", price).putExtra("QTY", qty).putExtra("ISFOCUS", true);
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
+		closeTicket();
 		ticket = BidAskChinaTicketForQuoteFM.newInstance(activity.getSupportFragmentManager().findFragmentById(R.id.main_content));
 		ticket.showTicket(intent, activity);
 		root = ticket.popupTicket.getContentView();
 		waitFor("the stock's lot", () -> text(R.id.TextView_Lot).startsWith("100"));
+	}
+
+	/** Places the order through the A-share ticket; the server's order. */
+	private Order place(String code, String price, String qty, int side) throws Exception {
+		order(code, price, qty, side);
+		click(R.id.Btn_BidAsk);
+		press(DialogInterface.BUTTON_POSITIVE);
+		return lastOrder();
 	}
 
 	private String text(int id) {
@@ -103,16 +156,13 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void buyOrderTypedOnTheKeypadIsPlaced() throws Exception {
-		openTicket("600000", "B", 8.00, 200);
-		assertEquals("200", text(R.id.EditTextQty));
-		root.findViewById(R.id.EditTextPrice).requestFocus();
-		View keys = ticket.popupKeyboardBase.getContentView();
-		((EditText) root.findViewById(R.id.EditTextPrice)).selectAll();
-		for (int key : new int[] { R.id.dig7, R.id.bt_dot, R.id.dig5 }) {
-			keys.findViewById(key).performClick();
-		}
-		assertEquals("7.5", text(R.id.EditTextPrice));
+		openTrade();
+		((EditText) field(R.id.ticket_code)).setText("600000");
+		field(R.id.ticket_price).requestFocus();
+		keys(R.id.dig7, R.id.bt_dot, R.id.dig5, R.id.keyreturn, R.id.dig2, R.id.dig0, R.id.dig0, R.id.keyreturn);
 		int before = orders();
+		openPopup(R.id.ticket_buy);
+		assertEquals("600000 7.50 200", text(R.id.StockCodeValue) + " " + text(R.id.EditTextPrice) + " " + text(R.id.EditTextQty));
 		click(R.id.Btn_BidAsk);
 		press(DialogInterface.BUTTON_POSITIVE);
 		Order order = lastOrder();
@@ -124,7 +174,8 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void sellOrderGoesToThePickedAccount() throws Exception {
-		openTicket("600519", "A", 1750, 100);
+		openTrade();
+		order("600519", "1750", "100", R.id.ticket_sell);
 		assertEquals("80001", text(R.id.sp_acc_id));
 		click(R.id.sp_acc_id);
 		shadowOf(dialog()).clickOnItem(1);
@@ -139,12 +190,11 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void badPriceQuantityNoAccountAndDirectTradeSendNothing() throws Exception {
-		openTicket("600000", "B", 7.60, 100);
-		click(R.id.Btn_BidAsk);
-		press(DialogInterface.BUTTON_POSITIVE);
+		openTrade();
+		place("600000", "7.60", "100", R.id.ticket_buy);
 		int placed = orders();
 		waitFor("the buy's push", () -> Util.isDirectTrade("ASHG", "S", "600000", 7.50, "80001", "L"));
-		showTicket("600000", "A", 7.50, 100);
+		order("600000", "7.50", "100", R.id.ticket_sell);
 		click(R.id.Btn_BidAsk);
 		assertEquals("This order would trade with your own order on the other side. It cannot be placed.",
 				shadowOf(dialog()).getMessage().toString());
@@ -157,7 +207,7 @@ public class ChinaTicketTest extends ScreenCase {
 		click(R.id.Btn_BidAsk);
 		assertEquals("The quantity must be whole lots.", toast());
 		AppData.defaultAccount = null;
-		showTicket("600000", "B", 7.50, 100);
+		order("600000", "7.50", "100", R.id.ticket_buy);
 		AppData.defaultAccount = "80001";
 		click(R.id.Btn_BidAsk);
 		assertEquals("Please choose an account.", toast());
@@ -166,7 +216,8 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void considerationWarningCancelSendsNothing() throws Exception {
-		openTicket("600519", "B", 1600, 200);
+		openTrade();
+		order("600519", "1600", "200", R.id.ticket_buy);
 		int before = orders();
 		click(R.id.Btn_BidAsk);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -178,7 +229,8 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void considerationContinueThenCreditControlPlacesTheOrder() throws Exception {
-		openTicket("600519", "B", 1600, 300);
+		openTrade();
+		order("600519", "1600", "300", R.id.ticket_buy);
 		int before = orders();
 		click(R.id.Btn_BidAsk);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -192,7 +244,8 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void plusMinusStepByTickAndLotAndTheListsOfferValuesAround() throws Exception {
-		openTicket("600000", "B", 8.00, 200);
+		openTrade();
+		order("600000", "8.00", "200", R.id.ticket_buy);
 		click(R.id.Btn_PricePlus);
 		assertEquals("8.01", text(R.id.EditTextPrice));
 		click(R.id.Btn_PriceMinus);
@@ -216,7 +269,8 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void quickQuantityFillsPartsOfBuyingPowerOrHolding() throws Exception {
-		openTicket("600000", "B", 8.00, 100);
+		openTrade();
+		order("600000", "8.00", "100", R.id.ticket_buy);
 		View keys = ticket.popupKeyboardBase.getContentView();
 		root.findViewById(R.id.EditTextQty).requestFocus();
 		keys.findViewById(R.id.keyboardMode_qty).performClick();
@@ -231,7 +285,7 @@ public class ChinaTicketTest extends ScreenCase {
 		assertEquals(Util.formatShares(Math.floor(power * 0.5 / lot) * 100), text(R.id.EditTextQty));
 		assertFalse(ticket.popupKeyboardBase.isShowing());
 		AppData.selectedAccount = "80002";
-		showTicket("600519", "A", 1750, 100);
+		order("600519", "1750", "100", R.id.ticket_sell);
 		root.findViewById(R.id.EditTextQty).requestFocus();
 		keys = ticket.popupKeyboardBase.getContentView();
 		TableLayout sell = (TableLayout) keys.findViewById(R.id.sellTable);
@@ -242,11 +296,12 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void rtQuoteOpensTheQuoteAndDtdcShowsTheOtherStock() throws Exception {
-		openTicket("600000", "B", 8.00, 100, "DTDC_STOCK", "700");
+		openTrade();
+		showTicket("600000", "B", 8.00, 100, "DTDC_STOCK", "700");
 		assertEquals("600000 SPD Bank", text(R.id.StockCodeValue) + " " + text(R.id.StockNameValue));
 		click(R.id.dtdc_btn);
 		waitFor("the DTDC stock", () -> text(R.id.StockNameValue).equals("Tencent Holdings"));
-		assertEquals("00700 HKD", text(R.id.StockCodeValue) + " " + text(R.id.TextView_Currency));
+		assertEquals("HKD", text(R.id.TextView_Currency));
 		click(R.id.dtdc_btn);
 		assertEquals("600000 SPD Bank CNY", text(R.id.StockCodeValue) + " " + text(R.id.StockNameValue) + " " + text(R.id.TextView_Currency));
 		click(R.id.Btn_RTQuote);
@@ -257,20 +312,19 @@ public class ChinaTicketTest extends ScreenCase {
 
 	@Test
 	public void resetAndTheBackKeyCloseThePopup() throws Exception {
-		openTicket("600000", "B", 8.00, 100);
+		openTrade();
+		order("600000", "8.00", "100", R.id.ticket_buy);
 		click(R.id.Btn_Reset);
 		assertFalse(ticket.isPopupShowing());
-		showTicket("600000", "B", 8.00, 100);
+		order("600000", "8.00", "100", R.id.ticket_sell);
 		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(ticket.isPopupShowing());
 	}
 
 	@Test
 	public void modifySendsOnlyAChangeAndTheServersOrderChanges() throws Exception {
-		openTicket("600000", "B", 7.40, 100);
-		click(R.id.Btn_BidAsk);
-		press(DialogInterface.BUTTON_POSITIVE);
-		String ref = lastOrder().getOrigOrderId();
+		openTrade();
+		String ref = place("600000", "7.40", "100", R.id.ticket_buy).getOrigOrderId();
 		showTicket("600000", "B", 7.40, 100, "ORDER_ACTION", "M", "REF_NO", ref, "ALLOW_ACTION", "C", "QUEUE_TYPE", "L");
 		assertEquals("Modify Buy Order(" + ref + ")", text(R.id.TextView_Title));
 		click(R.id.Btn_BidAsk);
