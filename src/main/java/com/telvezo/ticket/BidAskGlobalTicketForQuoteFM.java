@@ -1300,7 +1300,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 } else {
                     // Switching back restores the code stored in stockInfo, which the DTDC switch
                     // does not change.
-                    stockCode = String.valueOf(Integer.parseInt(stockInfo.getStockCode()));
+                    stockCode = Util.toStockCode(stockInfo.getStockCode());
                     stockCodeView.setText(CodeFormatter.formatCode(stockCode));
                     stockNameView.setText(stockInfo.getStockName());
                     currencyView.setText(Util.formatCurrency(stockInfo.getCurrency()));
