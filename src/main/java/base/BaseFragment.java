@@ -2,6 +2,7 @@ package base;
 
 import android.content.Context;
 import android.os.Message;
+import android.view.Menu;
 import android.text.TextUtils;
 
 import com.etnet.android.MainActivity;
@@ -13,6 +14,7 @@ import java.util.List;
 import data.AppData;
 import feed.FeedItem;
 import stock.StockInfo;
+import tradeevent.TradeEvent;
 
 /**
  * The base of the quote, ticket, order and notify screens: the page of a pager that gets the
@@ -135,6 +137,22 @@ public class BaseFragment extends BaseFragment2 {
 
 	/** An order this screen opened was placed: the screen refreshes. */
 	public void onFragmentReady() {
+	}
+
+	/** Called by a screen's onCreateView before it inflates its layout. */
+	public void prepareView() {
+	}
+
+	/** The host's options menu was made. */
+	public void onMenuCreated(Menu menu) {
+	}
+
+	/** A raw reply of the trade server for this screen. */
+	public void handleTradeResponse(TradeEvent event) {
+	}
+
+	/** The screen is shown afresh. */
+	public void onReset() {
 	}
 
 	public void onOrderComplete() {

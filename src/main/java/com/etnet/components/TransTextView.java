@@ -20,9 +20,14 @@ public class TransTextView extends TextView {
 		setPaintFlags(underline ? getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 	}
 
-	/** Places the text by a gravity spec: "right|center_vertical", "left" ... */
-	public void setLocation(String spec) {
-		int gravity = spec.contains("right") ? Gravity.RIGHT : Gravity.LEFT;
-		setGravity(spec.contains("center_vertical") ? gravity | Gravity.CENTER_VERTICAL : gravity);
+	/** Places the text as a gravity written in a layout: "right|center_vertical". */
+	public void setLocation(String gravity) {
+		int value = 0;
+		for (String name : gravity.split("\\|")) {
+			value |= name.equals("left") ? Gravity.LEFT : name.equals("right") ? Gravity.RIGHT : name.equals("top") ? Gravity.TOP
+					: name.equals("bottom") ? Gravity.BOTTOM : name.equals("center_vertical") ? Gravity.CENTER_VERTICAL
+					: name.equals("center_horizontal") ? Gravity.CENTER_HORIZONTAL : name.equals("center") ? Gravity.CENTER : 0;
+		}
+		setGravity(value);
 	}
 }
