@@ -110,7 +110,14 @@ public abstract class BidAskKeypadTicketFM extends BidAskChildTicketFM {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if (!values.get(position).equals(target.getText().toString())) {
+				String now;
+				try {
+					now = target == priceEdit ? Util.formatPrice(Util.parsePrice(target.getText().toString()))
+							: Util.formatQty(getQuantity());
+				} catch (ParseException e) {
+					now = "";
+				}
+				if (!values.get(position).equals(now)) {
 					target.setText(values.get(position));
 					target.setSelection(target.length());
 				}
