@@ -343,6 +343,7 @@ public class TradeServer {
 		return null;
 	}
 
+	/** The account's holding of the stock; a new one, kept once bought, when it has none. */
 	private Portfolio holding(String accId, String exchangeId, String secId) {
 		for (Portfolio holding : holdings) {
 			if (holding.getAccId().equals(accId) && holding.getExchangeId().equals(exchangeId)
@@ -352,7 +353,6 @@ public class TradeServer {
 		holding.setAccId(accId);
 		holding.setExchangeId(exchangeId);
 		holding.setSecId(secId);
-		holdings.add(holding);
 		return holding;
 	}
 
@@ -412,6 +412,7 @@ public class TradeServer {
 			if (buy) {
 				hold(order, account, stock, holding, -1);
 				holding.setSellableQty(holding.getSellableQty() + qty);
+				if (!holdings.contains(holding)) holdings.add(holding);
 			}
 			account.setPurchasePower(account.getPurchasePower() + (buy ? -1 : 1) * amount(stock, stock.price, qty));
 			trade = new Trade();
