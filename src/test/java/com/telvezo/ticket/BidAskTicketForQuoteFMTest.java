@@ -1,0 +1,261 @@
+package com.telvezo.ticket;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.telvezo.nstd.msg.NewOrderRequest;
+import com.telvezo.nstd.msg.Order;
+import com.telvezo.rtquote.RTQuoteActivityForFM;
+import com.telvezo.ssplus.android.R;
+import com.telvezo.util.Util;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import data.AppData;
+import trade.TradeService;
+import testsupport.ScreenCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The HK popup ticket, opened as the trade tab's HK ticket opens it, against the stub servers. */
+public class BidAskTicketForQuoteFMTest extends ScreenCase {
+
+	private BidAskTicketForQuoteFM ticket;
+
+	/** Starts the app and opens the popup on the watch list as the HK child ticket does, its stock loaded. */
+	private void openTicket(Intent intent) throws Exception {
+		launch(null);
+		open(1);
+		AppData.requestStockInfo(Arrays.asList(intent.getStringExtra("STOCK_CODE")));
+		ticket = BidAskTicketForQuoteFM.newInstance(activity.getSupportFragmentManager().findFragmentById(R.id.main_content));
+		ticket.showTicket(intent, activity);
+		waitFor("the stock's lot", () -> text(R.id.TextView_Lot).contains("lot"));
+	}
+
+	@After
+	public void closeTicket() {
+		if (ticket != null) {
+			ticket.dismissOrderPopup();
+		}
+	}
+
+	private Intent order(String code, String side, double price, long qty, String account) {
+		return new Intent().putExtra("STOCK_CODE", code).putExtra("BID_ASK", side).putExtra("PRICE", price)
+				.putExtra("QTY", qty).putExtra("ORDER_ACTION", "N").putExtra("ACCOUNT", account).putExtra("ISFOCUS", true);
+	}
+
+	private View find(int id) {
+		View view = ticket.ticketPopup.getContentView().findViewById(id);
+		return view != null ? view : ticket.portraitKeyboardPopup.getContentView().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) find(id)).getText().toString();
+	}
+
+	private void click(int... ids) {
+		for (int id : ids) {
+			find(id).performClick();
+			idle();
+		}
+	}
+
+	private AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void press(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	private String toast() {
+		String toast = ShadowToast.getTextOfLatestToast();
+		return toast == null ? "" : toast;
+	}
+
+	/** Submits, confirms and returns the server's order of the success toast's reference. */
+	private Order submitAndConfirm() throws Exception {
+		click(R.id.Btn_BidAsk);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the order's reference", () -> toast().contains("Ref No. : 1"));
+		return trade.order(toast().substring(toast().lastIndexOf(' ') + 1));
+	}
+
+	@Test
+	public void keypadTypedBuyAndSellReachTheServer() throws Exception {
+		openTicket(order("700", "B", 0, 0, "80001"));
+		find(R.id.EditTextPrice).requestFocus();
+		click(R.id.dig3, R.id.dig20, R.id.keyreturn, R.id.dig2, R.id.dig20, R.id.keyreturn);
+		assertEquals("300", text(R.id.EditTextPrice));
+		assertEquals("200", text(R.id.EditTextQty));
+		Order buy = submitAndConfirm();
+		assertEquals("B", buy.getOrderSide());
+		assertEquals(200, buy.getQty());
+		assertEquals(300, Double.parseDouble(buy.getPrice()), 0);
+		assertFalse(ticket.isPopupShowing());
+
+		ShadowToast.reset();
+		ticket.showTicket(order("700", "A", 2000, 100, "80001"), activity);
+		idle();
+		Order sell = submitAndConfirm();
+		assertEquals("S", sell.getOrderSide());
+		assertEquals(100, sell.getQty());
+	}
+
+	@Test
+	public void offTickOffLotNoAccountAndDirectTradeSendNothing() throws Exception {
+		String account = AppData.defaultAccount;
+		int orders = trade.orders.size();
+		AppData.defaultAccount = null;
+		openTicket(order("5", "B", 62.53, 400, "80002"));
+		click(R.id.Btn_BidAsk);
+		assertEquals("The price is not on a valid tick.", toast());
+		((EditText) find(R.id.EditTextPrice)).setText("62.55");
+		((EditText) find(R.id.EditTextQty)).setText("500");
+		click(R.id.Btn_BidAsk);
+		assertEquals("The quantity must be whole lots.", toast());
+		((EditText) find(R.id.EditTextQty)).setText("800");
+		click(R.id.Btn_BidAsk);
+		assertEquals("Please choose an account.", toast());
+		AppData.defaultAccount = account;
+
+		NewOrderRequest sell = new NewOrderRequest();
+		sell.setSessionId(AppData.sessionValues.get("sessionId"));
+		sell.setAccId("80002");
+		sell.setOrderSide("S");
+		sell.setOrderType("L");
+		sell.setSecId("941");
+		sell.setExchangeId("HKG");
+		sell.setPrice(9000);
+		sell.setQty(100);
+		sell.setConsiderationWarning("N");
+		trade.answer(sell);
+		waitFor("the sell's push", () -> Util.isDirectTrade("HKG", "B", "941", 9000, "80002", "L"));
+		orders = trade.orders.size();
+		ticket.dismissOrderPopup();
+		ticket.showTicket(order("941", "B", 9000, 500, "80002"), activity);
+		waitFor("the stock's lot", () -> text(R.id.TextView_Lot).contains("500"));
+		((TextView) find(R.id.sp_acc_id)).setText("80002");
+		click(R.id.Btn_BidAsk);
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("This order would trade with your own order"));
+		idle();
+		assertEquals(orders, trade.orders.size());
+	}
+
+	@Test
+	public void considerationWarningThenCreditControl() throws Exception {
+		double power = trade.account("80001").getPurchasePower();
+		long qty = (long) (power / 100 / 100 + 1) * 100;
+		openTicket(order("388", "B", 100, qty, "80001"));
+		int orders = trade.orders.size();
+		click(R.id.Btn_BidAsk);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the consideration warning", () -> dialog().findViewById(R.id.Consideraction_Order) != null);
+		assertEquals("300,000.00", ((TextView) dialog().findViewById(R.id.Consideration_Warning)).getText().toString());
+		assertEquals(Util.formatMoney(qty * 100), ((TextView) dialog().findViewById(R.id.Consideraction_Order)).getText().toString());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(orders, trade.orders.size());
+
+		click(R.id.Btn_BidAsk);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the consideration warning", () -> dialog().findViewById(R.id.Consideraction_Order) != null);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the credit-control offer", () -> "To CC".equals(dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()));
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the order's reference", () -> toast().contains("Ref No. : 1"));
+		assertEquals(qty, trade.order(toast().substring(toast().lastIndexOf(' ') + 1)).getQty());
+		trade.account("80001").setPurchasePower(power);
+	}
+
+	@Test
+	public void steppersListsQuickQuantityAndOrderTypes() throws Exception {
+		openTicket(order("700", "B", 10, 0, "80001"));
+		click(R.id.Btn_PricePlus);
+		assertEquals("10.02", text(R.id.EditTextPrice));
+		click(R.id.Btn_PriceMinus, R.id.Btn_PriceMinus);
+		assertEquals("9.99", text(R.id.EditTextPrice));
+		click(R.id.Btn_QtyPlus);
+		assertEquals("200", text(R.id.EditTextQty));
+		find(R.id.EditTextPrice).requestFocus();
+		click(R.id.tv_key);
+		Spinner list = (Spinner) find(R.id.keySpinner);
+		assertEquals("9.99", list.getSelectedItem());
+		assertEquals("10.00", list.getItemAtPosition(list.getSelectedItemPosition() - 1));
+		assertEquals("9.98", list.getItemAtPosition(list.getSelectedItemPosition() + 1));
+
+		((EditText) find(R.id.EditTextPrice)).setText("400");
+		find(R.id.EditTextQty).requestFocus();
+		click(R.id.keyboardMode_qty);
+		double half = Math.floor(TradeService.findAccount("80001").getPurchasePower() / 2 / (400 * 100)) * 100;
+		TableLayout buyRows = (TableLayout) find(R.id.buyTable);
+		buyRows.getChildAt(2).performClick();
+		assertEquals(Util.formatShares(half), text(R.id.EditTextQty));
+		ticket.switchBidAsk("A");
+		find(R.id.EditTextQty).requestFocus();
+		((TableLayout) find(R.id.sellTable)).getChildAt(0).performClick();
+		assertEquals(Util.formatShares(TradeService.getPortfolios().get(0).getSellableQty()), text(R.id.EditTextQty));
+		click(R.id.keyboardMode_default);
+
+		Spinner types = (Spinner) find(R.id.OrdTypeSpinner);
+		types.setSelection(3);
+		idle();
+		assertFalse(find(R.id.EditTextPrice).isEnabled());
+		assertEquals("Today", ((Spinner) find(R.id.OrdGtdSpinner)).getItemAtPosition(0));
+		assertEquals(5, ((Spinner) find(R.id.OrdGtdSpinner)).getCount());
+	}
+
+	@Test
+	public void rtQuoteDtdcAndClose() throws Exception {
+		openTicket(order("700", "B", 380, 100, "80001").putExtra("DTDC_STOCK", "00005").putExtra("SRC", "4"));
+		click(R.id.Btn_RTQuote);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RTQuoteActivityForFM.class.getName(), started.getComponent().getClassName());
+		assertEquals("00700", started.getStringExtra("STOCK_CODE"));
+
+		click(R.id.dtdc_btn);
+		waitFor("the DTDC stock", () -> text(R.id.StockNameValue).equals("HSBC Holdings"));
+		assertEquals("00005", text(R.id.StockCodeValue));
+		click(R.id.dtdc_btn);
+		assertEquals("Tencent Holdings", text(R.id.StockNameValue));
+
+		click(R.id.Btn_Reset);
+		assertFalse(ticket.isPopupShowing());
+		ticket.showTicket(order("700", "B", 380, 100, "80001"), activity);
+		find(R.id.EditTextQty).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(ticket.isPopupShowing());
+	}
+
+	@Test
+	public void modifyNeedsAChangeThenMovesTheServersOrder() throws Exception {
+		openTicket(order("700", "B", 301, 100, "80001"));
+		String ref = submitAndConfirm().getOrigOrderId();
+		ShadowToast.reset();
+		ticket.showTicket(new Intent().putExtra("STOCK_CODE", "700").putExtra("BID_ASK", "B").putExtra("PRICE", 301.0)
+				.putExtra("QTY", 100L).putExtra("QUEUE_TYPE", "L").putExtra("ORDER_ACTION", "M").putExtra("REF_NO", ref)
+				.putExtra("SRC", BidAskTicketForQuoteFM.SRC_MODIFY).putExtra("ALLOW_ACTION", "C"), activity);
+		idle();
+		assertEquals("Modify Buy Order(" + ref + ")", text(R.id.TextView_Title));
+		click(R.id.Btn_BidAsk);
+		assertEquals("The price and quantity are unchanged.", toast());
+		click(R.id.Btn_PricePlus);
+		click(R.id.Btn_BidAsk);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor("the modify reply", () -> toast().equals("Order modified"));
+		assertEquals(301.2, Double.parseDouble(trade.order(ref).getPrice()), 1e-9);
+	}
+}
