@@ -17,6 +17,7 @@ import com.telvezo.util.Util;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,6 +227,9 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RTQuoteActivityForFM.class.getName(), started.getComponent().getClassName());
 		assertEquals("00700", started.getStringExtra("STOCK_CODE"));
+		RTQuoteActivityForFM quote = Robolectric.buildActivity(RTQuoteActivityForFM.class, started).setup().get();
+		waitFor("the real-time quote", () -> ((TextView) quote.findViewById(R.id.rt_nominal)).getText().length() > 0);
+		assertEquals("Tencent Holdings", ((TextView) quote.findViewById(R.id.rt_name)).getText().toString());
 
 		click(R.id.dtdc_btn);
 		waitFor("the DTDC stock", () -> text(R.id.StockNameValue).equals("HSBC Holdings"));
