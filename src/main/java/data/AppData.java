@@ -3,6 +3,7 @@ package data;
 import android.os.Message;
 
 import com.etnet.global.MQS;
+import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.util.Util;
 
@@ -30,6 +31,7 @@ import feed.FeedEntry;
 import feed.FeedGroup;
 import feed.FeedItem;
 import stock.StockInfo;
+import trade.TradeService;
 
 /**
  * The client of the quote and alert server (its address is R.string.quote_server) and its feed: the codes
@@ -55,10 +57,27 @@ public class AppData {
 	/** The signed-in client's account ids; the account pickers show them. */
 	public static ArrayList<String> accountList = new ArrayList<String>();
 	public static ArrayList<String> accountFilter = accountList;
+	public static ArrayList<String> accountIds = accountList;
+	/** Each account's settlement currencies, by account id; filled at sign-in. */
+	public static Map<String, ArrayList<String>> settlementCcyMap = new HashMap<String, ArrayList<String>>();
+	/** "S": orders settle in the stock's currency and the tickets hide the choice; else the user picks one. */
+	public static String ccyMode = "M";
+
+	/** The exchanges the signed-in client holds stocks on, in the order the holdings list them. */
+	public static ArrayList<String> getExchangeList() {
+		ArrayList<String> exchanges = new ArrayList<String>();
+		for (Portfolio holding : TradeService.getPortfolios()) {
+			if (!exchanges.contains(holding.getExchangeId())) exchanges.add(holding.getExchangeId());
+		}
+		return exchanges;
+	}
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */
 	public static String loginTimestamp = String.valueOf(System.currentTimeMillis());
+	/** A test (UAT) build: the settings screen then shows the broker's domain, company code and quote host. */
+	public static boolean isUatMode;
+	public static String domain = "", companyCode = "";
 	/** The address of the quote server's name and quote-count answer. */
 	public static String quoteUrl;
 	private static String quoteCount = "0";

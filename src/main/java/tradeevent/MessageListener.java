@@ -9,7 +9,7 @@ public interface MessageListener {
 
 	void onMessage(MsgBase msg);
 
-	/** A text reply of the older request path (the tickets' TradeListener); nothing by default. */
+	/** A raw text reply of the older order calls; the tickets queue it for their handler. */
 	default void onTradeResponse(TradeResponse response) {
 	}
 }

@@ -40,11 +40,11 @@ import base.BaseFragment;
 import common.AppConstants;
 import common.AppLog;
 import data.AppData;
-import helper.ScreenHelper;
-import helper.RequestSession;
-import messaging.ResponseChecker;
-import messaging.ReturnMessages;
-import messaging.MessageRouter;
+import tradeevent.ScreenHelper;
+import tradeevent.RequestSession;
+import trade.ResponseChecker;
+import trade.ReturnMessages;
+import trade.MessageRouter;
 import stock.StockInfo;
 
 public class OrderDetailsFragment extends BaseFragment {
@@ -75,7 +75,7 @@ public class OrderDetailsFragment extends BaseFragment {
     int priceRowCount = 0;
     private OrderStruct order = null;
     private ArrayList<TradeHistStruct> trades = null;
-    private String message;
+    private String message = "";
     private String pendingText = "";
     public String orderRef = "";
     public String unitText = "";
@@ -176,12 +176,12 @@ public class OrderDetailsFragment extends BaseFragment {
             typeView.setBackgroundColor(res.getColor(R.color.ask));
         }
         stockCodeView.setText(order.getStockCode());
-        marketView.setText(Util.getMarketName(order.getExchangeId(), getActivity()));
-        marketView.setBackgroundColor(Util.getMarketColor(order.getExchangeId(), getActivity()));
+        marketView.setText(Util.exchangeName(order.getExchangeId(), getActivity()));
+        marketView.setBackgroundColor(Util.getExchangeColor(order.getExchangeId(), getActivity()));
 
         // Lookup key is the exchange prefix for the argument exchange code plus the formatted
         // stock code.
-        StockInfo stock = AppData.findStock(AppConstants.exchangePrefixes.get(exchangeCode) + Util.formatStockCode(order.getStockCode()));
+        StockInfo stock = AppData.findStock(AppConstants.exchangePrefixes.get(exchangeCode) + Util.toStockCode(order.getStockCode()));
         order.setStockName("--");
         if (stock != null) {
             order.setStockName(stock.getName());
@@ -204,8 +204,8 @@ public class OrderDetailsFragment extends BaseFragment {
                 || (this.order.getOrigOrderType().equals("M") && offerPrice <= 0)) {
             offerPriceView.setText("---");
         }
-        qtyView.setText(Util.formatQuantity(order.getExeQty()) + "/"
-                + Util.formatQuantity(order.getOrderQty()) + " " + unitText);
+        qtyView.setText(Util.formatQty(order.getExeQty()) + "/"
+                + Util.formatQty(order.getOrderQty()) + " " + unitText);
         statusView.setText(getStatusText(order.getStatus()));
         OrderTypeStruct orderType = OrderTypeStruct.getOrderTypeStruct(order.getOrigOrderType(), getActivity());
         if (orderType.getOrderTypeStringId() > 0) {
@@ -243,7 +243,7 @@ public class OrderDetailsFragment extends BaseFragment {
         		}else{
         			goodTillView.getPaint().setFlags(0);
         		}
-        		goodTillView.setText(Util.formatDate(order.getGoodTillDate()));
+        		goodTillView.setText(Util.formatGoodTillDate(order.getGoodTillDate()));
         	}
         }else {
         	goodTillRow.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class OrderDetailsFragment extends BaseFragment {
         }
 
         Resources res = getResources();
-        totalQtyView.setText(Util.formatQuantity(totalTradeQtyInt));
+        totalQtyView.setText(Util.formatQty(totalTradeQtyInt));
         totalQtyView.setTextColor(res.getColor(R.color.black));
 
         // Quantity-weighted mean. For 100 @ 1.50 and 300 @ 1.70: (150 + 510) / 400 = 1.65. A trade
@@ -339,7 +339,7 @@ public class OrderDetailsFragment extends BaseFragment {
         priceTable.removeAllViews();
         qtyTable.removeAllViews();
         for (Map.Entry<String, Integer> entry : avgPriceMap.entrySet()) {
-            float textSize = MQS.textScale * 16;
+            float textSize = MQS.fontScale * 16;
             TableRow priceRow = new TableRow(getActivity());
             priceRow.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
@@ -368,7 +368,7 @@ public class OrderDetailsFragment extends BaseFragment {
             TextView qtyText = new TextView(getActivity());
             qtyText.setTextColor(res.getColor(R.color.black));
             qtyText.setTextSize(textSize);
-            qtyText.setText(Util.formatQuantity(entry.getValue()));
+            qtyText.setText(Util.formatQty(entry.getValue()));
             qtyRow.addView(qtyText);
             qtyTable.addView(qtyRow);
         }
@@ -478,6 +478,8 @@ public class OrderDetailsFragment extends BaseFragment {
 
 
     private void onTradeUpdate(UpdateResponse tradeUpdate) {
+        if (getActivity() == null) return;
+        if (trades == null) trades = new ArrayList<TradeHistStruct>();
         Trade updateTrade = tradeUpdate.getTrade();
         // Trades match on orderRef only. An existing entry with the same trade ref and exchange is
         // replaced in place; otherwise the trade is appended with the current list size as its
@@ -576,6 +578,9 @@ public class OrderDetailsFragment extends BaseFragment {
      */
     public void release() {
         closed = false;
+        MessageRouter.unregister("orderBook", this);
+        MessageRouter.unregister("tradeUpdate", this);
+        MessageRouter.unregister("tradeBook", this);
         RequestSession.cancel(requestId);
         requestId = -1;
     }

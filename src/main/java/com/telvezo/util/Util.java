@@ -12,6 +12,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import base.BaseFragment;
+import common.AppConstants;
 import data.AppData;
 import trade.TradeService;
 
@@ -30,6 +32,8 @@ public class Util {
 
 	/** The HK popup ticket made last; quote screens hand it their prices. */
 	public static BaseFragment currentTicket;
+	/** The A-share popup ticket made last. */
+	public static BaseFragment chinaTicket;
 
 	/**
 	 * Tick tables by spread type (the stock table's spread column): the upper bound of each price
@@ -86,6 +90,14 @@ public class Util {
 		return Math.min(round((Math.floor(price / t + 1e-6) + 1) * t), b[0][b[0].length - 1]);
 	}
 
+	public static double nextSpreadPrice(int spreadType, double price) {
+		return stepPriceUp(spreadType, price);
+	}
+
+	public static double priceUp(int spreadType, double price) {
+		return stepPriceUp(spreadType, price);
+	}
+
 	/** The next valid price below price; at the lowest price, price itself. */
 	public static double stepPriceDown(int spreadType, double price) {
 		double t = tick(spreadType, price, false);
@@ -93,9 +105,23 @@ public class Util {
 		return lower < minPrice(spreadType) - 1e-9 ? price : lower;
 	}
 
+	/** One tick down, as the global ticket's pick list walks it: 0 below the lowest price. */
+	public static double prevSpreadPrice(int spreadType, double price) {
+		double lower = stepPriceDown(spreadType, price);
+		return lower == price ? 0 : lower;
+	}
+
+	public static double priceDown(int spreadType, double price) {
+		return stepPriceDown(spreadType, price);
+	}
+
 	/** Whether qty is above 0 and whole lots (any positive qty when the lot is unknown). */
 	public static boolean isValidQty(int qty, int lotSize) {
 		return qty > 0 && (lotSize <= 0 || qty % lotSize == 0);
+	}
+
+	public static boolean isValidLotQty(int qty, int lotSize) {
+		return isValidQty(qty, lotSize);
 	}
 
 	/** The next whole-lot quantity above qty: one lot from 0. */
@@ -104,10 +130,26 @@ public class Util {
 		return (qty / lot + 1) * lot;
 	}
 
+	public static int nextLotQty(int qty, int lotSize) {
+		return stepQtyUp(qty, lotSize);
+	}
+
+	public static int qtyUp(int qty, int lotSize) {
+		return stepQtyUp(qty, lotSize);
+	}
+
 	/** The next whole-lot quantity below qty; 0 or less below one lot. */
 	public static int stepQtyDown(int qty, int lotSize) {
 		int lot = Math.max(lotSize, 1);
 		return qty % lot == 0 ? qty - lot : qty - qty % lot;
+	}
+
+	public static int prevLotQty(int qty, int lotSize) {
+		return stepQtyDown(qty, lotSize);
+	}
+
+	public static int qtyDown(int qty, int lotSize) {
+		return stepQtyDown(qty, lotSize);
 	}
 
 	private static DecimalFormat format(String pattern) {
@@ -146,6 +188,14 @@ public class Util {
 		return format("#,##0").format(value);
 	}
 
+	public static String formatLongQty(long value) {
+		return formatLong(value);
+	}
+
+	public static String formatAmount(long value) {
+		return formatLong(value);
+	}
+
 	public static String formatShares(double shares) {
 		return format("#,##0").format(Math.floor(shares));
 	}
@@ -153,6 +203,23 @@ public class Util {
 	/** An amount of money with grouping and two decimals. */
 	public static String formatMoney(double amount) {
 		return format("#,##0.00").format(amount);
+	}
+
+	public static String formatAmount(double amount) {
+		return formatMoney(amount);
+	}
+
+	public static String formatOrderAmount(double amount) {
+		return formatMoney(amount);
+	}
+
+	/** A currency as the tickets show it and the settlement list holds it: its plain code ("USD"). */
+	public static String formatCurrency(String currency) {
+		return currency == null ? "" : currency.trim();
+	}
+
+	public static String currencyLabel(String currency) {
+		return formatCurrency(currency);
 	}
 
 	public static String formatTotal(double amount) {
@@ -183,10 +250,18 @@ public class Util {
 		return text == null || text.trim().length() == 0;
 	}
 
+	public static boolean isEmpty(String text) {
+		return isBlank(text);
+	}
+
 	/** The name of an exchange code (string exchange_CODE), else the code. */
 	public static String exchangeName(String exchange, Context context) {
 		int id = context.getResources().getIdentifier("exchange_" + exchange, "string", context.getPackageName());
 		return id == 0 ? exchange : context.getString(id);
+	}
+
+	public static String getExchangeName(String exchange, Context context) {
+		return exchangeName(exchange, context);
 	}
 
 	/** The quote server's code of a stock on an exchange: an HK code without leading zeros. */
@@ -194,14 +269,42 @@ public class Util {
 		return toStockCode(code);
 	}
 
+	public static String toSecId(String exchange, String code) {
+		return makeSecId(exchange, code);
+	}
+
 	/** The quote server's code of an order's or holding's security id ("00700" gives "700"). */
 	public static String toStockCode(String secId) {
 		return secId.matches("\\d+") ? String.valueOf(Long.parseLong(secId)) : secId;
 	}
 
+	/**
+	 * The quote server's code of a stock on an exchange: the exchange's prefix (or, without one,
+	 * the exchange) before the code, unless the code has it already. "600000" on ASHG gives
+	 * "SH.600000", "00700" on HKG "700".
+	 */
+	public static String toSymbol(String exchange, String code) {
+		String prefix = AppConstants.exchangePrefixes.get(exchange);
+		String stock = toStockCode(code);
+		prefix = prefix == null ? exchange : prefix;
+		return stock.startsWith(prefix) ? stock : prefix + stock;
+	}
+
+	public static String toAShareSymbol(String code) {
+		return toSymbol("ASHG", code);
+	}
+
 	/** Whether a text reply is a map, written as {key=value, key=value}. */
 	public static boolean looksLikeMap(String reply) {
 		return reply.startsWith("{") && reply.endsWith("}");
+	}
+
+	public static boolean isJson(String reply) {
+		return looksLikeMap(reply);
+	}
+
+	public static boolean isMapResponse(String reply) {
+		return looksLikeMap(reply);
 	}
 
 	public static Map<String, String> parseMap(String reply) {
@@ -215,13 +318,33 @@ public class Util {
 		return map;
 	}
 
+	public static Map<String, String> parseJson(String reply) {
+		return parseMap(reply);
+	}
+
+	public static Map<String, String> parseResponseMap(String reply) {
+		return parseMap(reply);
+	}
+
 	/** A plain text reply "code" or "code|refNo". */
 	public static String[] splitReturnCodes(String reply) {
 		return reply.split("\\|");
 	}
 
+	public static String[] splitPipe(String reply) {
+		return splitReturnCodes(reply);
+	}
+
+	public static String[] splitResponse(String reply) {
+		return splitReturnCodes(reply);
+	}
+
 	public static String trimErrorText(String text) {
 		return text.trim();
+	}
+
+	public static String decodeMessage(String text) {
+		return trimErrorText(text);
 	}
 
 	/** A server's error text with its escaped line breaks as lines. */
@@ -229,9 +352,17 @@ public class Util {
 		return text.replace("\\n", "\n");
 	}
 
+	public static String formatMessage(String text) {
+		return formatErrorText(text);
+	}
+
 	/** Text sizes are given in sp, which the TextView scales by the user's font setting. */
 	public static float scaledTextSize(Context context, int sp) {
 		return sp;
+	}
+
+	public static float scaleTextSize(Context context, int sp) {
+		return scaledTextSize(context, sp);
 	}
 
 	public static int dpToPx(Context context, int dp) {
@@ -276,5 +407,62 @@ public class Util {
 	/** The account field looks like the ticket's other fields, a box to tap. */
 	public static void applyAccountStyle(TextView view) {
 		view.setBackgroundResource(R.drawable.edittext_bg);
+	}
+
+	public static void decorateLink(TextView view) {
+		applyAccountStyle(view);
+	}
+
+	public static void styleAccountView(TextView view) {
+		applyAccountStyle(view);
+	}
+
+	// The order book's names and rules.
+
+	/** The quote server's code of an order's stock: an A-share gets its market, "SH." or "SZ.". */
+	public static String getStockKey(String exchange, String code) {
+		return exchange.equals("ASHG") ? toQuoteCode(code) : makeSecId(exchange, code);
+	}
+
+	/** An A-share's quote code: Shanghai codes start with 6, the others are Shenzhen ones. */
+	public static String toQuoteCode(String code) {
+		return code.contains(".") ? code : (code.startsWith("6") ? "SH." : "SZ.") + code;
+	}
+
+	public static boolean isEmpty(Object value) {
+		return value == null;
+	}
+
+	/** The server's order time yyyyMMddHHmmss as yyyy-MM-dd HH:mm:ss; another text as it is. */
+	public static String formatDateTime(String time) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(time));
+		} catch (ParseException e) {
+			return time;
+		}
+	}
+
+	public static String getExchangeFilterName(String exchange, Context context) {
+		return exchangeName(exchange, context);
+	}
+
+	/** The colour of an exchange's badge and filter cell. */
+	public static int getExchangeColor(String exchange, Context context) {
+		int id = exchange.equals("HKG") ? R.color.exchange_HKG : exchange.equals("ASHG") ? R.color.exchange_ASHG : R.color.exchange_other;
+		return context.getResources().getColor(id);
+	}
+
+	/** The entries of the list under key in a map reply: {key=[{a=1, b=2}, {a=3, b=4}]}. */
+	public static ArrayList<HashMap<String, String>> parseMessageList(String reply, String key) {
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		int start = reply.indexOf(key + "=[");
+		if (start < 0) return list;
+		String items = reply.substring(start + key.length() + 2, reply.indexOf(']', start));
+		for (String item : items.split("\\}\\s*,\\s*")) {
+			if (item.trim().length() > 0) {
+				list.add(new HashMap<String, String>(parseMap(item.trim().replaceAll("\\}$", "") + "}")));
+			}
+		}
+		return list;
 	}
 }
