@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 import data.AppData;
 import trade.TradeService;
 import testsupport.ScreenCase;
@@ -37,14 +35,22 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 
 	private BidAskTicketForQuoteFM ticket;
 
-	/** Starts the app and opens the popup on the watch list as the HK child ticket does, its stock loaded. */
-	private void openTicket(Intent intent) throws Exception {
+	/**
+	 * Starts the app, opens menu 4 "Trade" and orders from its HK ticket: the code, price and
+	 * quantity typed there, then Buy or Sell opens the popup.
+	 */
+	private void openTicket(String code, String price, String qty, int side) throws Exception {
+		BidAskTicketContainer.selectedMarket = 0;
+		AppData.selectedAccount = null;
+		Util.currentTicket = null;
 		launch(null);
-		open(1);
-		AppData.requestStockInfo(Arrays.asList(intent.getStringExtra("STOCK_CODE")));
-		ticket = BidAskTicketForQuoteFM.newInstance(activity.getSupportFragmentManager().findFragmentById(R.id.main_content));
-		ticket.showTicket(intent, activity);
-		waitFor("the stock's lot", () -> text(R.id.TextView_Lot).contains("lot"));
+		open(4);
+		((EditText) activity.findViewById(R.id.ticket_code)).setText(code);
+		((EditText) activity.findViewById(R.id.ticket_price)).setText(price);
+		((EditText) activity.findViewById(R.id.ticket_qty)).setText(qty);
+		activity.findViewById(side).performClick();
+		waitFor("the popup ticket", () -> Util.currentTicket != null && ((BidAskTicketForQuoteFM) Util.currentTicket).isPopupShowing());
+		ticket = (BidAskTicketForQuoteFM) Util.currentTicket;
 	}
 
 	@After
@@ -99,7 +105,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 
 	@Test
 	public void keypadTypedBuyAndSellReachTheServer() throws Exception {
-		openTicket(order("700", "B", 0, 0, "80001"));
+		openTicket("700", "", "", R.id.ticket_buy);
 		find(R.id.EditTextPrice).requestFocus();
 		click(R.id.dig3, R.id.dig20, R.id.keyreturn, R.id.dig2, R.id.dig20, R.id.keyreturn);
 		assertEquals("300", text(R.id.EditTextPrice));
@@ -111,8 +117,10 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		assertFalse(ticket.isPopupShowing());
 
 		ShadowToast.reset();
-		ticket.showTicket(order("700", "A", 2000, 100, "80001"), activity);
-		idle();
+		((EditText) activity.findViewById(R.id.ticket_price)).setText("2000");
+		((EditText) activity.findViewById(R.id.ticket_qty)).setText("100");
+		activity.findViewById(R.id.ticket_sell).performClick();
+		waitFor("the popup ticket", () -> ticket.isPopupShowing());
 		Order sell = submitAndConfirm();
 		assertEquals("S", sell.getOrderSide());
 		assertEquals(100, sell.getQty());
@@ -120,10 +128,8 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 
 	@Test
 	public void offTickOffLotNoAccountAndDirectTradeSendNothing() throws Exception {
-		String account = AppData.defaultAccount;
 		int orders = trade.orders.size();
-		AppData.defaultAccount = null;
-		openTicket(order("5", "B", 62.53, 400, "80002"));
+		openTicket("5", "62.53", "400", R.id.ticket_buy);
 		click(R.id.Btn_BidAsk);
 		assertEquals("The price is not on a valid tick.", toast());
 		((EditText) find(R.id.EditTextPrice)).setText("62.55");
@@ -131,9 +137,10 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		click(R.id.Btn_BidAsk);
 		assertEquals("The quantity must be whole lots.", toast());
 		((EditText) find(R.id.EditTextQty)).setText("800");
+		((TextView) find(R.id.sp_acc_id)).setText("");
 		click(R.id.Btn_BidAsk);
 		assertEquals("Please choose an account.", toast());
-		AppData.defaultAccount = account;
+		assertEquals(orders, trade.orders.size());
 
 		NewOrderRequest sell = new NewOrderRequest();
 		sell.setSessionId(AppData.sessionValues.get("sessionId"));
@@ -162,7 +169,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 	public void considerationWarningThenCreditControl() throws Exception {
 		double power = trade.account("80001").getPurchasePower();
 		long qty = (long) (power / 100 / 100 + 1) * 100;
-		openTicket(order("388", "B", 100, qty, "80001"));
+		openTicket("388", "100", String.valueOf(qty), R.id.ticket_buy);
 		int orders = trade.orders.size();
 		click(R.id.Btn_BidAsk);
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -185,7 +192,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 
 	@Test
 	public void steppersListsQuickQuantityAndOrderTypes() throws Exception {
-		openTicket(order("700", "B", 10, 0, "80001"));
+		openTicket("700", "10", "100", R.id.ticket_buy);
 		click(R.id.Btn_PricePlus);
 		assertEquals("10.02", text(R.id.EditTextPrice));
 		click(R.id.Btn_PriceMinus, R.id.Btn_PriceMinus);
@@ -222,7 +229,8 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 
 	@Test
 	public void rtQuoteDtdcAndClose() throws Exception {
-		openTicket(order("700", "B", 380, 100, "80001").putExtra("DTDC_STOCK", "00005").putExtra("SRC", "4"));
+		openTicket("700", "380", "100", R.id.ticket_buy);
+		ticket.showTicket(order("700", "B", 380, 100, "80001").putExtra("DTDC_STOCK", "00005").putExtra("SRC", "4"), activity);
 		click(R.id.Btn_RTQuote);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RTQuoteActivityForFM.class.getName(), started.getComponent().getClassName());
@@ -246,7 +254,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 
 	@Test
 	public void modifyNeedsAChangeThenMovesTheServersOrder() throws Exception {
-		openTicket(order("700", "B", 301, 100, "80001"));
+		openTicket("700", "301", "100", R.id.ticket_buy);
 		String ref = submitAndConfirm().getOrigOrderId();
 		ShadowToast.reset();
 		ticket.showTicket(new Intent().putExtra("STOCK_CODE", "700").putExtra("BID_ASK", "B").putExtra("PRICE", 301.0)
