@@ -4,9 +4,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telvezo.nstd.msg.CancelOrderRequest;
 import com.telvezo.nstd.msg.ModifyOrderRequest;
@@ -50,6 +53,13 @@ public class OrderBookTest extends ScreenCase {
 		idle();
 	}
 
+	/** A view of the order book page. */
+	private View ob(int id) {
+		View page = view(R.id.lv_trade_sts);
+		while (!(page instanceof DrawerLayout)) page = (View) page.getParent();
+		return page.findViewById(id);
+	}
+
 	/** The orders the list shows, top to bottom. */
 	private List<OrderStruct> shown() {
 		ListView list = (ListView) view(R.id.lv_trade_sts);
@@ -68,12 +78,10 @@ public class OrderBookTest extends ScreenCase {
 		return -1;
 	}
 
-	/** The row of the order, scrolled into view. */
+	/** The row of the order as the list draws it. */
 	private View row(String ref) {
 		ListView list = (ListView) view(R.id.lv_trade_sts);
-		list.setSelection(position(ref));
-		idle();
-		return list.getChildAt(position(ref) - list.getFirstVisiblePosition());
+		return list.getAdapter().getView(position(ref), null, list);
 	}
 
 	private String rowText(String ref) {
@@ -82,13 +90,17 @@ public class OrderBookTest extends ScreenCase {
 
 	/** Places an order on the trade server as the trade tab does; its reference. */
 	private String place(String acc, String side, String code, double price, int qty) throws Exception {
+		return place(acc, "HKG", side, code, price, qty);
+	}
+
+	private String place(String acc, String exchange, String side, String code, double price, int qty) throws Exception {
 		NewOrderRequest request = new NewOrderRequest();
 		request.setSessionId(AppData.sessionValues.get("sessionId"));
 		request.setAccId(acc);
 		request.setOrderSide(side);
 		request.setOrderType("L");
 		request.setSecId(code);
-		request.setExchangeId("HKG");
+		request.setExchangeId(exchange);
 		request.setPrice(price);
 		request.setQty(qty);
 		request.setConsiderationWarning("N");
@@ -105,6 +117,27 @@ public class OrderBookTest extends ScreenCase {
 		request.setConsiderationWarning("N");
 		request.setToCC("Y");
 		return trade.answer(request);
+	}
+
+	/** A view of the popup ticket shown. */
+	private View popup(int id) {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.findViewById(id) != null && root.isShown()) return root.findViewById(id);
+		}
+		return null;
+	}
+
+	/** Opens the order's popup with Modify, checks its price and quantity, and confirms a new price. */
+	private void modifyInPopup(String ref, String price, String qty, String newPrice) throws Exception {
+		row(ref).findViewById(R.id.order_modify).performClick();
+		waitFor("the popup of " + ref, () -> popup(R.id.EditTextPrice) != null);
+		assertEquals(price, ((TextView) popup(R.id.EditTextPrice)).getText().toString());
+		assertEquals(qty, ((TextView) popup(R.id.EditTextQty)).getText().toString());
+		((TextView) popup(R.id.EditTextPrice)).setText(newPrice);
+		popup(R.id.Btn_BidAsk).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private void pick(Object tag) {
@@ -131,33 +164,33 @@ public class OrderBookTest extends ScreenCase {
 	@Test
 	public void filtersOutstandingAccountAndDrawerUntilCleared() throws Exception {
 		openOrderBook();
-		view(R.id.tv_tab_1).performClick();
+		ob(R.id.tv_tab_1).performClick();
 		assertTrue(allShown(o -> o.getStatus().equals("Q") || o.getStatus().equals("W")));
-		view(R.id.tv_tab_0).performClick();
-		((Spinner) view(R.id.sp_acc_id)).setSelection(AppData.accountList.indexOf("80002") + 1);
+		ob(R.id.tv_tab_0).performClick();
+		((Spinner) ob(R.id.sp_acc_id)).setSelection(AppData.accountList.indexOf("80002") + 1);
 		waitFor("account 80002", () -> allShown(o -> o.getAccountId().equals("80002")));
-		((Spinner) view(R.id.sp_acc_id)).setSelection(0);
-		view(R.id.filter_btn).performClick();
-		view(R.id.status_drawer_btn).performClick();
+		((Spinner) ob(R.id.sp_acc_id)).setSelection(0);
+		ob(R.id.filter_btn).performClick();
+		ob(R.id.status_drawer_btn).performClick();
 		pick("Rej");
-		assertEquals("No record found", ((TextView) view(R.id.tv_msg)).getText().toString());
-		view(R.id.filter_status_btn).performClick();
-		assertEquals("", ((TextView) view(R.id.tv_msg)).getText().toString());
-		view(R.id.buy_sell_drawer_btn).performClick();
+		assertEquals("No record found", ((TextView) ob(R.id.tv_msg)).getText().toString());
+		ob(R.id.filter_status_btn).performClick();
+		assertEquals("", ((TextView) ob(R.id.tv_msg)).getText().toString());
+		ob(R.id.buy_sell_drawer_btn).performClick();
 		pick("ASK");
 		assertTrue(allShown(o -> o.getOrderType().equals("S")));
-		view(R.id.filter_buy_sell_btn).performClick();
+		ob(R.id.filter_buy_sell_btn).performClick();
 		pick("ASHG");
 		assertTrue(allShown(o -> o.getExchangeId().equals("ASHG")));
-		view(R.id.filter_ah_share_btn).performClick();
-		view(R.id.stock_code_drawer_btn).performClick();
+		ob(R.id.filter_ah_share_btn).performClick();
+		ob(R.id.stock_code_drawer_btn).performClick();
 		pick("941");
 		assertTrue(allShown(o -> o.getStockCode().equals("941")));
-		view(R.id.filter_stock_code_btn).performClick();
-		view(R.id.acc_id_drawer_btn).performClick();
+		ob(R.id.filter_stock_code_btn).performClick();
+		ob(R.id.acc_id_drawer_btn).performClick();
 		pick("80001");
 		assertTrue(allShown(o -> o.getAccountId().equals("80001")));
-		view(R.id.filter_acc_id_btn).performClick();
+		ob(R.id.filter_acc_id_btn).performClick();
 		assertTrue(shown().stream().anyMatch(o -> o.getAccountId().equals("80002")));
 	}
 
@@ -171,6 +204,18 @@ public class OrderBookTest extends ScreenCase {
 		waitFor("the new order on top", () -> shown().get(0).getRefNumber().equals(ref));
 		assertTrue(modify(ref, 50.5, 800).isSuccessful());
 		waitFor("the modified row", () -> rowText(ref).contains("HSBC Holdings | Queued | HKD 50.50 | 0/800"));
+	}
+
+	@Test
+	public void modifyHkAndAShareOrdersInTheirPopups() throws Exception {
+		openOrderBook();
+		String hk = place("80001", "B", "5", 50, 400);
+		String aShare = place("80002", "ASHG", "B", "600519", 1600, 100);
+		waitFor("the new orders", () -> position(hk) >= 0 && position(aShare) >= 0);
+		modifyInPopup(hk, "50.00", "400", "50.50");
+		waitFor("the HK row's new price", () -> rowText(hk).contains("HSBC Holdings | Queued | HKD 50.50 | 0/400"));
+		modifyInPopup(aShare, "1600.00", "100", "1610.00");
+		waitFor("the A-share row's new price", () -> rowText(aShare).contains("Kweichow Moutai | Queued | CNY 1610.00 | 0/100"));
 	}
 
 	@Test
