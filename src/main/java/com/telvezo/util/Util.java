@@ -294,6 +294,14 @@ public class Util {
 		return toSymbol("ASHG", code);
 	}
 
+	public static String getStockKey(String exchange, String code) {
+		return toSymbol(exchange, code);
+	}
+
+	public static String toQuoteCode(String code) {
+		return toAShareSymbol(code);
+	}
+
 	/** Whether a text reply is a map, written as {key=value, key=value}. */
 	public static boolean looksLikeMap(String reply) {
 		return reply.startsWith("{") && reply.endsWith("}");
@@ -418,16 +426,6 @@ public class Util {
 	}
 
 	// The order book's names and rules.
-
-	/** The quote server's code of an order's stock: an A-share gets its market, "SH." or "SZ.". */
-	public static String getStockKey(String exchange, String code) {
-		return exchange.equals("ASHG") ? toQuoteCode(code) : makeSecId(exchange, code);
-	}
-
-	/** An A-share's quote code: Shanghai codes start with 6, the others are Shenzhen ones. */
-	public static String toQuoteCode(String code) {
-		return code.contains(".") ? code : (code.startsWith("6") ? "SH." : "SZ.") + code;
-	}
 
 	public static boolean isEmpty(Object value) {
 		return value == null;
