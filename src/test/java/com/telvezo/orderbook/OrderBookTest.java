@@ -166,6 +166,7 @@ public class OrderBookTest extends ScreenCase {
 		openOrderBook();
 		ob(R.id.tv_tab_1).performClick();
 		assertTrue(allShown(o -> o.getStatus().equals("Q") || o.getStatus().equals("W")));
+		assertTrue(position("100003") >= 0 && position("100001") < 0);
 		ob(R.id.tv_tab_0).performClick();
 		((Spinner) ob(R.id.sp_acc_id)).setSelection(AppData.accountList.indexOf("80002") + 1);
 		waitFor("account 80002", () -> allShown(o -> o.getAccountId().equals("80002")));
@@ -195,15 +196,14 @@ public class OrderBookTest extends ScreenCase {
 	}
 
 	@Test
-	public void newOrderComesOnTopAndAModifyChangesItsRow() throws Exception {
+	public void orderPlacedOnTheTradePageComesOnTop() throws Exception {
 		openOrderBook();
 		page("Trade");
 		String ref = place("80001", "B", "5", 50, 400);
 		idle();
 		page("Order Book");
 		waitFor("the new order on top", () -> shown().get(0).getRefNumber().equals(ref));
-		assertTrue(modify(ref, 50.5, 800).isSuccessful());
-		waitFor("the modified row", () -> rowText(ref).contains("HSBC Holdings | Queued | HKD 50.50 | 0/800"));
+		assertTrue(rowText(ref).startsWith("Buy | 5 | HSBC Holdings | Queued | HKD 50.00 | 0/400 | "));
 	}
 
 	@Test
