@@ -1873,7 +1873,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// Set the UI
 		((TextView) confirmView.findViewById(R.id.confirm_msg)).setText(getResources().getText(R.string.order_cancelConfirm));
 		((TextView) confirmView.findViewById(R.id.Ref_num)).setText(orderToCancel.getRefNumber());
-		((TextView) confirmView.findViewById(R.id.exchange_code)).setText(Util.exchangeName(orderToCancel.getExchangeId(), rootView.getContext()));
+		((TextView) confirmView.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(orderToCancel.getExchangeId(), rootView.getContext()));
 
         TextView textView = (TextView) confirmView.findViewById(R.id.Action_Val);
         OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(orderToCancel.getOrigOrderType(), rootView.getContext());
