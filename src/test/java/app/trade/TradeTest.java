@@ -130,6 +130,7 @@ public class TradeTest extends ScreenCase {
 		View child = ticket(screen()).getView();
 		((EditText) child.findViewById(R.id.ticket_code)).setText(code);
 		child.findViewById(R.id.ticket_price).requestFocus();
+		waitFor("the keypad", () -> window(R.id.keyreturn) != null);
 		keys(priceKeys);
 		keys(R.id.keyreturn);
 		keys(qtyKeys);

@@ -31,6 +31,8 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 	EditText stockCodeEdit, priceEdit, quantityEdit;
 	/** The side of the order waiting for its stock's data: "B", "A" or null. */
 	private String pendingSide;
+	/** The field whose keypad waits for the stock's data (its tick and lot lists). */
+	private EditText pendingField;
 
 	/** The market's exchange code for the popup ticket. */
 	abstract String exchangeCode(StockInfo stock);
@@ -68,14 +70,25 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 			field.setShowSoftInputOnFocus(false);
 			field.setOnFocusChangeListener((v, hasFocus) -> {
 				if (hasFocus) {
-					showKeypad(field);
+					keypadFor(field);
 				}
 			});
-			field.setOnClickListener(v -> showKeypad(field));
+			field.setOnClickListener(v -> keypadFor(field));
 		}
 		view.findViewById(R.id.ticket_buy).setOnClickListener(v -> order("B"));
 		view.findViewById(R.id.ticket_sell).setOnClickListener(v -> order("A"));
 		return view;
+	}
+
+	/** Shows the field's keypad, once the stock's data is at hand. */
+	private void keypadFor(EditText field) {
+		String code = stockCodeEdit.getText().toString().trim();
+		if (!code.equals("") && AppData.findStock(quoteCode(code)) == null) {
+			pendingField = field;
+			loadStock(code);
+		} else {
+			showKeypad(field);
+		}
 	}
 
 	/** Shows the code and fetches its stock data for the keypad's lists; "" clears the ticket. */
@@ -141,6 +154,11 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 
 	@Override
 	public void onStockInfoReceived(ArrayList<StockInfo> stocks) {
+		EditText field = pendingField;
+		pendingField = null;
+		if (field != null && field.isFocused()) {
+			showKeypad(field);
+		}
 		String side = pendingSide;
 		if (side != null) {
 			order(side);
