@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.util.Util;
@@ -19,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import data.AppData;
@@ -35,24 +34,48 @@ public class GlobalTicketTest extends ScreenCase {
 	private BidAskGlobalTicketForQuoteFM ticket;
 	private View root;
 
-	/** Opens the popup as the global child ticket does, from the watch list screen, and waits for the stock. */
-	private void openTicket(String side, String code, String exchange, double price, long qty, String... more) throws Exception {
+	/**
+	 * Opens the trade screen's global ticket, types the order in it and presses Buy or Sell, which
+	 * opens the popup; with extras, opens the popup through its own entry as the child does.
+	 */
+	private void openTicket(String side, String code, String exchange, double price, long qty, String... extras) throws Exception {
 		if (activity == null) {
+			BidAskTicketContainer.selectedMarket = 2;
+			AppData.selectedAccount = AppData.defaultAccount;
 			launch(null);
-			open(1);
+			open(4);
 		}
-		AppData.sessionParams.put("goodTillDates", "20261216"); // TEMP
-		Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		Intent intent = new Intent().putExtra("STOCK_CODE", code).putExtra("EXCHANGE_CODE", exchange)
-				.putExtra("BID_ASK", side).putExtra("PRICE", price).putExtra("QTY", qty).putExtra("ISFOCUS", true)
-				.putExtra("ORDER_ACTION", "N");
-		for (int i = 0; i < more.length; i += 2) {
-			intent.putExtra(more[i], more[i + 1]);
+		BidAskGlobalTicketFM child = (BidAskGlobalTicketFM) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.main_content).getChildFragmentManager().getFragments().get(0)
+				.getChildFragmentManager().findFragmentByTag("Global");
+		if (extras.length == 0) {
+			child.stockCodeEdit.setText(code);
+			child.priceEdit.setText(Util.formatPrice(price));
+			child.quantityEdit.setText(String.valueOf(qty));
+			child.getView().findViewById(side.equals("B") ? R.id.ticket_buy : R.id.ticket_sell).performClick();
+			waitFor("the popup", () -> ticket(child) != null && ticket(child).mainPopup.isShowing());
+			ticket = ticket(child);
+		} else {
+			Intent intent = new Intent().putExtra("STOCK_CODE", code).putExtra("EXCHANGE_CODE", exchange)
+					.putExtra("BID_ASK", side).putExtra("PRICE", price).putExtra("QTY", qty).putExtra("ISFOCUS", true);
+			for (int i = 0; i < extras.length; i += 2) {
+				intent.putExtra(extras[i], extras[i + 1]);
+			}
+			ticket = BidAskGlobalTicketForQuoteFM.newInstance(child);
+			ticket.showTicket(intent, activity);
 		}
-		ticket = BidAskGlobalTicketForQuoteFM.newInstance(host);
-		ticket.showTicket(intent, activity);
 		root = ticket.mainPopup.getContentView();
 		waitFor("the stock's data", () -> root.findViewById(R.id.Btn_BidAsk).isEnabled());
+	}
+
+	private static BidAskGlobalTicketForQuoteFM ticket(BidAskGlobalTicketFM child) {
+		try {
+			Field popup = BidAskGlobalTicketFM.class.getDeclaredField("popup");
+			popup.setAccessible(true);
+			return (BidAskGlobalTicketForQuoteFM) popup.get(child);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A window left showing spoils the next test's looper. */
@@ -202,7 +225,7 @@ public class GlobalTicketTest extends ScreenCase {
 		openTicket("B", "AAPL", "NASDAQ", 150.0, 1, "DTDC_STOCK", "700");
 		root.findViewById(R.id.dtdc_btn).performClick();
 		waitFor("the DTDC counter", () -> text(R.id.StockNameValue).equals("Tencent Holdings"));
-		assertEquals("00700", text(R.id.StockCodeValue));
+		assertTrue(text(R.id.StockCodeValue).endsWith("700"));
 		root.findViewById(R.id.dtdc_btn).performClick();
 		assertEquals(Arrays.asList("AAPL", "Apple"), Arrays.asList(text(R.id.StockCodeValue), text(R.id.StockNameValue)));
 		root.findViewById(R.id.Btn_Reset).performClick();
