@@ -2356,6 +2356,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         }
 
         sourceType = args.containsKey("SRC") ? args.getString("SRC") : SRC_DEFAULT;
+        // The instance is reused for the next ticket, which starts without the last one's state.
+        dtdcStockCode = "";
+        isDtdcMode = false;
+        waitingForStockInfo = false;
+        qtyFormatted = false;
         if (args.containsKey("DTDC_STOCK")) {
             dtdcStockCode = args.getString("DTDC_STOCK");
         }

@@ -117,7 +117,8 @@ public class GlobalTicketTest extends ScreenCase {
 		assertEquals(Arrays.asList("NASDAQ", "AAPL", "B", "5", "Q"),
 				Arrays.asList(buy.getExchangeId(), buy.getSecId(), buy.getOrderSide(), String.valueOf(buy.getQty()), buy.getStatus()));
 
-		openTicket("A", "D05", "SGX", 99.0, 100);
+		openTicket("A", "D05", "SGX", 99.0, 0);
+		assertEquals("one lot when no quantity is given", "100", text(R.id.EditTextQty));
 		root.findViewById(R.id.SettlementCcy_list).performClick();
 		idle();
 		dialog().getListView().performItemClick(null, 1, 0);
