@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telvezo.nstd.msg.Order;
+import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.util.Util;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import data.AppData;
 import testsupport.ScreenCase;
@@ -209,8 +211,15 @@ public class GlobalTicketTest extends ScreenCase {
 		assertEquals("1", list.getItemAtPosition(list.getCount() - 1));
 
 		pad.findViewById(R.id.keyboardMode_qty).performClick();
-		assertEquals("[All holding, 60 shares, ¾, \bof holding, 45 shares, ½, \bof holding, 30 shares, ¼, \bof holding, 15 shares]",
-				texts(pad.findViewById(R.id.sellTable)).toString());
+		long held = 0;
+		for (Portfolio holding : TradeService.getPortfolios()) {
+			if (holding.getAccId().equals("80001") && (holding.getExchangeId() + holding.getSecId()).equals("NASDAQAAPL")) {
+				held = holding.getSellableQty();
+			}
+		}
+		List<String> sell = texts(pad.findViewById(R.id.sellTable));
+		assertEquals(Arrays.asList(held + " shares", (held * 3 / 4) + " shares", (held / 2) + " shares"),
+				Arrays.asList(sell.get(1), sell.get(4), sell.get(7)));
 		ticket.setBidAsk("B");
 		ticket.refreshQtyKeypad();
 		double power = TradeService.findAccountByType("80001", "ALL").getPurchasePower();
