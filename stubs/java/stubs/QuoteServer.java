@@ -27,7 +27,7 @@ import java.util.Random;
  * stubs/data/stocks.csv and the corporate-action dates in stubs/data/reminders.csv. Each quote
  * request moves the price of every asked code by one tick up or down (suspended codes stay),
  * keeps the day's high, low and volume, and answers the codes' fields as the app's feed reads
- * them. It also looks codes up by code, name, initials or search text, and keeps each user's
+ * them, with each stock's lot size, currency, spread type and exchange. It also looks codes up by code, name, initials or search text, and keeps each user's
  * price alerts (at most MAX_ALERTS), and serves the alert server's monitor lists too (MonitorLists).
  */
 public class QuoteServer {
@@ -148,7 +148,7 @@ public class QuoteServer {
 				+ "\",\"time\":\"" + new SimpleDateFormat("HH:mm:ss").format(new Date()) + "\",\"quotes\":[");
 		String sep = "";
 		for (String code : params.getOrDefault("codes", "").split(",")) {
-			Stock s = stocks.get(code);
+			Stock s = stocks.containsKey(code) ? stocks.get(code) : byExchange(code);
 			if (s == null) continue;
 			if (!s.status.equals("S")) {
 				s.price = Math.max(tick(s.price), s.price + (random.nextBoolean() ? 1 : -1) * tick(s.price));
@@ -158,7 +158,7 @@ public class QuoteServer {
 			}
 			double change = s.price - s.prevClose;
 			String sign = change > 0.0001 ? "+" : "";
-			json.append(sep).append("{\"code\":").append(quoteText(s.code)).append(names(s))
+			json.append(sep).append("{\"code\":").append(quoteText(code)).append(names(s))
 					.append(",\"5\":").append(quoteText(s.market))
 					.append(",\"34\":").append(quoteText(format(s.price, s.price)))
 					.append(",\"40\":").append(quoteText(sign + format(change, s.price)))
@@ -171,7 +171,9 @@ public class QuoteServer {
 					.append(",\"17\":").append(quoteText(format(s.price + tick(s.price), s.price)))
 					.append(",\"49\":").append(quoteText(format(s.prevClose, s.price)))
 					.append(",\"25\":").append(quoteText(String.valueOf(s.lot)))
-					.append(",\"26\":").append(quoteText(s.currency));
+					.append(",\"26\":").append(quoteText(s.currency))
+					.append(",\"27\":").append(quoteText(s.spread))
+					.append(",\"28\":").append(quoteText(s.exchange));
 			if (extra.contains("315") && (s.market.equals("SH") || s.market.equals("SZ"))) {
 				json.append(",\"315\":").append(quoteText(s.market));
 			}
@@ -183,6 +185,14 @@ public class QuoteServer {
 			sep = ",";
 		}
 		reply(exchange, json.append("]}").toString());
+	}
+
+	/** A stock by its trading key, exchange and code ("NASDAQAAPL"), as the trade side names a global stock. */
+	private Stock byExchange(String key) {
+		for (Stock s : stocks.values()) {
+			if ((s.exchange + s.code).equals(key)) return s;
+		}
+		return null;
 	}
 
 	private static String names(Stock s) {

@@ -3,7 +3,9 @@ package data;
 import android.os.Message;
 
 import com.etnet.global.MQS;
+import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.ssplus.android.R;
+import com.telvezo.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,12 +23,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import base.BaseFragment2;
 import feed.FeedEntry;
 import feed.FeedGroup;
 import feed.FeedItem;
+import stock.StockInfo;
+import trade.TradeService;
 
 /**
  * The client of the quote and alert server (its address is R.string.quote_server) and its feed: the codes
@@ -48,9 +53,24 @@ public class AppData {
 	 */
 	public static Map<String, String> sessionValues = Collections.synchronizedMap(new HashMap<String, String>());
 	public static Map<String, String> loginInfo = sessionValues, sessionInfo = sessionValues, sessionParams = sessionValues;
+	public static Map<String, String> sessionData = sessionValues;
 	/** The signed-in client's account ids; the account pickers show them. */
 	public static ArrayList<String> accountList = new ArrayList<String>();
 	public static ArrayList<String> accountFilter = accountList;
+	public static ArrayList<String> accountIds = accountList;
+	/** Each account's settlement currencies, by account id; filled at sign-in. */
+	public static Map<String, ArrayList<String>> settlementCcyMap = new HashMap<String, ArrayList<String>>();
+	/** "S": orders settle in the stock's currency and the tickets hide the choice; else the user picks one. */
+	public static String ccyMode = "M";
+
+	/** The exchanges the signed-in client holds stocks on, in the order the holdings list them. */
+	public static ArrayList<String> getExchangeList() {
+		ArrayList<String> exchanges = new ArrayList<String>();
+		for (Portfolio holding : TradeService.getPortfolios()) {
+			if (!exchanges.contains(holding.getExchangeId())) exchanges.add(holding.getExchangeId());
+		}
+		return exchanges;
+	}
 	private static final List<BaseFragment2> feedListeners = new CopyOnWriteArrayList<BaseFragment2>();
 	private static volatile String feedCodes = "", feedFields = "";
 	/** The sign-in's time, which the quote server counts the user's real-time quotes by. */
@@ -159,6 +179,41 @@ public class AppData {
 		} catch (Exception e) {
 			return new ArrayList<FeedEntry>();
 		}
+	}
+
+	/** Stock data by the quote server's code, as the stock-info requests last gave it. */
+	private static final Map<String, StockInfo> stocks = new ConcurrentHashMap<String, StockInfo>();
+	/** The client's quote service: "1" real-time while real-time quotes are left, "3" delayed, else real-time. */
+	public static String quoteMode = "1";
+	/** The account orders go to, as the user chose it; the default one until then. */
+	public static String selectedAccount, defaultAccount;
+	/** The markets the client trades, as the ticket container shows their tabs: the demo client trades all three. */
+	public static boolean aShareEnabled = true, globalEnabled = true;
+	/** The HK trade mode: "1" or "3" trade HK orders (the container's trade tab is on). */
+	public static String hkTradeMode = "1";
+
+	/** The cached stock of a code ("700", "00700", "SH.600000"); null until a request fetched it. */
+	public static StockInfo findStock(String code) {
+		return code == null ? null : stocks.get(Util.toStockCode(code));
+	}
+
+	public static StockInfo getStockInfo(String code) {
+		return findStock(code);
+	}
+
+	/** Fetches the codes' stock data from the quote server into the cache: those it knows, in order. */
+	public static ArrayList<StockInfo> requestStockInfo(List<String> codes) {
+		List<String> keys = new ArrayList<String>();
+		for (String code : codes) {
+			keys.add(Util.toStockCode(code));
+		}
+		ArrayList<StockInfo> found = new ArrayList<StockInfo>();
+		for (FeedEntry entry : requestEntries(android.text.TextUtils.join(",", keys))) {
+			StockInfo info = new StockInfo(entry);
+			stocks.put(info.getCode(), info);
+			found.add(info);
+		}
+		return found;
 	}
 
 	private static JSONObject quoteReply(String codeList, String fieldList) throws Exception {

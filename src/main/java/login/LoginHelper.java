@@ -7,11 +7,13 @@ import com.telvezo.nstd.msg.LoginRequest;
 import com.telvezo.nstd.msg.LoginResponse;
 import com.telvezo.nstd.msg.LogoutRequest;
 import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.OrderBookRequest;
 import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.ssplus.android.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 import common.AppLog;
 import data.AppData;
@@ -54,16 +56,27 @@ public class LoginHelper {
 		AppData.sessionValues.put("sessionId", reply.getSessionId());
 		AppData.sessionValues.put("clientId", reply.getClientId());
 		AppData.sessionValues.put("tradeDate", reply.getTradeDate());
+		AppData.sessionValues.put("goodTillDates", reply.getGoodTillDates());
 		ArrayList<String> ids = new ArrayList<String>();
 		for (Account account : reply.getAccounts()) {
 			ids.add(account.getAccId());
 		}
 		if (!ids.isEmpty()) {
 			AppData.sessionValues.put("accountId", ids.get(0));
+			AppData.defaultAccount = ids.get(0);
 		}
 		AppData.accountList.clear();
 		AppData.accountList.addAll(ids);
+		AppData.selectedAccount = AppData.defaultAccount;
+		ArrayList<String> ccys = new ArrayList<String>(new TreeSet<String>(reply.getExchangeRates().keySet()));
+		for (String id : ids) {
+			// an account settles in any currency the server converts
+			AppData.settlementCcyMap.put(id, ccys);
+		}
 		TradeService.load(reply.getAccounts(), reply.getPortfolios(), reply.getExchangeRates());
+		OrderBookRequest book = new OrderBookRequest();
+		book.setSessionId(reply.getSessionId());
+		MessageRouter.call(book);
 		MQS.isLoggedIn = true;
 	}
 
@@ -81,5 +94,9 @@ public class LoginHelper {
 
 	public static void forceLogout() {
 		logout();
+	}
+
+	public static void forceLogin() {
+		forceLogout();
 	}
 }

@@ -19,6 +19,8 @@ public class AppSettings {
 	public static String refreshMode = "1";
 	/** "1" adds a code through the portfolio popup, else through the add-to-watch-list dialog. */
 	public static String portfolioMode = "0";
+	/** The order tickets' buttons: "0" puts plus right of a field and minus left, else the other way. */
+	public static String layoutMode = "0";
 	/** "0" English, "1" traditional Chinese, "2" simplified Chinese. */
 	public static String language = "0";
 	public static String color = "0";

@@ -14,6 +14,7 @@ import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
 import app.quote.QuoteMainFragment2;
+import app.trade.TradeFragment;
 import app.watchlist.EditWatchListFragment;
 import app.watchlist.TabletWatchListToolbar;
 import app.watchlist.WatchListFragment;
@@ -25,13 +26,13 @@ import notify.SettingsFragment;
 /**
  * The menu: a bar with the menu button, the screen's title, the watch-list toolbar and the
  * refresh button, over the list of screens. Menu numbers: 1 watch list, 2 edit watch list,
- * 3 price alerts, 22 quote, 9 settings.
+ * 3 price alerts, 4 trade, 22 quote, 9 settings.
  */
 public class MenuFragment extends Fragment {
 
-	private static final int[] MENUS = { 1, 2, 3, 22, 9 };
+	private static final int[] MENUS = { 1, 2, 3, 4, 22, 9 };
 	private static final int[] TITLES = { R.string.menu_watchlist, R.string.menu_edit_watchlist, R.string.menu_alerts,
-			R.string.menu_quote, R.string.menu_settings };
+			R.string.menu_trade, R.string.menu_quote, R.string.menu_settings };
 
 	private static MenuFragment instance;
 	private ListView menuList;
@@ -75,6 +76,8 @@ public class MenuFragment extends Fragment {
 			return new EditWatchListFragment();
 		case 3:
 			return new NotifyMainFragment();
+		case 4:
+			return new TradeFragment();
 		case 22:
 			return new QuoteMainFragment2();
 		case 9:

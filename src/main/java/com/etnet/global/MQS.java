@@ -41,9 +41,14 @@ public class MQS {
 	public static Activity activity, currentActivity;
 	public static Resources resources, res;
 	public static float density;
+	/** The screen's height in pixels. */
+	public static int screenHeight;
 	public static float fontScale;
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static boolean isTablet;
+	/** The screen's width in pixels and whether it was in landscape when the app started. */
+	public static int screenWidth;
+	public static boolean isLandscape;
 	/** The product id that the alert server's monitor lists are kept under. */
 	public static String pid = "ssplus";
 
@@ -108,8 +113,11 @@ public class MQS {
 			versionName = "";
 		}
 		density = resources.getDisplayMetrics().density;
+		screenHeight = resources.getDisplayMetrics().heightPixels;
 		fontScale = resources.getConfiguration().fontScale;
 		isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600;
+		screenWidth = resources.getDisplayMetrics().widthPixels;
+		isLandscape = isLandscape();
 		String saved = prefs().getString("watchList", "");
 		watchList.clear();
 		if (!saved.equals("")) {
