@@ -17,12 +17,12 @@ public class SignInTest extends ScreenCase {
 		launch(null);
 		synchronized (trade) {
 			assertEquals("demo", trade.sessions.get(AppData.sessionInfo.get("sessionId")));
+			assertEquals(trade.holdings.size(), TradeService.getPortfolios().size());
 		}
 		assertTrue(AppData.loginInfo.get("tradeDate").matches("\\d{14}"));
 		assertEquals("[80001, 80002]", AppData.accountList.toString());
 		assertEquals(1200000, TradeService.findAccountByType("80002", "M").getPurchasePower(), 0);
 		assertNull(TradeService.findAccountByType("80002", "C"));
-		assertEquals(5, TradeService.getPortfolios().size());
 		assertEquals(7.8, TradeService.getExchangeRate("USD"), 0);
 	}
 }
