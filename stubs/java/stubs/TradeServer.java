@@ -199,15 +199,25 @@ public class TradeServer {
 	/** The reply to request, from the method handle(request's class). */
 	public synchronized MsgBase answer(MsgBase request) throws Exception {
 		if (!(request instanceof LoginRequest) && !sessions.containsKey(request.getSessionId())) {
-			return new MsgBase().refuse("-3", "The session is not valid");
+			return refusal(request, "-3", "The session is not valid");
 		}
 		try {
 			Method handler = getClass().getMethod("handle", request.getClass());
 			return (MsgBase) handler.invoke(this, request);
 		} catch (NoSuchMethodException e) {
-			return new MsgBase().refuse("-2", "Unknown request " + request.getClass().getSimpleName());
+			return refusal(request, "-2", "Unknown request " + request.getClass().getSimpleName());
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getCause();
+		}
+	}
+
+	/** A refusal of the request, in its response class where it has one, as the app casts it. */
+	private static MsgBase refusal(MsgBase request, String code, String text) throws Exception {
+		try {
+			String response = request.getClass().getName().replace("Request", "Response");
+			return ((MsgBase) Class.forName(response).getConstructor().newInstance()).refuse(code, text);
+		} catch (ClassNotFoundException e) {
+			return new MsgBase().refuse(code, text);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
@@ -101,6 +102,8 @@ public class MenuFragment extends Fragment {
 		instance.getView().findViewById(R.id.refresh_icon).setVisibility(View.VISIBLE);
 		WatchListToolbar.setEditing(false);
 		TabletWatchListToolbar.setEditing(false, true);
+		// a screen opened over this one (an order's details) goes with it
+		instance.getParentFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		instance.getParentFragmentManager().beginTransaction().replace(R.id.main_content, screen).commitNow();
 		instance.refreshMenu();
 	}

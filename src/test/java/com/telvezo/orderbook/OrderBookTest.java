@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.etnet.android.MenuFragment;
 import com.telvezo.nstd.msg.CancelOrderRequest;
 import com.telvezo.nstd.msg.ModifyOrderRequest;
 import com.telvezo.nstd.msg.MsgBase;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import data.AppData;
+import login.LoginHelper;
 import testsupport.ScreenCase;
 
 import static org.junit.Assert.assertEquals;
@@ -262,5 +264,17 @@ public class OrderBookTest extends ScreenCase {
 		assertTrue(modify(ref, 9000, 500).isSuccessful());
 		waitFor("the new execution", () -> ((TextView) view(R.id.totalQty)).getText().toString().equals("500"));
 		assertTrue(view(R.id.tr_orderdetail_info).isShown());
+		MenuFragment.switchMenu(1);
+		assertEquals("the details leave with the menu", 0, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void signedOutTheBookIsRefusedWithoutACrash() throws Exception {
+		launch(null);
+		LoginHelper.logout();
+		open(4);
+		page("Order Book");
+		waitFor("the empty book", () -> ((TextView) ob(R.id.tv_msg)).getText().toString().equals("No record found"));
+		assertEquals(0, shown().size());
 	}
 }
