@@ -82,7 +82,14 @@ public class TradeServer {
 	public Map<String, QuoteServer.Stock> stocks = new HashMap<String, QuoteServer.Stock>();
 	private int orderCount = 100000, tradeCount = 50000;
 
-	public TradeServer(int port) throws IOException {
+	/** Reads the clients, accounts, holdings, rates, orders and executions from stubs/data again. */
+	public synchronized void load() throws IOException {
+		clients.clear();
+		accounts.clear();
+		holdings.clear();
+		rates.clear();
+		orders.clear();
+		trades.clear();
 		for (String[] row : rows("trade_client.csv")) {
 			Client client = new Client();
 			client.id = row[0];
@@ -147,6 +154,10 @@ public class TradeServer {
 			tradeCount = Math.max(tradeCount, Integer.parseInt(row[0].substring(1)));
 			order.setAvgPrice(Double.parseDouble(row[3]));
 		}
+	}
+
+	public TradeServer(int port) throws IOException {
+		load();
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread("trade-server") {
 			public void run() {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import login.LoginHelper;
 import stubs.QuoteServer;
 import stubs.TradeServer;
 
@@ -53,9 +54,12 @@ public abstract class ScreenCase {
 		}
 	}
 
+	/** Each test starts with the trade server's data as stubs/data gives it, and its password. */
 	@Before
 	public void startUp() throws Exception {
 		startServers();
+		trade.load();
+		LoginHelper.password = null;
 	}
 
 	@After

@@ -6,7 +6,6 @@ import com.telvezo.nstd.msg.NewOrderResponse;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.util.Util;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,30 +19,9 @@ import static org.junit.Assert.assertTrue;
 /** The trade server's order rules and the direct-trade rule, against the signed-in app. */
 public class TradeRulesTest extends ScreenCase {
 
-	private int orders, trades, holdings;
-	private double[] powers;
-	private long[] sellable;
-
 	@Before
 	public void signIn() throws Exception {
 		launch(null);
-		orders = trade.orders.size();
-		trades = trade.trades.size();
-		holdings = trade.holdings.size();
-		powers = trade.accounts.stream().mapToDouble(a -> a.getPurchasePower()).toArray();
-		sellable = trade.holdings.stream().mapToLong(h -> h.getSellableQty()).toArray();
-	}
-
-	/** Takes the server back to before the test, for the other tests' orders. */
-	@After
-	public void restore() {
-		synchronized (trade) {
-			trade.orders.subList(orders, trade.orders.size()).clear();
-			trade.trades.subList(trades, trade.trades.size()).clear();
-			trade.holdings.subList(holdings, trade.holdings.size()).clear();
-			for (int i = 0; i < powers.length; i++) trade.accounts.get(i).setPurchasePower(powers[i]);
-			for (int i = 0; i < sellable.length; i++) trade.holdings.get(i).setSellableQty(sellable[i]);
-		}
 	}
 
 	private NewOrderResponse order(String acc, String side, String code, double price, int qty, String warning,

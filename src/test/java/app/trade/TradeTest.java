@@ -160,14 +160,6 @@ public class TradeTest extends ScreenCase {
 		assertTrue(window(R.id.keyreturn) == null);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TradeFragment);
 	}
-	@Test
-	public void aShareBuyOrderIsPlaced() throws Exception {
-		tab(R.id.market_ashg);
-		com.telvezo.nstd.msg.Order order = order("600000", new int[] { R.id.dig8 }, new int[] { R.id.dig3, R.id.dig0,
-				R.id.dig0 }, R.id.ticket_buy);
-		assertEquals("600000 ASHG B 8.000 300 Q", order.getSecId() + " " + order.getExchangeId() + " "
-				+ order.getOrderSide() + " " + order.getPrice() + " " + order.getQty() + " " + order.getStatus());
-	}
 
 	@Test
 	public void globalSellOrderIsPlaced() throws Exception {

@@ -187,7 +187,6 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor("the order's reference", () -> toast().contains("Ref No. : 1"));
 		assertEquals(qty, trade.order(toast().substring(toast().lastIndexOf(' ') + 1)).getQty());
-		trade.account("80001").setPurchasePower(power);
 	}
 
 	@Test

@@ -232,7 +232,6 @@ public class ChinaTicketTest extends ScreenCase {
 		openTrade();
 		order("600519", "1600", "300", R.id.ticket_buy);
 		int before = orders();
-		double power = trade.account("80001").getPurchasePower();
 		click(R.id.Btn_BidAsk);
 		press(DialogInterface.BUTTON_POSITIVE);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -241,7 +240,6 @@ public class ChinaTicketTest extends ScreenCase {
 		assertEquals(before + 1, orders());
 		assertEquals("600519 B 300", lastOrder().getSecId() + " " + lastOrder().getOrderSide() + " " + lastOrder().getQty());
 		assertEquals("Order placed\nRef No. : " + lastOrder().getOrigOrderId(), toast());
-		trade.account("80001").setPurchasePower(power);
 	}
 
 	@Test
