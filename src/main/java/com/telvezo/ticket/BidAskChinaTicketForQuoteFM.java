@@ -2789,7 +2789,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	}
 
 	/**
-	 * As for a new order: "-100" asks for the consideration warning; a success closes the ticket
+	 * As for a new order: "-100" asks for the consideration warning, ccAvailable "Y" the approval; a success closes the ticket
 	 * with a toast, a failure shows the server's message.
 	 */
 	private void onModifyOrderResponse(ModifyOrderResponse modifyOrderResponse) {
@@ -2801,6 +2801,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		Resources resources = ticketRootView.getResources();
 		if (modifyOrderResponse.getReturnCode().equals("-100")) {
 			prepareConsideration(modifyOrderResponse.getExRate(), modifyOrderResponse.getConsiderationAmount(), request);
+			return;
+		}
+		if ("Y".equals(modifyOrderResponse.getCcAvailable())) {
+			ccApprovalPending = true;
+			retryWithApproval(request, modifyOrderResponse.getReturnCode());
 			return;
 		}
 		if (ResponseChecker.isSuccess(modifyOrderResponse)) {
@@ -2883,6 +2888,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// Marks the stored request for CC before the user chooses. Only the approval button
 			// sends it.
 			newOrderRequest.setToCC("Y");
+		} else if (request instanceof ModifyOrderRequest) {
+			((ModifyOrderRequest) request).setToCC("Y");
 		}
 
 		showApprovalDialog(request,returnCode);

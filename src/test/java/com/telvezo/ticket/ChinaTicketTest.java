@@ -334,6 +334,14 @@ public class ChinaTicketTest extends ScreenCase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Order modified", toast());
 		assertEquals(7.45, Double.parseDouble(trade.order(ref).getPrice()), 1e-9);
+		showTicket("600000", "B", 7.45, 100, "ORDER_ACTION", "M", "REF_NO", ref, "ALLOW_ACTION", "C", "QUEUE_TYPE", "L");
+		set(R.id.EditTextQty, "70000");
+		click(R.id.Btn_BidAsk);
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Over the buying power(20008)", shadowOf(dialog()).getTitle().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(70000, trade.order(ref).getQty());
 	}
 
 	@Test
