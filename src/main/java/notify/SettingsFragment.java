@@ -390,7 +390,7 @@ public class SettingsFragment extends BaseFragment2 {
                     skipTimeoutEvent = false;
                     return;
                 }
-                Log.e("setting_timeout onItemSelected","yes");
+                Log.e("setting_plusandminus onItemSelected","yes");
 
                 AppSettings.saveSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(),
                         updateSpinner.getSelectedItemPosition(), plusAndMinusSpinner.getSelectedItemPosition(),
