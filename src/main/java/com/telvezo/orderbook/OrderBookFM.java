@@ -614,7 +614,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		for (int i = 0; i < filteredOrders.size(); i++) {
 			OrderStruct order = filteredOrders.get(i);
 			if (order.getStockCode().length() != 0) {
-				String stockCode = Util.getStockKey(order.getExchangeId(), order.getStockCode());
+				String stockCode = Util.toSymbol(order.getExchangeId(), order.getStockCode());
 				StockInfo stockInfo = AppData.getStockInfo(stockCode);
 				// Name and currency are cleared first so an order never keeps a value from an
 				// earlier lookup. They are filled here from the cache or later in
@@ -626,7 +626,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 					// through Util.toQuoteCode before it is queried.
 					if (order.getExchangeId().equals("ASHG")) {
 						stockCode = stockCode.replace("ASHG.", "");
-						stockCode = Util.toQuoteCode(stockCode);
+						stockCode = Util.toAShareSymbol(stockCode);
 					}
 					// The set keeps one entry per stock even when several orders share it.
 					set.add(stockCode);
@@ -661,7 +661,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		for (int i = 0; i < allOrders.size(); i++) {
 			OrderStruct order = allOrders.get(i);
 			if (order.getStockCode().length() != 0) {
-				StockInfo stockInfo = AppData.getStockInfo(Util.getStockKey(order.getExchangeId(), order.getStockCode()));
+				StockInfo stockInfo = AppData.getStockInfo(Util.toSymbol(order.getExchangeId(), order.getStockCode()));
 				if (stockInfo != null) {
                     order.setStockName(stockInfo.getName());
                     order.setStockCcy(stockInfo.getCurrency().trim());
@@ -671,7 +671,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
         for (int i = 0; i < filteredOrders.size(); i++) {
 			OrderStruct order = filteredOrders.get(i);
             if (order.getStockCode().length() != 0) {
-                StockInfo stockInfo = AppData.getStockInfo(Util.getStockKey(order.getExchangeId(), order.getStockCode()));
+                StockInfo stockInfo = AppData.getStockInfo(Util.toSymbol(order.getExchangeId(), order.getStockCode()));
                 if (stockInfo != null) {
                     order.setStockName(stockInfo.getName());
                     order.setStockCcy(stockInfo.getCurrency().trim());
@@ -887,7 +887,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 				String ahShare = ahShares.get(index);
 				TextView filterCell = createFilterCell();
 				filterCell.setTag(ahShare);
-				filterCell.setText(Util.getExchangeFilterName(ahShare, getActivity()));
+				filterCell.setText(Util.exchangeName(ahShare, getActivity()));
 				adjustTextSize(filterCell);
 				filterCell.setTextColor(getResources().getColor(R.color.orderdetail_tvbg_white));
 				filterCell.setBackgroundColor(Util.getExchangeColor(ahShare, getActivity()));
@@ -1228,7 +1228,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		String exchangeFilterCode = "";
 		View view;
         if (!ahShareFilter.equals("ALL")) {
-			exchangeFilterCode = Util.getExchangeFilterName(ahShareFilter, getActivity());
+			exchangeFilterCode = Util.exchangeName(ahShareFilter, getActivity());
 
 			gradientDrawable.setColor(Util.getExchangeColor(ahShareFilter, getActivity()));
 
@@ -1873,7 +1873,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// Set the UI
 		((TextView) confirmView.findViewById(R.id.confirm_msg)).setText(getResources().getText(R.string.order_cancelConfirm));
 		((TextView) confirmView.findViewById(R.id.Ref_num)).setText(orderToCancel.getRefNumber());
-		((TextView) confirmView.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(orderToCancel.getExchangeId(), rootView.getContext()));
+		((TextView) confirmView.findViewById(R.id.exchange_code)).setText(Util.exchangeName(orderToCancel.getExchangeId(), rootView.getContext()));
 
         TextView textView = (TextView) confirmView.findViewById(R.id.Action_Val);
         OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(orderToCancel.getOrigOrderType(), rootView.getContext());

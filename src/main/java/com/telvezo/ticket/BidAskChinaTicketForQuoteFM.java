@@ -242,10 +242,10 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		String[] strArray = {"", "", ""};
 		AppLog.error("info", "orderCharge response:" + msg);
 
-		if (msg.equals("RTN00001") || !Util.isMapResponse(msg))
+		if (msg.equals("RTN00001") || !Util.looksLikeMap(msg))
 			return strArray;
 
-		String returnCode = (String) Util.parseResponseMap(msg).get("errorCode");
+		String returnCode = (String) Util.parseMap(msg).get("errorCode");
 		if (returnCode != null && returnCode.equals("RTN00003")) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
@@ -258,7 +258,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			return null;
 		}
 
-		Map orderChargeMap = Util.parseResponseMap(msg);
+		Map orderChargeMap = Util.parseMap(msg);
 		if (orderChargeMap.containsKey("returnCode")) {
 			if (orderChargeMap.containsKey("netCharge")) strArray[0] = (String) orderChargeMap.get("netCharge");
 			if (orderChargeMap.containsKey("netAmount")) strArray[1] = (String) orderChargeMap.get("netAmount");
@@ -541,7 +541,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		obj.setQty(getQty());
 		// A stock code that is blank after removing spaces falls back to the raw stockCode.
 		if (stockInfo.getStockCode() != null && !stockInfo.getStockCode().replace(" ", "").equals("")) {
-			obj.setSecId(Util.toSecId(exchangeCode, stockInfo.getStockCode()));
+			obj.setSecId(Util.makeSecId(exchangeCode, stockInfo.getStockCode()));
 		} else {
 			obj.setSecId(stockCode);
 		}
@@ -700,7 +700,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		@Override
 		public void run() {
 			double price = getPrice();
-			price = Util.priceUp(stockInfo.getSpreadType(), price);
+			price = Util.stepPriceUp(stockInfo.getSpreadType(), price);
 			setTextKeepCursor(priceEdit, Util.formatPrice(price));
 			// Reposts itself every 80 ms until the touch-up or click handler clears the flag.
 			if (pricePlusHeld)
@@ -712,7 +712,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		@Override
 		public void run() {
 			double price = getPrice();
-			price = Util.priceDown(stockInfo.getSpreadType(), price);
+			price = Util.stepPriceDown(stockInfo.getSpreadType(), price);
 
 			setTextKeepCursor(priceEdit, Util.formatPrice(price));
 			if (priceMinusHeld)
@@ -724,7 +724,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		@Override
 		public void run() {
 			int qty = getQty();
-			qty = Util.qtyUp(qty, stockInfo.getLotSize());
+			qty = Util.stepQtyUp(qty, stockInfo.getLotSize());
 			setTextKeepCursor(qtyEdit, Util.formatQty(qty));
 			if (qtyPlusHeld)
 				handler.postDelayed(this, 80);
@@ -735,7 +735,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		@Override
 		public void run() {
 			int qty = getQty();
-			qty = Util.qtyDown(qty, stockInfo.getLotSize());
+			qty = Util.stepQtyDown(qty, stockInfo.getLotSize());
 
 			setTextKeepCursor(qtyEdit, Util.formatQty(qty));
 			if (qtyMinusHeld)
@@ -768,11 +768,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		TextView considerationWarning = (TextView) layout.findViewById(R.id.Consideration_Warning);
 
-		considerationWarning.setText(Util.formatConsideration(considerationAmount));
+		considerationWarning.setText(Util.formatMoney(considerationAmount));
 
 		TextView considerationOrder = (TextView) layout.findViewById(R.id.Consideraction_Order);
 
-		considerationOrder.setText(Util.formatConsideration(consideration));
+		considerationOrder.setText(Util.formatMoney(consideration));
 		considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE, resources.getText(R.string.consideration_continue_yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -1030,14 +1030,14 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 						loadStockByCode(String.valueOf(Integer.parseInt(dtdcStockCode)));
 					} else {
 						stockNameView.setText(info.getName());
-						currencyView.setText(Util.currencyLabel(info.getCurrency()));
+						currencyView.setText(Util.formatCurrency(info.getCurrency()));
 					}
 					dtdcToggle = true;
 				} else {
 					stockCode = String.valueOf(Integer.parseInt(stockInfo.getStockCode()));
 					stockCodeView.setText(CodeFormatter.format(stockCode));
 					stockNameView.setText(stockInfo.getStockName());
-					currencyView.setText(Util.currencyLabel(stockInfo.getCurrency()));
+					currencyView.setText(Util.formatCurrency(stockInfo.getCurrency()));
 					dtdcToggle = false;
 				}
 
@@ -1089,7 +1089,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 						}
 					});
 
-					Util.styleAccountView(accountIdTV);
+					Util.applyAccountStyle(accountIdTV);
 				} else
 					accountRow.setVisibility(View.GONE);
 			} else {
@@ -1144,7 +1144,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// The stock's data, when it comes later, then keeps this quantity.
 			lotSetFromStock = true;
 		} else {
-			int lotSize = Util.qtyUp(0, stockInfo.getLotSize());
+			int lotSize = Util.stepQtyUp(0, stockInfo.getLotSize());
 			qtyEdit.setText(Util.formatQty(lotSize));
 		}
 
@@ -1248,7 +1248,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					return;
 				}
 				double price = getPrice();
-				price = Util.priceUp(stockInfo.getSpreadType(), price);
+				price = Util.stepPriceUp(stockInfo.getSpreadType(), price);
 				setTextKeepCursor(priceEdit, Util.formatPrice(price));
 			}
 		});
@@ -1262,7 +1262,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					return;
 				}
 				double price = getPrice();
-				price = Util.priceDown(stockInfo.getSpreadType(), price);
+				price = Util.stepPriceDown(stockInfo.getSpreadType(), price);
 				setTextKeepCursor(priceEdit, Util.formatPrice(price));
 			}
 		});
@@ -1289,7 +1289,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					return;
 				}
 				int qty = getQty();
-				qty = Util.qtyUp(qty, stockInfo.getLotSize());
+				qty = Util.stepQtyUp(qty, stockInfo.getLotSize());
 				setTextKeepCursor(qtyEdit, Util.formatQty(qty));
 			}
 		});
@@ -1316,7 +1316,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					return;
 				}
 				int qty = getQty();
-				qty = Util.qtyDown(qty, stockInfo.getLotSize());
+				qty = Util.stepQtyDown(qty, stockInfo.getLotSize());
 
 				setTextKeepCursor(qtyEdit, Util.formatQty(qty));
 			}
@@ -1496,7 +1496,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				// lot-based default quantity. getQty itself rewrites an empty quantity field to
 				// "0".
 				if (getQty() == 0 && !("".equals(s.toString())) && !("0".equals(s.toString()))) {
-					int lotSize = Util.qtyUp(0, stockInfo.getLotSize());
+					int lotSize = Util.stepQtyUp(0, stockInfo.getLotSize());
 					qtyEdit.setText(Util.formatQty(lotSize));
 				}
 			}
@@ -1744,7 +1744,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		stockNameView.setText(recentStockInfo.getStockName());
 		stockCodeView.setText(CodeFormatter.format(code));
-		currencyView.setText(Util.currencyLabel(recentStockInfo.getCurrency()));
+		currencyView.setText(Util.formatCurrency(recentStockInfo.getCurrency()));
 
 		stockLoadFromRecent = false;
 	}
@@ -1760,7 +1760,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		stockCodeView.setText(CodeFormatter.format(code));
 
-		currencyView.setText(Util.currencyLabel(stockInfo.getCurrency()));
+		currencyView.setText(Util.formatCurrency(stockInfo.getCurrency()));
 
 		Resources resources = ticketRootView.getContext().getResources();
 		// The lot label appears only for a positive lot size. The quantity defaults to one lot
@@ -1917,11 +1917,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// For a modify, an auction or order type code "A" shows a dash and clears and disables
 			// the price field.
 			if (auction || ordTypeStruct.getOrderTypeCode().equals("A")) {
-				price_val.setText(Util.currencyLabel(stockInfo.getCurrency()) + " - ");
+				price_val.setText(Util.formatCurrency(stockInfo.getCurrency()) + " - ");
 				priceEdit.setText("");
 				priceEdit.setEnabled(false);
 			} else {
-				price_val.setText(Util.currencyLabel(stockInfo.getCurrency()) + " " + oPrice);
+				price_val.setText(Util.formatCurrency(stockInfo.getCurrency()) + " " + oPrice);
 			}
 
 		} else {
@@ -1962,15 +1962,15 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			TextView tv_price = (TextView) layout.findViewById(R.id.Price_Val);
 
 			if (auction) {
-				tv_price.setText(Util.currencyLabel(stockInfo.getCurrency()) + " - ");
+				tv_price.setText(Util.formatCurrency(stockInfo.getCurrency()) + " - ");
 
 			} else {
-				tv_price.setText(Util.currencyLabel(stockInfo.getCurrency()) + " " + oPrice);
+				tv_price.setText(Util.formatCurrency(stockInfo.getCurrency()) + " " + oPrice);
 			}
 
 			TextView tv_amount = (TextView) layout.findViewById(R.id.Amount_Val);
 
-			tv_amount.setText(Util.currencyLabel(currency) + " " + Util.formatMoney(money));
+			tv_amount.setText(Util.formatCurrency(currency) + " " + Util.formatMoney(money));
 
 		}
 		TextView tv_qty = (TextView) layout.findViewById(R.id.Qty_Val);
@@ -2195,8 +2195,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		String errorMessage;
 
 		if (!msg.equals("RTN00001")) {
-			if (Util.isMapResponse(msg)) {
-				Map result2 = Util.parseResponseMap(msg);
+			if (Util.looksLikeMap(msg)) {
+				Map result2 = Util.parseMap(msg);
 				if (result2.containsKey("returnCode")) {
 					if (result2.containsKey("refNum")) {
 						returnCode = (String) result2.get("returnCode");
@@ -2215,7 +2215,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					errorMessage = "";
 				}
 			} else {
-				String[] aux = Util.splitResponse(msg);
+				String[] aux = Util.splitReturnCodes(msg);
 
 				if (aux.length == 1) {
 					returnCode = aux[0];
@@ -2251,12 +2251,12 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 			String decodedMessage;
 			try {
-				decodedMessage = Util.decodeMessage(errorMessage);
+				decodedMessage = Util.trimErrorText(errorMessage);
 			} catch (Exception e) {
 				decodedMessage = errorMessage;
 			}
 
-			alertMessage = Util.formatMessage(errorMessage == null || errorMessage.equals("")
+			alertMessage = Util.formatErrorText(errorMessage == null || errorMessage.equals("")
 					? ReturnMessages.getMessage(returnCode, resources) : decodedMessage) + "\n";
 			result = false;
 		}
@@ -2338,8 +2338,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		// The literal "RTN00001" passes through as the code with no reference. Map responses need
 		// both returnCode and refNum, or the code becomes "RTN00002".
 		if (!msg.equals("RTN00001")) {
-			if (Util.isMapResponse(msg)) {
-				Map result2 = Util.parseResponseMap(msg);
+			if (Util.looksLikeMap(msg)) {
+				Map result2 = Util.parseMap(msg);
 				if (result2.containsKey("returnCode")) {
 					if (result2.containsKey("refNum")) {
 						returnCode = (String) result2.get("returnCode");
@@ -2364,7 +2364,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					errorMessage = "";
 				}
 			} else {
-				String[] aux = Util.splitResponse(msg);
+				String[] aux = Util.splitReturnCodes(msg);
 
 				// A plain response with one part is the code alone, and two parts are code and
 				// reference. More parts give "RTN00002".
@@ -2451,14 +2451,14 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 				String decodedMessage;
 				try {
-					decodedMessage = Util.decodeMessage(errorMessage);
+					decodedMessage = Util.trimErrorText(errorMessage);
 				} catch (Exception e) {
 					decodedMessage = errorMessage;
 				}
 
 				// The server message is decoded when possible and used raw otherwise. An empty
 				// message is looked up by code.
-				alertMessage = Util.formatMessage(errorMessage == null || errorMessage.equals("")
+				alertMessage = Util.formatErrorText(errorMessage == null || errorMessage.equals("")
 						? ReturnMessages.getMessage(returnCode, resources) : decodedMessage) + "\n";
 				result = false;
 			}
@@ -2666,7 +2666,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// A quantity that is not a whole number of lots is rounded up before the list is built
 			// around it.
 			if (!Util.isValidQty(initValue, lotStep)) {
-				initValue = Util.qtyUp(initValue, lotStep);
+				initValue = Util.stepQtyUp(initValue, lotStep);
 			}
 
 			list.add(0, Util.formatQty(initValue));
@@ -2676,7 +2676,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// positive. Near zero the list therefore has fewer than 50 entries below the current
 			// value.
 			for (int i = 0; i < qtyRange; i++) {
-				tempValue = Util.qtyDown(tempValue, lotStep);
+				tempValue = Util.stepQtyDown(tempValue, lotStep);
 				if (tempValue > 0) {
 					list.add(0, Util.formatQty(tempValue));
 				} else {
@@ -2689,7 +2689,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			pos = list.size() - 1;
 
 			for (int i = 0; i < qtyRange; i++) {
-				initValue = Util.qtyUp(initValue, lotStep);
+				initValue = Util.stepQtyUp(initValue, lotStep);
 				list.add(Util.formatQty(initValue));
 			}
 			spinner.setPrompt(fragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
@@ -2703,7 +2703,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					initValue = Double.parseDouble(contentStr);
 				}
 			}
-			initValue = Util.priceUp(lotSize, initValue);
+			initValue = Util.stepPriceUp(lotSize, initValue);
 			list.add(0, Util.formatPrice(initValue));
 
 			double tempValue = initValue;
@@ -2711,7 +2711,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// the lowest price.
 			for (int i = 0; i < priceRange; i++) {
 				double oldValue = tempValue;
-				tempValue = Util.priceDown(lotSize, tempValue);
+				tempValue = Util.stepPriceDown(lotSize, tempValue);
 				if ( oldValue != tempValue ) {
 					list.add(0, Util.formatPrice(tempValue));
 				} else {
@@ -2725,7 +2725,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			pos = list.size() - 1 - 1;
 
 			for (int i = 0; i < priceRange; i++) {
-				initValue = Util.priceUp(lotSize, initValue);
+				initValue = Util.stepPriceUp(lotSize, initValue);
 				list.add(Util.formatPrice(initValue));
 			}
 			spinner.setPrompt(fragment.getActivity().getResources().getString(R.string.OrdTicket_Price));

@@ -409,7 +409,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             }
         }
         // getQtyValue writes "0" into an empty qty field as a side effect.
-        if (!Util.isValidLotQty(getQtyValue(), stockInfo.getLotSize())) {
+        if (!Util.isValidQty(getQtyValue(), stockInfo.getLotSize())) {
             Toast.makeText(rootView.getContext(), res.getText(R.string.OrdTicket_invalid_qty), Toast.LENGTH_SHORT).show();
             qtyEdit.selectAll();
             return false;
@@ -768,8 +768,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     qtyInt = Integer.parseInt(startNumberString);
                 }
             //in case the user types a non-lot-sizeable value.
-            if (!Util.isValidLotQty(qtyInt, lotSize))
-                qtyInt = Util.nextLotQty(qtyInt, lotSize);
+            if (!Util.isValidQty(qtyInt, lotSize))
+                qtyInt = Util.stepQtyUp(qtyInt, lotSize);
             // The current qty is inserted first and the lower values are prepended before it. When
             // the lower loop finishes, the current value sits at size - 1, which becomes the
             // default index.
@@ -779,7 +779,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             for (int i = 0; i < qtyStepCount; i++) {
                 // The lower part stops at the first non-positive step, so a small qty gets fewer
                 // than qtyStepCount values below it.
-                defaultValueIndex = Util.prevLotQty(defaultValueIndex, lotSize);
+                defaultValueIndex = Util.stepQtyDown(defaultValueIndex, lotSize);
                 if (defaultValueIndex <= 0) {
                     break;
                 }
@@ -791,7 +791,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             //adds to the list the qty values after the qtyInt value.
             for (int i = 0; i < qtyStepCount; i++) {
                 // Values above always get the full qtyStepCount lot steps.
-                qtyInt = Util.nextLotQty(qtyInt, lotSize);
+                qtyInt = Util.stepQtyUp(qtyInt, lotSize);
                 values.add(Util.formatQty(qtyInt));
 
             }
@@ -808,7 +808,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 }
             // The list is centred one spread step above the typed price, not on the typed price
             // itself.
-            priceDbl = Util.nextSpreadPrice(1, priceDbl);
+            priceDbl = Util.stepPriceUp(1, priceDbl);
             //once the next price for the price step is computed, add it into the list of spinner entries.
             values.add(0, Util.formatPrice(priceDbl));
             double lowerPrice = priceDbl;
@@ -828,7 +828,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             defaultValueIndex = values.size() - 1 - 1;
 
             for (int i = 0; i < priceStepCount; i++) {
-                priceDbl = Util.nextSpreadPrice(1, priceDbl);
+                priceDbl = Util.stepPriceUp(1, priceDbl);
                 values.add(Util.formatPrice(priceDbl));
             }
             spinner.setPrompt(fragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
@@ -1037,7 +1037,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                         if (qtyEdit.getText() != null && !qtyEdit.getText().toString().equals("")) {
                             String inputStr = target.getText().toString().replaceAll(",", "");
                             long value = Long.valueOf(inputStr);
-                            qtyEdit.setText(Util.formatLongQty(value));
+                            qtyEdit.setText(Util.formatLong(value));
 
                             // A negative position, caused by the text shrinking past the cursor,
                             // is clamped to 0.
@@ -1360,7 +1360,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                             accountPicker.show(rootView, accountIdView.getText().toString(), AppData.accountIds);
                         }
                     });
-                    Util.decorateLink(accountIdView);
+                    Util.applyAccountStyle(accountIdView);
                 } else {
                     accountRow.setVisibility(View.GONE);
                 }
@@ -1396,10 +1396,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         // A positive QTY extra wins and blocks the later one-lot default. Otherwise one lot is
         // taken from whatever lot size stockInfo holds at this point.
         if (initialQtyLong > 0) {
-            qtyEdit.setText(Util.formatLongQty(initialQtyLong));
+            qtyEdit.setText(Util.formatLong(initialQtyLong));
             qtyFormatted = true;
         } else {
-            int qty = Util.nextLotQty(0, stockInfo.getLotSize());
+            int qty = Util.stepQtyUp(0, stockInfo.getLotSize());
             qtyEdit.setText(Util.formatQty(qty));
         }
         String priceString = "";
@@ -1592,7 +1592,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 // as "0.0" also triggers it.
                 if (getQtyValue() == 0) {
                     if (!"".equals(s.toString()) && !"0".equals(s.toString())) {
-                        int qty = Util.nextLotQty(0, stockInfo.getLotSize());
+                        int qty = Util.stepQtyUp(0, stockInfo.getLotSize());
                         qtyEdit.setText(Util.formatQty(qty));
                     }
                 }
@@ -1742,7 +1742,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         request.setPrice(getPriceValue());
         request.setQty(getQtyValue());
         String code = stockInfo.getStockCode();
-        String secId = Util.toSecId(exchangeId, code);
+        String secId = Util.makeSecId(exchangeId, code);
         // If no sec id can be derived, the displayed stock code is sent instead.
         request.setSecId(secId.equals("") ? stockCodeView.getText().toString() : secId);
         request.setExchangeId(exchangeId);
@@ -1847,8 +1847,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         considerationDialog.setCancelable(false);
 
         Resources res = fragment.getActivity().getResources();
-        ((TextView) layout.findViewById(R.id.Consideration_Warning)).setText(Util.formatConsideration(consideration));
-        ((TextView) layout.findViewById(R.id.Consideraction_Order)).setText(Util.formatConsideration(warningValue));
+        ((TextView) layout.findViewById(R.id.Consideration_Warning)).setText(Util.formatMoney(consideration));
+        ((TextView) layout.findViewById(R.id.Consideraction_Order)).setText(Util.formatMoney(warningValue));
 
         considerationDialog.setButton(AlertDialog.BUTTON_POSITIVE, res
                 .getText(R.string.consideration_continue_yes), new android.content.DialogInterface.OnClickListener() {
@@ -2152,7 +2152,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             }
             rate = TradeService.getExchangeRate(originaCcy);
 
-            sellAllView.setText(act.getResources().getString(R.string.keyboard_shares, Util.formatLongQty(qty)));
+            sellAllView.setText(act.getResources().getString(R.string.keyboard_shares, Util.formatLong(qty)));
         }
 
         TableLayout.LayoutParams tableParams = new TableLayout.LayoutParams(
@@ -2200,7 +2200,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
             TransTextView tvValue = new TransTextView(act, null);
             tvValue.setTextColor(act.getResources().getColor(R.color.white));
-            tvValue.setTextSize(Util.scaleTextSize(act, 16));
+            tvValue.setTextSize(Util.scaledTextSize(act, 16));
             tvValue.setLocation("right|center_vertical");
 
 
@@ -2263,7 +2263,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
             TransTextView tvSValue = new TransTextView(act, null);
             tvSValue.setTextColor(act.getResources().getColor(R.color.white));
-            tvSValue.setTextSize(Util.scaleTextSize(act, 16));
+            tvSValue.setTextSize(Util.scaledTextSize(act, 16));
             tvSValue.setLocation("right|center_vertical");
             // The sellable quantity is rounded down to whole lots. Example: 1500 sellable at
             // fraction 0.75 gives 1125, and floor(11.25) * 100 = 1100. This is double arithmetic,
@@ -2639,7 +2639,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             TextView price_value_view = ((TextView) layout.findViewById(R.id.Price_Val));
             price_value_view.setText(isMarketOrder ? Util.formatCurrency(stockInfo.getCurrency()) + " - " : Util.formatCurrency(stockInfo.getCurrency()) + " " + priceString);
             ((TextView) layout.findViewById(R.id.Goodtilldate)).setText(goodTillDate);
-            ((TextView) layout.findViewById(R.id.Amount_Val)).setText(Util.formatCurrency(currency) + " " + Util.formatOrderAmount(orderAmt));
+            ((TextView) layout.findViewById(R.id.Amount_Val)).setText(Util.formatCurrency(currency) + " " + Util.formatMoney(orderAmt));
 
             if (!isSettlementCcyHidden) {
                 layout.findViewById(R.id.settlementCcy_row).setVisibility(View.VISIBLE);
@@ -2672,7 +2672,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             ((TextView) layout.findViewById(R.id.Goodtilldate)).setText(goodTillDate);
         }
 
-        ((TextView) layout.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(exchangeId, context));
+        ((TextView) layout.findViewById(R.id.exchange_code)).setText(Util.exchangeName(exchangeId, context));
         newOrderConfirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, rootView.getResources().getText(
                 R.string.confirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -2818,8 +2818,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         String refNum = this.refNum;
         String errorMsg = "";
         if (!msg.equals("RTN00001")) {
-            if (Util.isJson(msg)) {//new json format.
-                Map<String, String> map = Util.parseJson(msg);
+            if (Util.looksLikeMap(msg)) {//new json format.
+                Map<String, String> map = Util.parseMap(msg);
                 if (map.containsKey("returnCode")) {
                     if (map.containsKey("refNum")) {
                         returnCode = map.get("returnCode");
@@ -2830,7 +2830,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     returnCode = map.containsKey("errorCode") ? map.get("errorCode") : "RTN00002";
                 errorMsg = map.containsKey("errorMessage") ? map.get("errorMessage") : "";
             } else {//old pipe.
-                String[] arr = Util.splitPipe(msg);
+                String[] arr = Util.splitReturnCodes(msg);
                 if (arr.length == 1) {
                     returnCode = arr[0];
                 } else {
@@ -2863,14 +2863,14 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             title = res.getText(R.string.modOrd_change_fail).toString();
             AppLog.e("errorMsg", msg);
             try {
-                Util.decodeMessage(errorMsg);
+                Util.trimErrorText(errorMsg);
             } catch (Exception e) {
             }
             if (errorMsg == null || errorMsg.equals("")) {
                 ReturnMessages.lookup(returnCode, res);
 
             }
-            content += Util.formatMessage(errorMsg) + "\n";
+            content += Util.formatErrorText(errorMsg) + "\n";
             isSuccessList = false;
         }
 
@@ -2937,8 +2937,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         String dataCodevalue = "";
         String errorMsg = "";
         if (!msg.equals("RTN00001")) {
-            if (Util.isJson(msg)) {//new json format.
-                Map<String, String> map = Util.parseJson(msg);
+            if (Util.looksLikeMap(msg)) {//new json format.
+                Map<String, String> map = Util.parseMap(msg);
                 if (map.containsKey("returnCode")) {
                     if (map.containsKey("refNum")) {
                         returnCode = map.get("returnCode");
@@ -2953,7 +2953,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     returnCode = map.containsKey("errorCode") ? map.get("errorCode") : "RTN00002";
                 errorMsg = map.containsKey("errorMessage") ? map.get("errorMessage") : "";
             } else {//old pipe.
-                String[] arr = Util.splitPipe(msg);
+                String[] arr = Util.splitReturnCodes(msg);
                 if (arr.length == 1) {
                     returnCode = arr[0];
                 } else if (arr.length == 2) {
@@ -3024,7 +3024,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 String returnMsg = "";
                 AppLog.e("errorMsg", msg);
                 try {
-                    returnMsg = Util.decodeMessage(errorMsg);
+                    returnMsg = Util.trimErrorText(errorMsg);
                 } catch (Exception e) {
                     returnMsg = errorMsg;
                 }
@@ -3032,7 +3032,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 if (errorMsg == null || errorMsg.equals("")) {
                     returnMsg = ReturnMessages.lookup(returnCode, res);
                 }
-                content += Util.formatMessage(returnMsg) + "\n";
+                content += Util.formatErrorText(returnMsg) + "\n";
                 isSuccessMsg = false;
             }
 
@@ -3100,8 +3100,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         String currency = "";
         AppLog.e("info", "orderCharge response:" + msg);
 
-        if (!msg.equals("RTN00001") && Util.isJson(msg)) {
-            String errorCode = (String) Util.parseJson(msg).get("errorCode");
+        if (!msg.equals("RTN00001") && Util.looksLikeMap(msg)) {
+            String errorCode = (String) Util.parseMap(msg).get("errorCode");
             if (errorCode != null && errorCode.equals("RTN00003")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 builder.setMessage(ReturnMessages.lookup(errorCode, fragment.getActivity().getResources())).setCancelable(false)
@@ -3114,7 +3114,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 alert.show();
                 return null;
             }
-            Map<String, String> data = Util.parseJson(msg);
+            Map<String, String> data = Util.parseMap(msg);
             if (data.containsKey("returnCode")) {
                 if (data.containsKey("netCharge"))
                     netCharge = data.get("netCharge");

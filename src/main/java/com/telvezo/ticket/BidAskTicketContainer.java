@@ -261,7 +261,7 @@ implements TradeResponseListener,View.OnClickListener
 		TextView acc_NoView = (TextView)rootView.findViewById(R.id.tv_acc_no);
 		accountIdView = (TextView)rootView.findViewById(R.id.sp_acc_id);
 		Util.prepareAccountField(accountIdView);
-		Util.styleAccountView(accountIdView);
+		Util.applyAccountStyle(accountIdView);
 		accountPicker = new AccountPicker(getActivity());
 		accountPicker.setOnSelectListener(new AccountPicker.OnSelectListener() {
 			@Override

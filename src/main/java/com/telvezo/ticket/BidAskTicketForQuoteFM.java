@@ -526,11 +526,11 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		Resources r = parentFragment.getActivity().getResources();
 
 		TextView tv = (TextView)layout.findViewById(R.id.Consideration_Warning);
-		String consideStr = Util.formatConsideration(src);
+		String consideStr = Util.formatMoney(src);
 		tv.setText(consideStr);
 
 		tv = (TextView)layout.findViewById(R.id.Consideraction_Order);
-		String orderStr = Util.formatConsideration(dst);
+		String orderStr = Util.formatMoney(dst);
 		tv.setText(orderStr);
 
 		considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE,
@@ -1292,7 +1292,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 				// Auction types have no limit price, so 0 is passed to the direct-trade check
 				// instead of the field value.
 				double displayPrice = isAuctionOrderType() ? 0.0 : price;
-				boolean dMode = Util.needsDirectTradeWarning("HKG", buySell, stockCode, displayPrice, account, orderTypeCode);
+				boolean dMode = Util.isDirectTrade("HKG", buySell, stockCode, displayPrice, account, orderTypeCode);
 
 				// In the warning branch no order is confirmed here. The dialog's only button
 				// re-enables field updates, so the user has to press submit again to reach
@@ -1926,7 +1926,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			if(!particCcy.equalsIgnoreCase("JPY")){
 				tvRef = (TextView) layout.findViewById(R.id.Amount_Val);
 				layout.findViewById(R.id.amount_row).setVisibility(View.VISIBLE);
-				tvRef.setText(!isAuction?particCcy + " " + Util.formatTotal(amount): particCcy + " - ");
+				tvRef.setText(!isAuction?particCcy + " " + Util.formatMoney(amount): particCcy + " - ");
 			}
 		} else {
 			tvRef = (TextView) layout.findViewById(R.id.AccNo_Val);
@@ -1972,7 +1972,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			if (!particCcy.equalsIgnoreCase("JPY")) {
 				tvRef = (TextView) layout.findViewById(R.id.Amount_Val);
 				layout.findViewById(R.id.amount_row).setVisibility(View.VISIBLE);
-				tvRef.setText(!isAuction ? particCcy + " " + Util.formatTotal(amount) : particCcy + " - ");
+				tvRef.setText(!isAuction ? particCcy + " " + Util.formatMoney(amount) : particCcy + " - ");
 			}else{
 				layout.findViewById(R.id.amount_row).setVisibility(View.GONE);
 			}

@@ -90,14 +90,6 @@ public class Util {
 		return Math.min(round((Math.floor(price / t + 1e-6) + 1) * t), b[0][b[0].length - 1]);
 	}
 
-	public static double nextSpreadPrice(int spreadType, double price) {
-		return stepPriceUp(spreadType, price);
-	}
-
-	public static double priceUp(int spreadType, double price) {
-		return stepPriceUp(spreadType, price);
-	}
-
 	/** The next valid price below price; at the lowest price, price itself. */
 	public static double stepPriceDown(int spreadType, double price) {
 		double t = tick(spreadType, price, false);
@@ -111,17 +103,9 @@ public class Util {
 		return lower == price ? 0 : lower;
 	}
 
-	public static double priceDown(int spreadType, double price) {
-		return stepPriceDown(spreadType, price);
-	}
-
 	/** Whether qty is above 0 and whole lots (any positive qty when the lot is unknown). */
 	public static boolean isValidQty(int qty, int lotSize) {
 		return qty > 0 && (lotSize <= 0 || qty % lotSize == 0);
-	}
-
-	public static boolean isValidLotQty(int qty, int lotSize) {
-		return isValidQty(qty, lotSize);
 	}
 
 	/** The next whole-lot quantity above qty: one lot from 0. */
@@ -130,26 +114,10 @@ public class Util {
 		return (qty / lot + 1) * lot;
 	}
 
-	public static int nextLotQty(int qty, int lotSize) {
-		return stepQtyUp(qty, lotSize);
-	}
-
-	public static int qtyUp(int qty, int lotSize) {
-		return stepQtyUp(qty, lotSize);
-	}
-
 	/** The next whole-lot quantity below qty; 0 or less below one lot. */
 	public static int stepQtyDown(int qty, int lotSize) {
 		int lot = Math.max(lotSize, 1);
 		return qty % lot == 0 ? qty - lot : qty - qty % lot;
-	}
-
-	public static int prevLotQty(int qty, int lotSize) {
-		return stepQtyDown(qty, lotSize);
-	}
-
-	public static int qtyDown(int qty, int lotSize) {
-		return stepQtyDown(qty, lotSize);
 	}
 
 	private static DecimalFormat format(String pattern) {
@@ -188,10 +156,6 @@ public class Util {
 		return format("#,##0").format(value);
 	}
 
-	public static String formatLongQty(long value) {
-		return formatLong(value);
-	}
-
 	public static String formatAmount(long value) {
 		return formatLong(value);
 	}
@@ -209,25 +173,9 @@ public class Util {
 		return formatMoney(amount);
 	}
 
-	public static String formatOrderAmount(double amount) {
-		return formatMoney(amount);
-	}
-
 	/** A currency as the tickets show it and the settlement list holds it: its plain code ("USD"). */
 	public static String formatCurrency(String currency) {
 		return currency == null ? "" : currency.trim();
-	}
-
-	public static String currencyLabel(String currency) {
-		return formatCurrency(currency);
-	}
-
-	public static String formatTotal(double amount) {
-		return formatMoney(amount);
-	}
-
-	public static String formatConsideration(double amount) {
-		return formatMoney(amount);
 	}
 
 	/** A good-till date yyyyMMdd as the ticket's date list shows it (yyyy-MM-dd). */
@@ -260,17 +208,9 @@ public class Util {
 		return id == 0 ? exchange : context.getString(id);
 	}
 
-	public static String getExchangeName(String exchange, Context context) {
-		return exchangeName(exchange, context);
-	}
-
 	/** The quote server's code of a stock on an exchange: an HK code without leading zeros. */
 	public static String makeSecId(String exchange, String code) {
 		return toStockCode(code);
-	}
-
-	public static String toSecId(String exchange, String code) {
-		return makeSecId(exchange, code);
 	}
 
 	/** The quote server's code of an order's or holding's security id ("00700" gives "700"). */
@@ -294,25 +234,9 @@ public class Util {
 		return toSymbol("ASHG", code);
 	}
 
-	public static String getStockKey(String exchange, String code) {
-		return toSymbol(exchange, code);
-	}
-
-	public static String toQuoteCode(String code) {
-		return toAShareSymbol(code);
-	}
-
 	/** Whether a text reply is a map, written as {key=value, key=value}. */
 	public static boolean looksLikeMap(String reply) {
 		return reply.startsWith("{") && reply.endsWith("}");
-	}
-
-	public static boolean isJson(String reply) {
-		return looksLikeMap(reply);
-	}
-
-	public static boolean isMapResponse(String reply) {
-		return looksLikeMap(reply);
 	}
 
 	public static Map<String, String> parseMap(String reply) {
@@ -326,33 +250,13 @@ public class Util {
 		return map;
 	}
 
-	public static Map<String, String> parseJson(String reply) {
-		return parseMap(reply);
-	}
-
-	public static Map<String, String> parseResponseMap(String reply) {
-		return parseMap(reply);
-	}
-
 	/** A plain text reply "code" or "code|refNo". */
 	public static String[] splitReturnCodes(String reply) {
 		return reply.split("\\|");
 	}
 
-	public static String[] splitPipe(String reply) {
-		return splitReturnCodes(reply);
-	}
-
-	public static String[] splitResponse(String reply) {
-		return splitReturnCodes(reply);
-	}
-
 	public static String trimErrorText(String text) {
 		return text.trim();
-	}
-
-	public static String decodeMessage(String text) {
-		return trimErrorText(text);
 	}
 
 	/** A server's error text with its escaped line breaks as lines. */
@@ -360,17 +264,9 @@ public class Util {
 		return text.replace("\\n", "\n");
 	}
 
-	public static String formatMessage(String text) {
-		return formatErrorText(text);
-	}
-
 	/** Text sizes are given in sp, which the TextView scales by the user's font setting. */
 	public static float scaledTextSize(Context context, int sp) {
 		return sp;
-	}
-
-	public static float scaleTextSize(Context context, int sp) {
-		return scaledTextSize(context, sp);
 	}
 
 	public static int dpToPx(Context context, int dp) {
@@ -407,22 +303,9 @@ public class Util {
 		return false;
 	}
 
-	public static boolean needsDirectTradeWarning(String exchange, String side, String code, double price,
-			String account, String orderType) {
-		return isDirectTrade(exchange, side, code, price, account, orderType);
-	}
-
 	/** The account field looks like the ticket's other fields, a box to tap. */
 	public static void applyAccountStyle(TextView view) {
 		view.setBackgroundResource(R.drawable.edittext_bg);
-	}
-
-	public static void decorateLink(TextView view) {
-		applyAccountStyle(view);
-	}
-
-	public static void styleAccountView(TextView view) {
-		applyAccountStyle(view);
 	}
 
 	// The order book's names and rules.
@@ -438,10 +321,6 @@ public class Util {
 		} catch (ParseException e) {
 			return time;
 		}
-	}
-
-	public static String getExchangeFilterName(String exchange, Context context) {
-		return exchangeName(exchange, context);
 	}
 
 	/** The colour of an exchange's badge and filter cell. */
