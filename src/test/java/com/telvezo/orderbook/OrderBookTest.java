@@ -198,7 +198,7 @@ public class OrderBookTest extends ScreenCase {
 	}
 
 	@Test
-	public void orderPlacedOnTheTradePageComesOnTop() throws Exception {
+	public void orderPushedWhileTheTradePageIsShownComesOnTop() throws Exception {
 		openOrderBook();
 		page("Trade");
 		String ref = place("80001", "B", "5", 50, 400);
