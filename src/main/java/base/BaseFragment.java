@@ -94,29 +94,9 @@ public class BaseFragment extends BaseFragment2 {
 		});
 	}
 
-	public void requestStockInfo(List<String> codes, List<String> fields, boolean refresh) {
-		searchStock(codes, fields, refresh);
-	}
-
-	public void subscribeStocks(List<String> codes, List<String> fields, boolean refresh) {
-		searchStock(codes, fields, refresh);
-	}
-
-	public void subscribe(List<String> codes, List<String> fields, boolean refresh) {
-		searchStock(codes, fields, refresh);
-	}
-
 	/** Drops the answer of the stock-info request still on its way. */
 	public void resetStockSearch(List<String> codes, List<String> fields) {
 		stockRequest++;
-	}
-
-	public void cancelStockInfoRequest(List<String> codes, List<String> fields) {
-		resetStockSearch(codes, fields);
-	}
-
-	public void unsubscribeStocks(List<String> codes, List<String> fields) {
-		resetStockSearch(codes, fields);
 	}
 
 	/** The answer of a stock-info request, handed on under the names the screens override. */

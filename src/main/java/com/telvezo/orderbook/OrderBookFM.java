@@ -496,7 +496,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
         resetTradeState();
 		viewDetached = true;
 		// The outstanding stock info request is cancelled together with the view.
-		cancelStockInfoRequest(stockCodesToQuery, stockInfoTypes);
+		resetStockSearch(stockCodesToQuery, stockInfoTypes);
     }
 
 	@Override
@@ -607,7 +607,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	 * onStockInfoReceived.
 	 */
 	protected void rebuildStockNames() {
-		cancelStockInfoRequest(stockCodesToQuery, stockInfoTypes);
+		resetStockSearch(stockCodesToQuery, stockInfoTypes);
 		stockCodesToQuery.clear();
 		stockInfoTypes.clear();
 		HashSet<String> set = new HashSet<String>();
@@ -646,7 +646,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			stockInfoTypes.add("84");
             stockInfoTypes.add("85");
             stockInfoTypes.add("201");
-			requestStockInfo(stockCodesToQuery, stockInfoTypes, false);
+			searchStock(stockCodesToQuery, stockInfoTypes, false);
 			AppLog.info("TradeStatusActivity", "Send request to server for stockInfo");
 		}
 	}
@@ -685,7 +685,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// The request is cancelled as soon as data arrives; rebuildStockNames issues a new one
 		// when names are missing again.
 		if (stockCodesToQuery.size() > 0)
-			cancelStockInfoRequest(stockCodesToQuery, stockInfoTypes);
+			resetStockSearch(stockCodesToQuery, stockInfoTypes);
 		// addFooterView makes ListView wrap the adapter in a HeaderViewListAdapter, so this cast
 		// relies on the footer added in onCreateView.
 		if (orderListView.getAdapter() != null)
@@ -2024,7 +2024,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 					showOrders(filteredOrders);
             }
         } else {
-			cancelStockInfoRequest(stockCodesToQuery,
+			resetStockSearch(stockCodesToQuery,
 					stockInfoTypes);
 			lastModifyOrder = null;
             resetTradeState();

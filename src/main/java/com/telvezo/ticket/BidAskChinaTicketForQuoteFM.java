@@ -588,7 +588,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			stockFields.add("85");
 			stockFields.add("201");
 		}
-		subscribe(stockKeys, stockFields, false);
+		searchStock(stockKeys, stockFields, false);
 	}
 
 	private void updateQuoteLink() {
@@ -644,7 +644,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			stockFields.add("85");
 			stockFields.add("201");
 		}
-		subscribe(stockKeys, stockFields, false);
+		searchStock(stockKeys, stockFields, false);
 	}
 
 	/**

@@ -492,7 +492,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
      */
     private void requestStockInfo(String code) {
         waitingForStockInfo = true;
-        unsubscribeStocks(stockKeys, stockFields);
+        resetStockSearch(stockKeys, stockFields);
         String stockCode = String.valueOf(code);
         stockKeys.clear();
         stockKeys.add(stockCode);
@@ -507,7 +507,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             stockFields.add("85");
             stockFields.add("201");
         }
-        subscribeStocks(stockKeys, stockFields, false);
+        searchStock(stockKeys, stockFields, false);
     }
 
     private int getKeypadHeight() {
@@ -1773,7 +1773,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         qtyEdit.setText("");
         // The old subscription is dropped before the key lists are reused, since both calls take
         // the same lists.
-        unsubscribeStocks(stockKeys, stockFields);
+        resetStockSearch(stockKeys, stockFields);
         String exchange = exchangeId;
         String code = stockCode;
         String stockCode = exchange + code;
@@ -1790,7 +1790,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             stockFields.add("201");
         }
 
-        subscribeStocks(stockKeys, stockFields, false);
+        searchStock(stockKeys, stockFields, false);
     }
 
     /**

@@ -544,7 +544,7 @@ implements TradeResponseListener,View.OnClickListener
 			if (isVisibleToUser) {
 				currentFragment.onResume();
 				if(autoSubscribe){
-					subscribe(marketKeys, marketValues, true);
+					searchStock(marketKeys, marketValues, true);
 				}
 				// The id is read before the refresh, so the global ticket reloads only when the
 				// refresh changed the account.
