@@ -11,6 +11,10 @@ import android.widget.TextView;
 import com.etnet.android.MainActivity;
 import com.etnet.android.MenuFragment;
 import com.etnet.global.MQS;
+import com.telvezo.nstd.msg.ModifyOrderRequest;
+import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.NewOrderRequest;
+import com.telvezo.nstd.msg.NewOrderResponse;
 import com.telvezo.ssplus.android.R;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import data.AppData;
 import login.LoginHelper;
 import stubs.QuoteServer;
 import stubs.TradeServer;
@@ -78,6 +83,35 @@ public abstract class ScreenCase {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		waitFor("sign-in", () -> MQS.isLoggedIn);
+	}
+
+	/** Sends a limit order of the signed-in client straight to the trade server; its reply. */
+	public static NewOrderResponse serverOrder(String acc, String exchange, String side, String code, double price, int qty,
+			String warning, String toCC) throws Exception {
+		NewOrderRequest request = new NewOrderRequest();
+		request.setSessionId(AppData.sessionValues.get("sessionId"));
+		request.setAccId(acc);
+		request.setOrderSide(side);
+		request.setOrderType("L");
+		request.setSecId(code);
+		request.setExchangeId(exchange);
+		request.setPrice(price);
+		request.setQty(qty);
+		request.setConsiderationWarning(warning);
+		request.setToCC(toCC);
+		return (NewOrderResponse) trade.answer(request);
+	}
+
+	/** Sends a modify of the order straight to the trade server, past both warnings; its reply. */
+	public static MsgBase serverModify(String ref, double price, int qty) throws Exception {
+		ModifyOrderRequest request = new ModifyOrderRequest();
+		request.setSessionId(AppData.sessionValues.get("sessionId"));
+		request.setOrigOrderId(ref);
+		request.setPrice(price);
+		request.setQty(qty);
+		request.setConsiderationWarning("N");
+		request.setToCC("Y");
+		return trade.answer(request);
 	}
 
 	protected void open(int menu) {

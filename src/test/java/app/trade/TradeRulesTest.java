@@ -1,7 +1,5 @@
 package app.trade;
 
-import com.telvezo.nstd.msg.ModifyOrderRequest;
-import com.telvezo.nstd.msg.NewOrderRequest;
 import com.telvezo.nstd.msg.NewOrderResponse;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.util.Util;
@@ -9,7 +7,6 @@ import com.telvezo.util.Util;
 import org.junit.Before;
 import org.junit.Test;
 
-import data.AppData;
 import testsupport.ScreenCase;
 
 import static org.junit.Assert.assertEquals;
@@ -24,56 +21,40 @@ public class TradeRulesTest extends ScreenCase {
 		launch(null);
 	}
 
-	private NewOrderResponse order(String acc, String side, String code, double price, int qty, String warning,
-			String toCC) throws Exception {
-		NewOrderRequest request = new NewOrderRequest();
-		request.setSessionId(AppData.sessionValues.get("sessionId"));
-		request.setAccId(acc);
-		request.setOrderSide(side);
-		request.setOrderType("L");
-		request.setSecId(code);
-		request.setExchangeId("HKG");
-		request.setPrice(price);
-		request.setQty(qty);
-		request.setConsiderationWarning(warning);
-		request.setToCC(toCC);
-		return (NewOrderResponse) trade.answer(request);
-	}
-
 	@Test
 	public void considerationLimitWarnsUntilSentWithN() throws Exception {
-		NewOrderResponse reply = order("80002", "B", "388", 100, 9000, "Y", null);
+		NewOrderResponse reply = serverOrder("80002", "HKG", "B", "388", 100, 9000, "Y", null);
 		assertEquals("-100", reply.getReturnCode());
 		assertEquals(800000, reply.getConsiderationAmount(), 0);
 		assertEquals(1, reply.getExRate(), 0);
-		assertTrue(order("80002", "B", "388", 100, 9000, "N", null).isSuccessful());
+		assertTrue(serverOrder("80002", "HKG", "B", "388", 100, 9000, "N", null).isSuccessful());
 	}
 
 	@Test
 	public void buyingPowerNeedsCreditControl() throws Exception {
 		double power = trade.account("80001").getPurchasePower();
 		int qty = (int) (power / 200 / 100 + 1) * 100;
-		NewOrderResponse reply = order("80001", "B", "388", 200, qty, "N", null);
+		NewOrderResponse reply = serverOrder("80001", "HKG", "B", "388", 200, qty, "N", null);
 		assertEquals("20008", reply.getReturnCode());
 		assertEquals("Y", reply.getCcAvailable());
-		assertTrue(order("80001", "B", "388", 200, qty, "N", "Y").isSuccessful());
+		assertTrue(serverOrder("80001", "HKG", "B", "388", 200, qty, "N", "Y").isSuccessful());
 	}
 
 	@Test
 	public void ordersReachingTheLastPriceFill() throws Exception {
 		long sellable = trade.holdings.get(0).getSellableQty();
-		NewOrderResponse filled = order("80001", "B", "700", 9000, 100, "N", "Y");
+		NewOrderResponse filled = serverOrder("80001", "HKG", "B", "700", 9000, 100, "N", "Y");
 		Order order = trade.order(filled.getOrigOrderId());
 		assertEquals("F", order.getStatus());
 		assertEquals(filled.getOrigOrderId(), trade.trades.get(trade.trades.size() - 1).getOrigOrderId());
 		assertEquals(sellable + 100, trade.holdings.get(0).getSellableQty());
-		assertEquals("Q", trade.order(order("80001", "B", "700", 1, 100, "N", "Y").getOrigOrderId()).getStatus());
-		assertEquals("-2", order("80001", "S", "700", 1, 99900, "N", null).getReturnCode());
+		assertEquals("Q", trade.order(serverOrder("80001", "HKG", "B", "700", 1, 100, "N", "Y").getOrigOrderId()).getStatus());
+		assertEquals("-2", serverOrder("80001", "HKG", "S", "700", 1, 99900, "N", null).getReturnCode());
 	}
 
 	@Test
 	public void directTradeMeetsOwnOppositeOrder() throws Exception {
-		String ref = order("80002", "S", "941", 9000, 100, "N", null).getOrigOrderId();
+		String ref = serverOrder("80002", "HKG", "S", "941", 9000, 100, "N", null).getOrigOrderId();
 		waitFor("the push of " + ref, () -> Util.isDirectTrade("HKG", "B", "941", 9000, "80002", "L"));
 		assertFalse(Util.isDirectTrade("HKG", "B", "941", 8999, "80002", "L"));
 		assertFalse(Util.isDirectTrade("HKG", "S", "941", 9000, "80002", "L"));
@@ -83,16 +64,10 @@ public class TradeRulesTest extends ScreenCase {
 
 	@Test
 	public void modifyReachingTheLastPriceFillsAndEndsChanges() throws Exception {
-		String ref = order("80002", "B", "5", 1, 400, "N", null).getOrigOrderId();
-		ModifyOrderRequest modify = new ModifyOrderRequest();
-		modify.setSessionId(AppData.sessionValues.get("sessionId"));
-		modify.setOrigOrderId(ref);
-		modify.setPrice(500);
-		modify.setQty(800);
-		modify.setToCC("Y");
-		assertTrue(trade.answer(modify).isSuccessful());
+		String ref = serverOrder("80002", "HKG", "B", "5", 1, 400, "N", null).getOrigOrderId();
+		assertTrue(serverModify(ref, 500, 800).isSuccessful());
 		assertEquals("500.00 800 F", trade.order(ref).getPrice() + " " + trade.order(ref).getQty() + " "
 				+ trade.order(ref).getStatus());
-		assertEquals("-2", trade.answer(modify).getReturnCode());
+		assertEquals("-2", serverModify(ref, 500, 800).getReturnCode());
 	}
 }

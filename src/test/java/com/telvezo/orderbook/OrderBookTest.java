@@ -13,10 +13,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.etnet.android.MenuFragment;
 import com.telvezo.nstd.msg.CancelOrderRequest;
-import com.telvezo.nstd.msg.ModifyOrderRequest;
-import com.telvezo.nstd.msg.MsgBase;
-import com.telvezo.nstd.msg.NewOrderRequest;
-import com.telvezo.nstd.msg.NewOrderResponse;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.struct.OrderStruct;
 
@@ -96,29 +92,7 @@ public class OrderBookTest extends ScreenCase {
 	}
 
 	private String place(String acc, String exchange, String side, String code, double price, int qty) throws Exception {
-		NewOrderRequest request = new NewOrderRequest();
-		request.setSessionId(AppData.sessionValues.get("sessionId"));
-		request.setAccId(acc);
-		request.setOrderSide(side);
-		request.setOrderType("L");
-		request.setSecId(code);
-		request.setExchangeId(exchange);
-		request.setPrice(price);
-		request.setQty(qty);
-		request.setConsiderationWarning("N");
-		request.setToCC("Y");
-		return ((NewOrderResponse) trade.answer(request)).getOrigOrderId();
-	}
-
-	private MsgBase modify(String ref, double price, int qty) throws Exception {
-		ModifyOrderRequest request = new ModifyOrderRequest();
-		request.setSessionId(AppData.sessionValues.get("sessionId"));
-		request.setOrigOrderId(ref);
-		request.setPrice(price);
-		request.setQty(qty);
-		request.setConsiderationWarning("N");
-		request.setToCC("Y");
-		return trade.answer(request);
+		return serverOrder(acc, exchange, side, code, price, qty, "N", "Y").getOrigOrderId();
 	}
 
 	/** A view of the popup ticket shown. */
@@ -261,7 +235,7 @@ public class OrderBookTest extends ScreenCase {
 		waitFor("the new order", () -> position(ref) >= 0);
 		((ListView) view(R.id.lv_trade_sts)).performItemClick(row(ref), position(ref), 0);
 		waitFor("no trades", () -> view(R.id.tr_tradedetail_transnothing) != null && view(R.id.tr_tradedetail_transnothing).isShown());
-		assertTrue(modify(ref, 9000, 500).isSuccessful());
+		assertTrue(serverModify(ref, 9000, 500).isSuccessful());
 		waitFor("the new execution", () -> ((TextView) view(R.id.totalQty)).getText().toString().equals("500"));
 		assertTrue(view(R.id.tr_orderdetail_info).isShown());
 		MenuFragment.switchMenu(1);

@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.telvezo.nstd.msg.NewOrderRequest;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.rtquote.RTQuoteActivityForFM;
 import com.telvezo.ssplus.android.R;
@@ -142,17 +141,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		assertEquals("Please choose an account.", toast());
 		assertEquals(orders, trade.orders.size());
 
-		NewOrderRequest sell = new NewOrderRequest();
-		sell.setSessionId(AppData.sessionValues.get("sessionId"));
-		sell.setAccId("80002");
-		sell.setOrderSide("S");
-		sell.setOrderType("L");
-		sell.setSecId("941");
-		sell.setExchangeId("HKG");
-		sell.setPrice(9000);
-		sell.setQty(100);
-		sell.setConsiderationWarning("N");
-		trade.answer(sell);
+		serverOrder("80002", "HKG", "S", "941", 9000, 100, "N", null);
 		waitFor("the sell's push", () -> Util.isDirectTrade("HKG", "B", "941", 9000, "80002", "L"));
 		orders = trade.orders.size();
 		ticket.dismissOrderPopup();
