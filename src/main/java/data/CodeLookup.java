@@ -32,30 +32,6 @@ public class CodeLookup {
 		return first("spelling", text);
 	}
 
-	public static String lookupCode(String text) {
-		return resolveCode(text);
-	}
-
-	public static String lookupName(String text) {
-		return resolveName(text);
-	}
-
-	public static String lookupAlias(String text) {
-		return resolveSpelling(text);
-	}
-
-	public static String matchCodeExact(String text) {
-		return resolveCode(text);
-	}
-
-	public static String matchCodePartial(String text) {
-		return resolveName(text);
-	}
-
-	public static String matchCodeFuzzy(String text) {
-		return resolveSpelling(text);
-	}
-
 	/** The name of the code, "" when the server knows none. */
 	public static String nameOf(String code) {
 		JSONObject c = lookup("code", code).optJSONObject(0);

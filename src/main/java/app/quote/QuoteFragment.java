@@ -320,11 +320,11 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
                 if (quoteCode == null || quoteCode.equals("")) {
                     quoteCode = "";
                 } else {
-                    String lookedUp = CodeLookup.matchCodeExact(quoteCode);
+                    String lookedUp = CodeLookup.resolveCode(quoteCode);
                     if (lookedUp == null || lookedUp.equals("")) {
-                        lookedUp = CodeLookup.matchCodePartial(quoteCode);
+                        lookedUp = CodeLookup.resolveName(quoteCode);
                         if (lookedUp == null || lookedUp.equals("")) {
-                            quoteCode = CodeLookup.matchCodeFuzzy(quoteCode);
+                            quoteCode = CodeLookup.resolveSpelling(quoteCode);
                             if (quoteCode == null || quoteCode.equals("")) {
                                 Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding, Toast.LENGTH_LONG).show();
                                 quoteCode = "";

@@ -627,11 +627,11 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			} catch (Exception e) {
 				if(strQuoteCode!=null && !strQuoteCode.equals(""))
 				{
-				   String code = CodeLookup.lookupCode(strQuoteCode);
+				   String code = CodeLookup.resolveCode(strQuoteCode);
 				   if ( code == null || code.equals("") ) {
-						code = CodeLookup.lookupName(strQuoteCode);
+						code = CodeLookup.resolveName(strQuoteCode);
 						if ( code == null || code.equals("") ) {
-							code = CodeLookup.lookupAlias(strQuoteCode);
+							code = CodeLookup.resolveSpelling(strQuoteCode);
 							if ( code == null || code.equals("")) {
 								Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding, Toast.LENGTH_LONG).show();
 								strQuoteCode = "";
