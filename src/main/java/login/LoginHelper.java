@@ -91,12 +91,4 @@ public class LoginHelper {
 		TradeService.load(new ArrayList<Account>(), new ArrayList<Portfolio>(), new HashMap<String, Double>());
 		MenuFragment.switchMenu(MQS.currentMenu);
 	}
-
-	public static void forceLogout() {
-		logout();
-	}
-
-	public static void forceLogin() {
-		forceLogout();
-	}
 }

@@ -54,10 +54,6 @@ public class MessageRouter {
 		}
 	}
 
-	public static void subscribe(String msgType, BaseFragment2 l) {
-		register(msgType, l);
-	}
-
 	public static void unregister(String msgType, BaseFragment2 l) {
 		Set<BaseFragment2> set = listeners.get(msgType);
 		if (set != null) {

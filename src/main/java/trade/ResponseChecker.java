@@ -8,8 +8,4 @@ public class ResponseChecker {
 	public static boolean isSuccess(MsgBase response) {
 		return response != null && response.isSuccessful();
 	}
-
-	public static boolean isSuccessful(MsgBase response) {
-		return isSuccess(response);
-	}
 }

@@ -20,7 +20,7 @@ public class ReturnMessages {
 		texts.put("-3", R.string.return_session_ended);
 	}
 
-	public static String getTypedReturnMessage(String msgType, String returnCode, Resources res, String returnMsg) {
+	public static String getMessage(String msgType, String returnCode, Resources res, String returnMsg) {
 		Integer text = texts.get(msgType + ":" + returnCode);
 		if (text == null) {
 			text = texts.get(returnCode);
@@ -31,27 +31,11 @@ public class ReturnMessages {
 		return returnMsg != null && !returnMsg.equals("") ? returnMsg : res.getString(R.string.return_unknown, returnCode);
 	}
 
-	public static String getMessage(String msgType, String returnCode, Resources res, String returnMsg) {
-		return getTypedReturnMessage(msgType, returnCode, res, returnMsg);
-	}
-
-	public static String getReturnMessage(String returnCode, Resources res, String returnMsg) {
-		return getTypedReturnMessage("", returnCode, res, returnMsg);
-	}
-
 	public static String getMessage(String returnCode, Resources res, String returnMsg) {
-		return getReturnMessage(returnCode, res, returnMsg);
+		return getMessage("", returnCode, res, returnMsg);
 	}
 
 	public static String getMessage(String returnCode, Resources res) {
-		return getReturnMessage(returnCode, res, null);
-	}
-
-	public static String getText(String returnCode, Resources res) {
-		return getMessage(returnCode, res);
-	}
-
-	public static String lookup(String returnCode, Resources res) {
-		return getMessage(returnCode, res);
+		return getMessage(returnCode, res, null);
 	}
 }

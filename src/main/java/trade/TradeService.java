@@ -51,10 +51,6 @@ public class TradeService {
 		return null;
 	}
 
-	public static Account getAccount(String accId, String type) {
-		return findAccountByType(accId, type);
-	}
-
 	public static synchronized List<Portfolio> getPortfolios() {
 		return new ArrayList<Portfolio>(portfolios);
 	}

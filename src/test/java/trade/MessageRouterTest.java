@@ -35,7 +35,7 @@ public class MessageRouterTest extends ScreenCase {
 		launch(null);
 		Listener password = new Listener(), settings = new Listener();
 		MessageRouter.register("changePwd", password);
-		MessageRouter.subscribe("changePwd", password);
+		MessageRouter.register("changePwd", password);
 		MessageRouter.register("modSettings", settings);
 		ChangePasswordRequest request = new ChangePasswordRequest();
 		request.setSessionId(AppData.sessionValues.get("sessionId"));

@@ -580,7 +580,7 @@ public class OrderKeyboard implements OnClickListener {
 		}
 		// Falls back to the default account when no current account is set.
 		String accountId = AppData.selectedAccount != null ? AppData.selectedAccount : AppData.defaultAccount;
-		Account account = TradeService.getAccount(accountId, "ALL");
+		Account account = TradeService.findAccountByType(accountId, "ALL");
 		purchasePowerText.setText(account == null ? "HKD ---" : "HKD "
 				+ Util.formatMoney(account.getPurchasePower()));
 

@@ -436,7 +436,7 @@ public class OrderDetailsFragment extends BaseFragment {
         String msg = "";
         // Loading is hidden on failure too, so the error message becomes visible.
         loadingLayout.setVisibility(View.GONE);
-        if(ResponseChecker.isSuccessful(response)) {
+        if(ResponseChecker.isSuccess(response)) {
             order = findOrder(response, orderRef, exchangeCode);
         }else {
             Resources res = getActivity().getBaseContext().getResources();
@@ -459,7 +459,7 @@ public class OrderDetailsFragment extends BaseFragment {
             return;
         }
 
-        if(ResponseChecker.isSuccessful(response)) {
+        if(ResponseChecker.isSuccess(response)) {
             this.trades = filterTrades(response);
         }else {
             Resources res = getActivity().getBaseContext().getResources();
@@ -567,9 +567,9 @@ public class OrderDetailsFragment extends BaseFragment {
         if (orderRef != null && !orderRef.equals("")) {
             trades = null;
             order = null;
-            MessageRouter.subscribe("orderBook", this);
-            MessageRouter.subscribe("tradeUpdate", this);
-            MessageRouter.subscribe("tradeBook", this);
+            MessageRouter.register("orderBook", this);
+            MessageRouter.register("tradeUpdate", this);
+            MessageRouter.register("tradeBook", this);
         }
     }
 

@@ -1488,7 +1488,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			title = resources.getText(R.string.trdsts_cancel_success).toString();
         } else {
 			title = resources.getText(R.string.trdsts_cancel_fail).toString();
-            statusMessage = ReturnMessages.getReturnMessage(returnCode, resources, null);
+            statusMessage = ReturnMessages.getMessage(returnCode, resources, null);
 			statusMessage += "\n";
 		}
 		if (refNum != null) {
@@ -1596,7 +1596,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 				statusMessage = resources.getText(R.string.RTN00004).toString();
 			}
 		} else {
-			statusMessage = ReturnMessages.getReturnMessage(returnCode, resources, null);
+			statusMessage = ReturnMessages.getMessage(returnCode, resources, null);
 		}
 
 		if (viewDetached) {
@@ -1663,7 +1663,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
         } else {
 			msg = resources.getText(R.string.trdsts_cancel_fail).toString();
             String returnCode = cancelOrderResponse.getReturnCode();
-            statusMessage = ReturnMessages.getTypedReturnMessage(cancelOrderResponse.getMsgType(), returnCode, resources, cancelOrderResponse.getReturnMsg());
+            statusMessage = ReturnMessages.getMessage(cancelOrderResponse.getMsgType(), returnCode, resources, cancelOrderResponse.getReturnMsg());
             Context ctx = rootView.getContext();
 			CharSequence positiveButtonText = resources.getText(R.string.confirm);
 			ErrorDialogHelper.show(ctx, msg, positiveButtonText, returnCode, statusMessage);
@@ -1683,7 +1683,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			// On failure, allOrders keeps its previous content, but refreshOrderList shows the
 			// message instead of the list.
 			resources = getActivity().getBaseContext().getResources();
-			statusMessage = ReturnMessages.getReturnMessage(response.getReturnCode(), resources, response.getReturnMsg());
+			statusMessage = ReturnMessages.getMessage(response.getReturnCode(), resources, response.getReturnMsg());
 		}
 		refreshOrderList();
 	}

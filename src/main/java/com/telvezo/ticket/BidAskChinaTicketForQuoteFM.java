@@ -251,7 +251,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
 			builder.setMessage(ReturnMessages.getMessage(returnCode, fragment.getActivity().getResources())).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					LoginHelper.forceLogout();
+					LoginHelper.logout();
 				}
 			});
 			builder.create().show();
@@ -2284,7 +2284,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		if (returnCode.equals("RTN00003")) {
 			builder.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					LoginHelper.forceLogout();
+					LoginHelper.logout();
 				}
 			});
 		} else {
@@ -2293,7 +2293,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			builder.setMessage(alertMessage).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					if (returnCode.equals("RTN00003")) {
-						LoginHelper.forceLogout();
+						LoginHelper.logout();
 					} else if (returnCode.equals("RTN00000")) {
 						if (fragment instanceof BaseFragment) {
 							((BaseFragment) fragment).onOrderComplete();
@@ -2470,7 +2470,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			if (returnCode.equals("RTN00003")) {
 				builder.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						LoginHelper.forceLogout();
+						LoginHelper.logout();
 					}
 				});
 			} else {
@@ -2478,7 +2478,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				builder.setMessage(alertMessage).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (returnCode.equals("RTN00003")) {
-							LoginHelper.forceLogout();
+							LoginHelper.logout();
 						}
 						if (returnCode.equals("RTN00000")) {
 							priceEdit.setText("0");
@@ -3214,7 +3214,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	public void onAlertConfirm(String result) {
 		btnBidAsk.setEnabled(true);
 		if (result.equals("-3")) {
-			LoginHelper.forceLogout();
+			LoginHelper.logout();
 		}
 	}
 

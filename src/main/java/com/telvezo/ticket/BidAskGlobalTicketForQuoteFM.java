@@ -2465,7 +2465,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     public void onAlertConfirm(String eventType) {
         bidAskButton.setEnabled(true);
         if (eventType.equals("-3")) { /* return code = -3, return to login screen */
-            LoginHelper.forceLogin();
+            LoginHelper.logout();
         }
     }
 
@@ -2867,7 +2867,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             } catch (Exception e) {
             }
             if (errorMsg == null || errorMsg.equals("")) {
-                ReturnMessages.lookup(returnCode, res);
+                ReturnMessages.getMessage(returnCode, res);
 
             }
             content += Util.formatErrorText(errorMsg) + "\n";
@@ -2897,7 +2897,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             builder.setMessage(R.string.RTN00003).setCancelable(false)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            LoginHelper.forceLogin();
+                            LoginHelper.logout();
                         }
                     });
         } else {
@@ -2907,7 +2907,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     // The return code field is read when the button is pressed, not when the
                     // dialog was built.
                     if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00003")) {
-                        LoginHelper.forceLogin();
+                        LoginHelper.logout();
                     } else if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
                         Fragment f = fragment;
                         if (f instanceof BaseFragment)
@@ -3030,7 +3030,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 }
 
                 if (errorMsg == null || errorMsg.equals("")) {
-                    returnMsg = ReturnMessages.lookup(returnCode, res);
+                    returnMsg = ReturnMessages.getMessage(returnCode, res);
                 }
                 content += Util.formatErrorText(returnMsg) + "\n";
                 isSuccessMsg = false;
@@ -3048,7 +3048,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 builder.setMessage(R.string.RTN00003).setCancelable(false)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                LoginHelper.forceLogin();
+                                LoginHelper.logout();
                             }
                         });
             } else {
@@ -3056,7 +3056,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 builder.setMessage(content).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00003"))
-                            LoginHelper.forceLogin();
+                            LoginHelper.logout();
                         if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
                             // On success the price is reset and both popups are closed, then the
                             // "isQuoteDual" broadcast is sent once.
@@ -3104,10 +3104,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             String errorCode = (String) Util.parseMap(msg).get("errorCode");
             if (errorCode != null && errorCode.equals("RTN00003")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-                builder.setMessage(ReturnMessages.lookup(errorCode, fragment.getActivity().getResources())).setCancelable(false)
+                builder.setMessage(ReturnMessages.getMessage(errorCode, fragment.getActivity().getResources())).setCancelable(false)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                LoginHelper.forceLogin();
+                                LoginHelper.logout();
                             }
                         });
                 AlertDialog alert = builder.create();

@@ -2034,7 +2034,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			String errorCode = (String)Util.parseMap(input).get("errorCode");
 			if (errorCode != null && errorCode.equals("RTN00003")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(parentFragment.getActivity());
-				builder.setMessage(ReturnMessages.getText(errorCode, parentFragment.getActivity().getResources()))
+				builder.setMessage(ReturnMessages.getMessage(errorCode, parentFragment.getActivity().getResources()))
 					.setCancelable(false)
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -3270,7 +3270,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 					trimmedMsg = errorMsg;
 				}
 				alertMsg = Util.formatErrorText(errorMsg == null || errorMsg.equals("")
-						? ReturnMessages.getText(lastReturnCode, r)
+						? ReturnMessages.getMessage(lastReturnCode, r)
 						: trimmedMsg) + "\n";
 				success = false;
 			}
@@ -3396,7 +3396,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 				errorMsg = Util.trimErrorText(errorMsg);
 			}catch(Exception e){}
 			if (errorMsg == null || errorMsg.equals("")) {
-				errorMsg = ReturnMessages.getText(lastReturnCode, r);
+				errorMsg = ReturnMessages.getMessage(lastReturnCode, r);
 			}
 			alertMsg = Util.formatErrorText(errorMsg) + "\n";
 			result = false;
