@@ -2721,8 +2721,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 			// Before this point, initValue sits one priceUp step above the typed price, at index
 			// size-1, and pos picks the entry just below it. For example, 50 lower steps give 51
-			// entries with initValue at index 50, so pos is 49.
-			pos = list.size() - 1 - 1;
+			// entries with initValue at index 50, so pos is 49. An empty price gives the lowest
+			// price alone, and pos stays on it.
+			pos = Math.max(list.size() - 1 - 1, 0);
 
 			for (int i = 0; i < priceRange; i++) {
 				initValue = Util.stepPriceUp(lotSize, initValue);

@@ -114,10 +114,10 @@ public class Util {
 		return (qty / lot + 1) * lot;
 	}
 
-	/** The next whole-lot quantity below qty; 0 or less below one lot. */
+	/** The next whole-lot quantity below qty; 0 at one lot or less. */
 	public static int stepQtyDown(int qty, int lotSize) {
 		int lot = Math.max(lotSize, 1);
-		return qty % lot == 0 ? qty - lot : qty - qty % lot;
+		return Math.max(qty % lot == 0 ? qty - lot : qty - qty % lot, 0);
 	}
 
 	private static DecimalFormat format(String pattern) {

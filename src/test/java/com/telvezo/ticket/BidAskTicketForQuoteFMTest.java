@@ -187,6 +187,8 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		assertEquals("9.99", text(R.id.EditTextPrice));
 		click(R.id.Btn_QtyPlus);
 		assertEquals("200", text(R.id.EditTextQty));
+		click(R.id.Btn_QtyMinus, R.id.Btn_QtyMinus, R.id.Btn_QtyMinus);
+		assertEquals("0", text(R.id.EditTextQty));
 		find(R.id.EditTextPrice).requestFocus();
 		click(R.id.tv_key);
 		Spinner list = (Spinner) find(R.id.keySpinner);

@@ -265,6 +265,10 @@ public class ChinaTicketTest extends ScreenCase {
 		keys.findViewById(R.id.tv_key).performClick();
 		assertEquals("52 5,200 200 100", list.getCount() + " " + list.getItemAtPosition(0) + " "
 				+ list.getSelectedItem() + " " + list.getItemAtPosition(51));
+		set(R.id.EditTextPrice, "");
+		root.findViewById(R.id.EditTextPrice).requestFocus();
+		keys.findViewById(R.id.tv_key).performClick();
+		assertEquals("51 0.01", list.getCount() + " " + list.getSelectedItem());
 	}
 
 	@Test
