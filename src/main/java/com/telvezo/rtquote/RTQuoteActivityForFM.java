@@ -17,8 +17,8 @@ import util.CodeFormatter;
 import util.NameTextUtil;
 
 /**
- * The real-time quote of the code in extra STOCK_CODE (a ticket's code, "00700"), fetched from the
- * quote server when the screen opens: name, nominal price and change. STOCK_NAME shows until the
+ * The real-time quote of the code in extra STOCK_CODE (a ticket's code, "00700") on the exchange in
+ * EXCHANGE_CODE (HKG when there is none), fetched from the quote server when the screen opens: name, nominal price and change. STOCK_NAME shows until the
  * quote comes.
  */
 public class RTQuoteActivityForFM extends Activity {
@@ -31,11 +31,12 @@ public class RTQuoteActivityForFM extends Activity {
 		final String code = Util.toStockCode(getIntent().getStringExtra("STOCK_CODE"));
 		((TextView) findViewById(R.id.rt_code)).setText(CodeFormatter.format(code));
 		((TextView) findViewById(R.id.rt_name)).setText(getIntent().getStringExtra("STOCK_NAME"));
+		final String symbol = Util.toSymbol(getIntent().getExtras().getString("EXCHANGE_CODE", "HKG"), code);
 		MQS.executor.execute(() -> {
-			List<FeedEntry> entries = AppData.requestEntries(code);
+			List<FeedEntry> entries = AppData.requestEntries(symbol);
 			if (!entries.isEmpty()) {
-				final StockQuote quote = new StockQuote(code);
-				NameTextUtil.updateQuote(code, quote, entries.get(0).getFields());
+				final StockQuote quote = new StockQuote(symbol);
+				NameTextUtil.updateQuote(symbol, quote, entries.get(0).getFields());
 				runOnUiThread(() -> show(quote));
 			}
 		});

@@ -20,6 +20,7 @@ import com.telvezo.util.Util;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -312,6 +313,8 @@ public class ChinaTicketTest extends ScreenCase {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RTQuoteActivityForFM.class.getName(), started.getComponent().getClassName());
 		assertEquals("600000", started.getStringExtra("STOCK_CODE"));
+		RTQuoteActivityForFM quote = Robolectric.buildActivity(RTQuoteActivityForFM.class, started).setup().get();
+		waitFor("the real-time quote", () -> ((TextView) quote.findViewById(R.id.rt_nominal)).getText().length() > 0);
 	}
 
 	@Test
