@@ -94,6 +94,15 @@ public class SettingsTest extends ScreenCase {
 	}
 
 	@Test
+	public void theMenuListStaysHiddenOverTheScreenWhenTheActivityIsMadeAgain() throws Exception {
+		launch(null);
+		open(9);
+		controller.recreate();
+		activity = controller.get();
+		assertEquals(View.GONE, view(R.id.menu_list).getVisibility());
+	}
+
+	@Test
 	public void theDisclaimerShowsItsText() throws Exception {
 		launch(null);
 		open(9);

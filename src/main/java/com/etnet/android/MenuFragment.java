@@ -48,6 +48,7 @@ public class MenuFragment extends Fragment {
 		toolbar = view.findViewById(R.id.watchlist_toolbar);
 		menuList = (ListView) view.findViewById(R.id.menu_list);
 		menuList.setOnItemClickListener((parent, row, position, id) -> switchMenu(MENUS[position]));
+		menuList.setVisibility(getParentFragmentManager().findFragmentById(R.id.main_content) == null ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.menu_button).setOnClickListener(
 				v -> menuList.setVisibility(menuList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
 		View refresh = view.findViewById(R.id.refresh_icon);
