@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -75,6 +76,18 @@ public class SettingsTest extends ScreenCase {
 		idle();
 		assertEquals("設定", ((TextView) view(R.id.menu_title)).getText().toString());
 		assertEquals(1, spinner(R.id.setting_language).getSelectedItemPosition());
+	}
+
+	@Test
+	public void bothChineseMenusNameTheTradeScreen() throws Exception {
+		launch(null);
+		for (String language : new String[] { "1", "2" }) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+					.putString("language", language).commit();
+			controller.recreate();
+			activity = controller.get();
+			assertEquals("交易", ((ListView) view(R.id.menu_list)).getAdapter().getItem(3));
+		}
 	}
 
 	@Test
