@@ -1,5 +1,6 @@
 package app.watchlist;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -39,6 +41,17 @@ public class WatchListTest extends ScreenCase {
 		int expected = activity.getColor(change.getText().toString().startsWith("+") ? R.color.up : R.color.down);
 		assertEquals(expected, change.getCurrentTextColor());
 		assertTrue(((TextView) view(R.id.time)).getText().toString().matches("Last update: \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void redUpSettingDrawsARiseRed() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("color", "1").commit();
+		launch("700");
+		open(1);
+		waitFor("the row", () -> rows(R.id.listView).size() == 1 && rows(R.id.listView).get(0).contains("Tencent"));
+		TextView change = (TextView) ((ListView) view(R.id.listView)).getChildAt(0).findViewById(R.id.change);
+		int expected = activity.getColor(change.getText().toString().startsWith("+") ? R.color.down : R.color.up);
+		assertEquals(expected, change.getCurrentTextColor());
 	}
 
 	@Test
