@@ -1,5 +1,6 @@
 package app.quote;
 
+import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,7 +13,8 @@ import com.telvezo.ssplus.android.R;
 
 /**
  * The portfolio popup of portfolio mode "1": the code and its name, and a button that adds the
- * code to its watch list.
+ * code to its watch list (refused, with the add dialog's message, for a code listed already or a
+ * full list of 20).
  */
 public class AddPortfolioPopup extends PopupWindow {
 
@@ -33,7 +35,14 @@ public class AddPortfolioPopup extends PopupWindow {
 	public void open(final String code, String name, final boolean isAShare) {
 		title.setText(code + "  " + name);
 		addButton.setOnClickListener(v -> {
-			MQS.addWatch(code, isAShare);
+			// the rules of the add dialog (QuoteMainFragment2.AddWatchClickListener)
+			if (MQS.watchList.contains(code) || MQS.watchList.size() >= 20) {
+				new AlertDialog.Builder(MQS.activity).setMessage(MQS.resources.getString(MQS.watchList.contains(code)
+						? R.string.code_exist : R.string.max_code_reach)).setCancelable(false)
+						.setPositiveButton(MQS.resources.getString(R.string.confirm), null).show();
+			} else {
+				MQS.addWatch(code, isAShare);
+			}
 			dismiss();
 		});
 		showAtLocation(MQS.activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);

@@ -230,6 +230,20 @@ public class QuoteTest extends ScreenCase {
 	}
 
 	@Test
+	public void portfolioPopupRefusesListedAndTwentyFirst() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("portfolio", "1").commit();
+		launch("5");
+		for (String code : new String[] { "5", "700" }) {
+			openCode(code);
+			view(R.id.add_protfolio).performClick();
+			((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+			assertEquals(code.equals("5") ? "This code is already in the watch list" : "The watch list holds at most 20 codes", dialogMessage());
+			MQS.saveWatchList(Arrays.asList("1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20".split(",")), false);
+		}
+		assertEquals(20, MQS.watchList.size());
+	}
+
+	@Test
 	public void refreshIconAndSwipe() throws Exception {
 		updateMode("0");
 		launch(null);
