@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,6 +79,18 @@ public class SettingsTest extends ScreenCase {
 	}
 
 	@Test
+	public void bothChineseMenusNameTheTradeScreen() throws Exception {
+		launch(null);
+		for (String language : new String[] { "1", "2" }) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+					.putString("language", language).commit();
+			controller.recreate();
+			activity = controller.get();
+			assertEquals("交易", ((ListView) view(R.id.menu_list)).getAdapter().getItem(3));
+		}
+	}
+
+	@Test
 	public void theOtherChoicesReadBackAfterTheActivityIsMadeAgain() throws Exception {
 		launch(null);
 		open(9);
@@ -91,6 +104,15 @@ public class SettingsTest extends ScreenCase {
 		activity = controller.get();
 		open(9);
 		assertEquals("[0, 1, 1, 2, 1, 1]", java.util.Arrays.toString(positions()));
+	}
+
+	@Test
+	public void theMenuListStaysHiddenOverTheScreenWhenTheActivityIsMadeAgain() throws Exception {
+		launch(null);
+		open(9);
+		controller.recreate();
+		activity = controller.get();
+		assertEquals(View.GONE, view(R.id.menu_list).getVisibility());
 	}
 
 	@Test
