@@ -341,7 +341,10 @@ public class TradeServer {
 		return reply;
 	}
 
-	/** Cancels a queued or waiting order of the client and pushes it; a finished one is refused. */
+	/**
+	 * Cancels a queued or waiting order of the client, gives back what it held and pushes it; a
+	 * finished one is refused.
+	 */
 	public MsgBase handle(CancelOrderRequest request) {
 		CancelOrderResponse reply = new CancelOrderResponse();
 		Order order = order(request.getOrigOrderId());
@@ -350,12 +353,17 @@ public class TradeServer {
 		} else if (order.getStatus().equals("F") || order.getStatus().equals("CN") || order.getStatus().equals("Rej")) {
 			reply.refuse("-2", "The order is " + (order.getStatus().equals("F") ? "filled" : order.getStatus().equals("CN") ? "cancelled" : "rejected") + " already");
 		} else {
+			Account account = account(order.getAccId());
+			Portfolio holding = holding(order.getAccId(), order.getExchangeId(), order.getSecId());
+			hold(order, account, stock(order.getSecId()), holding, -1);
 			order.setStatus("CN");
 			order.setSystemCancelFlag("N");
 			order.setRequestType("A_CANCEL");
 			order.setRequestStatus("Acpt");
 			UpdateResponse update = new UpdateResponse();
 			update.setOrder(order);
+			update.setAccount(account);
+			update.setPortfolio(holdings.contains(holding) ? holding : null);
 			push(update);
 		}
 		return reply;
@@ -429,7 +437,10 @@ public class TradeServer {
 		}
 	}
 
-	/** Fills the order at the last price when its price reaches it, and pushes the change. */
+	/**
+	 * Fills the order at the last price when its price reaches it, and pushes the change with the
+	 * account and the holding (where the account has one) as they stand now.
+	 */
 	private void fillAndPush(Order order, Account account, QuoteServer.Stock stock, Portfolio holding) {
 		double price = Double.parseDouble(order.getPrice());
 		boolean buy = order.getOrderSide().equals("B");
@@ -460,6 +471,8 @@ public class TradeServer {
 		UpdateResponse update = new UpdateResponse();
 		update.setOrder(order);
 		update.setTrade(trade);
+		update.setAccount(account);
+		update.setPortfolio(holdings.contains(holding) ? holding : null);
 		push(update);
 	}
 

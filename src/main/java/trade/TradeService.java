@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * What the sign-in answered: the client's accounts, their holdings and the exchange rates to HKD.
- * LoginHelper fills it and empties it at sign-out.
+ * LoginHelper fills it and empties it at sign-out; the "tradeUpdate" pushes keep the accounts'
+ * buying power and the holdings as the server changes them.
  */
 public class TradeService {
 
@@ -60,7 +61,11 @@ public class TradeService {
 		return new ArrayList<Order>(orders);
 	}
 
-	/** Keeps today's orders from an order-book answer or a "tradeUpdate" push (the router hands on each). */
+	/**
+	 * Keeps today's orders from an order-book answer or a "tradeUpdate" push (the router hands on
+	 * each), and from the push the order's account (its buying power) and holding as the server has
+	 * them now, where the account is one of the client's.
+	 */
 	public static synchronized void track(MsgBase msg) {
 		if (msg instanceof OrderBookResponse && msg.isSuccessful()) {
 			orders.clear();
@@ -73,6 +78,27 @@ public class TradeService {
 				}
 			}
 			orders.add(order);
+			Account account = ((UpdateResponse) msg).getAccount();
+			Account known = account == null ? null : findAccount(account.getAccId());
+			Portfolio holding = ((UpdateResponse) msg).getPortfolio();
+			if (known != null) {
+				accounts.set(accounts.indexOf(known), account);
+			}
+			if (known != null && holding != null) {
+				int at = -1;
+				for (int i = 0; i < portfolios.size(); i++) {
+					Portfolio kept = portfolios.get(i);
+					if (kept.getAccId().equals(holding.getAccId()) && kept.getExchangeId().equals(holding.getExchangeId())
+							&& kept.getSecId().equals(holding.getSecId())) {
+						at = i;
+					}
+				}
+				if (at < 0) {
+					portfolios.add(holding);
+				} else {
+					portfolios.set(at, holding);
+				}
+			}
 		}
 	}
 

@@ -125,6 +125,25 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		assertEquals(100, sell.getQty());
 	}
 
+	/** A buy of 941 holds 35,000 of 80001's buying power, a sell of 700 holds 200 of its 2,000 shares: the keypad follows. */
+	@Test
+	public void qtyKeypadFollowsTheServersBuyingPowerAndHolding() throws Exception {
+		openTicket("941", "70", "500", R.id.ticket_buy);
+		submitAndConfirm();
+		ShadowToast.reset();
+		((EditText) activity.findViewById(R.id.ticket_code)).setText("700");
+		((EditText) activity.findViewById(R.id.ticket_price)).setText("1000");
+		((EditText) activity.findViewById(R.id.ticket_qty)).setText("200");
+		activity.findViewById(R.id.ticket_sell).performClick();
+		waitFor("the popup ticket", () -> ticket.isPopupShowing());
+		submitAndConfirm();
+		activity.findViewById(R.id.ticket_sell).performClick();
+		waitFor("the popup ticket", () -> ticket.isPopupShowing());
+		find(R.id.EditTextQty).requestFocus();
+		click(R.id.keyboardMode_qty);
+		assertEquals("HKD 465,000.00 / 1,800 shares", text(R.id.keyboard_pp) + " / " + text(R.id.keyboard_sell_all));
+	}
+
 	@Test
 	public void offTickOffLotNoAccountAndDirectTradeSendNothing() throws Exception {
 		int orders = trade.orders.size();
