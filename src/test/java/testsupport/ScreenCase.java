@@ -59,12 +59,16 @@ public abstract class ScreenCase {
 		}
 	}
 
-	/** Each test starts with the trade server's data as stubs/data gives it, and its password. */
+	/**
+	 * Each test starts with the trade server's data as stubs/data gives it, and its password, and
+	 * the app signs in afresh, so that its accounts and holdings are the server's again.
+	 */
 	@Before
 	public void startUp() throws Exception {
 		startServers();
 		trade.load();
 		LoginHelper.password = null;
+		MQS.isLoggedIn = false;
 	}
 
 	@After
