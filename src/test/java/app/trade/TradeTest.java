@@ -36,7 +36,7 @@ public class TradeTest extends ScreenCase {
 	@Before
 	public void openTrade() throws Exception {
 		BidAskTicketContainer.selectedMarket = 0;
-		AppData.selectedAccount = null;
+		AppData.selectedAccount = AppData.defaultAccount;
 		launch(null);
 		open(4);
 	}

@@ -147,7 +147,6 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 		intent.putExtra("PRICE", price);
 		intent.putExtra("QTY", (long) getQuantity());
 		intent.putExtra("ORDER_ACTION", "N");
-		intent.putExtra("ACCOUNT", container.getAccountId());
 		intent.putExtra("ISFOCUS", true);
 		showPopup(intent);
 	}

@@ -155,6 +155,18 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 	}
 
 	@Test
+	public void directTradeIsCheckedOnTheAccountPickedInThePopup() throws Exception {
+		openTicket("941", "69", "500", R.id.ticket_sell);
+		int orders = trade.orders.size();
+		click(R.id.sp_acc_id);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("80002", text(R.id.sp_acc_id));
+		click(R.id.Btn_BidAsk);
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("This order would trade with your own order"));
+		assertEquals(orders, trade.orders.size());
+	}
+
+	@Test
 	public void considerationWarningThenCreditControl() throws Exception {
 		double power = trade.account("80001").getPurchasePower();
 		long qty = (long) (power / 100 / 100 + 1) * 100;

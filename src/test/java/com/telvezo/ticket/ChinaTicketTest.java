@@ -215,6 +215,21 @@ public class ChinaTicketTest extends ScreenCase {
 	}
 
 	@Test
+	public void directTradeIsCheckedOnTheAccountPickedInThePopup() throws Exception {
+		openTrade();
+		serverOrder("80002", "ASHG", "B", "600519", 1650, 100, "N", null);
+		waitFor("the buy's push", () -> Util.isDirectTrade("ASHG", "S", "600519", 1600, "80002", "L"));
+		order("600519", "1600", "100", R.id.ticket_sell);
+		int placed = orders();
+		click(R.id.sp_acc_id);
+		shadowOf(dialog()).clickOnItem(1);
+		click(R.id.Btn_BidAsk);
+		assertEquals("This order would trade with your own order on the other side. It cannot be placed.",
+				shadowOf(dialog()).getMessage().toString());
+		assertEquals(placed, orders());
+	}
+
+	@Test
 	public void considerationWarningCancelSendsNothing() throws Exception {
 		openTrade();
 		order("600519", "1600", "200", R.id.ticket_buy);
