@@ -1,5 +1,8 @@
 package login;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.etnet.android.MenuFragment;
 import com.etnet.global.MQS;
 import com.telvezo.nstd.msg.Account;
@@ -23,7 +26,8 @@ import trade.TradeService;
 
 /**
  * The stand-in of the sign-in: there is no sign-in screen, so the app signs the demo client
- * (AppData.uid) in with the trade server when it starts; logout ends the session.
+ * (AppData.uid) in with the trade server when it starts, and again when the trade screen is opened
+ * signed out; logout ends the session.
  */
 public class LoginHelper {
 
@@ -33,6 +37,11 @@ public class LoginHelper {
 
 	/** Signs the demo client in, in the background, unless signed in already. */
 	public static void login() {
+		login(null);
+	}
+
+	/** Signs in as login() does; once signed in, then (if given) runs on the main thread. */
+	public static void login(final Runnable then) {
 		if (MQS.isLoggedIn) {
 			return;
 		}
@@ -46,6 +55,9 @@ public class LoginHelper {
 			MsgBase reply = MessageRouter.call(request);
 			if (reply instanceof LoginResponse && ResponseChecker.isSuccess(reply)) {
 				signedIn((LoginResponse) reply);
+				if (then != null) {
+					new Handler(Looper.getMainLooper()).post(then);
+				}
 			} else {
 				AppLog.error(TAG, "sign-in failed: " + (reply == null ? "no answer" : reply.getReturnMsg()));
 			}

@@ -153,6 +153,19 @@ public class TradeTest extends ScreenCase {
 	}
 
 	@Test
+	public void afterLogOutTradeOpensUnderANewSignIn() throws Exception {
+		String session = AppData.sessionValues.get("sessionId");
+		open(9);
+		view(R.id.setting_logout).performClick();
+		open(4);
+		waitFor("the trade screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TradeFragment);
+		com.telvezo.nstd.msg.Order order = order("941", new int[] { R.id.dig7, R.id.dig0 },
+				new int[] { R.id.dig5, R.id.dig0, R.id.dig0 }, R.id.ticket_buy);
+		assertEquals("00941 B 500 80001", order.getSecId() + " " + order.getOrderSide() + " " + order.getQty() + " " + order.getAccId());
+		assertFalse(session.equals(AppData.sessionValues.get("sessionId")));
+	}
+
+	@Test
 	public void backKeyClosesTheKeypadFirst() throws Exception {
 		ticket(screen()).getView().findViewById(R.id.ticket_price).requestFocus();
 		assertTrue(window(R.id.keyreturn) != null);

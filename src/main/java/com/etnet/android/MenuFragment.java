@@ -21,6 +21,7 @@ import app.watchlist.TabletWatchListToolbar;
 import app.watchlist.WatchListFragment;
 import app.watchlist.WatchListToolbar;
 import base.BaseFragment2;
+import login.LoginHelper;
 import notify.NotifyMainFragment;
 import notify.SettingsFragment;
 
@@ -89,6 +90,11 @@ public class MenuFragment extends Fragment {
 
 	/** Shows the screen of the menu number in place of the current one. */
 	public static void switchMenu(int menu) {
+		if (menu == 4 && !MQS.isLoggedIn) {
+			// signed out (Settings, Log out): sign in again, as at the start; the trade screen opens once signed in
+			LoginHelper.login(() -> switchMenu(4));
+			return;
+		}
 		if (menu != MQS.currentMenu) {
 			MQS.lastMenu = MQS.currentMenu;
 		}

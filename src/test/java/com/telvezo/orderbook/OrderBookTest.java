@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.etnet.android.MenuFragment;
+import com.etnet.global.MQS;
 import com.telvezo.nstd.msg.CancelOrderRequest;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.struct.OrderStruct;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import data.AppData;
-import login.LoginHelper;
 import testsupport.ScreenCase;
 
 import static org.junit.Assert.assertEquals;
@@ -243,12 +243,15 @@ public class OrderBookTest extends ScreenCase {
 	}
 
 	@Test
-	public void signedOutTheBookIsRefusedWithoutACrash() throws Exception {
+	public void aSessionTheServerEndedHasItsBookRefusedWithoutACrash() throws Exception {
 		launch(null);
-		LoginHelper.logout();
+		synchronized (trade) {
+			trade.sessions.clear();
+		}
 		open(4);
 		page("Order Book");
 		waitFor("the empty book", () -> ((TextView) ob(R.id.tv_msg)).getText().toString().equals("No record found"));
 		assertEquals(0, shown().size());
+		MQS.isLoggedIn = false; // the app forgets the ended session: the next start signs in again
 	}
 }
