@@ -36,7 +36,7 @@ public class TradeTest extends ScreenCase {
 	@Before
 	public void openTrade() throws Exception {
 		BidAskTicketContainer.selectedMarket = 0;
-		AppData.selectedAccount = null;
+		AppData.selectedAccount = AppData.defaultAccount;
 		launch(null);
 		open(4);
 	}
@@ -150,6 +150,19 @@ public class TradeTest extends ScreenCase {
 				new int[] { R.id.dig2, R.id.dig0, R.id.dig0 }, R.id.ticket_buy);
 		assertEquals("00700 B 300.00 200 80001 Q", order.getSecId() + " " + order.getOrderSide() + " " + order.getPrice()
 				+ " " + order.getQty() + " " + order.getAccId() + " " + order.getStatus());
+	}
+
+	@Test
+	public void afterLogOutTradeOpensUnderANewSignIn() throws Exception {
+		String session = AppData.sessionValues.get("sessionId");
+		open(9);
+		view(R.id.setting_logout).performClick();
+		open(4);
+		waitFor("the trade screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TradeFragment);
+		com.telvezo.nstd.msg.Order order = order("941", new int[] { R.id.dig7, R.id.dig0 },
+				new int[] { R.id.dig5, R.id.dig0, R.id.dig0 }, R.id.ticket_buy);
+		assertEquals("00941 B 500 80001", order.getSecId() + " " + order.getOrderSide() + " " + order.getQty() + " " + order.getAccId());
+		assertFalse(session.equals(AppData.sessionValues.get("sessionId")));
 	}
 
 	@Test
