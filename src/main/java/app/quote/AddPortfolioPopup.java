@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
+import java.util.List;
+
 /**
  * The portfolio popup of portfolio mode "1": the code and its name, and a button that adds the
  * code to its watch list (refused, with the add dialog's message, for a code listed already or a
@@ -35,9 +37,10 @@ public class AddPortfolioPopup extends PopupWindow {
 	public void open(final String code, String name, final boolean isAShare) {
 		title.setText(code + "  " + name);
 		addButton.setOnClickListener(v -> {
-			// the rules of the add dialog (QuoteMainFragment2.AddWatchClickListener)
-			if (MQS.watchList.contains(code) || MQS.watchList.size() >= 20) {
-				new AlertDialog.Builder(MQS.activity).setMessage(MQS.resources.getString(MQS.watchList.contains(code)
+			// the rules of the add dialog (QuoteMainFragment2.AddWatchClickListener), on the code's list
+			List<String> list = MQS.getPortfolio(isAShare);
+			if (list.contains(code) || list.size() >= 20) {
+				new AlertDialog.Builder(MQS.activity).setMessage(MQS.resources.getString(list.contains(code)
 						? R.string.code_exist : R.string.max_code_reach)).setCancelable(false)
 						.setPositiveButton(MQS.resources.getString(R.string.confirm), null).show();
 			} else {

@@ -18,8 +18,8 @@ import util.NameTextUtil;
 
 /**
  * The real-time quote of the code in extra STOCK_CODE (a ticket's code, "00700") on the exchange in
- * EXCHANGE_CODE (HKG when there is none), fetched from the quote server when the screen opens: name, nominal price and change. STOCK_NAME shows until the
- * quote comes.
+ * EXCHANGE_CODE (HKG when there is none), fetched from the quote server when the screen opens:
+ * name, nominal price and change. STOCK_NAME shows until the quote comes.
  */
 public class RTQuoteActivityForFM extends Activity {
 
