@@ -502,6 +502,9 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		MessageRouter.unregister("orderBook", this);
+		MessageRouter.unregister("tradeUpdate", this);
+		MessageRouter.unregister("cancelOrder", this);
 	}
 
 	@Override
