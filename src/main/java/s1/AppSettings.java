@@ -57,10 +57,9 @@ public class AppSettings {
 		return language;
 	}
 
-	/** Chooses the language of the position, saves it and applies it to the app's resources. */
+	/** Chooses the language of the position and applies it to the app's resources (saveSettings saves it). */
 	public static void setLanguage(Context context, int index) {
 		language = String.valueOf(index);
-		prefs(context).edit().putString("language", language).apply();
 		applyLanguage(context.getResources());
 		applyLanguage(MQS.resources);
 	}

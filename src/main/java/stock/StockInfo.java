@@ -9,7 +9,7 @@ import feed.FeedEntry;
 /**
  * A stock's trading data as the quote server gives it: the code it is known by there ("700",
  * "SH.600000", "AAPL"), name, currency, lot size, spread type (the tick table, see
- * Util.tickSize), exchange and nominal price. Cached by data.AppData.findStock.
+ * Util.tick), exchange and nominal price. Cached by data.AppData.findStock.
  */
 public class StockInfo {
 

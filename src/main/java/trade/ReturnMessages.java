@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The text to show for a trade server's return code: the app's own text for the codes it knows
- * (for one message type, "type:code", before the code alone), else the server's text.
+ * The text to show for a trade server's return code: the app's own text for the codes it knows,
+ * else the server's text.
  */
 public class ReturnMessages {
 
@@ -21,10 +21,7 @@ public class ReturnMessages {
 	}
 
 	public static String getMessage(String msgType, String returnCode, Resources res, String returnMsg) {
-		Integer text = texts.get(msgType + ":" + returnCode);
-		if (text == null) {
-			text = texts.get(returnCode);
-		}
+		Integer text = texts.get(returnCode);
 		if (text != null) {
 			return res.getString(text);
 		}

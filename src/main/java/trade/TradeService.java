@@ -33,10 +33,6 @@ public class TradeService {
 		exchangeRates.putAll(rates);
 	}
 
-	public static synchronized List<Account> getAccounts() {
-		return new ArrayList<Account>(accounts);
-	}
-
 	/** The account with the id, null when the client has none. */
 	public static Account findAccount(String accId) {
 		return findAccountByType(accId, "ALL");

@@ -26,7 +26,6 @@ import stock.StockInfo;
  */
 public abstract class BidAskChildTicketFM extends BaseFragment {
 
-	TicketHost ticketHost;
 	BidAskTicketContainer container;
 	EditText stockCodeEdit, priceEdit, quantityEdit;
 	/** The side of the order waiting for its stock's data: "B", "A" or null. */
@@ -50,7 +49,6 @@ public abstract class BidAskChildTicketFM extends BaseFragment {
 	abstract void showPopup(Intent intent);
 
 	BidAskChildTicketFM init(TicketHost host, BidAskTicketContainer container) {
-		this.ticketHost = host;
 		this.container = container;
 		return this;
 	}

@@ -156,10 +156,6 @@ public class Util {
 		return format("#,##0").format(value);
 	}
 
-	public static String formatAmount(long value) {
-		return formatLong(value);
-	}
-
 	public static String formatShares(double shares) {
 		return format("#,##0").format(Math.floor(shares));
 	}
