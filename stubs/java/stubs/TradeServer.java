@@ -360,11 +360,7 @@ public class TradeServer {
 			order.setSystemCancelFlag("N");
 			order.setRequestType("A_CANCEL");
 			order.setRequestStatus("Acpt");
-			UpdateResponse update = new UpdateResponse();
-			update.setOrder(order);
-			update.setAccount(account);
-			update.setPortfolio(holdings.contains(holding) ? holding : null);
-			push(update);
+			pushUpdate(order, null, account, holding);
 		}
 		return reply;
 	}
@@ -468,6 +464,11 @@ public class TradeServer {
 			order.setExecQty(order.getQty());
 			order.setStatus("F");
 		}
+		pushUpdate(order, trade, account, holding);
+	}
+
+	/** Pushes the order's change as "tradeUpdate": its execution, if any, the account and the holding (where the account has one). */
+	private void pushUpdate(Order order, Trade trade, Account account, Portfolio holding) {
 		UpdateResponse update = new UpdateResponse();
 		update.setOrder(order);
 		update.setTrade(trade);
