@@ -13,6 +13,7 @@ import java.util.List;
 import data.AppData;
 import feed.FeedEntry;
 import model.StockQuote;
+import ui.ColorUtil;
 import util.CodeFormatter;
 import util.NameTextUtil;
 
@@ -47,6 +48,6 @@ public class RTQuoteActivityForFM extends Activity {
 		((TextView) findViewById(R.id.rt_nominal)).setText(quote.getNominal());
 		TextView change = (TextView) findViewById(R.id.rt_change);
 		change.setText(quote.getChange() + " (" + quote.getChangePercent() + ")");
-		change.setTextColor(getResources().getColor(quote.getChange().startsWith("-") ? R.color.down : R.color.up));
+		change.setTextColor(ColorUtil.getChangeColors(this, quote.getChange(), R.color.up)[0]);
 	}
 }
