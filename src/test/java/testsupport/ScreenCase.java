@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +136,22 @@ public abstract class ScreenCase {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out waiting for " + what, false);
+	}
+
+	/** The shown view with the id in the app's windows (popups too), the newest window first. */
+	public static View window(int id) {
+		List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = roots.get(i).findViewById(id);
+			if (view != null && view.isShown()) return view;
+		}
+		return null;
+	}
+
+	public static void keys(int... ids) {
+		for (int id : ids) {
+			window(id).performClick();
+		}
 	}
 
 	/** The texts of the visible text views under view, top to bottom. */

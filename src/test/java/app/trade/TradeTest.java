@@ -19,9 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import data.AppData;
 import testsupport.ScreenCase;
 
@@ -36,7 +33,6 @@ public class TradeTest extends ScreenCase {
 	@Before
 	public void openTrade() throws Exception {
 		BidAskTicketContainer.selectedMarket = 0;
-		AppData.selectedAccount = AppData.defaultAccount;
 		launch(null);
 		open(4);
 	}
@@ -98,31 +94,6 @@ public class TradeTest extends ScreenCase {
 		shadowOf(dialog).clickOnItem(1);
 		assertEquals("80002", account.getText().toString());
 		assertEquals("80002", AppData.selectedAccount);
-	}
-
-	/** The shown view with the id in the app's windows (popups too), the newest window first. */
-	@SuppressWarnings("unchecked")
-	public static View window(int id) {
-		List<View> roots;
-		try {
-			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-			Field field = global.getClass().getDeclaredField("mViews");
-			field.setAccessible(true);
-			roots = (List<View>) field.get(global);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View view = roots.get(i).findViewById(id);
-			if (view != null && view.isShown()) return view;
-		}
-		return null;
-	}
-
-	public static void keys(int... ids) {
-		for (int id : ids) {
-			window(id).performClick();
-		}
 	}
 
 	/** Types the order into the shown child ticket, opens its popup and confirms; the server's order. */

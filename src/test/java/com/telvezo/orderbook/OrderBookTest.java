@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.etnet.android.MenuFragment;
-import com.etnet.global.MQS;
 import com.telvezo.nstd.msg.CancelOrderRequest;
 import com.telvezo.ssplus.android.R;
 import com.telvezo.struct.OrderStruct;
@@ -95,22 +93,14 @@ public class OrderBookTest extends ScreenCase {
 		return serverOrder(acc, exchange, side, code, price, qty, "N", "Y").getOrigOrderId();
 	}
 
-	/** A view of the popup ticket shown. */
-	private View popup(int id) {
-		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (root.findViewById(id) != null && root.isShown()) return root.findViewById(id);
-		}
-		return null;
-	}
-
 	/** Opens the order's popup with Modify, checks its price and quantity, and confirms a new price. */
 	private void modifyInPopup(String ref, String price, String qty, String newPrice) throws Exception {
 		row(ref).findViewById(R.id.order_modify).performClick();
-		waitFor("the popup of " + ref, () -> popup(R.id.EditTextPrice) != null);
-		assertEquals(price, ((TextView) popup(R.id.EditTextPrice)).getText().toString());
-		assertEquals(qty, ((TextView) popup(R.id.EditTextQty)).getText().toString());
-		((TextView) popup(R.id.EditTextPrice)).setText(newPrice);
-		popup(R.id.Btn_BidAsk).performClick();
+		waitFor("the popup of " + ref, () -> window(R.id.EditTextPrice) != null);
+		assertEquals(price, ((TextView) window(R.id.EditTextPrice)).getText().toString());
+		assertEquals(qty, ((TextView) window(R.id.EditTextQty)).getText().toString());
+		((TextView) window(R.id.EditTextPrice)).setText(newPrice);
+		window(R.id.Btn_BidAsk).performClick();
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -252,6 +242,5 @@ public class OrderBookTest extends ScreenCase {
 		page("Order Book");
 		waitFor("the empty book", () -> ((TextView) ob(R.id.tv_msg)).getText().toString().equals("No record found"));
 		assertEquals(0, shown().size());
-		MQS.isLoggedIn = false; // the app forgets the ended session: the next start signs in again
 	}
 }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import data.AppData;
 import trade.TradeService;
 import testsupport.ScreenCase;
 
@@ -40,7 +39,6 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 	 */
 	private void openTicket(String code, String price, String qty, int side) throws Exception {
 		BidAskTicketContainer.selectedMarket = 0;
-		AppData.selectedAccount = null;
 		Util.currentTicket = null;
 		launch(null);
 		open(4);

@@ -30,8 +30,6 @@ import data.AppData;
 import testsupport.ScreenCase;
 import trade.TradeService;
 
-import static app.trade.TradeTest.keys;
-import static app.trade.TradeTest.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +43,6 @@ public class ChinaTicketTest extends ScreenCase {
 
 	/** Starts the app on the trade screen (menu 4) and its A-share ticket. */
 	private void openTrade() throws Exception {
-		AppData.selectedAccount = null;
 		Util.chinaTicket = null;
 		BidAskTicketContainer.selectedMarket = 0;
 		launch(null);

@@ -43,7 +43,6 @@ public class GlobalTicketTest extends ScreenCase {
 	private void openTicket(String side, String code, String exchange, double price, long qty, String... extras) throws Exception {
 		if (activity == null) {
 			BidAskTicketContainer.selectedMarket = 2;
-			AppData.selectedAccount = AppData.defaultAccount;
 			launch(null);
 			open(4);
 		}
@@ -148,7 +147,6 @@ public class GlobalTicketTest extends ScreenCase {
 		assertEquals("---", text(R.id.sp_acc_id));
 		root.findViewById(R.id.Btn_BidAsk).performClick();
 		assertEquals(activity.getString(R.string.trade_alert_placeorder_noselectedaccount), ShadowToast.getTextOfLatestToast());
-		AppData.accountList.addAll(Arrays.asList("80001", "80002"));
 		idle();
 		assertEquals(before, trade.orders.size());
 	}
@@ -193,7 +191,6 @@ public class GlobalTicketTest extends ScreenCase {
 				.equals(activity.getString(R.string.approval_dialog_toCC)));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the order", () -> !ticket.mainPopup.isShowing());
-		AppData.selectedAccount = "80001";
 		assertEquals(before + 1, trade.orders.size());
 		assertEquals("80002", trade.orders.get(before).getAccId());
 	}
