@@ -42,6 +42,11 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		Util.currentTicket = null;
 		launch(null);
 		open(4);
+		fill(code, price, qty, side);
+	}
+
+	/** Types the order in the trade tab's HK ticket and opens the popup with Buy or Sell. */
+	private void fill(String code, String price, String qty, int side) throws Exception {
 		((EditText) activity.findViewById(R.id.ticket_code)).setText(code);
 		((EditText) activity.findViewById(R.id.ticket_price)).setText(price);
 		((EditText) activity.findViewById(R.id.ticket_qty)).setText(qty);
@@ -96,6 +101,11 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 	private Order submitAndConfirm() throws Exception {
 		click(R.id.Btn_BidAsk);
 		press(AlertDialog.BUTTON_POSITIVE);
+		return placed();
+	}
+
+	/** The server's order of the success toast's reference, once it shows. */
+	private Order placed() throws Exception {
 		waitFor("the order's reference", () -> toast().contains("Ref No. : 1"));
 		return trade.order(toast().substring(toast().lastIndexOf(' ') + 1));
 	}
@@ -114,10 +124,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		assertFalse(ticket.isPopupShowing());
 
 		ShadowToast.reset();
-		((EditText) activity.findViewById(R.id.ticket_price)).setText("2000");
-		((EditText) activity.findViewById(R.id.ticket_qty)).setText("100");
-		activity.findViewById(R.id.ticket_sell).performClick();
-		waitFor("the popup ticket", () -> ticket.isPopupShowing());
+		fill("700", "2000", "100", R.id.ticket_sell);
 		Order sell = submitAndConfirm();
 		assertEquals("S", sell.getOrderSide());
 		assertEquals(100, sell.getQty());
@@ -129,14 +136,9 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		openTicket("941", "70", "500", R.id.ticket_buy);
 		submitAndConfirm();
 		ShadowToast.reset();
-		((EditText) activity.findViewById(R.id.ticket_code)).setText("700");
-		((EditText) activity.findViewById(R.id.ticket_price)).setText("1000");
-		((EditText) activity.findViewById(R.id.ticket_qty)).setText("200");
-		activity.findViewById(R.id.ticket_sell).performClick();
-		waitFor("the popup ticket", () -> ticket.isPopupShowing());
+		fill("700", "1000", "200", R.id.ticket_sell);
 		submitAndConfirm();
-		activity.findViewById(R.id.ticket_sell).performClick();
-		waitFor("the popup ticket", () -> ticket.isPopupShowing());
+		fill("700", "1000", "200", R.id.ticket_sell);
 		find(R.id.EditTextQty).requestFocus();
 		click(R.id.keyboardMode_qty);
 		assertEquals("HKD 465,000.00 / 1,800 shares", text(R.id.keyboard_pp) + " / " + text(R.id.keyboard_sell_all));
@@ -203,8 +205,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor("the credit-control offer", () -> "To CC".equals(dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()));
 		press(AlertDialog.BUTTON_POSITIVE);
-		waitFor("the order's reference", () -> toast().contains("Ref No. : 1"));
-		assertEquals(qty, trade.order(toast().substring(toast().lastIndexOf(' ') + 1)).getQty());
+		assertEquals(qty, placed().getQty());
 	}
 
 	@Test
