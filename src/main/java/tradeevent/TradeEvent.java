@@ -1,23 +1,14 @@
 package tradeevent;
 
-/**
- * A raw reply of the trade server to the request with the given id, as text.
- */
-public class TradeEvent {
+import response.TradeResponse;
 
-	private final int requestId;
-	private final String message;
+/**
+ * A raw reply of the trade server to the request with the given id, as text: the tickets'
+ * response.TradeResponse under the name the order book uses.
+ */
+public class TradeEvent extends TradeResponse {
 
 	public TradeEvent(int requestId, String message) {
-		this.requestId = requestId;
-		this.message = message;
-	}
-
-	public int getRequestId() {
-		return requestId;
-	}
-
-	public String getMessage() {
-		return message;
+		super(requestId, message);
 	}
 }
