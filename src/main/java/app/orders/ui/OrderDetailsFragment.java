@@ -157,10 +157,13 @@ public class OrderDetailsFragment extends BaseFragment {
     private void showOrder(OrderStruct order) {
         // While an error message is set, only the message is shown and no order field is touched.
         // onTradeBook stops early on the same condition.
+        messageTable.setVisibility(message.equals("") ? View.GONE : View.VISIBLE);
         if (!message.equals("")) {
             messageView.setText(message);
             return;
         }
+        // A book without the order (findOrder gives null) leaves the fields as they are.
+        if (order == null) return;
         // The currency passed in the arguments wins. The order's stock currency is used only when
         // that is empty.
         currency = (currency.equals("")) ? order.getStockCcy() : currency;

@@ -232,6 +232,25 @@ public class OrderBookTest extends ScreenCase {
 		assertEquals("the details leave with the menu", 0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
+	/** Details of an order the server's book no longer holds, then of one whose book it refuses. */
+	@Test
+	public void detailsOfAnOrderTheBookLacksOrRefuses() throws Exception {
+		openOrderBook();
+		synchronized (trade) {
+			trade.orders.removeIf(o -> o.getOrigOrderId().equals("100002"));
+		}
+		((ListView) view(R.id.lv_trade_sts)).performItemClick(row("100002"), position("100002"), 0);
+		waitFor("the book without the order", () -> view(R.id.layout_screenLoading) != null && !view(R.id.layout_screenLoading).isShown());
+		activity.onBackPressed();
+		idle();
+		synchronized (trade) {
+			trade.sessions.clear();
+		}
+		((ListView) view(R.id.lv_trade_sts)).performItemClick(row("100003"), position("100003"), 0);
+		waitFor("the refusal", () -> view(R.id.tv_orderdetail_msg) != null && view(R.id.tv_orderdetail_msg).isShown());
+		assertEquals("Your session has ended; please sign in again", ((TextView) view(R.id.tv_orderdetail_msg)).getText().toString());
+	}
+
 	@Test
 	public void aSessionTheServerEndedHasItsBookRefusedWithoutACrash() throws Exception {
 		launch(null);
