@@ -241,6 +241,9 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// The lock mode 1 set just above is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer
 		// cannot be swiped open and opens only through openDrawer calls.
 		viewDetached = false;
+		// A new view gets its own adapter and filter tables.
+		orderAdapter = null;
+		filtersBuilt = false;
         Resources resources;
         accountNoText = (TextView) rootView.findViewById(R.id.tv_acc_no);
 		accountNoText.setText(AppData.loginInfo.get("accountId"));
@@ -813,7 +816,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	}
 
 	/**
-	 * The adapter is created on the first call and reused afterwards.
+	 * The adapter is created on the first call for each view and reused afterwards.
 	 */
 	void showOrders(ArrayList<OrderStruct> orders) {
 		if (orderAdapter == null) {
@@ -834,7 +837,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	}
 	
 	/**
-	 * Rows are appended without clearing the tables first, so this must run only once;
+	 * Rows are appended without clearing the tables first, so this must run only once per view;
 	 * onMessageReceived guards it with filtersBuilt. With more than one exchange the HK id is
 	 * moved to the front and the ASHG id right after it, so [X, ASHG, HK] becomes [HK, ASHG, X].
 	 * With a single exchange the separator is hidden and the exchange table gets no rows.
@@ -1967,8 +1970,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 
 		String msgType = response.getMsgType();
 
-		// The fixed filter tables are built once. The stock code and account tables are rebuilt
-		// from each new book.
+		// The fixed filter tables are built once per view. The stock code and account tables are
+		// rebuilt from each new book.
 		if (msgType.equalsIgnoreCase("orderBook")) {
 			if (getActivity() == null || rootView == null) return;
 			handleOrderBookResponse((OrderBookResponse) response);

@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
 
 import com.etnet.android.MenuFragment;
 import com.telvezo.nstd.msg.CancelOrderRequest;
@@ -249,6 +250,23 @@ public class OrderBookTest extends ScreenCase {
 		((ListView) view(R.id.lv_trade_sts)).performItemClick(row("100003"), position("100003"), 0);
 		waitFor("the refusal", () -> view(R.id.tv_orderdetail_msg) != null && view(R.id.tv_orderdetail_msg).isShown());
 		assertEquals("Your session has ended; please sign in again", ((TextView) view(R.id.tv_orderdetail_msg)).getText().toString());
+	}
+
+	/** The order book page's view made again on the same fragment, as the pager does with a page past its offscreen limit. */
+	@Test
+	public void aNewViewOfTheOrderBookShowsTheOrdersAndFilters() throws Exception {
+		openOrderBook();
+		OrderBookFM book = FragmentManager.findFragment(view(R.id.lv_trade_sts));
+		book.getParentFragmentManager().beginTransaction().detach(book).commitNow();
+		book.getParentFragmentManager().beginTransaction().attach(book).commitNow();
+		waitFor("the orders in the new view", () -> position("100003") >= 0);
+		((ListView) view(R.id.lv_trade_sts)).performItemClick(row("100003"), position("100003"), 0);
+		waitFor("the details", () -> view(R.id.tr_orderdetail_info) != null && view(R.id.tr_orderdetail_info).isShown());
+		activity.onBackPressed();
+		idle();
+		assertTrue(((ViewGroup) ob(R.id.trdsts_drawer_sts_table)).getChildCount() > 0);
+		assertTrue(((ViewGroup) ob(R.id.trdsts_drawer_buy_sell_table)).getChildCount() > 0);
+		assertTrue(((ViewGroup) ob(R.id.trdsts_drawer_ah_share_table)).getChildCount() > 0);
 	}
 
 	@Test
