@@ -1606,8 +1606,8 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		request.setPrice(getPrice());
 		request.setQty(getQty());
 		String s = stockInfo.getStockCode();
-		// Falls back to the ticket's stockCode when stockInfo has no code yet.
-		request.setSecId(s.equals("")? stockCode: s);
+		// The ticket's stockCode when stockInfo has no code yet, or the DTDC stock is shown.
+		request.setSecId(s.equals("") || dtdcMode? stockCode: s);
 		request.setExchangeId("HKG");
 		request.setConsiderationWarning("Y");
 		request.setGoodtillDate(gtd);

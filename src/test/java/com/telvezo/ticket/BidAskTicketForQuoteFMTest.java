@@ -273,6 +273,15 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 	}
 
 	@Test
+	public void dtdcOrderIsPlacedForTheStockShown() throws Exception {
+		openTicket("700", "60", "400", R.id.ticket_buy);
+		ticket.showTicket(order("700", "B", 60, 400, "80001").putExtra("DTDC_STOCK", "00005"), activity);
+		click(R.id.dtdc_btn);
+		waitFor("the DTDC stock", () -> text(R.id.StockNameValue).equals("HSBC Holdings"));
+		assertEquals("5", Util.toStockCode(submitAndConfirm().getSecId()));
+	}
+
+	@Test
 	public void modifyNeedsAChangeThenMovesTheServersOrder() throws Exception {
 		openTicket("700", "301", "100", R.id.ticket_buy);
 		String ref = submitAndConfirm().getOrigOrderId();
