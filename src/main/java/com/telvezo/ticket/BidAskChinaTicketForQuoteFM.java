@@ -539,8 +539,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		obj.setOrderType("L");
 		obj.setPrice(getPrice());
 		obj.setQty(getQty());
-		// A stock code that is blank after removing spaces falls back to the raw stockCode.
-		if (stockInfo.getStockCode() != null && !stockInfo.getStockCode().replace(" ", "").equals("")) {
+		// A stock code that is blank after removing spaces, or the DTDC stock shown, falls back to
+		// the raw stockCode.
+		if (!dtdcToggle && stockInfo.getStockCode() != null && !stockInfo.getStockCode().replace(" ", "").equals("")) {
 			obj.setSecId(Util.makeSecId(exchangeCode, stockInfo.getStockCode()));
 		} else {
 			obj.setSecId(stockCode);

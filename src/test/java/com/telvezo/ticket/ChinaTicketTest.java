@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import data.AppData;
 import testsupport.ScreenCase;
@@ -162,6 +164,7 @@ public class ChinaTicketTest extends ScreenCase {
 		openPopup(R.id.ticket_buy);
 		assertEquals("600000 7.50 200", text(R.id.StockCodeValue) + " " + text(R.id.EditTextPrice) + " " + text(R.id.EditTextQty));
 		click(R.id.Btn_BidAsk);
+		assertTrue(dialogText().contains(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))));
 		press(DialogInterface.BUTTON_POSITIVE);
 		Order order = lastOrder();
 		assertEquals(before + 1, orders());
@@ -327,6 +330,12 @@ public class ChinaTicketTest extends ScreenCase {
 		assertEquals("600000", started.getStringExtra("STOCK_CODE"));
 		RTQuoteActivityForFM quote = Robolectric.buildActivity(RTQuoteActivityForFM.class, started).setup().get();
 		waitFor("the real-time quote", () -> ((TextView) quote.findViewById(R.id.rt_nominal)).getText().length() > 0);
+		showTicket("600000", "B", 8.00, 100, "DTDC_STOCK", "700");
+		click(R.id.dtdc_btn);
+		waitFor("the DTDC stock", () -> text(R.id.StockNameValue).equals("Tencent Holdings"));
+		click(R.id.Btn_BidAsk);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("700", lastOrder().getSecId());
 	}
 
 	@Test
