@@ -246,7 +246,8 @@ implements TradeResponseListener,View.OnClickListener
 		globalMarketView.setOnClickListener(this);
 		
 		// The local tab is always first. China and global tabs are added only when enabled, so a
-		// tab's list position need not match its market index.
+		// tab's list position need not match its market index. A view created again starts a new list.
+		marketViews.clear();
 		marketViews.add(localMarketView);
 		if (AppData.aShareEnabled) {
 			chinaMarketView.setVisibility(View.VISIBLE);
