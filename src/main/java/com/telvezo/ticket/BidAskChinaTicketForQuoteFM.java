@@ -122,7 +122,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	private static int keyboardTab = 0;
 
 	private Activity activity;
-	private View ticketRootView;
+	private View ticketRootView, compactedView;
 
 	private LinearLayout titleLayout, ticketLayout;
 	private TableLayout toBidAskLayout, ticketTable;
@@ -467,11 +467,12 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	}
 
 	/**
-	 * Quote 5 and 6 tickets are compacted. The bid/ask button gets 12 px shorter and reset 8 px,
-	 * rows get negative margins, and both edits get 100 px wider.
+	 * Quote 5 and 6 tickets are compacted, once per ticket view. The bid/ask button gets 12 px
+	 * shorter and reset 8 px, rows get negative margins, and both edits get 100 px wider.
 	 */
 	private void adjustLayoutParams() {
-		if (srcMode.equals(srcQuote5) || srcMode.equals(srcQuote6)) {
+		if ((srcMode.equals(srcQuote5) || srcMode.equals(srcQuote6)) && compactedView != ticketRootView) {
+			compactedView = ticketRootView;
 			ViewGroup.LayoutParams lp_bidAsk = btnBidAsk.getLayoutParams();
 			ViewGroup.LayoutParams lp_reset = btnReset.getLayoutParams();
 			lp_bidAsk.height = lp_bidAsk.height - 12;
@@ -821,9 +822,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 	/**
 	 * URL-decoded, split on commas and sorted as strings, so the earliest of same-length
-	 * year-first values comes first. If decoding fails the raw text is split.
+	 * year-first values comes first. If decoding fails the raw text is split. No value gives null.
 	 */
 	String[] parseGoodTillDates(String gtds) {
+		if (gtds == null)
+			return null;
 		try {
 			gtds = URLDecoder.decode(gtds, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -1383,7 +1386,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 				String orderSide = !bidAskSide.equals("B") ? "S" : "B";
 				String secCode = stockCode;
-				String accountId = accountOverride != null ? accountOverride : accountIdTV.getText().toString();
+				// A modify keeps its order's account; a new order is checked on the account submitOrder sends.
+				String accountId = !orderAction.equals("N") && accountOverride != null ? accountOverride
+						: (srcMode != null && srcMode.equals(srcAccountSelect))
+						? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
+						: accountIdTV.getText().toString();
 				int qty = getQty();
 
 				// Auction orders are checked for direct trade with price 0.
