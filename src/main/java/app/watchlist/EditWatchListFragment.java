@@ -96,8 +96,11 @@ public class EditWatchListFragment extends BaseFragment2 implements View.OnClick
 	 */
 	private void loadWatchList() {
 		// Edits go to this fragment's list; MQS.editWatchList is not changed until saveWatchList
-		// runs on finish.
+		// runs on finish. A new view starts again from the saved list. Each code gets its quote
+		// here on the UI thread, so the threads only read the map.
+		watchCodes.clear();
 		watchCodes.addAll(MQS.editWatchList);
+		NameTextUtil.loadQuotes(watchCodes, quotes);
 	}
 	
 	

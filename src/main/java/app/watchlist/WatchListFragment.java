@@ -76,8 +76,11 @@ public class WatchListFragment extends BaseFragment2 {
 	 * Load the Watch List Codes
 	 */
 	private void loadWatchList() {
-		// Appends MQS.watchList to codes, which every other method in this class reads.
+		// Appends MQS.watchList to codes, which every other method in this class reads, and gives
+		// each code its quote here on the UI thread, before any feed batch can list it; the
+		// threads then only read the map.
 		codes.addAll(MQS.watchList);
+		NameTextUtil.loadQuotes(codes, quotes);
 	}
 	
 	
@@ -161,14 +164,16 @@ public class WatchListFragment extends BaseFragment2 {
 	
 
 	/**
-	 * Runs on MQS.executor over copies of the codes and feed list. It only updates quotes already
-	 * loaded into the map, then always posts message 1.
+	 * Runs on MQS.executor over copies of the codes and feed list, and the map of the view it was
+	 * made for. It only updates quotes already loaded into the map, then always posts message 1.
 	 */
 	class QuoteUpdateTask implements Runnable {
     	
     	private List<String> codes;
     	
     	private List<FeedItem> quoteList;
+    	
+    	private Map<String, Object> quotes = WatchListFragment.this.quotes;
     	
     	public void setCodes(List<String> codes) {
     		this.codes = new ArrayList<String>(codes);
@@ -218,6 +223,7 @@ public class WatchListFragment extends BaseFragment2 {
 	 */
 	class FetchCodesThread extends Thread {
 		String codeList;
+		Map<String, Object> quotes = WatchListFragment.this.quotes;
 		
 		public FetchCodesThread(String codeList) {
 			this.codeList = codeList;

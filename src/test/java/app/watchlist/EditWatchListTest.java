@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
@@ -80,6 +82,18 @@ public class EditWatchListTest extends ScreenCase {
 		activity = controller.get();
 		open(1);
 		waitFor("the saved list after a restart", () -> codesShown().equals("388,700,") && rows(R.id.listView).get(1).contains("Tencent"));
+	}
+
+	@Test
+	public void aViewMadeAgainListsEachCodeOnce() throws Exception {
+		launch("700,5");
+		open(2);
+		waitFor("two rows", () -> codesShown().equals("700,5,"));
+		Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		activity.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+		waitFor("the rows again", () -> codesShown().startsWith("700,5,") && rows(R.id.listView).get(1).contains("HSBC"));
+		assertEquals("700,5,", codesShown());
 	}
 
 	@Test
