@@ -503,11 +503,12 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
                 if (MQS.currentFragment == this) {
                     // The mode differs from the one recorded in onResume or onQuoteSelected. The
                     // pager is rebuilt once, and needsRefresh blocks further rebuilds until it is
-                    // re-armed.
+                    // re-armed; the new mode is then recorded, so a later 1992 reloads the page.
                     if (lastMode != MQS.isAShareMode) {
                         if (needsRefresh) {
                             setupPager();
                             needsRefresh = false;
+                            lastMode = MQS.isAShareMode;
                         }
                     } else {
                         // Same mode: the current page is asked to reload. The pager is built here
