@@ -216,12 +216,15 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 					if(hs.containsKey("quotecount"))AppData.setQuoteCount(hs.get("quotecount"));
 					// nameList always holds exactly two entries, Chinese name then English name.
 					// resolveQuoteName reads them by index 0 and 1.
-					nameList.clear();
-					nameList.add(hs.get("name"));
-					nameList.add(hs.get("nameeng"));
-    				// The name must be resolved before message 1000, which writes quoteName into
-    				// the code bar.
-    				resolveQuoteName();
+					// Two fetches may overlap: each fills and reads the shared list in turn.
+					synchronized (nameList) {
+						nameList.clear();
+						nameList.add(hs.get("name"));
+						nameList.add(hs.get("nameeng"));
+						// The name must be resolved before message 1000, which writes quoteName
+						// into the code bar.
+						resolveQuoteName();
+					}
     				handler.sendEmptyMessage(1000);
 					handler.sendEmptyMessage(1992);
 				}
