@@ -370,6 +370,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 String selectedResult = (String) msg.obj;
                 HashMap<String, Object> selectedData = jsonParser.parseResult(selectedResult);
                 if (selectedData == null || selectedData.size() <= 0) {
+                    handler.sendEmptyMessage(2);
                     break;
                 }
                 String hasResult = selectedData.get("resultCode").toString();
@@ -464,6 +465,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 String addResult = (String) msg.obj;
                 HashMap<String, String> addStatusData = jsonParser.parseStatus(addResult);
                 if (addStatusData == null || addStatusData.size() <= 0) {
+                    handler.sendEmptyMessage(msgFailure);
                     break;
                 }
                 String status = addStatusData.get("resultCode");
@@ -609,11 +611,18 @@ public class NotifyCombinationFragment extends BaseFragment2 {
 
             @Override
             public void run() {
-                // Both lists are filled on the executor thread; msgLoaded then backs them up and
+                // The names are fetched on the executor thread; both lists are filled together on
+                // the UI thread, where the adapter reads them; msgLoaded then backs them up and
                 // refreshes the adapter.
-                codes.addAll(copy);
-                codeNames.addAll(MQS.getStockNames(codesCsv));
-                handler.sendEmptyMessage(msgLoaded);
+                final List<String> names = MQS.getStockNames(codesCsv);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        codes.addAll(copy);
+                        codeNames.addAll(names);
+                        handler.sendEmptyMessage(msgLoaded);
+                    }
+                });
             }
         });
 
@@ -677,11 +686,13 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 } else {
                     HashMap<String, String> status = new JsonParser().parseStatus(s);
                     if (status == null || status.size() <= 0) {
+                        handler.sendEmptyMessage(msgFailure);
                         return;
                     }
                     String resultCode = status.get("resultCode");
                     if (resultCode != null && resultCode.equals("0")) {
-                        loadCodes(data);
+                        // data is the codes list: msgRefresh loads it on the UI thread.
+                        handler.sendEmptyMessage(msgRefresh);
                     } else {
                         handler.sendEmptyMessage(msgFailure);
                     }
@@ -722,6 +733,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                     // otherwise the menu choice.
                     msg.arg1 = index;
                     if (status == null || status.size() <= 0) {
+                        handler.sendEmptyMessage(msgRestore);
                         return;
                     }
                     String resultCode = status.get("resultCode");
@@ -749,13 +761,18 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 // Builds url?cpcode=1 followed by authParams.
                 String fetchUrl = url + "?" + "cpcode" + "=1" + auth;
                 ArrayList returnedData = (ArrayList) AppData.requestList(fetchUrl);
-                ArrayList<String> dat = new JsonParser().parseCodes(returnedData);
-                if (dat != null) {
-                    // The lists were cleared in applySelection before this fetch; msgFetchCodes
-                    // then uploads the whole codes list through addCodes.
-                    codes.addAll(dat);
-                }
-                handler.sendEmptyMessage(msgFetchCodes);
+                final ArrayList<String> dat = new JsonParser().parseCodes(returnedData);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dat != null) {
+                            // The lists were cleared in applySelection before this fetch;
+                            // msgFetchCodes then uploads the whole codes list through addCodes.
+                            codes.addAll(dat);
+                        }
+                        handler.sendEmptyMessage(msgFetchCodes);
+                    }
+                });
             }
         });
     }

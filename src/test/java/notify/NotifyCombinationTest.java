@@ -94,6 +94,25 @@ public class NotifyCombinationTest extends ScreenCase {
 	}
 
 	@Test
+	public void aCodeAndItsNameJoinTheListTogether() throws Exception {
+		openList(null, "5");
+		view(R.id.add).performClick();
+		idle();
+		((EditText) screen().codeDialog.getContentView().findViewById(R.id.ed_code)).setText("700");
+		screen().codeDialog.getContentView().findViewById(R.id.alert_save).performClick();
+		for (int i = 0; i < 500 && !server().contains("700"); i++) Thread.sleep(20);
+		synchronized (quotes) { // the quote server is slow to name it
+			waitFor("the add's answer", () -> "Update successful".equals(toast()));
+			Thread.sleep(100);
+			view(R.id.list).requestLayout();
+			idle();
+			assertEquals(Arrays.asList("00005 | HSBC Holdings"), rows(R.id.list));
+		}
+		waitFor("the new row", () -> rows(R.id.list).size() == 2);
+		assertEquals("00700 | Tencent Holdings", rows(R.id.list).get(1));
+	}
+
+	@Test
 	public void emptyLongAndListedCodesToastAndSendNothing() throws Exception {
 		openList(null, "5");
 		int requests = quotes.monitors.changeRequests;
