@@ -501,7 +501,7 @@ public class SettingsFragment extends BaseFragment2 {
     public String extractHost(String url){
 
         int numOfSlash=0;
-        int result =0;
+        int result =url.length();
         for(int i =0; i< url.length(); i++) {
             if (url.charAt(i) == '/') {
                 numOfSlash++;
