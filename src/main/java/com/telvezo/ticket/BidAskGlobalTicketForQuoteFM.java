@@ -360,11 +360,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         }
         setConfirmEnabled(true);
 
-        if (setNominalPrice) {
+        // The nominal price is applied once per ticket, so later stock info keeps the user's price.
+        if (setNominalPrice && !nominalPriceApplied) {
             priceEdit.setText(Util.formatPrice(stockInfo.getNominalPrice()));
-        }
-        if (nominalPriceApplied) {
-            nominalPriceApplied = false;
+            nominalPriceApplied = true;
         }
         // The settlement currency is chosen from the currency text as displayed.
         updateSettlementCcy(currencyView.getText().toString());
@@ -2361,6 +2360,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         isDtdcMode = false;
         waitingForStockInfo = false;
         qtyFormatted = false;
+        nominalPriceApplied = false;
         if (args.containsKey("DTDC_STOCK")) {
             dtdcStockCode = args.getString("DTDC_STOCK");
         }
