@@ -2862,15 +2862,17 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         } else {
             title = res.getText(R.string.modOrd_change_fail).toString();
             AppLog.e("errorMsg", msg);
+            String returnMsg = "";
             try {
-                Util.trimErrorText(errorMsg);
+                returnMsg = Util.trimErrorText(errorMsg);
             } catch (Exception e) {
+                returnMsg = errorMsg;
             }
             if (errorMsg == null || errorMsg.equals("")) {
-                ReturnMessages.getMessage(returnCode, res);
+                returnMsg = ReturnMessages.getMessage(returnCode, res);
 
             }
-            content += Util.formatErrorText(errorMsg) + "\n";
+            content += Util.formatErrorText(returnMsg) + "\n";
             isSuccessList = false;
         }
 
