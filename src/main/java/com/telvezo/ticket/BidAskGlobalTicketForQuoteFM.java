@@ -2852,7 +2852,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         String content = "";
         if (returnCode.equals("RTN00000")) {
             title = res.getText(R.string.modOrd_change_success).toString();
-            ticketPopup.dismiss();
+            dismissTicket();
             if (quoteDualPending) {
                 Intent intent = new Intent("isQuoteDual");
                 // directly go back to mainForm after a trade request
@@ -3014,7 +3014,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             transferRequest = "0";
             if (returnCode.equals("RTN00000")) {
                 title = res.getText(R.string.new_order_success).toString();
-                ticketPopup.dismiss();
+                dismissTicket();
                 // directly go back to mainForm after a trade request
                 if (quoteDualPending) {
                     Intent intent = new Intent("isQuoteDual");
