@@ -1856,8 +1856,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 showProgress(fragment.getActivity());
                 transferFlag = "0";
                 setConfirmEnabled(false);
-                MessageRouter.send(request);
-                pendingRequests.put(request.getMsgRef(), request);
+                synchronized (requestLock) {
+                    MessageRouter.send(request);
+                    pendingRequests.put(request.getMsgRef(), request);
+                }
 
             }
         });
@@ -1958,9 +1960,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 .setPositiveButton(R.string.approval_dialog_toCC,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                MessageRouter.send(request);
-                                ccPending = false;
-                                pendingRequests.put(request.getMsgRef(), request);
+                                synchronized (requestLock) {
+                                    MessageRouter.send(request);
+                                    ccPending = false;
+                                    pendingRequests.put(request.getMsgRef(), request);
+                                }
                                 showProgress(context);
                                 setConfirmEnabled(true);
                             }
