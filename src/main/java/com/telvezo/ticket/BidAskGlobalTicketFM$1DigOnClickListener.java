@@ -59,6 +59,7 @@ class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener {
 					}
 				}else{
 					et.getText().delete(start, end);
+					oldLen -= end - start;
 				}
 				
 				
@@ -138,6 +139,7 @@ class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener {
 				int end   = et.getSelectionEnd();
 				if(end != start){
 					et.getText().delete(start,end);
+					oldLen -= end - start;
 				}
 				
 				et.getText().insert(start, data);

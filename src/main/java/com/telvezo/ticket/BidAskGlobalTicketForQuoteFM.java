@@ -1027,6 +1027,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                         }
                     } else {
                         target.getText().delete(start, end);
+                        orig_len -= end - start;
                     }
                     // After a deletion the qty text is reformatted, and the cursor is shifted by
                     // the change in length. For example, "12,345" with the cursor at 6 loses "5",
@@ -1097,6 +1098,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     int start = target.getSelectionStart(), end = target.getSelectionEnd();
                     if (end != start) {
                         target.getText().delete(start, end);
+                        orig_len -= end - start;
                     }
                     target.getText().insert(start, dig);
                     if (qtyEdit.isFocused()) {
