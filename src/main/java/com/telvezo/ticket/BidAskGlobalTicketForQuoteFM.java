@@ -2659,7 +2659,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         // Other sources take the first value from the session's "goodTillDates" list.
         if (!sourceType.equals(SRC_SIMPLE) && !sourceType.equals(SRC_ORDER_TYPE)) {
             String gtdString = AppData.sessionParams.get("goodTillDates");
-            String[] goodTill = splitGoodTillDates(gtdString);
+            String[] goodTill = gtdString == null ? null : splitGoodTillDates(gtdString);
             if (goodTill == null) {
                 goodTill = new String[]{""};
             }
