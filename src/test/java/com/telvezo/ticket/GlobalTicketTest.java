@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -128,6 +130,16 @@ public class GlobalTicketTest extends ScreenCase {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" : " + sell.getOrigOrderId()));
 		assertEquals(Arrays.asList("SGX", "D05", "S", "HKD"),
 				Arrays.asList(sell.getExchangeId(), sell.getSecId(), sell.getOrderSide(), sell.getSettleCcy()));
+	}
+
+	/** The stub's good-till dates start today. */
+	@Test
+	public void confirmShowsTheFirstGoodTillDate() throws Exception {
+		openTicket("B", "AAPL", "NASDAQ", 150.0, 5);
+		root.findViewById(R.id.Btn_BidAsk).performClick();
+		idle();
+		assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")),
+				((TextView) dialog().findViewById(R.id.Goodtilldate)).getText().toString());
 	}
 
 	@Test
