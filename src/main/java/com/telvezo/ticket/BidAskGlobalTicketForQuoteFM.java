@@ -360,11 +360,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         }
         setConfirmEnabled(true);
 
-        if (setNominalPrice) {
+        // The nominal price is applied once per ticket, so later stock info keeps the user's price.
+        if (setNominalPrice && !nominalPriceApplied) {
             priceEdit.setText(Util.formatPrice(stockInfo.getNominalPrice()));
-        }
-        if (nominalPriceApplied) {
-            nominalPriceApplied = false;
+            nominalPriceApplied = true;
         }
         // The settlement currency is chosen from the currency text as displayed.
         updateSettlementCcy(currencyView.getText().toString());
@@ -1028,6 +1027,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                         }
                     } else {
                         target.getText().delete(start, end);
+                        orig_len -= end - start;
                     }
                     // After a deletion the qty text is reformatted, and the cursor is shifted by
                     // the change in length. For example, "12,345" with the cursor at 6 loses "5",
@@ -1098,6 +1098,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     int start = target.getSelectionStart(), end = target.getSelectionEnd();
                     if (end != start) {
                         target.getText().delete(start, end);
+                        orig_len -= end - start;
                     }
                     target.getText().insert(start, dig);
                     if (qtyEdit.isFocused()) {
@@ -1857,8 +1858,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 showProgress(fragment.getActivity());
                 transferFlag = "0";
                 setConfirmEnabled(false);
-                MessageRouter.send(request);
-                pendingRequests.put(request.getMsgRef(), request);
+                synchronized (requestLock) {
+                    MessageRouter.send(request);
+                    pendingRequests.put(request.getMsgRef(), request);
+                }
 
             }
         });
@@ -1959,9 +1962,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 .setPositiveButton(R.string.approval_dialog_toCC,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                MessageRouter.send(request);
-                                ccPending = false;
-                                pendingRequests.put(request.getMsgRef(), request);
+                                synchronized (requestLock) {
+                                    MessageRouter.send(request);
+                                    ccPending = false;
+                                    pendingRequests.put(request.getMsgRef(), request);
+                                }
                                 showProgress(context);
                                 setConfirmEnabled(true);
                             }
@@ -2361,6 +2366,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         isDtdcMode = false;
         waitingForStockInfo = false;
         qtyFormatted = false;
+        nominalPriceApplied = false;
         if (args.containsKey("DTDC_STOCK")) {
             dtdcStockCode = args.getString("DTDC_STOCK");
         }
@@ -2653,7 +2659,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         // Other sources take the first value from the session's "goodTillDates" list.
         if (!sourceType.equals(SRC_SIMPLE) && !sourceType.equals(SRC_ORDER_TYPE)) {
             String gtdString = AppData.sessionParams.get("goodTillDates");
-            String[] goodTill = splitGoodTillDates(gtdString);
+            String[] goodTill = gtdString == null ? null : splitGoodTillDates(gtdString);
             if (goodTill == null) {
                 goodTill = new String[]{""};
             }
@@ -2852,7 +2858,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         String content = "";
         if (returnCode.equals("RTN00000")) {
             title = res.getText(R.string.modOrd_change_success).toString();
-            ticketPopup.dismiss();
+            dismissTicket();
             if (quoteDualPending) {
                 Intent intent = new Intent("isQuoteDual");
                 // directly go back to mainForm after a trade request
@@ -2862,15 +2868,17 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         } else {
             title = res.getText(R.string.modOrd_change_fail).toString();
             AppLog.e("errorMsg", msg);
+            String returnMsg = "";
             try {
-                Util.trimErrorText(errorMsg);
+                returnMsg = Util.trimErrorText(errorMsg);
             } catch (Exception e) {
+                returnMsg = errorMsg;
             }
             if (errorMsg == null || errorMsg.equals("")) {
-                ReturnMessages.getMessage(returnCode, res);
+                returnMsg = ReturnMessages.getMessage(returnCode, res);
 
             }
-            content += Util.formatErrorText(errorMsg) + "\n";
+            content += Util.formatErrorText(returnMsg) + "\n";
             isSuccessList = false;
         }
 
@@ -3012,7 +3020,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             transferRequest = "0";
             if (returnCode.equals("RTN00000")) {
                 title = res.getText(R.string.new_order_success).toString();
-                ticketPopup.dismiss();
+                dismissTicket();
                 // directly go back to mainForm after a trade request
                 if (quoteDualPending) {
                     Intent intent = new Intent("isQuoteDual");
