@@ -866,6 +866,7 @@ public class OrderKeyboard implements OnClickListener {
 				}
 			} else {
 				et.getText().delete(start, end);
+				len -= end - start;
 			}
 
 			if ((mode == BUY || mode == PIN)
@@ -925,6 +926,7 @@ public class OrderKeyboard implements OnClickListener {
 			// Remove any highlighted chars
 			if (endSelection != startSelection) {
 				et.getText().delete(startSelection, endSelection);
+				len -= endSelection - startSelection;
 			}
 			// Append the digit to the cursor position
 			et.getText().insert(startSelection, key);

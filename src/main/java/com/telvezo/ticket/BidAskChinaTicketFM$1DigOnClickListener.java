@@ -59,6 +59,7 @@ class BidAskChinaTicketFM$1DigOnClickListener implements View.OnClickListener {
 					}
 				}else{
 					et.getText().delete(start, end);
+					oldLen -= end - start;
 				}
 				
 				
@@ -141,6 +142,7 @@ class BidAskChinaTicketFM$1DigOnClickListener implements View.OnClickListener {
 				int end   = et.getSelectionEnd();
 				if(end != start){
 					et.getText().delete(start,end);
+					oldLen -= end - start;
 				}
 				
 				et.getText().insert(start, data);

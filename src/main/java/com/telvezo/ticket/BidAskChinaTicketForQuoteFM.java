@@ -348,6 +348,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 						}
 					} else {
 						edit.getText().delete(start, end);
+						length -= end - start;
 					}
 					// Reformats the quantity after deletion. For example, "12,345" with the last
 					// digit removed becomes "12,34" and is shown as "1,234". An empty field is
@@ -418,6 +419,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					int selectEnd = edit.getSelectionEnd();
 					if (selectEnd != selectStart) {
 						edit.getText().delete(selectStart, selectEnd);
+						length -= selectEnd - selectStart;
 					}
 					edit.getText().insert(selectStart, str);
 					// A key typed into the quantity reformats it with separators. The cursor moves
@@ -781,8 +783,10 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 						showProgress(fragment.getActivity());
 						transferFlag = "0";
 						setButtonEnabled(false);
-						MessageRouter.send(request1);
-						pendingRequests.put(request1.getMsgRef(), request1);
+						synchronized (requestLock) {
+							MessageRouter.send(request1);
+							pendingRequests.put(request1.getMsgRef(), request1);
+						}
 					}
 
 				});
@@ -2246,7 +2250,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		if (returnCode.equals("RTN00000")) {
 			alertTitle = resources.getText(R.string.modOrd_change_success).toString();
-			popupOrder.dismiss();
+			dismissOrderPopup();
 			if (isQuoteDual) {
 				Intent intent = new Intent("isQuoteDual");
 				activity.sendBroadcast(intent);
@@ -2445,7 +2449,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 			if (returnCode.equals("RTN00000")) {
 				alertTitle = resources.getText(R.string.new_order_success).toString();
-				popupOrder.dismiss();
+				dismissOrderPopup();
 				if (isQuoteDual) {
 					Intent intent = new Intent("isQuoteDual");
 					activity.sendBroadcast(intent);
@@ -2926,9 +2930,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		builder.setMessage(R.string.approval_dialog_msg).setCancelable(false).setPositiveButton(R.string.approval_dialog_toCC, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				MessageRouter.send(request);
-				ccApprovalPending = false;
-				pendingRequests.put(request.getMsgRef(), request);
+				synchronized (requestLock) {
+					MessageRouter.send(request);
+					ccApprovalPending = false;
+					pendingRequests.put(request.getMsgRef(), request);
+				}
 				showProgress(ctx1);
 				setButtonEnabled(true);
 			}

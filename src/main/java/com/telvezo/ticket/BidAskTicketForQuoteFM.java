@@ -541,10 +541,12 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 						dtdcConfirmFlag = "0";
 						considerationConfirmed = true;
 						setSubmitEnabled(false);
-						MessageRouter.send(request);
 						// The response handlers remove the request by message ref, so it has to be
 						// recorded again for the reply to this resend to be matched.
-						pendingRequests.put(request.getMsgRef(), request);
+						synchronized (lock) {
+							MessageRouter.send(request);
+							pendingRequests.put(request.getMsgRef(), request);
+						}
 					}
 				});
 
@@ -1647,9 +1649,11 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 				.setCancelable(false)
 				.setPositiveButton(R.string.approval_dialog_toCC, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						MessageRouter.send(request);
-						ccRequired = false;
-						pendingRequests.put(request.getMsgRef(), request);
+						synchronized (lock) {
+							MessageRouter.send(request);
+							ccRequired = false;
+							pendingRequests.put(request.getMsgRef(), request);
+						}
 						showProgress(context);
 						setSubmitEnabled(true);
 					}
@@ -2943,6 +2947,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 						}
 					} else {
 						active.getText().delete(start, end);
+						preLen -= end - start;
 					}
 					// Only the quantity field is regrouped; price text is left as edited. An empty
 					// quantity skips regrouping, so the field can stay empty.
@@ -3000,9 +3005,8 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 					}
 				} else {
 
-					// Length is taken before both the deletion and the insertion. The gap below
-					// therefore covers removed text, inserted text and any commas added by
-					// regrouping. For example, "999" with the cursor at 3 plus "9" becomes
+					// Length is taken before the insertion, less any selection typed over. The gap
+					// below therefore covers inserted text and any commas added by regrouping. For example, "999" with the cursor at 3 plus "9" becomes
 					// "9,999", so the gap is 5 - 3 = 2 and the cursor goes to 5, the end.
 					int highlighted = active.getText().toString().length();
 					// The key's label text is what gets inserted, so a key whose label has several
@@ -3012,6 +3016,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 					int end = active.getSelectionEnd();
 					if (end != start) {
 						active.getText().delete(start, end);
+						highlighted -= end - start;
 					}
 					active.getText().insert(start, digit);
 					if (qtyEdit.isFocused()) {
@@ -3253,7 +3258,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			AlertDialog.Builder builder;
 			if (lastReturnCode.equals("RTN00000")) {
 				alertTitle = r.getText(R.string.new_order_success).toString();
-				orderPopup.dismiss();
+				dismissOrderPopup();
 				if(isQuoteDual){
 					Intent i = new Intent("isQuoteDual");
 					activity.sendBroadcast(i);
@@ -3383,7 +3388,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		String alertMsg = "";
 		if (lastReturnCode.equals("RTN00000")) {
 			alertTitle = r.getText(R.string.modOrd_change_success).toString();
-			orderPopup.dismiss();
+			dismissOrderPopup();
 			if (isQuoteDual) {
 				Intent i = new Intent("isQuoteDual");
 				activity.sendBroadcast(i);
