@@ -325,7 +325,9 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		// A code from a link or search gets its name from loadQuoteName instead, so only a
 		// placeholder is shown here.
 		if (currentCode != null && !codeFromLink) {
-			resolveQuoteName();
+			synchronized (nameList) {
+				resolveQuoteName();
+			}
 			codeNameView.setText(CodeFormatter.format(currentCode)+"  "+quoteName);
 		}
 		tipsBar.setText("");

@@ -78,7 +78,9 @@ public class WatchListFragment extends BaseFragment2 {
 	private void loadWatchList() {
 		// Appends MQS.watchList to codes, which every other method in this class reads, and gives
 		// each code its quote here on the UI thread, before any feed batch can list it; the
-		// threads then only read the map.
+		// threads then only read the map. A view made again starts a new list and map.
+		codes.clear();
+		quotes = new HashMap<String, Object>();
 		codes.addAll(MQS.watchList);
 		NameTextUtil.loadQuotes(codes, quotes);
 	}

@@ -155,7 +155,7 @@ public class OrderDetailsFragment extends BaseFragment {
     }
 
     private void showOrder(OrderStruct order) {
-        // While an error message is set, only the message is shown and no order field is touched.
+        // While an error message is set, the message is shown and no order field is touched.
         // onTradeBook stops early on the same condition.
         messageTable.setVisibility(message.equals("") ? View.GONE : View.VISIBLE);
         if (!message.equals("")) {

@@ -1742,7 +1742,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         request.setOrderType("L");
         request.setPrice(getPriceValue());
         request.setQty(getQtyValue());
-        String code = stockInfo.getStockCode();
+        // The DTDC stock shown, else the stock of stockInfo.
+        String code = isDtdcMode ? stockCode : stockInfo.getStockCode();
         String secId = Util.makeSecId(exchangeId, code);
         // If no sec id can be derived, the displayed stock code is sent instead.
         request.setSecId(secId.equals("") ? stockCodeView.getText().toString() : secId);

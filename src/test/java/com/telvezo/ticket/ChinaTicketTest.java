@@ -159,6 +159,7 @@ public class ChinaTicketTest extends ScreenCase {
 		openTrade();
 		((EditText) field(R.id.ticket_code)).setText("600000");
 		field(R.id.ticket_price).requestFocus();
+		waitFor("the keypad", () -> window(R.id.keyreturn) != null);
 		keys(R.id.dig7, R.id.bt_dot, R.id.dig5, R.id.keyreturn, R.id.dig2, R.id.dig0, R.id.dig0, R.id.keyreturn);
 		int before = orders();
 		openPopup(R.id.ticket_buy);

@@ -245,6 +245,9 @@ public class GlobalTicketTest extends ScreenCase {
 		root.findViewById(R.id.dtdc_btn).performClick();
 		waitFor("the DTDC counter", () -> text(R.id.StockNameValue).equals("Tencent Holdings"));
 		assertTrue(text(R.id.StockCodeValue).endsWith("700"));
+		assertEquals("the order goes for the stock shown", "700", placeOrder().getSecId());
+		openTicket("B", "AAPL", "NASDAQ", 150.0, 1, "DTDC_STOCK", "700");
+		root.findViewById(R.id.dtdc_btn).performClick();
 		root.findViewById(R.id.dtdc_btn).performClick();
 		assertEquals(Arrays.asList("AAPL", "Apple"), Arrays.asList(text(R.id.StockCodeValue), text(R.id.StockNameValue)));
 		root.findViewById(R.id.Btn_Reset).performClick();
