@@ -591,7 +591,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
             // ["00005","00700"] gives "5,700,".
             codesCsv = codesCsv + Integer.parseInt(s) + ",";
         }
-        // cds may be the codes field itself, as when called from addCodes(codes) or msgRefresh, so
+        // cds may be the codes field itself, as when called from msgRefresh (after addCodes), so
         // it is copied before codes is cleared below; otherwise the worker would add back an empty
         // list.
         final ArrayList<String> copy = new ArrayList<>(cds);

@@ -266,8 +266,8 @@ public class EditWatchListFragment extends BaseFragment2 implements View.OnClick
     }
 
 	/**
-	 * Fills quotes for the current codes, then stores the request result in codeResults, which
-	 * handleMessage passes to setUpdateTime.
+	 * Stores the request result in codeResults, which handleMessage passes to setUpdateTime;
+	 * loadWatchList has already filled the codes' quotes.
 	 */
 	class FetchCodesThread extends Thread {
 		String codeList;
@@ -276,7 +276,6 @@ public class EditWatchListFragment extends BaseFragment2 implements View.OnClick
 		}
 		public void run() {
 			super.run();
-			NameTextUtil.loadQuotes(watchCodes, quotes);
 			codeResults = AppData.requestQuotes(quoteTitle, codeList);
 		}
 	}

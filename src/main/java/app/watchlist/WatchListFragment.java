@@ -220,12 +220,11 @@ public class WatchListFragment extends BaseFragment2 {
     }
 
 	/**
-	 * Loads quotes for codes into the map, then stores the request result in codeResults for
-	 * handleMessage.
+	 * Stores the request result in codeResults for handleMessage; loadWatchList has already
+	 * loaded the codes' quotes into the map.
 	 */
 	class FetchCodesThread extends Thread {
 		String codeList;
-		Map<String, Object> quotes = WatchListFragment.this.quotes;
 		
 		public FetchCodesThread(String codeList) {
 			this.codeList = codeList;
@@ -233,7 +232,6 @@ public class WatchListFragment extends BaseFragment2 {
 		
 		public void run() {
 			super.run();
-			NameTextUtil.loadQuotes(codes, quotes);
 			codeResults = AppData.requestQuotes(quoteTitle,codeList);
 		}
 	}

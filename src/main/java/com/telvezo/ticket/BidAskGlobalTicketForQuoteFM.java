@@ -2078,6 +2078,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     }
 
     String[] splitGoodTillDates(String rawStr) {
+        if (rawStr == null) {
+            return null;
+        }
         String goodTillStr = rawStr;
         try {
             goodTillStr = URLDecoder.decode(rawStr, "UTF-8");
@@ -2660,7 +2663,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         // Other sources take the first value from the session's "goodTillDates" list.
         if (!sourceType.equals(SRC_SIMPLE) && !sourceType.equals(SRC_ORDER_TYPE)) {
             String gtdString = AppData.sessionParams.get("goodTillDates");
-            String[] goodTill = gtdString == null ? null : splitGoodTillDates(gtdString);
+            String[] goodTill = splitGoodTillDates(gtdString);
             if (goodTill == null) {
                 goodTill = new String[]{""};
             }

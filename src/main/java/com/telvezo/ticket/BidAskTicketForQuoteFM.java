@@ -3006,8 +3006,9 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 				} else {
 
 					// Length is taken before the insertion, less any selection typed over. The gap
-					// below therefore covers inserted text and any commas added by regrouping. For example, "999" with the cursor at 3 plus "9" becomes
-					// "9,999", so the gap is 5 - 3 = 2 and the cursor goes to 5, the end.
+					// below therefore covers inserted text and any commas added by regrouping. For
+					// example, "999" with the cursor at 3 plus "9" becomes "9,999", so the gap is
+					// 5 - 3 = 2 and the cursor goes to 5, the end.
 					int highlighted = active.getText().toString().length();
 					// The key's label text is what gets inserted, so a key whose label has several
 					// characters inserts all of them at once.
