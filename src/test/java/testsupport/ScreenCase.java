@@ -9,6 +9,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.etnet.android.MainActivity;
 import com.etnet.android.MenuFragment;
 import com.etnet.global.MQS;
@@ -146,6 +148,12 @@ public abstract class ScreenCase {
 			if (view != null && view.isShown()) return view;
 		}
 		return null;
+	}
+
+	/** Detaches and attaches the fragment, so its view is made again on the same instance, as a pager does with a page past its offscreen limit. */
+	public static void remakeView(Fragment fragment) {
+		fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
+		fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
 	}
 
 	public static void keys(int... ids) {

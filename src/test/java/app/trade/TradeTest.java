@@ -85,8 +85,7 @@ public class TradeTest extends ScreenCase {
 		assertTrue(ticket(screen()) instanceof BidAskTicketFMForHK);
 		assertTrue(tradeTab().isEnabled());
 		BidAskTicketContainer container = container(screen());
-		screen().getChildFragmentManager().beginTransaction().detach(container).commitNow();
-		screen().getChildFragmentManager().beginTransaction().attach(container).commitNow();
+		remakeView(container);
 		tab(R.id.market_ashg);
 		assertEquals(activity.getColor(R.color.market_selected_title), ((TextView) container.getView().findViewById(R.id.market_ashg)).getCurrentTextColor());
 	}

@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
@@ -89,9 +87,7 @@ public class EditWatchListTest extends ScreenCase {
 		launch("700,5");
 		open(2);
 		waitFor("two rows", () -> codesShown().equals("700,5,"));
-		Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		activity.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
-		activity.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+		remakeView(activity.getSupportFragmentManager().findFragmentById(R.id.main_content));
 		waitFor("the rows again", () -> codesShown().startsWith("700,5,") && rows(R.id.listView).get(1).contains("HSBC"));
 		assertEquals("700,5,", codesShown());
 	}

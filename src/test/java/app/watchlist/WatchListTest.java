@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.etnet.global.MQS;
 import com.telvezo.ssplus.android.R;
 
@@ -43,9 +41,7 @@ public class WatchListTest extends ScreenCase {
 		int expected = activity.getColor(change.getText().toString().startsWith("+") ? R.color.up : R.color.down);
 		assertEquals(expected, change.getCurrentTextColor());
 		assertTrue(((TextView) view(R.id.time)).getText().toString().matches("Last update: \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		activity.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
-		activity.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+		remakeView(activity.getSupportFragmentManager().findFragmentById(R.id.main_content));
 		waitFor("the rows of a view made again", () -> rows(R.id.listView).size() == 3 && rows(R.id.listView).get(2).contains("HKEX"));
 	}
 

@@ -257,8 +257,7 @@ public class OrderBookTest extends ScreenCase {
 	public void aNewViewOfTheOrderBookShowsTheOrdersAndFilters() throws Exception {
 		openOrderBook();
 		OrderBookFM book = FragmentManager.findFragment(view(R.id.lv_trade_sts));
-		book.getParentFragmentManager().beginTransaction().detach(book).commitNow();
-		book.getParentFragmentManager().beginTransaction().attach(book).commitNow();
+		remakeView(book);
 		waitFor("the orders in the new view", () -> position("100003") >= 0);
 		((ListView) view(R.id.lv_trade_sts)).performItemClick(row("100003"), position("100003"), 0);
 		waitFor("the details", () -> view(R.id.tr_orderdetail_info) != null && view(R.id.tr_orderdetail_info).isShown());
