@@ -23,14 +23,14 @@ import tradeevent.TradeEvent;
 public class BaseFragment extends BaseFragment2 {
 
 	protected BaseFragment2 currentPageFragment, currentPage;
-	protected MainActivity host, searchSession;
+	protected MainActivity host;
 	/** The last stock-info request; the answer of an earlier one is dropped. */
 	private int stockRequest;
 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		host = searchSession = (MainActivity) context;
+		host = (MainActivity) context;
 	}
 
 	@Override

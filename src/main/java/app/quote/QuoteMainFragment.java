@@ -396,7 +396,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public boolean onBackKey() {
 		setUpSearchBar(false);
-		searchSession.setListener(null);
+		host.setBackHandler(null);
 		return true;
 	}
 
@@ -547,7 +547,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			setUpSearchBar(false);
 			break;
 		case R.id.quote_search:
-			searchSession.setListener(this);
+			host.setBackHandler(this);
 			setUpSearchBar(true);
 			break;
 		case R.id.refresh:

@@ -65,10 +65,6 @@ public class MainActivity extends FragmentActivity {
 		setBackHandler(handler);
 	}
 
-	public void setListener(BaseFragment handler) {
-		setBackHandler(handler);
-	}
-
 	/**
 	 * The back key goes to the registered handler; with none, to the screen shown unless it is a
 	 * BaseFragment, which takes it only while registered.
