@@ -179,7 +179,7 @@ public abstract class ScreenCase {
 
 	/** Each shown row of the list as its texts joined by " | ". */
 	protected List<String> rows(int listId) {
-		ListView list = (ListView) activity.findViewById(listId);
+		ListView list = activity.findViewById(listId);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; list != null && i < list.getChildCount(); i++) {
 			rows.add(String.join(" | ", texts(list.getChildAt(i))));

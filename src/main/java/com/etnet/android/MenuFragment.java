@@ -45,9 +45,9 @@ public class MenuFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		instance = this;
 		View view = inflater.inflate(R.layout.menu_layout, container, false);
-		title = (TextView) view.findViewById(R.id.menu_title);
+		title = view.findViewById(R.id.menu_title);
 		toolbar = view.findViewById(R.id.watchlist_toolbar);
-		menuList = (ListView) view.findViewById(R.id.menu_list);
+		menuList = view.findViewById(R.id.menu_list);
 		menuList.setOnItemClickListener((parent, row, position, id) -> switchMenu(MENUS[position]));
 		menuList.setVisibility(getParentFragmentManager().findFragmentById(R.id.main_content) == null ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.menu_button).setOnClickListener(
