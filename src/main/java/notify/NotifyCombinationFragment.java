@@ -92,7 +92,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
             menuItems = new String[]{MQS.resources.getString(R.string.menu_portfolio)};
         }
         // The index stored under "whichSelect" is written back in msgApplied.
-        prefs = MQS.context.getSharedPreferences("WitchSElect", 0);
+        prefs = MQS.context.getSharedPreferences("WitchSElect", Context.MODE_PRIVATE);
         adapter = new CodeListAdapter(inflater);
 
         listView = view.findViewById(R.id.list);
@@ -217,13 +217,13 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                                         String s = AppData.request(addUrl + codeParam);
                                         Message msg = new Message();
                                         if (s == null || s.equals("")) {
-                                            handler.sendEmptyMessage(1009);
+                                            handler.sendEmptyMessage(msgNoCodes);
                                         } else {
                                             // The added code rides in arg1 so msgAddResult can
                                             // load just that one entry.
                                             msg.arg1 = code; // 传递上面方法的参数
                                             msg.obj = s;
-                                            msg.what = 1010;
+                                            msg.what = msgAddResult;
                                             handler.sendMessage(msg);
                                         }
                                     }
@@ -310,8 +310,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
     JsonParser jsonParser = new JsonParser();
 
     /**
-     * Message ids 1 and 2 show and hide the progress dialog. 1009 and 1010 are also sent as
-     * literals by the add request.
+     * Message ids 1 and 2 show and hide the progress dialog.
      */
     private final int msgLoaded = 1000;
     private final int msgSelectResult = 1001;

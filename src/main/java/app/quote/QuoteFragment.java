@@ -261,7 +261,7 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
             applyQuoteItems(feedItems);
             BaseFragment2 currentFragment = currentPage;
             if (currentFragment != null) {
-                currentFragment.pageHandler.sendMessage(Message.obtain(currentFragment.pageHandler, 756934658, feedItems));
+                currentFragment.pageHandler.sendMessage(Message.obtain(currentFragment.pageHandler, BaseFragment2.FEED_UPDATE, feedItems));
             }
         }
     }

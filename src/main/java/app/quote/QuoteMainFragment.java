@@ -429,7 +429,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			applyQuoteDetails(items);
 			if(currentPage != null) {
 				// The current page gets the same item list after the name has been applied here.
-				currentPage.handler.sendMessage(Message.obtain(currentPage.handler, 756934658, items));
+				currentPage.handler.sendMessage(Message.obtain(currentPage.handler, BaseFragment2.FEED_UPDATE, items));
 			}
 		}
 	}

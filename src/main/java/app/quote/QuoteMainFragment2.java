@@ -149,13 +149,13 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 		MQS.quoteUpdating = true;
 		applyQuoteData(feedItems);
 		if(currentPageFragment != null){
-			currentPageFragment.handler.sendMessage(Message.obtain(currentPageFragment.handler, 756934658, feedItems));
+			currentPageFragment.handler.sendMessage(Message.obtain(currentPageFragment.handler, BaseFragment2.FEED_UPDATE, feedItems));
 		}
 		//update IndexBarFragment
 		IndexBarFragment f = indexBarFragment;
 		if(f != null){
 			// The index bar gets its own copy of the list; the current page gets the original.
-			f.handler.sendMessage(Message.obtain(f.handler, 756934658, new ArrayList<FeedItem>(feedItems)));
+			f.handler.sendMessage(Message.obtain(f.handler, BaseFragment2.FEED_UPDATE, new ArrayList<FeedItem>(feedItems)));
 		}
 	}
 
@@ -810,7 +810,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 				// At 20 alerts or more only the limit toast is shown. A negative count means it
 				// has not been loaded (see bindViews), and then the click does nothing.
 				if (MQS.alertCount >= 20) {
-					Toast.makeText(MQS.appContext, R.string.alert_msg_limit, 0).show();
+					Toast.makeText(MQS.appContext, R.string.alert_msg_limit, Toast.LENGTH_SHORT).show();
 				} else if (MQS.alertCount >= 0) {
 					alertPopup = AlertPopupFactory.showAlertPopup(alertPopup, 0, null, MQS.currentCode, quoteInfo, null, null, 'A');
 					if (alertPopup != null && alertPopup.isShowing()) {
@@ -905,13 +905,13 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 			}
 			break;
 			case 1009:
-				Toast.makeText(MQS.appContext, R.string.alert_msg_fail_add, 0).show();
+				Toast.makeText(MQS.appContext, R.string.alert_msg_fail_add, Toast.LENGTH_SHORT).show();
 				break;
 			case 1010:
-				Toast.makeText(MQS.appContext, R.string.alert_msg_success_add, 0).show();
+				Toast.makeText(MQS.appContext, R.string.alert_msg_success_add, Toast.LENGTH_SHORT).show();
 				break;
 			case 1011:
-				Toast.makeText(MQS.appContext, R.string.alert_msg_limitnum, 0).show();
+				Toast.makeText(MQS.appContext, R.string.alert_msg_limitnum, Toast.LENGTH_SHORT).show();
 				break;
 			// Ignored unless this fragment is the current one. In the same mode, an existing page
 			// is asked to refresh (201) and the pager is built only if none exists yet. After a
