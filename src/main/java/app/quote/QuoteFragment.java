@@ -1,5 +1,6 @@
 package app.quote;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,8 +80,6 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
     private boolean awaitingVoice = false;
 
     public int currentPageIndex = 0;
-
-    private int expectedResultCode = -1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -302,9 +301,8 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // expectedResultCode is -1, the value of Activity.RESULT_OK. awaitingVoice drops results
-        // that arrive when no voice search was started here.
-        if (requestCode == 1234 && resultCode == expectedResultCode && awaitingVoice) {
+        // awaitingVoice drops results that arrive when no voice search was started here.
+        if (requestCode == 1234 && resultCode == Activity.RESULT_OK && awaitingVoice) {
             awaitingVoice = false;
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Spaces are removed first, so "0 0 7 0 0" is read as "00700".

@@ -1,5 +1,6 @@
 package app.quote;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,7 +75,6 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	private SearchPopup searchPopup;
     private ViewPager viewPager;
     public int pageIndex=0;
-    private int speechRequestCode = -1;
 	public static View microphoneView;
 	public static String currentCode;
 	private boolean codeFromLink;
@@ -609,8 +609,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// speechRequestCode is -1, the value of Activity.RESULT_OK.
-		if (requestCode == 1234 && resultCode == speechRequestCode) {
+		if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
 			if (!voiceRequested) {
 				return;
 			}

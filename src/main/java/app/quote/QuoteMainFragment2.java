@@ -1,5 +1,6 @@
 package app.quote;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,7 +84,6 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 	private boolean doStartup = true;
 	private boolean cancelVoice = false;
 	private final int defaultWhat = 1001;
-	private int oK_RESULT_CODE = -1;
 	
 	private View rootView;
 	public static QuoteMainFragment2 instance;
@@ -505,10 +505,10 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 	//转为语音搜索码
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. cancelVoice makes sure only a request started by
+		// cancelVoice makes sure only a request started by
 		// startVoiceInput() is handled, and only once. Only the first recognition candidate is
 		// used.
-		if (requestCode == 1234 && resultCode == oK_RESULT_CODE
+		if (requestCode == 1234 && resultCode == Activity.RESULT_OK
 				&& cancelVoice) {
 			cancelVoice = false;
 			ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
