@@ -213,8 +213,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                                         handler.sendEmptyMessage(1);
 
                                         // 添加代码到监控表
-                                        String codeParam = "" + code;
-                                        String s = AppData.request(addUrl + codeParam);
+                                        String s = AppData.request(addUrl + code);
                                         Message msg = new Message();
                                         if (s == null || s.equals("")) {
                                             handler.sendEmptyMessage(msgNoCodes);
@@ -759,7 +758,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
             public void run() {
                 // Builds url?cpcode=1 followed by authParams.
                 String fetchUrl = url + "?" + "cpcode" + "=1" + auth;
-                ArrayList returnedData = (ArrayList) AppData.requestList(fetchUrl);
+                ArrayList<String> returnedData = AppData.requestList(fetchUrl);
                 final ArrayList<String> dat = new JsonParser().parseCodes(returnedData);
                 handler.post(new Runnable() {
                     @Override

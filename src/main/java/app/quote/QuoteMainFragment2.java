@@ -481,9 +481,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 								// Handled after 315, so when both fields arrive the 223 tip
 								// replaces the one built from 315.
 								if (result.containsKey("223") && result.get("223") != null) {
-									String str223 = "";
-									if (result.get("223") != null) str223 = result.get("223").toString();
-									tipText = buildTipText(str223);
+									tipText = buildTipText(result.get("223").toString());
 								}
 
 								// The title and tips are redrawn, and the pager checked, only when
@@ -587,7 +585,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
 		searchRow = (RelativeLayout) rootView.findViewById(R.id.search_rl);
 		quoteSearchIcon = (ImageView) rootView.findViewById(R.id.quote_search);
-		microphoneView = (View) rootView.findViewById(R.id.microphone);
+		microphoneView = rootView.findViewById(R.id.microphone);
 		alertIcon = (ImageView) rootView.findViewById(R.id.alert);
 		addPortfolioIcon = (ImageView) rootView.findViewById(R.id.add_protfolio);
 		dualQuoteIcon = (ImageView) rootView.findViewById(R.id.dual_quote);

@@ -63,8 +63,7 @@ public class EditWatchListFragment extends BaseFragment2 implements View.OnClick
 			if (to < watchCodes.size()) {
 				watchCodes.add(to, item);
 			} else {
-				int newCnt = watchCodes.size();
-				watchCodes.add(newCnt, item);
+				watchCodes.add(item);
 			}
 			// The adapter keeps its own list, so it must be refilled after every change to
 			// watchCodes.
