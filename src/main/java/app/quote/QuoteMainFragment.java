@@ -134,8 +134,8 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		}
     };
 	
-	private void setUpSearchBar(boolean b) {
-		if (b) {
+	private void setUpSearchBar(boolean show) {
+		if (show) {
 			titleBar.setVisibility(View.GONE);
 			popupBar.setVisibility(View.VISIBLE);
 			brokerShade.setVisibility(View.VISIBLE);
@@ -622,8 +622,8 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 				// A number of up to 5 digits is used directly with leading zeros dropped: "00700"
 				// becomes "700". Anything else, such as "123456" or text, is tried as a code, then
 				// a name, then an alias.
-				int tmp =Integer.parseInt(strQuoteCode);
-				strQuoteCode = String.valueOf(tmp);
+				int parsed =Integer.parseInt(strQuoteCode);
+				strQuoteCode = String.valueOf(parsed);
 				if(strQuoteCode.length()>5)
 				{
 					throw	new Exception();

@@ -82,8 +82,8 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 	public static final int indicatorSize = (int) (19 * MQS.density * MQS.fontScale);
 	public int quoteType;
 	private boolean doStartup = true;
-	private boolean cancelVoice = false;
-	private final int defaultWhat = 1001;
+	private boolean voiceRequested = false;
+	private final int codeChangedWhat = 1001;
 	
 	private View rootView;
 	public static QuoteMainFragment2 instance;
@@ -124,7 +124,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 		if (!MQS.isAShare || MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING) {
 			unsubscribe(codes, fieldKeys);
 			if (currentPageFragment != null) {
-				currentPageFragment.handler.sendEmptyMessage(1001);
+				currentPageFragment.handler.sendEmptyMessage(codeChangedWhat);
 			}
 		}
 		// The mode is captured before updateCodeType() switches it, so the 1992 handler can tell
@@ -251,30 +251,30 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 	 * Builds the reminder text from field 223. It also sets showTipLink, which is false only for
 	 * type 4, so the tip bar is not clickable for that type.
 	 */
-	private String buildTipText(String q223) {
+	private String buildTipText(String reminderField) {
 		Resources res = MQS.resources;
 		showTipLink = true;
 		String tipStr = "";
 		String typeStr ="";
-		String day1 = null;
+		String dayPart = null;
 		int day = 100;
 		int type = 100;
 
 		// Field 223 is read as "day|type|..." and must split into exactly three parts. 100 marks a
 		// missing part, so a real value of 100 also counts as missing. A non-numeric day or type
 		// makes Integer.valueOf throw NumberFormatException.
-		if (q223 != null && !q223.equals("")) {
-			String[] strs = q223.split("\\|");
+		if (reminderField != null && !reminderField.equals("")) {
+			String[] strs = reminderField.split("\\|");
 			if (strs.length == 3) {
-				day1 = strs[0];
-				if (day1 == null || day1.equals("")) {
+				dayPart = strs[0];
+				if (dayPart == null || dayPart.equals("")) {
 					day = 100;
 				} else {
 					day = Integer.valueOf(strs[0]);
 				}
 
-				String tmp = strs[1];
-				if (tmp == null || tmp.equals("")) {
+				String typePart = strs[1];
+				if (typePart == null || typePart.equals("")) {
 					type = 100;
 				} else {
 					type = Integer.valueOf(strs[1]);
@@ -306,8 +306,8 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 			}
 
 			if (day >= 2) {
-				String tmp = res.getString(R.string.reminder_tranday);
-				tipStr = day + (MQS.isLanguage("en") ? (" " + tmp) : tmp);
+				String trandayText = res.getString(R.string.reminder_tranday);
+				tipStr = day + (MQS.isLanguage("en") ? (" " + trandayText) : trandayText);
 			} else if (day == 1) {
 				tipStr = res.getString(R.string.reminder_nexttranday);
 			} else if (day == 0) {
@@ -332,7 +332,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 		// A toast is shown instead of starting an intent that no installed activity can handle.
 		if (activities.size() != 0) {
-			cancelVoice = true;
+			voiceRequested = true;
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, MQS.resources.getString(R.string.recognition_lanage));
@@ -503,50 +503,50 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 	//转为语音搜索码
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// cancelVoice makes sure only a request started by
+		// voiceRequested makes sure only a request started by
 		// startVoiceInput() is handled, and only once. Only the first recognition candidate is
 		// used.
 		if (requestCode == 1234 && resultCode == Activity.RESULT_OK
-				&& cancelVoice) {
-			cancelVoice = false;
-			ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			String s_data = text.get(0);
-			s_data = s_data.replaceAll("[ ]", "");
+				&& voiceRequested) {
+			voiceRequested = false;
+			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			String quoteCode = results.get(0);
+			quoteCode = quoteCode.replaceAll("[ ]", "");
 			//判斷收到的內容是否是數字
 			try {
 				// parseInt drops leading zeros, so "00005" becomes "5". More than five digits, or
 				// any non-numeric text, goes through the catch block to the code, name and
 				// spelling lookups in that order. If all three fail, a toast is shown and the code
 				// stays unchanged.
-				int i = Integer.parseInt(s_data);
-				s_data = String.valueOf(i);
-				if (s_data.length() > 5) {
+				int i = Integer.parseInt(quoteCode);
+				quoteCode = String.valueOf(i);
+				if (quoteCode.length() > 5) {
 					throw new Exception();
 				}
 			} catch (Exception e) {
-				if (s_data != null && !s_data.equals("")) {
+				if (quoteCode != null && !quoteCode.equals("")) {
 
-					String match = CodeLookup.resolveCode(s_data);
+					String match = CodeLookup.resolveCode(quoteCode);
 					if (match == null || match.equals("")) {
-						match = CodeLookup.resolveName(s_data);
+						match = CodeLookup.resolveName(quoteCode);
 						if (match == null || match.equals("")) {
-							s_data = CodeLookup.resolveSpelling(s_data);
-							if (s_data == null || s_data.equals("")) {
+							quoteCode = CodeLookup.resolveSpelling(quoteCode);
+							if (quoteCode == null || quoteCode.equals("")) {
 								Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding, Toast.LENGTH_LONG).show();
-								s_data = "";
+								quoteCode = "";
 							}
 						} else {
-							s_data = match;
+							quoteCode = match;
 						}
 					} else {
-						s_data = match;
+						quoteCode = match;
 					}
 				} else {
-					s_data ="";
+					quoteCode ="";
 				}
 			}
-			if (!s_data.equals("")) {
-				onCodeChanged(s_data);
+			if (!quoteCode.equals("")) {
+				onCodeChanged(quoteCode);
 			}
 
 		}
@@ -612,12 +612,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 		final LinearLayout codeNameBar = (LinearLayout) rootView.findViewById(R.id.codename_bar);
 		codeNameBar.post(new Runnable() {
 			public void run() {
-				int ahh = codeNameBar.getHeight();
+				int barHeight = codeNameBar.getHeight();
 				ViewGroup.LayoutParams params = ahFlagIcon.getLayoutParams();
-				params.height = ahh;
+				params.height = barHeight;
 				// The flag is sized only after layout, when the bar height is known. Its width
 				// keeps a fixed ratio to that height: a 34 px bar gives 37 px.
-				params.width = (int) (ahh * 1.0882353F);
+				params.width = (int) (barHeight * 1.0882353F);
 				ahFlagIcon.setLayoutParams(params);
 			}
 		});
@@ -812,12 +812,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 				} else if (MQS.alertCount >= 0) {
 					alertPopup = AlertPopupFactory.showAlertPopup(alertPopup, 0, null, MQS.currentCode, quoteInfo, null, null, 'A');
 					if (alertPopup != null && alertPopup.isShowing()) {
-						LinearLayout tb_priceType = (LinearLayout) alertPopup.getContentView().findViewById(R.id.tb_callprice);
+						LinearLayout callPriceRow = (LinearLayout) alertPopup.getContentView().findViewById(R.id.tb_callprice);
 						// The call-price row is shown only when quoteType is 2.
 						if (quoteType == 2) {
-							tb_priceType.setVisibility(View.VISIBLE);
+							callPriceRow.setVisibility(View.VISIBLE);
 						} else {
-							tb_priceType.setVisibility(View.GONE);
+							callPriceRow.setVisibility(View.GONE);
 						}
 					}
 				}
