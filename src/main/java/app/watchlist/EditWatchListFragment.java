@@ -128,15 +128,15 @@ public class EditWatchListFragment extends BaseFragment2 implements View.OnClick
 		listView.setDropListener(dropListener);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		
-			public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-					int paramInt, long paramLong) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Rows are not opened while the list is in edit mode
-				if(paramAdapterView.getChildAt(0)!=null&&paramAdapterView.getChildAt(0).findViewById(com.telvezo.ssplus.android.R.id.drag_icon).getVisibility() == View.VISIBLE) {
+				if(parent.getChildAt(0)!=null&&parent.getChildAt(0).findViewById(com.telvezo.ssplus.android.R.id.drag_icon).getVisibility() == View.VISIBLE) {
 					return;
 				}
-				// paramInt indexes watchCodes, which is kept in the same order as the adapter
+				// position indexes watchCodes, which is kept in the same order as the adapter
 				// items.
-				MQS.selectedCode = watchCodes.get(paramInt);
+				MQS.selectedCode = watchCodes.get(position);
 				MQS.codeChanged = true;	
 				MQS.lastMenu = MQS.getCurrentMenu();
 				MenuFragment.switchMenu(22);
@@ -297,10 +297,10 @@ public class EditWatchListFragment extends BaseFragment2 implements View.OnClick
 		
 	}
 	@Override
-	public void onFeedUpdate(List<FeedItem> quotes) {
+	public void onFeedUpdate(List<FeedItem> items) {
 		QuoteUpdateTask update = new QuoteUpdateTask();
 		update.setCodes(watchCodes);
-		update.setQuoteList(quotes);	    		
+		update.setQuoteList(items);	    		
 		MQS.executor.execute(update);
 	}
 	class EditWatchAdapter extends BaseAdapter {
@@ -378,12 +378,12 @@ public class EditWatchListFragment extends BaseFragment2 implements View.OnClick
 					viewHolder.arrowView.setVisibility(View.INVISIBLE);
 				}else{
 					// [0] text color, [1] arrow background, [2] arrow visibility
-					int[] s = ColorUtil.getChangeColors(MQS.context, data.getChange().replace("+",""), com.telvezo.ssplus.android.R.color.black);
-					viewHolder.nominalView.setTextColor(s[0]);
-					viewHolder.changeView.setTextColor(s[0]);
-					viewHolder.changePerView.setTextColor(s[0]);	
-					viewHolder.arrowView.setBackgroundResource(s[1]);
-					viewHolder.arrowView.setVisibility(s[2]);
+					int[] colors = ColorUtil.getChangeColors(MQS.context, data.getChange().replace("+",""), com.telvezo.ssplus.android.R.color.black);
+					viewHolder.nominalView.setTextColor(colors[0]);
+					viewHolder.changeView.setTextColor(colors[0]);
+					viewHolder.changePerView.setTextColor(colors[0]);	
+					viewHolder.arrowView.setBackgroundResource(colors[1]);
+					viewHolder.arrowView.setVisibility(colors[2]);
 
 				}
 			

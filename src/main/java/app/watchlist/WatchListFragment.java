@@ -105,9 +105,9 @@ public class WatchListFragment extends BaseFragment2 {
 		adapter = new WatchAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-					int paramInt, long paramLong) {
-				MQS.selectedCode = codes.get(paramInt);
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				MQS.selectedCode = codes.get(position);
 				MQS.codeChanged = true;	
 				MQS.lastMenu = MQS.getCurrentMenu();
 				MenuFragment.switchMenu(22);	
@@ -257,10 +257,10 @@ public class WatchListFragment extends BaseFragment2 {
 	}
 
 	@Override
-	public void onFeedUpdate(List<FeedItem> quotes) {
+	public void onFeedUpdate(List<FeedItem> items) {
 		QuoteUpdateTask update = new QuoteUpdateTask();
 		update.setCodes(codes);
-		update.setQuoteList(quotes);	    		
+		update.setQuoteList(items);	    		
 		MQS.executor.execute(update);
 	}
 	
@@ -348,12 +348,12 @@ public class WatchListFragment extends BaseFragment2 {
 				viewHolder.arrowView.setVisibility(View.INVISIBLE);
 			}else{
 				// [0] text color, [1] arrow background, [2] arrow visibility
-				int[] s = ColorUtil.getChangeColors(MQS.context, data.getChange().replace("+",""), com.telvezo.ssplus.android.R.color.black);
-				viewHolder.nominalView.setTextColor(s[0]);
-				viewHolder.changeView.setTextColor(s[0]);
-				viewHolder.changePerView.setTextColor(s[0]);	
-				viewHolder.arrowView.setBackgroundResource(s[1]);
-				viewHolder.arrowView.setVisibility(s[2]);
+				int[] colors = ColorUtil.getChangeColors(MQS.context, data.getChange().replace("+",""), com.telvezo.ssplus.android.R.color.black);
+				viewHolder.nominalView.setTextColor(colors[0]);
+				viewHolder.changeView.setTextColor(colors[0]);
+				viewHolder.changePerView.setTextColor(colors[0]);	
+				viewHolder.arrowView.setBackgroundResource(colors[1]);
+				viewHolder.arrowView.setVisibility(colors[2]);
 
 			}
 			// Applied after the change colouring, so it has the last say on the arrow.
