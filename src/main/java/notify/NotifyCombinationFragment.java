@@ -216,7 +216,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                                         String s = AppData.request(addUrl + code);
                                         Message msg = new Message();
                                         if (s == null || s.equals("")) {
-                                            handler.sendEmptyMessage(msgNoCodes);
+                                            handler.sendEmptyMessage(msgNoResponse);
                                         } else {
                                             // The added code rides in arg1 so msgAddResult can
                                             // load just that one entry.
@@ -320,9 +320,9 @@ public class NotifyCombinationFragment extends BaseFragment2 {
     private final int msgClear = 1006;
     private final int msgRefresh = 1007;
     private final int msgFetchCodes = 1008;
-    private final int msgNoCodes = 1009;
+    private final int msgNoResponse = 1009;
     private final int msgAddResult = 1010;
-    private final int msgUnused = 1011;
+    private final int msgEmpty = 1011;
     @Override
     public void onFeedUpdate(List<FeedItem> items) {
 
@@ -445,7 +445,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 codeNames.clear();
             // msgClear falls through on purpose: after emptying both lists it also refreshes the
             // adapter and hides the progress dialog.
-            case msgUnused://数据为空
+            case msgEmpty://数据为空
                 adapter.notifyDataSetChanged();
                 handler.sendEmptyMessage(2);
                 break;
@@ -455,7 +455,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
             case msgFetchCodes:// 上传监控代码
                 addCodes(codes);
                 break;
-            case msgNoCodes:// 添加请求无响应
+            case msgNoResponse:// 添加请求无响应
                 handler.sendEmptyMessage(msgFailure);
                 break;
 
@@ -578,7 +578,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
      */
     private void loadCodes(final ArrayList<String> cds) {
         if (cds == null || cds.size() == 0) {
-            handler.sendEmptyMessage(msgUnused);
+            handler.sendEmptyMessage(msgEmpty);
             return;
         }
         // codesCsv is a field built before the worker starts; the worker reads it when it runs.
@@ -759,14 +759,14 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 // Builds url?cpcode=1 followed by authParams.
                 String fetchUrl = url + "?" + "cpcode" + "=1" + auth;
                 ArrayList<String> returnedData = AppData.requestList(fetchUrl);
-                final ArrayList<String> dat = new JsonParser().parseCodes(returnedData);
+                final ArrayList<String> fetchedCodes = new JsonParser().parseCodes(returnedData);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (dat != null) {
+                        if (fetchedCodes != null) {
                             // The lists were cleared in applySelection before this fetch;
                             // msgFetchCodes then uploads the whole codes list through addCodes.
-                            codes.addAll(dat);
+                            codes.addAll(fetchedCodes);
                         }
                         handler.sendEmptyMessage(msgFetchCodes);
                     }

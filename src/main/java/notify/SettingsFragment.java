@@ -258,7 +258,7 @@ public class SettingsFragment extends BaseFragment2 {
                 Log.e("setting_language onItemSelected", "yes");
                 // Read before setLanguage so the messaging service below is passed the previous
                 // language.
-                String msg = AppSettings.getCurrentLanguage();
+                String previousLanguage = AppSettings.getCurrentLanguage();
                 AppSettings.setLanguage(MQS.appContext, index);
                 // saveSettings always takes all seven positions in this order: language, colour,
                 // update, plus/minus, timeout, portfolio, chart mode. Only the changed spinner's
@@ -308,7 +308,7 @@ public class SettingsFragment extends BaseFragment2 {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.uiController.refresh(activity);
                 }
-                EtnetFirebaseCloudMessagingService.onLanguageChanged(msg);
+                EtnetFirebaseCloudMessagingService.onLanguageChanged(previousLanguage);
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {	}
