@@ -204,12 +204,11 @@ public class SettingsFragment extends BaseFragment2 {
         // density 3.0.
         spannableStringLandscape.setSpan(new AbsoluteSizeSpan((int) (10.0f * MQS.density)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // This local shadows the field. It is typed for SpannableString so the smaller suffix
-        // survives in the spinner.
-        ArrayAdapter<SpannableString> spinnerAdapter = new ArrayAdapter<SpannableString>(MQS.currentActivity, R.layout.myspinner4portfolio,
+        // Typed for SpannableString so the smaller suffix survives in the spinner.
+        ArrayAdapter<SpannableString> chartModeAdapter = new ArrayAdapter<SpannableString>(MQS.currentActivity, R.layout.myspinner4portfolio,
                 new SpannableString[]{spannableStringPortrait, spannableStringLandscape});
-        spinnerAdapter.setDropDownViewResource(R.layout.myspinner_item);
-        chartModeSpinner.setAdapter(spinnerAdapter);
+        chartModeAdapter.setDropDownViewResource(R.layout.myspinner_item);
+        chartModeSpinner.setAdapter(chartModeAdapter);
 
         // Stored settings are numeric strings. A non-number throws NumberFormatException, and each
         // value must be a valid position in its array.
