@@ -92,7 +92,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
             menuItems = new String[]{MQS.resources.getString(R.string.menu_portfolio)};
         }
         // The index stored under "whichSelect" is written back in msgApplied.
-        prefs = MQS.context.getSharedPreferences("WitchSElect", 0);
+        prefs = MQS.context.getSharedPreferences("WitchSElect", Context.MODE_PRIVATE);
         adapter = new CodeListAdapter(inflater);
 
         listView = view.findViewById(R.id.list);
@@ -213,17 +213,16 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                                         handler.sendEmptyMessage(1);
 
                                         // 添加代码到监控表
-                                        String codeParam = "" + code;
-                                        String s = AppData.request(addUrl + codeParam);
+                                        String s = AppData.request(addUrl + code);
                                         Message msg = new Message();
                                         if (s == null || s.equals("")) {
-                                            handler.sendEmptyMessage(1009);
+                                            handler.sendEmptyMessage(msgNoResponse);
                                         } else {
                                             // The added code rides in arg1 so msgAddResult can
                                             // load just that one entry.
                                             msg.arg1 = code; // 传递上面方法的参数
                                             msg.obj = s;
-                                            msg.what = 1010;
+                                            msg.what = msgAddResult;
                                             handler.sendMessage(msg);
                                         }
                                     }
@@ -310,8 +309,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
     JsonParser jsonParser = new JsonParser();
 
     /**
-     * Message ids 1 and 2 show and hide the progress dialog. 1009 and 1010 are also sent as
-     * literals by the add request.
+     * Message ids 1 and 2 show and hide the progress dialog.
      */
     private final int msgLoaded = 1000;
     private final int msgSelectResult = 1001;
@@ -322,9 +320,9 @@ public class NotifyCombinationFragment extends BaseFragment2 {
     private final int msgClear = 1006;
     private final int msgRefresh = 1007;
     private final int msgFetchCodes = 1008;
-    private final int msgNoCodes = 1009;
+    private final int msgNoResponse = 1009;
     private final int msgAddResult = 1010;
-    private final int msgUnused = 1011;
+    private final int msgEmpty = 1011;
     @Override
     public void onFeedUpdate(List<FeedItem> items) {
 
@@ -447,7 +445,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                 codeNames.clear();
             // msgClear falls through on purpose: after emptying both lists it also refreshes the
             // adapter and hides the progress dialog.
-            case msgUnused://数据为空
+            case msgEmpty://数据为空
                 adapter.notifyDataSetChanged();
                 handler.sendEmptyMessage(2);
                 break;
@@ -457,7 +455,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
             case msgFetchCodes:// 上传监控代码
                 addCodes(codes);
                 break;
-            case msgNoCodes:// 添加请求无响应
+            case msgNoResponse:// 添加请求无响应
                 handler.sendEmptyMessage(msgFailure);
                 break;
 
@@ -580,7 +578,7 @@ public class NotifyCombinationFragment extends BaseFragment2 {
      */
     private void loadCodes(final ArrayList<String> cds) {
         if (cds == null || cds.size() == 0) {
-            handler.sendEmptyMessage(msgUnused);
+            handler.sendEmptyMessage(msgEmpty);
             return;
         }
         // codesCsv is a field built before the worker starts; the worker reads it when it runs.
@@ -760,15 +758,15 @@ public class NotifyCombinationFragment extends BaseFragment2 {
             public void run() {
                 // Builds url?cpcode=1 followed by authParams.
                 String fetchUrl = url + "?" + "cpcode" + "=1" + auth;
-                ArrayList returnedData = (ArrayList) AppData.requestList(fetchUrl);
-                final ArrayList<String> dat = new JsonParser().parseCodes(returnedData);
+                ArrayList<String> returnedData = AppData.requestList(fetchUrl);
+                final ArrayList<String> fetchedCodes = new JsonParser().parseCodes(returnedData);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (dat != null) {
+                        if (fetchedCodes != null) {
                             // The lists were cleared in applySelection before this fetch;
                             // msgFetchCodes then uploads the whole codes list through addCodes.
-                            codes.addAll(dat);
+                            codes.addAll(fetchedCodes);
                         }
                         handler.sendEmptyMessage(msgFetchCodes);
                     }

@@ -204,12 +204,11 @@ public class SettingsFragment extends BaseFragment2 {
         // density 3.0.
         spannableStringLandscape.setSpan(new AbsoluteSizeSpan((int) (10.0f * MQS.density)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // This local shadows the field. It is typed for SpannableString so the smaller suffix
-        // survives in the spinner.
-        ArrayAdapter<SpannableString> spinnerAdapter = new ArrayAdapter<SpannableString>(MQS.currentActivity, R.layout.myspinner4portfolio,
+        // Typed for SpannableString so the smaller suffix survives in the spinner.
+        ArrayAdapter<SpannableString> chartModeAdapter = new ArrayAdapter<SpannableString>(MQS.currentActivity, R.layout.myspinner4portfolio,
                 new SpannableString[]{spannableStringPortrait, spannableStringLandscape});
-        spinnerAdapter.setDropDownViewResource(R.layout.myspinner_item);
-        chartModeSpinner.setAdapter(spinnerAdapter);
+        chartModeAdapter.setDropDownViewResource(R.layout.myspinner_item);
+        chartModeSpinner.setAdapter(chartModeAdapter);
 
         // Stored settings are numeric strings. A non-number throws NumberFormatException, and each
         // value must be a valid position in its array.
@@ -258,7 +257,7 @@ public class SettingsFragment extends BaseFragment2 {
                 Log.e("setting_language onItemSelected", "yes");
                 // Read before setLanguage so the messaging service below is passed the previous
                 // language.
-                String msg = AppSettings.getCurrentLanguage();
+                String previousLanguage = AppSettings.getCurrentLanguage();
                 AppSettings.setLanguage(MQS.appContext, index);
                 // saveSettings always takes all seven positions in this order: language, colour,
                 // update, plus/minus, timeout, portfolio, chart mode. Only the changed spinner's
@@ -308,7 +307,7 @@ public class SettingsFragment extends BaseFragment2 {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.uiController.refresh(activity);
                 }
-                EtnetFirebaseCloudMessagingService.onLanguageChanged(msg);
+                EtnetFirebaseCloudMessagingService.onLanguageChanged(previousLanguage);
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {	}

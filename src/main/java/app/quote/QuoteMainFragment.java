@@ -1,5 +1,6 @@
 package app.quote;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,7 +75,6 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	private SearchPopup searchPopup;
     private ViewPager viewPager;
     public int pageIndex=0;
-    private int speechRequestCode = -1;
 	public static View microphoneView;
 	public static String currentCode;
 	private boolean codeFromLink;
@@ -134,8 +134,8 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		}
     };
 	
-	private void setUpSearchBar(boolean b) {
-		if (b) {
+	private void setUpSearchBar(boolean show) {
+		if (show) {
 			titleBar.setVisibility(View.GONE);
 			popupBar.setVisibility(View.VISIBLE);
 			brokerShade.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			applyQuoteDetails(items);
 			if(currentPage != null) {
 				// The current page gets the same item list after the name has been applied here.
-				currentPage.handler.sendMessage(Message.obtain(currentPage.handler, 756934658, items));
+				currentPage.handler.sendMessage(Message.obtain(currentPage.handler, BaseFragment2.FEED_UPDATE, items));
 			}
 		}
 	}
@@ -609,8 +609,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// speechRequestCode is -1, the value of Activity.RESULT_OK.
-		if (requestCode == 1234 && resultCode == speechRequestCode) {
+		if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
 			if (!voiceRequested) {
 				return;
 			}
@@ -623,8 +622,8 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 				// A number of up to 5 digits is used directly with leading zeros dropped: "00700"
 				// becomes "700". Anything else, such as "123456" or text, is tried as a code, then
 				// a name, then an alias.
-				int tmp =Integer.parseInt(strQuoteCode);
-				strQuoteCode = String.valueOf(tmp);
+				int parsed =Integer.parseInt(strQuoteCode);
+				strQuoteCode = String.valueOf(parsed);
 				if(strQuoteCode.length()>5)
 				{
 					throw	new Exception();
