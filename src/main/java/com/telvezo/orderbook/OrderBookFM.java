@@ -237,9 +237,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		rootView = inflater.inflate(R.layout.trade_status, null);
 		sessionId = AppData.loginInfo.get("sessionId");
 
-		((DrawerLayout) rootView).setDrawerLockMode(1);
-		// The lock mode 1 set just above is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer
-		// cannot be swiped open and opens only through openDrawer calls.
+		((DrawerLayout) rootView).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		// The drawer cannot be swiped open and opens only through openDrawer calls.
 		viewDetached = false;
 		// A new view gets its own adapter and filter tables.
 		orderAdapter = null;
