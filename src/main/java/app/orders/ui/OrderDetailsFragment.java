@@ -172,10 +172,10 @@ public class OrderDetailsFragment extends BaseFragment {
         Resources res = getResources();
         datetimeView.setText(order.getOrderDatetime());
         if (order.getOrderType().equals("B")) {
-            typeView.setText((String) res.getText(R.string.buy));
+            typeView.setText(res.getText(R.string.buy));
             typeView.setBackgroundColor(res.getColor(R.color.bid));
         } else {
-            typeView.setText((String) res.getText(R.string.sell));
+            typeView.setText(res.getText(R.string.sell));
             typeView.setBackgroundColor(res.getColor(R.color.ask));
         }
         stockCodeView.setText(order.getStockCode());
@@ -403,7 +403,7 @@ public class OrderDetailsFragment extends BaseFragment {
         }
 
         OrderStatusStruct orderStatus = OrderStatusStruct.getOrderStatusStruct(getActivity(), status);
-        text.append((String) res.getText(orderStatus.getStatusStringId()));
+        text.append(res.getText(orderStatus.getStatusStringId()));
         statusView.setTextColor(orderStatus.getStatusColor());
         statusView.setBackgroundColor(orderStatus.getStatusBackgroundColor());
         ViewGroup.LayoutParams params = zeroView.getLayoutParams();

@@ -1400,8 +1400,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		public int compare(OrderStruct a, OrderStruct b) {
 			int result;
 			try {
-                Long aDateTime = parseOrderDateTime(a.getOrderDatetime()).longValue();
-                Long bDateTime = parseOrderDateTime(b.getOrderDatetime()).longValue();
+                Long aDateTime = parseOrderDateTime(a.getOrderDatetime());
+                Long bDateTime = parseOrderDateTime(b.getOrderDatetime());
 				// b is compared with a so that the later order sorts first; the millisecond values
 				// are compared as decimal strings.
 				result = String.valueOf(bDateTime).compareTo(String.valueOf(aDateTime));
@@ -1429,7 +1429,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	private void showToast(final String msg) {
 		Toast requestErrorToast = Toast.makeText(MQS.context, msg, Toast.LENGTH_LONG);
 		// The vertical margin lifts the toast by 30% of its container height.
-		requestErrorToast.setMargin(0, (float)0.3);
+		requestErrorToast.setMargin(0, 0.3f);
 		requestErrorToast.show();
 	}
 	
