@@ -636,8 +636,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 					// The set keeps one entry per stock even when several orders share it.
 					set.add(stockCode);
 				} else {
-					order.setStockName((stockInfo.getName()));
-					order.setStockCcy((stockInfo.getCurrency()));
+					order.setStockName(stockInfo.getName());
+					order.setStockCcy(stockInfo.getCurrency());
 				}
 			}
 		}
@@ -780,9 +780,9 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			if (orderEntry.containsKey("queueType"))
 				order.setOrigOrderType(orderEntry.get("queueType"));
 			if (orderEntry.containsKey("orderDatetime"))
-				order.setOrderDatetime((Util.formatDateTime(orderEntry.get("orderDatetime"))));
+				order.setOrderDatetime(Util.formatDateTime(orderEntry.get("orderDatetime")));
 			if (orderEntry.containsKey("goodTillDate"))
-				order.setGoodTillDate((Util.formatGoodTillDate(orderEntry.get("goodTillDate"))));
+				order.setGoodTillDate(Util.formatGoodTillDate(orderEntry.get("goodTillDate")));
 			if (orderEntry.containsKey("refNumber"))
 				order.setRefNumber(orderEntry.get("refNumber"));
 			order.setAmount(orderPrice * orderQty);
@@ -1766,7 +1766,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			OrderStruct order = allOrders.get(i);
 			if (orderUpdate.getOrigOrderId().equals(order.getRefNumber()) &&
 					orderUpdate.getExchangeId().equals(order.getExchangeId())) {
-				OrderStruct updateOrder = orderUpdate.getOrderDetails((i));
+				OrderStruct updateOrder = orderUpdate.getOrderDetails(i);
 				allOrders.set(i, updateOrder);
 				isNewOrder = false;
 				break;
@@ -1776,7 +1776,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// A new order goes to the top without a sort and gets allOrders.size() as its details
 		// index.
 		if (isNewOrder) {
-			OrderStruct order = orderUpdate.getOrderDetails((allOrders.size()));
+			OrderStruct order = orderUpdate.getOrderDetails(allOrders.size());
 			allOrders.add(0, order);
 		}
 		else {
