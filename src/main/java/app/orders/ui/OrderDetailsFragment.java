@@ -286,7 +286,6 @@ public class OrderDetailsFragment extends BaseFragment {
         TreeMap<String, Integer> avgPriceMap = new TreeMap<String, Integer>();
         double avgTradePrice = 0f;
         double totalTradePrice = 0f;
-        double totalTradeQty = 0f;
         int tradeQtyInt = 0;
         int totalTradeQtyInt = 0;
         for (int i = 0; i < trades.size(); i++) {
@@ -300,13 +299,11 @@ public class OrderDetailsFragment extends BaseFragment {
                 AppLog.error("OrderDetailsActivity", "Error parsing trade qty: " + e);
             }
             totalTradeQtyInt += tradeQtyInt;
-            // Holds only this trade's quantity, which weights its price in the running sum.
-            totalTradeQty = tradeQtyInt;
 
             double exePrice = 0f;
             try {
                 exePrice = Double.valueOf(trade.getExePrice());
-                totalTradePrice += totalTradeQty * exePrice;
+                totalTradePrice += tradeQtyInt * exePrice;
             } catch (NumberFormatException e) {
                 AppLog.error("OrderDetailsActivity", "Error parsing trade price: " + e);
             }

@@ -276,10 +276,9 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
         // Footer below the last order that consumes its own touches
 		footerView = inflater.inflate(R.layout.listview_footer, null);
         footerTouchView = footerView.findViewById(R.id.list_footView);
-		double screenHeight = MQS.screenHeight;
 		// The footer is screen height / 1.75 tall, so a 1920 px screen gives 1097 px, letting the
 		// last orders scroll up.
-		footerTouchView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight / 1.75)));
+		footerTouchView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (MQS.screenHeight / 1.75)));
 		// Returning true consumes every touch on the footer, so it never acts as a list item.
 		footerTouchView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -1166,7 +1165,6 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	}
 
 	private void updateStatusFilterButton() {
-		View filterButtonView;
         // A chosen status takes that status's text and colours. "ALL" fades the button out over
         // 100 ms and hides it.
         if (!statusFilter.equals("ALL")) {
@@ -1175,43 +1173,36 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			statusFilterButton.setTextColor(orderStatusStruct.getStatusColor());
 			GradientDrawable gradientDrawable = (GradientDrawable) statusFilterButton.getBackground();
 			gradientDrawable.setColor(orderStatusStruct.getStatusBackgroundColor());
-			filterButtonView = statusFilterButton;
-			filterButtonView.setVisibility(View.VISIBLE);
+			statusFilterButton.setVisibility(View.VISIBLE);
 		}
 		else {
 			Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
 			fadeOutAnimation.setDuration(100);
 			statusFilterButton.startAnimation(fadeOutAnimation);
-			filterButtonView = statusFilterButton;
-			filterButtonView.setVisibility(View.GONE);
+			statusFilterButton.setVisibility(View.GONE);
 		}
 	}
 
     private void updateStockCodeFilterButton() {
         GradientDrawable gradientDrawable = (GradientDrawable) stockCodeFilterButton.getBackground();
         gradientDrawable.setColor(getActivity().getResources().getColor(R.color.background_color_order_status_other));
-        View view;
         if (!stockCodeFilter.equals("ALL")) {
             stockCodeFilterButton.setText(stockCodeFilter);
-            view = stockCodeFilterButton;
-            view.setVisibility(View.VISIBLE);
+            stockCodeFilterButton.setVisibility(View.VISIBLE);
         } else {
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
             stockCodeFilterButton.startAnimation(fadeOutAnimation);
-            view = stockCodeFilterButton;
-            view.setVisibility(View.GONE);
+            stockCodeFilterButton.setVisibility(View.GONE);
         }
     }
 
     private void updateBuySellFilterButton() {
-		View view;
         if (buySellFilter.equals("ALL")) {
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
 			buySellFilterButton.startAnimation(fadeOutAnimation);
-			view = buySellFilterButton;
-			view.setVisibility(View.GONE);
+			buySellFilterButton.setVisibility(View.GONE);
 		}
 		else {
 			GradientDrawable gradientDrawable = (GradientDrawable) buySellFilterButton.getBackground();
@@ -1223,52 +1214,42 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
                 gradientDrawable.setColor(getActivity().getResources().getColor(R.color.ask));
                 buySellFilterButton.setText(R.string.ask);
             }
-			view = buySellFilterButton;
-			view.setVisibility(View.VISIBLE);
+			buySellFilterButton.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void updateAhShareFilterButton() {
 		GradientDrawable gradientDrawable = (GradientDrawable) ahShareFilterButton.getBackground();
-		String exchangeFilterCode = "";
-		View view;
         if (!ahShareFilter.equals("ALL")) {
-			exchangeFilterCode = Util.exchangeName(ahShareFilter, getActivity());
-
 			gradientDrawable.setColor(Util.getExchangeColor(ahShareFilter, getActivity()));
 
-			ahShareFilterButton.setText(exchangeFilterCode);
-			view = ahShareFilterButton;
-			view.setVisibility(View.VISIBLE);
+			ahShareFilterButton.setText(Util.exchangeName(ahShareFilter, getActivity()));
+			ahShareFilterButton.setVisibility(View.VISIBLE);
 		}
 		else {
 			Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
 			ahShareFilterButton.startAnimation(fadeOutAnimation);
-			view = ahShareFilterButton;
-			view.setVisibility(View.GONE);
+			ahShareFilterButton.setVisibility(View.GONE);
 		}
     }
 
 	private void updateAccountFilterButton() {
-        String filter = accountFilter;
-        Button button = accountFilterButton;
-
-        GradientDrawable gradientDrawable = (GradientDrawable) button.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) accountFilterButton.getBackground();
         Resources resources = getActivity().getResources();
         gradientDrawable.setColor(resources.getColor(R.color.background_color_order_status_other));
 
         int visibility;
-        if (!filter.equals("ALL")) {
-            button.setText(filter);
+        if (!accountFilter.equals("ALL")) {
+            accountFilterButton.setText(accountFilter);
             visibility = View.VISIBLE;
         } else {
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
-            button.startAnimation(fadeOutAnimation);
+            accountFilterButton.startAnimation(fadeOutAnimation);
             visibility = View.GONE;
         }
-        button.setVisibility(visibility);
+        accountFilterButton.setVisibility(visibility);
 	}
 
 	private void initFilterButton() {
