@@ -159,7 +159,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	private ArrayList<OrderStruct> filteredOrders = new ArrayList<OrderStruct>();
 	private ArrayList<OrderStruct> allOrders = new ArrayList<OrderStruct>();
 	/**
-	 * Set by trade updates and cleared when closeFilterDrawer rebuilds the matching table.
+	 * Set by trade updates and cleared when openFilterDrawer rebuilds the matching table.
 	 */
 	private AtomicBoolean needStockFilterRefresh = new AtomicBoolean(false);
 	private AtomicBoolean needAccountFilterRefresh = new AtomicBoolean(false);
@@ -411,7 +411,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			@Override
 			public void onClick(View v) {
 				drawerTabIndex = 1;
-				closeFilterDrawer();
+				openFilterDrawer();
 			}
 		});
 
@@ -429,7 +429,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			@Override
 			public void onClick(View v) {
 				drawerTabIndex = 3;
-				closeFilterDrawer();
+				openFilterDrawer();
 			}
 		});
 
@@ -519,8 +519,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	
 	@Override
 	public void onMenuCreated(Menu menu) {
-		Resources resources1 = getActivity().getBaseContext().getResources();
-		Drawable drawable = resources1.getDrawable(R.drawable.background_trade_cell);
+		Resources resources = getActivity().getBaseContext().getResources();
+		Drawable drawable = resources.getDrawable(R.drawable.background_trade_cell);
 		getOverlayView().setBackgroundDrawable(drawable);
 	}
 	
@@ -725,8 +725,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
             // 1000.
             order.setOrderQty((int) orderQty);
             order.setAvgExePrice(Double.parseDouble(rawMsgTokenArray[++pointer]));
-			double expQty = Double.parseDouble(rawMsgTokenArray[++pointer]);
-            order.setExeQty((int) expQty);
+			double exeQty = Double.parseDouble(rawMsgTokenArray[++pointer]);
+            order.setExeQty((int) exeQty);
 			order.setStatus(rawMsgTokenArray[++pointer]);
 			order.setOrigOrderType(rawMsgTokenArray[++pointer]);
 			order.setOrderDatetime(Util.formatDateTime(rawMsgTokenArray[++pointer]));
@@ -736,7 +736,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			order.setAmount(orderPrice * orderQty);
             // The modifiable quantity is ordered minus executed: 1000 ordered with 400 executed
             // gives 600.
-            order.setModifyQty((int) (orderQty - expQty));
+            order.setModifyQty((int) (orderQty - exeQty));
 
 			orders.add(order);
 		}
@@ -1880,15 +1880,15 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 
 		textView = (TextView) confirmView.findViewById(R.id.Price_Val);
 		textView.setTextColor(resources.getColor(R.color.black));
-		String tmp;
+		String priceText;
 
 		// Types A and M show the currency with "-" instead of a price.
 		if (orderTypeStruct.getOrderTypeCode().equals("A") || orderTypeStruct.getOrderTypeCode().equals("M") ) {
-            tmp = orderToCancel.getStockCcy() + "-";
+            priceText = orderToCancel.getStockCcy() + "-";
         } else {
-            tmp = orderToCancel.getStockCcy() + " " + Util.formatPrice(orderToCancel.getOrderPrice());
+            priceText = orderToCancel.getStockCcy() + " " + Util.formatPrice(orderToCancel.getOrderPrice());
         }
-        textView.setText(tmp);
+        textView.setText(priceText);
 
 		textView = (TextView) confirmView.findViewById(R.id.Qty_Val);
 		textView.setTextColor(resources.getColor(R.color.black));
@@ -1965,7 +1965,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			handleTradeUpdate((UpdateResponse) response);
 
 			// After a trade update the tables are only flagged. They are rebuilt when the drawer
-			// next opens through closeFilterDrawer.
+			// next opens through openFilterDrawer.
 			needStockFilterRefresh.set(true);
 			needAccountFilterRefresh.set(true);
 
@@ -2029,7 +2029,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	}
 
 	/**
-	 * Closes the drawer if it is open; otherwise closeFilterDrawer rebuilds stale tables and opens
+	 * Closes the drawer if it is open; otherwise openFilterDrawer rebuilds stale tables and opens
 	 * it.
 	 */
 	public void toggleDrawer() {
@@ -2037,11 +2037,11 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			((DrawerLayout) rootView).closeDrawer(Gravity.END);
 		}
 		else {
-			closeFilterDrawer();
+			openFilterDrawer();
 		}
 	}
 
-	public void closeFilterDrawer() {
+	public void openFilterDrawer() {
 		if (needStockFilterRefresh.getAndSet(false))
 			buildStockCodeFilterTable();
 		if (needAccountFilterRefresh.getAndSet(false))
