@@ -159,7 +159,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	private ArrayList<OrderStruct> filteredOrders = new ArrayList<OrderStruct>();
 	private ArrayList<OrderStruct> allOrders = new ArrayList<OrderStruct>();
 	/**
-	 * Set by trade updates and cleared when closeFilterDrawer rebuilds the matching table.
+	 * Set by trade updates and cleared when openFilterDrawer rebuilds the matching table.
 	 */
 	private AtomicBoolean needStockFilterRefresh = new AtomicBoolean(false);
 	private AtomicBoolean needAccountFilterRefresh = new AtomicBoolean(false);
@@ -237,9 +237,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		rootView = inflater.inflate(R.layout.trade_status, null);
 		sessionId = AppData.loginInfo.get("sessionId");
 
-		((DrawerLayout) rootView).setDrawerLockMode(1);
-		// The lock mode 1 set just above is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer
-		// cannot be swiped open and opens only through openDrawer calls.
+		((DrawerLayout) rootView).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		// The drawer cannot be swiped open and opens only through openDrawer calls.
 		viewDetached = false;
 		// A new view gets its own adapter and filter tables.
 		orderAdapter = null;
@@ -277,10 +276,9 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
         // Footer below the last order that consumes its own touches
 		footerView = inflater.inflate(R.layout.listview_footer, null);
         footerTouchView = footerView.findViewById(R.id.list_footView);
-		double screenHeight = MQS.screenHeight;
 		// The footer is screen height / 1.75 tall, so a 1920 px screen gives 1097 px, letting the
 		// last orders scroll up.
-		footerTouchView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight / 1.75)));
+		footerTouchView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (MQS.screenHeight / 1.75)));
 		// Returning true consumes every touch on the footer, so it never acts as a list item.
 		footerTouchView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -413,7 +411,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			@Override
 			public void onClick(View v) {
 				drawerTabIndex = 1;
-				closeFilterDrawer();
+				openFilterDrawer();
 			}
 		});
 
@@ -431,7 +429,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			@Override
 			public void onClick(View v) {
 				drawerTabIndex = 3;
-				closeFilterDrawer();
+				openFilterDrawer();
 			}
 		});
 
@@ -521,8 +519,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	
 	@Override
 	public void onMenuCreated(Menu menu) {
-		Resources resources1 = getActivity().getBaseContext().getResources();
-		Drawable drawable = resources1.getDrawable(R.drawable.background_trade_cell);
+		Resources resources = getActivity().getBaseContext().getResources();
+		Drawable drawable = resources.getDrawable(R.drawable.background_trade_cell);
 		getOverlayView().setBackgroundDrawable(drawable);
 	}
 	
@@ -637,8 +635,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 					// The set keeps one entry per stock even when several orders share it.
 					set.add(stockCode);
 				} else {
-					order.setStockName((stockInfo.getName()));
-					order.setStockCcy((stockInfo.getCurrency()));
+					order.setStockName(stockInfo.getName());
+					order.setStockCcy(stockInfo.getCurrency());
 				}
 			}
 		}
@@ -727,8 +725,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
             // 1000.
             order.setOrderQty((int) orderQty);
             order.setAvgExePrice(Double.parseDouble(rawMsgTokenArray[++pointer]));
-			double expQty = Double.parseDouble(rawMsgTokenArray[++pointer]);
-            order.setExeQty((int) expQty);
+			double exeQty = Double.parseDouble(rawMsgTokenArray[++pointer]);
+            order.setExeQty((int) exeQty);
 			order.setStatus(rawMsgTokenArray[++pointer]);
 			order.setOrigOrderType(rawMsgTokenArray[++pointer]);
 			order.setOrderDatetime(Util.formatDateTime(rawMsgTokenArray[++pointer]));
@@ -738,7 +736,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			order.setAmount(orderPrice * orderQty);
             // The modifiable quantity is ordered minus executed: 1000 ordered with 400 executed
             // gives 600.
-            order.setModifyQty((int) (orderQty - expQty));
+            order.setModifyQty((int) (orderQty - exeQty));
 
 			orders.add(order);
 		}
@@ -781,9 +779,9 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			if (orderEntry.containsKey("queueType"))
 				order.setOrigOrderType(orderEntry.get("queueType"));
 			if (orderEntry.containsKey("orderDatetime"))
-				order.setOrderDatetime((Util.formatDateTime(orderEntry.get("orderDatetime"))));
+				order.setOrderDatetime(Util.formatDateTime(orderEntry.get("orderDatetime")));
 			if (orderEntry.containsKey("goodTillDate"))
-				order.setGoodTillDate((Util.formatGoodTillDate(orderEntry.get("goodTillDate"))));
+				order.setGoodTillDate(Util.formatGoodTillDate(orderEntry.get("goodTillDate")));
 			if (orderEntry.containsKey("refNumber"))
 				order.setRefNumber(orderEntry.get("refNumber"));
 			order.setAmount(orderPrice * orderQty);
@@ -1167,7 +1165,6 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	}
 
 	private void updateStatusFilterButton() {
-		View filterButtonView;
         // A chosen status takes that status's text and colours. "ALL" fades the button out over
         // 100 ms and hides it.
         if (!statusFilter.equals("ALL")) {
@@ -1176,43 +1173,36 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			statusFilterButton.setTextColor(orderStatusStruct.getStatusColor());
 			GradientDrawable gradientDrawable = (GradientDrawable) statusFilterButton.getBackground();
 			gradientDrawable.setColor(orderStatusStruct.getStatusBackgroundColor());
-			filterButtonView = statusFilterButton;
-			filterButtonView.setVisibility(View.VISIBLE);
+			statusFilterButton.setVisibility(View.VISIBLE);
 		}
 		else {
 			Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
 			fadeOutAnimation.setDuration(100);
 			statusFilterButton.startAnimation(fadeOutAnimation);
-			filterButtonView = statusFilterButton;
-			filterButtonView.setVisibility(View.GONE);
+			statusFilterButton.setVisibility(View.GONE);
 		}
 	}
 
     private void updateStockCodeFilterButton() {
         GradientDrawable gradientDrawable = (GradientDrawable) stockCodeFilterButton.getBackground();
         gradientDrawable.setColor(getActivity().getResources().getColor(R.color.background_color_order_status_other));
-        View view;
         if (!stockCodeFilter.equals("ALL")) {
             stockCodeFilterButton.setText(stockCodeFilter);
-            view = stockCodeFilterButton;
-            view.setVisibility(View.VISIBLE);
+            stockCodeFilterButton.setVisibility(View.VISIBLE);
         } else {
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
             stockCodeFilterButton.startAnimation(fadeOutAnimation);
-            view = stockCodeFilterButton;
-            view.setVisibility(View.GONE);
+            stockCodeFilterButton.setVisibility(View.GONE);
         }
     }
 
     private void updateBuySellFilterButton() {
-		View view;
         if (buySellFilter.equals("ALL")) {
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
 			buySellFilterButton.startAnimation(fadeOutAnimation);
-			view = buySellFilterButton;
-			view.setVisibility(View.GONE);
+			buySellFilterButton.setVisibility(View.GONE);
 		}
 		else {
 			GradientDrawable gradientDrawable = (GradientDrawable) buySellFilterButton.getBackground();
@@ -1224,52 +1214,42 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
                 gradientDrawable.setColor(getActivity().getResources().getColor(R.color.ask));
                 buySellFilterButton.setText(R.string.ask);
             }
-			view = buySellFilterButton;
-			view.setVisibility(View.VISIBLE);
+			buySellFilterButton.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void updateAhShareFilterButton() {
 		GradientDrawable gradientDrawable = (GradientDrawable) ahShareFilterButton.getBackground();
-		String exchangeFilterCode = "";
-		View view;
         if (!ahShareFilter.equals("ALL")) {
-			exchangeFilterCode = Util.exchangeName(ahShareFilter, getActivity());
-
 			gradientDrawable.setColor(Util.getExchangeColor(ahShareFilter, getActivity()));
 
-			ahShareFilterButton.setText(exchangeFilterCode);
-			view = ahShareFilterButton;
-			view.setVisibility(View.VISIBLE);
+			ahShareFilterButton.setText(Util.exchangeName(ahShareFilter, getActivity()));
+			ahShareFilterButton.setVisibility(View.VISIBLE);
 		}
 		else {
 			Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
 			ahShareFilterButton.startAnimation(fadeOutAnimation);
-			view = ahShareFilterButton;
-			view.setVisibility(View.GONE);
+			ahShareFilterButton.setVisibility(View.GONE);
 		}
     }
 
 	private void updateAccountFilterButton() {
-        String filter = accountFilter;
-        Button button = accountFilterButton;
-
-        GradientDrawable gradientDrawable = (GradientDrawable) button.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) accountFilterButton.getBackground();
         Resources resources = getActivity().getResources();
         gradientDrawable.setColor(resources.getColor(R.color.background_color_order_status_other));
 
         int visibility;
-        if (!filter.equals("ALL")) {
-            button.setText(filter);
+        if (!accountFilter.equals("ALL")) {
+            accountFilterButton.setText(accountFilter);
             visibility = View.VISIBLE;
         } else {
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity().getBaseContext(), R.anim.fade_out);
             fadeOutAnimation.setDuration(100);
-            button.startAnimation(fadeOutAnimation);
+            accountFilterButton.startAnimation(fadeOutAnimation);
             visibility = View.GONE;
         }
-        button.setVisibility(visibility);
+        accountFilterButton.setVisibility(visibility);
 	}
 
 	private void initFilterButton() {
@@ -1401,8 +1381,8 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		public int compare(OrderStruct a, OrderStruct b) {
 			int result;
 			try {
-                Long aDateTime = parseOrderDateTime(a.getOrderDatetime()).longValue();
-                Long bDateTime = parseOrderDateTime(b.getOrderDatetime()).longValue();
+                Long aDateTime = parseOrderDateTime(a.getOrderDatetime());
+                Long bDateTime = parseOrderDateTime(b.getOrderDatetime());
 				// b is compared with a so that the later order sorts first; the millisecond values
 				// are compared as decimal strings.
 				result = String.valueOf(bDateTime).compareTo(String.valueOf(aDateTime));
@@ -1430,7 +1410,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	private void showToast(final String msg) {
 		Toast requestErrorToast = Toast.makeText(MQS.context, msg, Toast.LENGTH_LONG);
 		// The vertical margin lifts the toast by 30% of its container height.
-		requestErrorToast.setMargin(0, (float)0.3);
+		requestErrorToast.setMargin(0, 0.3f);
 		requestErrorToast.show();
 	}
 	
@@ -1767,7 +1747,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			OrderStruct order = allOrders.get(i);
 			if (orderUpdate.getOrigOrderId().equals(order.getRefNumber()) &&
 					orderUpdate.getExchangeId().equals(order.getExchangeId())) {
-				OrderStruct updateOrder = orderUpdate.getOrderDetails((i));
+				OrderStruct updateOrder = orderUpdate.getOrderDetails(i);
 				allOrders.set(i, updateOrder);
 				isNewOrder = false;
 				break;
@@ -1777,7 +1757,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 		// A new order goes to the top without a sort and gets allOrders.size() as its details
 		// index.
 		if (isNewOrder) {
-			OrderStruct order = orderUpdate.getOrderDetails((allOrders.size()));
+			OrderStruct order = orderUpdate.getOrderDetails(allOrders.size());
 			allOrders.add(0, order);
 		}
 		else {
@@ -1900,15 +1880,15 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 
 		textView = (TextView) confirmView.findViewById(R.id.Price_Val);
 		textView.setTextColor(resources.getColor(R.color.black));
-		String tmp;
+		String priceText;
 
 		// Types A and M show the currency with "-" instead of a price.
 		if (orderTypeStruct.getOrderTypeCode().equals("A") || orderTypeStruct.getOrderTypeCode().equals("M") ) {
-            tmp = orderToCancel.getStockCcy() + "-";
+            priceText = orderToCancel.getStockCcy() + "-";
         } else {
-            tmp = orderToCancel.getStockCcy() + " " + Util.formatPrice(orderToCancel.getOrderPrice());
+            priceText = orderToCancel.getStockCcy() + " " + Util.formatPrice(orderToCancel.getOrderPrice());
         }
-        textView.setText(tmp);
+        textView.setText(priceText);
 
 		textView = (TextView) confirmView.findViewById(R.id.Qty_Val);
 		textView.setTextColor(resources.getColor(R.color.black));
@@ -1985,7 +1965,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			handleTradeUpdate((UpdateResponse) response);
 
 			// After a trade update the tables are only flagged. They are rebuilt when the drawer
-			// next opens through closeFilterDrawer.
+			// next opens through openFilterDrawer.
 			needStockFilterRefresh.set(true);
 			needAccountFilterRefresh.set(true);
 
@@ -2049,7 +2029,7 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 	}
 
 	/**
-	 * Closes the drawer if it is open; otherwise closeFilterDrawer rebuilds stale tables and opens
+	 * Closes the drawer if it is open; otherwise openFilterDrawer rebuilds stale tables and opens
 	 * it.
 	 */
 	public void toggleDrawer() {
@@ -2057,11 +2037,11 @@ public class OrderBookFM extends BaseFragment implements MessageListener {
 			((DrawerLayout) rootView).closeDrawer(Gravity.END);
 		}
 		else {
-			closeFilterDrawer();
+			openFilterDrawer();
 		}
 	}
 
-	public void closeFilterDrawer() {
+	public void openFilterDrawer() {
 		if (needStockFilterRefresh.getAndSet(false))
 			buildStockCodeFilterTable();
 		if (needAccountFilterRefresh.getAndSet(false))
