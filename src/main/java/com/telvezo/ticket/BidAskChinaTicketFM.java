@@ -22,11 +22,11 @@ public class BidAskChinaTicketFM extends BidAskKeypadTicketFM {
 
 	@Override
 	View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner) {
-		BidAskChinaTicketFM$1DigOnClickListener listener = new BidAskChinaTicketFM$1DigOnClickListener();
+		ChinaTicketKeypadListener listener = new ChinaTicketKeypadListener();
 		listener.m_clsTicket = this;
 		listener.tableRow = row;
-		listener.titleview = title;
-		listener.truncate = spinner;
+		listener.titleView = title;
+		listener.spinner = spinner;
 		return listener;
 	}
 

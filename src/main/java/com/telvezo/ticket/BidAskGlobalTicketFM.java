@@ -20,11 +20,11 @@ public class BidAskGlobalTicketFM extends BidAskKeypadTicketFM {
 
 	@Override
 	View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner) {
-		BidAskGlobalTicketFM$1DigOnClickListener listener = new BidAskGlobalTicketFM$1DigOnClickListener();
+		GlobalTicketKeypadListener listener = new GlobalTicketKeypadListener();
 		listener.m_clsTicket = this;
 		listener.tableRow = row;
-		listener.titleview = title;
-		listener.truncate = spinner;
+		listener.titleView = title;
+		listener.spinner = spinner;
 		return listener;
 	}
 

@@ -24,7 +24,7 @@ import stock.StockInfo;
 
 /**
  * An embedded ticket typed with the keypad keyboard2, whose keys go to the ticket's
- * DigOnClickListener; the keypad's row offers the price's ticks or the quantity's lots around
+ * keypad listener; the keypad's row offers the price's ticks or the quantity's lots around
  * the value.
  */
 public abstract class BidAskKeypadTicketFM extends BidAskChildTicketFM {
@@ -36,7 +36,7 @@ public abstract class BidAskKeypadTicketFM extends BidAskChildTicketFM {
 	private static final int STEPS = 10;
 	private PopupWindow keypad;
 
-	/** The ticket's DigOnClickListener with the keypad's row views. */
+	/** The ticket's keypad listener with the keypad's row views. */
 	abstract View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner);
 
 	@Override

@@ -13,11 +13,11 @@ import com.telvezo.util.Util;
  * The price, quantity and stock code fields share this keypad. Keys act on the focused one, looked
  * up in that order.
  */
-class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener {
+class GlobalTicketKeypadListener implements View.OnClickListener {
 
 		TableRow tableRow;
-		TextView titleview;
-		Spinner truncate;
+		TextView titleView;
+		Spinner spinner;
 		BidAskGlobalTicketFM m_clsTicket;
 		
 		@Override
@@ -124,7 +124,7 @@ class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener {
 				else
 				{
 					tableRow.setVisibility(View.VISIBLE);
-					m_clsTicket.updateKeypadRow((TextView)titleview, (Spinner)truncate, tempEt);
+					m_clsTicket.updateKeypadRow((TextView)titleView, (Spinner)spinner, tempEt);
 				}
 				
 			}

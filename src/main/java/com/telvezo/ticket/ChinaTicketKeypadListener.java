@@ -13,11 +13,11 @@ import com.telvezo.util.Util;
  * Keypad handler shared by the price, quantity and stock code fields. A key always acts on
  * whichever of the three has focus, checked in that order.
  */
-class BidAskChinaTicketFM$1DigOnClickListener implements View.OnClickListener {
+class ChinaTicketKeypadListener implements View.OnClickListener {
 
 		TableRow tableRow;
-		TextView titleview;
-		Spinner truncate;
+		TextView titleView;
+		Spinner spinner;
 		BidAskChinaTicketFM m_clsTicket;
 		
 		@Override
@@ -126,7 +126,7 @@ class BidAskChinaTicketFM$1DigOnClickListener implements View.OnClickListener {
 				else
 				{
 					tableRow.setVisibility(View.VISIBLE);
-					m_clsTicket.updateKeypadRow((TextView)titleview, (Spinner)truncate, tempEt);
+					m_clsTicket.updateKeypadRow((TextView)titleView, (Spinner)spinner, tempEt);
 				}
 				
 			}
