@@ -737,7 +737,7 @@ public class OrderKeyboard implements OnClickListener {
 			// Rounds the ratio of sellable quantity down to whole lots. For example, 1050
 			// sellable, ratio 0.25 and lot 100 give floor(262.5 / 100) = 2 lots, so 200 shares.
 			double value = Math
-					.floor(sellableQty * ratios[i] / (double) lotSize)
+					.floor(sellableQty * ratios[i] / lotSize)
 					* lotSize;
 			String volume = "0";
 			if (lotSize != 0) {

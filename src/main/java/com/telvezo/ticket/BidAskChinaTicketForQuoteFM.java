@@ -2125,7 +2125,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		if ((srcMode.equals(srcNormal) || srcMode.equals(srcConfirm)) && display.getHeight() <= 600) {
 			popupTicket.setHeight(display.getHeight() / 2);
 		} else if (srcMode.equals(srcQuote6) || srcMode.equals(srcQuote5)) {
-			popupTicket.setHeight((int) ((double) display.getHeight() * 0.52));
+			popupTicket.setHeight((int) (display.getHeight() * 0.52));
 		} else {
 			popupTicket.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}

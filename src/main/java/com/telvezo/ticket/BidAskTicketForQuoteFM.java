@@ -2762,7 +2762,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			// Sellable shares are rounded down to whole lots. For example, 1300 sellable shares on
 			// lots of 500 at 3/4 gives floor(975 / 500) = 1 lot = 500 shares. With lotSize 0 the
 			// result is NaN, and the guard below keeps "0".
-			double sharesSell = Math.floor((double) sellAllShares * stepFractions[i] / lotSize) * lotSize;
+			double sharesSell = Math.floor(sellAllShares * stepFractions[i] / lotSize) * lotSize;
 			String sSellText = "0";
 			if (lotSize != 0) {
 				sSellText = Util.formatShares(sharesSell);

@@ -126,7 +126,7 @@ class ChinaTicketKeypadListener implements View.OnClickListener {
 				else
 				{
 					tableRow.setVisibility(View.VISIBLE);
-					m_clsTicket.updateKeypadRow((TextView)titleView, (Spinner)spinner, tempEt);
+					m_clsTicket.updateKeypadRow(titleView, spinner, tempEt);
 				}
 				
 			}

@@ -124,7 +124,7 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 				else
 				{
 					tableRow.setVisibility(View.VISIBLE);
-					m_clsTicket.updateKeypadRow((TextView)titleView, (Spinner)spinner, tempEt);
+					m_clsTicket.updateKeypadRow(titleView, spinner, tempEt);
 				}
 				
 			}
