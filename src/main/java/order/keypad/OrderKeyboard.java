@@ -138,8 +138,7 @@ public class OrderKeyboard implements OnClickListener {
 
 	}
 
-	private void populateSpinner(Spinner sp, EditText et) {
-		Spinner spinner = sp;
+	private void populateSpinner(Spinner spinner, EditText et) {
 		StockInfo si = AppData.getStockInfo(String.valueOf(secId));
 		List<String> list = new ArrayList<String>();
 		// Without stock data, the spinner gets a single "0" entry and no selection is made.
@@ -253,9 +252,8 @@ public class OrderKeyboard implements OnClickListener {
 		spinner.setSelection(pos);
 	}
 
-	private void populateSpinnerPrefixed(Spinner sp, EditText et,
+	private void populateSpinnerPrefixed(Spinner spinner, EditText et,
 			boolean prefixed) {
-		Spinner spinner = sp;
 		// The prefixed key is the exchange prefix plus secId zero-padded to six digits. "%06d"
 		// needs secId to be an integral number type, or String.format throws.
 		StockInfo si = AppData.getStockInfo(prefixed ? AppConstants.EXCHANGE_PREFIXES.get(exchangeId)

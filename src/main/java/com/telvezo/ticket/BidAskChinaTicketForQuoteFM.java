@@ -767,7 +767,6 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		builder.setView(layout);
 		considerationDialog = builder.create();
 		considerationDialog.setCancelable(false);
-		final MsgBase request1 = request;
 		Resources resources = fragment.getActivity().getResources();
 
 		TextView considerationWarning = (TextView) layout.findViewById(R.id.Consideration_Warning);
@@ -784,8 +783,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 						transferFlag = "0";
 						setButtonEnabled(false);
 						synchronized (requestLock) {
-							MessageRouter.send(request1);
-							pendingRequests.put(request1.getMsgRef(), request1);
+							MessageRouter.send(request);
+							pendingRequests.put(request.getMsgRef(), request);
 						}
 					}
 
@@ -2908,15 +2907,13 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		showApprovalDialog(request,returnCode);
 	}
 
-	private void showApprovalDialog(MsgBase newOrderRequest,String returnCode) {
+	private void showApprovalDialog(final MsgBase request,String returnCode) {
 		dismissProgress();
 		if (approvalDialog != null && approvalDialog.isShowing())
 			return;
 
 		Context ctx = this.fragment.getActivity();
 		Resources resources = ctx.getResources();
-		final  MsgBase request = newOrderRequest;
-		final  Context ctx1 = ctx;
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		String title = " ";
 		// Only codes "20008" and "20024" get a titled header. Any other code leaves the title as a
@@ -2935,7 +2932,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					ccApprovalPending = false;
 					pendingRequests.put(request.getMsgRef(), request);
 				}
-				showProgress(ctx1);
+				showProgress(ctx);
 				setButtonEnabled(true);
 			}
 		}).setNegativeButton(R.string.approval_dialog_cancel, new DialogInterface.OnClickListener() {

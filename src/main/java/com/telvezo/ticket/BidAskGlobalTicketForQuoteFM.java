@@ -2139,8 +2139,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         } else {
             // Negative purchase power is clamped to 0, so every buy row shows 0 lots instead of a
             // negative quantity.
-            double pp = account.getPurchasePower() < 0d ? 0d : account.getPurchasePower();
-            purchasePower = pp;
+            purchasePower = account.getPurchasePower() < 0d ? 0d : account.getPurchasePower();
             price = getPriceValue();
             lotSize = Integer.parseInt(stockInfo.getLotSizeText());
             // Only a holding of the same account whose exchange id plus sec id equals the stock's
@@ -2894,9 +2893,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         // overridden.
         Context continueActivity = rootView.getContext();
         if (isActivityMode) {
-            Activity continueActivity1 = activity;
-            continueActivity = continueActivity1;
-            continueActivity1.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
+            continueActivity = activity;
+            activity.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
         }
 
         AlertDialog.Builder builder;

@@ -227,8 +227,7 @@ implements TradeResponseListener,View.OnClickListener
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Stretches the ticket table to at least the screen width.
-		int CALLIBRATE = dm.widthPixels;
-		rootView.findViewById(R.id.TicketLayout).setMinimumWidth(CALLIBRATE);
+		rootView.findViewById(R.id.TicketLayout).setMinimumWidth(dm.widthPixels);
 		sessionId = AppData.sessionData.get("sessionId");
 		
 		ticketLayout = (TableLayout) rootView.findViewById(R.id.TicketLayout);

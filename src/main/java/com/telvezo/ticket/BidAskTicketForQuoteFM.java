@@ -2368,14 +2368,12 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		if (requestSource.equals(SRC_LAND_PORTFOLIO) || requestSource.equals(SRC_LAND_QUOTE)) {
 
 			if (landKeyboardPopup == null) {
-				LayoutInflater inflater2 = activity.getLayoutInflater();
-				landKeyboardPopup = new PopupWindow(inflater2.inflate(R.layout.keyboard2_land,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				landKeyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			keyboardPopup = landKeyboardPopup;
 		} else {
 			if (portraitKeyboardPopup == null) {
-				LayoutInflater inflater2 = activity.getLayoutInflater();
-				portraitKeyboardPopup = new PopupWindow(inflater2.inflate(R.layout.keyboard2,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				portraitKeyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			keyboardPopup = portraitKeyboardPopup;
 		}
