@@ -100,7 +100,7 @@ public class OrderKeyboard implements OnClickListener {
 	private TableLayout buyTable;
 	private TableLayout sellTable;
 
-	private EditText qtyField;
+	private EditText priceField;
 
 	private double ratios[] = new double[] { 1, 0.75, 0.5, 0.25 };
 
@@ -216,12 +216,12 @@ public class OrderKeyboard implements OnClickListener {
 			list.add(0, Util.formatPrice(priceValue));
 			double priceValue2 = priceValue;
 			for (int i = 0; i < priceSpinnerCount; i++) {
-				double up = Util.stepPriceDown(tickSize, priceValue2);
-				// When no lower tick exists, previousTickPrice gives back the same price and the
+				double down = Util.stepPriceDown(tickSize, priceValue2);
+				// When no lower tick exists, stepPriceDown gives back the same price and the
 				// list stops growing downward.
-				if (priceValue2 == up)
+				if (priceValue2 == down)
 					break;
-				priceValue2 = up;
+				priceValue2 = down;
 				list.add(0, Util.formatPrice(priceValue2));
 			}
 			pos = list.size() - 1;
@@ -327,10 +327,10 @@ public class OrderKeyboard implements OnClickListener {
 			list.add(0, Util.formatPrice(priceValue));
 			double priceValue2 = priceValue;
 			for (int i = 0; i < priceSpinnerCount; i++) {
-				double up = Util.stepPriceDown(tickSize, priceValue2);
-				if (priceValue2 == up)
+				double down = Util.stepPriceDown(tickSize, priceValue2);
+				if (priceValue2 == down)
 					break;
-				priceValue2 = up;
+				priceValue2 = down;
 				list.add(0, Util.formatPrice(priceValue2));
 			}
 			pos = list.size() - 1;
@@ -367,11 +367,11 @@ public class OrderKeyboard implements OnClickListener {
 		}
 	};
 
-	private String getQtyText() {
-		if (qtyField.getText().toString().equals("")) {
+	private String getPriceText() {
+		if (priceField.getText().toString().equals("")) {
 			return "0";
 		} else {
-			return qtyField.getText().toString();
+			return priceField.getText().toString();
 		}
 	}
 
@@ -557,15 +557,15 @@ public class OrderKeyboard implements OnClickListener {
 		qtyModeTab.setOnClickListener(this);
 	}
 
-	public void setQtyField(EditText qtyField) {
-		this.qtyField = qtyField;
+	public void setPriceField(EditText priceField) {
+		this.priceField = priceField;
 	}
 
 	public void refreshQtyModes() {
 		StockInfo stockInfo;
 		if (exchangeId.equals("HKG")) {
-			// The lookup key depends on the exchange. HKG uses buildStockCode, ASHG uses
-			// buildStockCode with secId padded to six digits, and every other exchange uses the
+			// The lookup key depends on the exchange. HKG uses makeSecId, ASHG uses
+			// makeSecId with secId padded to six digits, and every other exchange uses the
 			// exchange id followed by secId.
 			stockInfo = AppData.getStockInfo(Util.makeSecId(exchangeId, String.valueOf(secId)));
 		} else {
@@ -599,9 +599,9 @@ public class OrderKeyboard implements OnClickListener {
 			}
 
 
-			// The price comes from the field given to setQtyField. getQtyText turns an empty field
+			// The price comes from the field given to setPriceField. getPriceText turns an empty field
 			// into "0", which the zero check below then handles.
-			price = Double.parseDouble(getQtyText());
+			price = Double.parseDouble(getPriceText());
 			lotSize = Integer.parseInt(stockInfo.getLotSize());
 
 			for (Portfolio portfolio : TradeService.getPortfolios()) {

@@ -149,7 +149,7 @@ implements TradeResponseListener,View.OnClickListener
 	String sellCount = "0";
 	private String totalCount = "0";
 	ProgressDialog progressDialog = null;
-	OrderKeyboard accountDialog = null;
+	OrderKeyboard orderKeyboard = null;
 	boolean viewCreated = false;
 	private boolean visibleFlag = false;
 	protected int lastMarket = -1;
@@ -279,8 +279,8 @@ implements TradeResponseListener,View.OnClickListener
 				accountPicker.show(accountIdView,accountIdView.getText().toString(),AppData.accountList);
 			}
 		});
-		if(accountDialog == null)
-			accountDialog = new OrderKeyboard(getActivity(), false);
+		if(orderKeyboard == null)
+			orderKeyboard = new OrderKeyboard(getActivity(), false);
 		
 		String[] dates = parseGoodTillDates(AppData.sessionData.get("goodTillDates"));
 		if(dates==null){
@@ -370,7 +370,7 @@ implements TradeResponseListener,View.OnClickListener
 	
 	@Override
 	public boolean onBackKey(){
-		if(accountDialog!=null && accountDialog.dismissIfShowing())
+		if(orderKeyboard!=null && orderKeyboard.dismissIfShowing())
 			return true;
 		return super.onBackKey();
 	}

@@ -21,9 +21,9 @@ public class BidAskTicketFMForHK extends BidAskChildTicketFM implements OrderKey
 
 	@Override
 	void showKeypad(EditText field) {
-		OrderKeyboard keyboard = container.accountDialog;
+		OrderKeyboard keyboard = container.orderKeyboard;
 		keyboard.setListener(this);
-		keyboard.setQtyField(priceEdit);
+		keyboard.setPriceField(priceEdit);
 		keyboard.show(field, field == priceEdit ? OrderKeyboard.PRICE : OrderKeyboard.BUY,
 				stockCodeEdit.getText().toString().trim());
 	}
@@ -37,8 +37,8 @@ public class BidAskTicketFMForHK extends BidAskChildTicketFM implements OrderKey
 
 	@Override
 	void hideKeyboard() {
-		if (container.accountDialog != null) {
-			container.accountDialog.dismissIfShowing();
+		if (container.orderKeyboard != null) {
+			container.orderKeyboard.dismissIfShowing();
 		}
 	}
 
