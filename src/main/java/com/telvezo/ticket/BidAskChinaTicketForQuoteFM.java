@@ -108,8 +108,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	public static String srcNormal = "1";
 	public static String srcConfirm = "2";
 	public static String srcAccountSelect = "3";
-	public static String srcQuote5 = "5";
-	public static String srcQuote6 = "6";
+	public static String srcLandQuote = "5";
+	public static String srcLandPortfolio = "6";
 	public static boolean dialogOnActivity;
 	/**
 	 * Shared by all instances. Responses from any ticket land here and are matched by pending id
@@ -469,11 +469,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	}
 
 	/**
-	 * Quote 5 and 6 tickets are compacted, once per ticket view. The bid/ask button gets 12 px
+	 * Landscape tickets are compacted, once per ticket view. The bid/ask button gets 12 px
 	 * shorter and reset 8 px, rows get negative margins, and both edits get 100 px wider.
 	 */
 	private void adjustLayoutParams() {
-		if ((srcMode.equals(srcQuote5) || srcMode.equals(srcQuote6)) && compactedView != ticketRootView) {
+		if ((srcMode.equals(srcLandQuote) || srcMode.equals(srcLandPortfolio)) && compactedView != ticketRootView) {
 			compactedView = ticketRootView;
 			ViewGroup.LayoutParams lp_bidAsk = btnBidAsk.getLayoutParams();
 			ViewGroup.LayoutParams lp_reset = btnReset.getLayoutParams();
@@ -1126,7 +1126,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		}
 
 		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcQuote6)) {
+		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
@@ -1594,7 +1594,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 
 		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcQuote6)) {
+		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
@@ -1615,7 +1615,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			OrderTypeStruct ordTypeStruct = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
 
 			ord_type.setText(ordTypeStruct.getOrderTypeStringId());
-		} else if (srcMode.equals(srcQuote5) || srcMode.equals(srcQuote6)) {
+		} else if (srcMode.equals(srcLandQuote) || srcMode.equals(srcLandPortfolio)) {
 			btnRtQuote.setVisibility(View.GONE);
 			orderTypeLandView.setVisibility(View.VISIBLE);
 			OrderTypeStruct ordTypeStruct = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
@@ -1987,9 +1987,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		TextView tv_qty = (TextView) layout.findViewById(R.id.Qty_Val);
 		tv_qty.setText(Util.formatQty(qty));
 
-		// The good-till date is recomputed except for the confirm and quote 5 sources, which keep
+		// The good-till date is recomputed except for the confirm and landscape quote sources, which keep
 		// the intent's GTD.
-		if (!srcMode.equals(srcConfirm) && !srcMode.equals(srcQuote5)) {
+		if (!srcMode.equals(srcConfirm) && !srcMode.equals(srcLandQuote)) {
 			String gtdStr = AppData.sessionParams.get("goodTillDates");
 
 			String[] gtdList = parseGoodTillDates(gtdStr);
@@ -2119,18 +2119,18 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		}
 		// Runs after exchangeCode is taken from the intent above, since it checks that value.
 		hideQuoteButtons();
-		// A normal or confirm ticket on a display at most 600 px tall takes half the height. Quote
-		// 5 and 6 tickets take 52%, e.g. 520 px of 1,000.
+		// A normal or confirm ticket on a display at most 600 px tall takes half the height.
+		// Landscape tickets take 52%, e.g. 520 px of 1,000.
 		if ((srcMode.equals(srcNormal) || srcMode.equals(srcConfirm)) && display.getHeight() <= 600) {
 			popupTicket.setHeight(display.getHeight() / 2);
-		} else if (srcMode.equals(srcQuote6) || srcMode.equals(srcQuote5)) {
+		} else if (srcMode.equals(srcLandPortfolio) || srcMode.equals(srcLandQuote)) {
 			popupTicket.setHeight((int) (display.getHeight() * 0.52));
 		} else {
 			popupTicket.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
-		if (srcMode.equals(srcQuote6) || srcMode.equals(srcQuote5)) {
-			// Each keypad window is created once per instance and then kept. Quote 5 and 6 sources
+		if (srcMode.equals(srcLandPortfolio) || srcMode.equals(srcLandQuote)) {
+			// Each keypad window is created once per instance and then kept. Landscape sources
 			// use the landscape keypad.
 			if (popupKeyboardLand == null) {
 				popupKeyboardLand = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -3317,7 +3317,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			btnBidAsk.setText(R.string.OrdTicket_Ask);
 		}
 		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) ||srcMode.equals(srcQuote6)) {
+		if (srcMode.equals(srcAccountSelect) ||srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else

@@ -254,11 +254,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     public static String SRC_DEFAULT = "1";
     public static String SRC_SIMPLE = "2";
     public static String SRC_PORTFOLIO = "3";
-    public static String SRC_ORDER_TYPE = "5";
+    public static String SRC_LAND_QUOTE = "5";
     /**
-     * Alternative to SRC_PORTFOLIO, which uses a different account number than the user's default for placing orders.
+     * The landscape form of SRC_PORTFOLIO.
      */
-    public static String SRC_PORTFOLIO_ALT = "6";
+    public static String SRC_LAND_PORTFOLIO = "6";
 
     public static boolean useActivityDialogs;
     /**
@@ -1387,7 +1387,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             titleView.setTextColor(Color.rgb(255, 255, 255));
         }
 
-        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             if (bidAskSide.equals("B"))
                 titleView.setText(resources.getText(R.string.OrdTicket_Bid));
             else
@@ -1670,7 +1670,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             stockName.setVisibility(View.VISIBLE);
         }
 
-        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             if (bidAskSide.equals("B"))
                 titleView.setText(resources.getText(R.string.OrdTicket_Bid));
             else
@@ -1682,7 +1682,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         orderTypeLandView.setVisibility(View.GONE);
 
         View orderTypeView = rootView.findViewById(R.id.TableRow_OrdType);
-        // The simple source shows the queue type as fixed text. Order-type and portfolio-alt
+        // The simple source shows the queue type as fixed text. Landscape
         // sources show it in the land view; others show the selectable row.
         if (sourceType.equals(SRC_SIMPLE)) {
             orderType1.setVisibility(View.VISIBLE);
@@ -1692,7 +1692,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             o.setText(data.getOrderTypeStringId());
 
         } else {
-            if (sourceType.equals(SRC_ORDER_TYPE) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+            if (sourceType.equals(SRC_LAND_QUOTE) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
                 orderTypeLandView.setVisibility(View.VISIBLE);
                 OrderTypeStruct data = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
                 orderTypeLandView.setText(data.getOrderTypeStringId());
@@ -2015,7 +2015,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             this.bidAskButton.setBackgroundResource(R.drawable.askbutton);
             this.bidAskButton.setText(R.string.OrdTicket_Ask);
         }
-        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             if (bidAskSide.equals("B"))
                 titleView.setText(res.getText(R.string.OrdTicket_Bid));
             else
@@ -2658,9 +2658,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         ((TextView) layout.findViewById(R.id.Qty_Val)).setText(Util.formatQty(qty));
 
 
-        // Simple and order-type sources keep whatever goodTillDate was loaded from the GTD extra.
+        // Simple and landscape quote sources keep whatever goodTillDate was loaded from the GTD extra.
         // Other sources take the first value from the session's "goodTillDates" list.
-        if (!sourceType.equals(SRC_SIMPLE) && !sourceType.equals(SRC_ORDER_TYPE)) {
+        if (!sourceType.equals(SRC_SIMPLE) && !sourceType.equals(SRC_LAND_QUOTE)) {
             String gtdString = AppData.sessionParams.get("goodTillDates");
             String[] goodTill = splitGoodTillDates(gtdString);
             if (goodTill == null) {
@@ -2748,18 +2748,18 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         }
 
         // Default and simple tickets take half the height on displays up to 600 px tall.
-        // Order-type and portfolio-alt tickets take 52%, e.g. (int)(1920 * 0.52) = 998.
+        // Landscape tickets take 52%, e.g. (int)(1920 * 0.52) = 998.
         if ((src.equals(SRC_DEFAULT) || src.equals(SRC_SIMPLE)) && display.getHeight() <= 600) {
             mainPopup.setHeight(display.getHeight() / 2);
         } else {
-            if (src.equals(SRC_PORTFOLIO_ALT) || src.equals(SRC_ORDER_TYPE)) {
+            if (src.equals(SRC_LAND_PORTFOLIO) || src.equals(SRC_LAND_QUOTE)) {
                 mainPopup.setHeight((int) (display.getHeight() * 0.52));
             } else {
                 mainPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
         // Each keypad layout is inflated once and reused by later tickets.
-        if (src.equals(SRC_PORTFOLIO_ALT) || src.equals(SRC_ORDER_TYPE)) {
+        if (src.equals(SRC_LAND_PORTFOLIO) || src.equals(SRC_LAND_QUOTE)) {
             if (landKeypadPopup == null) {
 
                 landKeypadPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -3193,9 +3193,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
 
     private void adjustLayoutParams() {
-        // Only order-type and portfolio-alt tickets are compacted. Heights, margins and widths are
+        // Only landscape tickets are compacted. Heights, margins and widths are
         // adjusted in pixels.
-        if (sourceType.equals(SRC_ORDER_TYPE) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_LAND_QUOTE) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             ViewGroup.LayoutParams bidAskP = bidAskButton.getLayoutParams();
             ViewGroup.LayoutParams resetP = resetButton.getLayoutParams();
 
