@@ -1006,8 +1006,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		TextView ordTypeLabel = (TextView) ticketRootView.findViewById(R.id.TextView_OrdType);
 		ordTypeLabel.setText(resources.getString(R.string.OrdTicket_OrderType));
 
-		TextView ordeType1Label = (TextView) ticketRootView.findViewById(R.id.TextView_OrdType1);
-		ordeType1Label.setText(resources.getString(R.string.OrdTicket_OrderType));
+		TextView orderType1Label = (TextView) ticketRootView.findViewById(R.id.TextView_OrdType1);
+		orderType1Label.setText(resources.getString(R.string.OrdTicket_OrderType));
 
 		btnRtQuote.setText(resources.getString(R.string.OrdTicket_RTQuote));
 
@@ -1747,9 +1747,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	/**
 	 * Fills recentStockInfo only, so the order's stockInfo and lot size stay as they were.
 	 */
-	private void applyRecentStock(StockInfo new_value) {
-		if (new_value == null) return;
-		recentStockInfo.setValuesFromRecent(new_value);
+	private void applyRecentStock(StockInfo stock) {
+		if (stock == null) return;
+		recentStockInfo.setValuesFromRecent(stock);
 		recentStockInfo.setStockCode(CodeFormatter.format(dtdcStockCode));
 		String code = recentStockInfo.getStockCode();
 
@@ -1760,10 +1760,10 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		stockLoadFromRecent = false;
 	}
 
-	private void applyStockInfo(StockInfo new_value) {
-		if (new_value == null) return;
+	private void applyStockInfo(StockInfo stock) {
+		if (stock == null) return;
 
-		stockInfo.setValuesFromRecent(new_value);
+		stockInfo.setValuesFromRecent(stock);
 		stockInfo.setStockCode(CodeFormatter.format(stockCode));
 		String code = stockInfo.getStockCode();
 

@@ -249,7 +249,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
      * Fractions of purchase power or holding offered as quick qty rows. They must match the labels
      * built in initKeyboard.
      */
-    private double[] priceFractions = new double[]{1.0, 0.75, 0.5, 0.25};
+    private double[] qtyFractions = new double[]{1.0, 0.75, 0.5, 0.25};
 
     public static String SRC_DEFAULT = "1";
     public static String SRC_SIMPLE = "2";
@@ -387,7 +387,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
      * Checks run in order, and the first failure shows a toast and returns false. The order is
      * price, lot-sized qty, order type, account (new orders only) and settlement currency.
      */
-    private boolean validationInput() {
+    private boolean validateOrder() {
         Resources res = fragment.getResources();
         String defaultType;
         // A non-empty queue type overrides the default order type for the price check.
@@ -1466,7 +1466,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     ticketPopup.update(0, popupOffset, -1, -1);
                 }
 
-                if (!validationInput()) {
+                if (!validateOrder()) {
                     return;
                 }
 
@@ -2179,11 +2179,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         );
         tvValueParams.gravity = Gravity.CENTER_VERTICAL;
 
-        // priceFractions, buyAbleItems and sellAbleItems share indexes (all, ¾, ½, ¼), so their
+        // qtyFractions, buyAbleItems and sellAbleItems share indexes (all, ¾, ½, ¼), so their
         // lengths must match. Index 0 shows only the label; the other indexes also add a unit
         // text.
-        for (int i = 0; i < priceFractions.length; i++) {
-            double priceF = priceFractions[i];
+        for (int i = 0; i < qtyFractions.length; i++) {
+            double fraction = qtyFractions[i];
             // for buy
             LinearLayout tableRow = new LinearLayout(act);
             TextView tvLabel = new TextView(act);
@@ -2216,7 +2216,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             // The buy quantity is computed only when price, lot size and rate are all non-zero.
             // Otherwise the row shows "0", which avoids dividing by zero.
             if (price != 0 && lotSize != 0 && rate != 0) {
-                double totalAmt = purchasePower * priceF;
+                double totalAmt = purchasePower * fraction;
                 // The affordable quantity is rounded down to whole lots. Example: purchase power
                 // 100000 at fraction 0.5 gives 50000. With price 10, lot 100, multiplier 1 and
                 // rate 1, that is floor(50000 / 1000) = 50 lots = 5000 shares. A JPY stock divides
@@ -2277,7 +2277,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             // fraction 0.75 gives 1125, and floor(11.25) * 100 = 1100. This is double arithmetic,
             // so a zero lot size yields NaN rather than an exception; the displayed string then
             // stays "0".
-            double sellAbleQty = Math.floor(qty * priceF / lotSize) * lotSize;
+            double sellAbleQty = Math.floor(qty * fraction / lotSize) * lotSize;
             String sellAbleString = "0";
             if (lotSize != 0) {
                 sellAbleString = Util.formatShares(sellAbleQty);
@@ -2467,7 +2467,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     }
 
     /**
-     * DialogHelper receives this object and the string "onAlertConfirm" (see
+     * ErrorAlert receives this object and the string "onAlertConfirm" (see
      * handleNewOrderResponse), so this name must stay in step with that string. The order button
      * is re-enabled, and an event type of "-3" sends the user back to the login screen.
      */

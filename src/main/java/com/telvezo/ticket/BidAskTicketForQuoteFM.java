@@ -3060,12 +3060,12 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	private void adjustLayoutParams() {
 		if(source.equals(SRC_LAND_QUOTE)||source.equals(SRC_LAND_PORTFOLIO)) { // Landscape popup order ticket layout
 			ViewGroup.LayoutParams bid_arg = bidAskButton.getLayoutParams();
-			ViewGroup.LayoutParams sell_arg = resetButton.getLayoutParams();
+			ViewGroup.LayoutParams reset_arg = resetButton.getLayoutParams();
 			bid_arg.height -= 12;
-			sell_arg.height -= 8;
+			reset_arg.height -= 8;
 
 			bidAskButton.setLayoutParams(bid_arg);
-			resetButton.setLayoutParams(sell_arg);
+			resetButton.setLayoutParams(reset_arg);
 			ViewGroup.MarginLayoutParams arg = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
 			);
