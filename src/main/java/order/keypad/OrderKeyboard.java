@@ -47,7 +47,7 @@ public class OrderKeyboard implements OnClickListener {
 	public static final int BUY = 2;
 	public static final int ON_SHELF = 4;
 	public static final int PIN = 5;
-	int mode = 0;
+	int mode = DUMMY;
 	private String qtyHint = null;
 	private String priceHint = null;
 	/**

@@ -52,7 +52,7 @@ public class BidAskTicketFMForHK extends BidAskChildTicketFM implements OrderKey
 		if (popup == null) {
 			popup = BidAskTicketForQuoteFM.newInstance(this);
 		}
-		intent.putExtra("SRC", "4");
+		intent.putExtra("SRC", BidAskTicketForQuoteFM.SRC_OTHER);
 		popup.showTicket(intent, getActivity());
 	}
 }

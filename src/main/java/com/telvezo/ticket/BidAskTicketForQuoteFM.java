@@ -2318,7 +2318,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 
 		bidAskButton.invalidate();
 		// TextView.setHeight takes pixels, so this is 40 px regardless of density.
-		bidAskButton.setHeight(40);
+		bidAskButton.setHeight(buttonHeight);
 		bidAskButton.invalidate();
 
 	}
@@ -2557,7 +2557,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		}
 		if(source.equals(SRC_MODIFY))	bidAskButton.setText(R.string.confirm);
 		bidAskButton.invalidate();
-		bidAskButton.setHeight(40);
+		bidAskButton.setHeight(buttonHeight);
 		bidAskButton.invalidate();
 
 	}

@@ -250,7 +250,7 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 	@Test
 	public void rtQuoteDtdcAndClose() throws Exception {
 		openTicket("700", "380", "100", R.id.ticket_buy);
-		ticket.showTicket(order("700", "B", 380, 100, "80001").putExtra("DTDC_STOCK", "00005").putExtra("SRC", "4"), activity);
+		ticket.showTicket(order("700", "B", 380, 100, "80001").putExtra("DTDC_STOCK", "00005").putExtra("SRC", BidAskTicketForQuoteFM.SRC_OTHER), activity);
 		click(R.id.Btn_RTQuote);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RTQuoteActivityForFM.class.getName(), started.getComponent().getClassName());
