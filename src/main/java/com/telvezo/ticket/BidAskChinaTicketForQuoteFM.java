@@ -462,10 +462,10 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	 * there. The host fragment supplies context, dialogs and the anchor view.
 	 */
 	public static BidAskChinaTicketForQuoteFM newInstance(Fragment fragment) {
-		BidAskChinaTicketForQuoteFM x = new BidAskChinaTicketForQuoteFM();
-		x.fragment = fragment;
-		Util.chinaTicket = x;
-		return x;
+		BidAskChinaTicketForQuoteFM ticket = new BidAskChinaTicketForQuoteFM();
+		ticket.fragment = fragment;
+		Util.chinaTicket = ticket;
+		return ticket;
 	}
 
 	/**

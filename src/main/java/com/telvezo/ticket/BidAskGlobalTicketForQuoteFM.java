@@ -436,10 +436,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         }
         // settlement c/c
         if (!isSettlementCcyHidden) {
-            String script = settlementCcyView.getText().toString();
+            String settlementCcy = settlementCcyView.getText().toString();
             // "———" is the placeholder set by updateSettlementCcy when no settlement currency
             // fits.
-            if (script.equals("") || script.equals("———")) {
+            if (settlementCcy.equals("") || settlementCcy.equals("———")) {
                 Toast msg = Toast.makeText(fragment.getActivity().getBaseContext(),
                         res.getText(R.string.OrdTicket_invalid_settlementCcy), Toast.LENGTH_SHORT);
                 msg.setMargin(0, (float) 0.2);
@@ -1687,9 +1687,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         if (sourceType.equals(SRC_SIMPLE)) {
             orderType1.setVisibility(View.VISIBLE);
             orderTypeView.setVisibility(View.GONE);
-            TextView o = (TextView) rootView.findViewById(R.id.TextView_OrderTypeValue);
+            TextView orderTypeValue = (TextView) rootView.findViewById(R.id.TextView_OrderTypeValue);
             OrderTypeStruct data = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
-            o.setText(data.getOrderTypeStringId());
+            orderTypeValue.setText(data.getOrderTypeStringId());
 
         } else {
             if (sourceType.equals(SRC_LAND_QUOTE) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
@@ -2154,11 +2154,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     break;
                 }
             }
-            String originaCcy = stockInfo.getCurrency();
-            if (originaCcy.equals("JPY")) {
+            String stockCcy = stockInfo.getCurrency();
+            if (stockCcy.equals("JPY")) {
                 multiplier = 1000;
             }
-            rate = TradeService.getExchangeRate(originaCcy);
+            rate = TradeService.getExchangeRate(stockCcy);
 
             sellAllView.setText(act.getResources().getString(R.string.keyboard_shares, Util.formatLong(qty)));
         }
@@ -2944,7 +2944,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         boolean isSuccessMsg = true;
         boolean result = false;
         String refNum = "";
-        String dataCodevalue = "";
+        String dtdcCode = "";
         String errorMsg = "";
         if (!msg.equals("RTN00001")) {
             if (Util.looksLikeMap(msg)) {//new json format.
@@ -2955,7 +2955,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                         refNum = map.get("refNum");
                     } else
                         returnCode = "RTN00002";
-                    dataCodevalue = map.containsKey("dtdcStockCode") ? map.get("dtdcStockCode") : "";
+                    dtdcCode = map.containsKey("dtdcStockCode") ? map.get("dtdcStockCode") : "";
                     if (map.containsKey("transferRequest")) {
                         transferRequest = map.get("transferRequest");
                     }
@@ -2994,7 +2994,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             // its own replace runs. Slashes in the finished prompt are then turned into spaces.
             String prompt = res.getString(R.string.dtdcagree_prompt_msg)
                     .replace("transferRequest", transferReq)
-                    .replace("dtdcStockCode", dataCodevalue)
+                    .replace("dtdcStockCode", dtdcCode)
                     .replace("stockCode", CodeFormatter.formatCode(stockCode));
             prompt = prompt.replaceAll("/", " ");
             AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());

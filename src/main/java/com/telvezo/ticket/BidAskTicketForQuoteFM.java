@@ -156,7 +156,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	private List<String> stockCodeList = new ArrayList<String>();
 	private List<String> stockTypeFilter = new ArrayList<String>();
 	Resources res = null;
-	ProgressDialog p = null;
+	ProgressDialog progressDialog = null;
 	private String dtdcStockCode = "";
 	boolean dtdcMode = false;
 	boolean useRecentStock = false;
@@ -505,7 +505,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	 * consideration warning "N" from handleConsideration. Confirming resends that same object;
 	 * declining only re-enables submit. An open warning dialog makes this a no-op.
 	 */
-	private void showConsiderationWarning(double src, double dst, final MsgBase request) {
+	private void showConsiderationWarning(double considerAmt, double orderAmt, final MsgBase request) {
 
 		dismissProgress();
 		setSubmitEnabled(true);
@@ -526,11 +526,11 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		Resources r = parentFragment.getActivity().getResources();
 
 		TextView tv = (TextView)layout.findViewById(R.id.Consideration_Warning);
-		String consideStr = Util.formatMoney(src);
+		String consideStr = Util.formatMoney(considerAmt);
 		tv.setText(consideStr);
 
 		tv = (TextView)layout.findViewById(R.id.Consideraction_Order);
-		String orderStr = Util.formatMoney(dst);
+		String orderStr = Util.formatMoney(orderAmt);
 		tv.setText(orderStr);
 
 		considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE,
@@ -1583,22 +1583,22 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		NewOrderRequest request = new NewOrderRequest();
 
 		request.setSessionId(AppData.sessionValues.get("sessionId"));
-		String q;
+		String accountId;
 		if(source!= null && source.equals(SRC_PORTFOLIO)){
-			q= !Util.isBlank(presetAccount)
+			accountId= !Util.isBlank(presetAccount)
 					? presetAccount
 					: AppData.selectedAccount;
 		} else {
-			q= accountView.getText().toString();
+			accountId= accountView.getText().toString();
 		}
-		request.setAccId(q);
-		Account account = TradeService.findAccount(q);
+		request.setAccId(accountId);
+		Account account = TradeService.findAccount(accountId);
 		String accountType;
 		if (account != null) {
 			request.setClientId(account.getClientId());
 			accountType = account.getAccType();
 		} else {
-			request.setClientId(q);
+			request.setClientId(accountId);
 			accountType = "C";
 		}
 		request.setAccType(accountType);
@@ -1847,7 +1847,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 
 		double price = getPrice();
 		int qty = getQty();
-		String particCcy = stockInfo.getCurrency();
+		String stockCurrency = stockInfo.getCurrency();
 		// The amount is qty × price with no exchange rate. For auction types it is replaced by " -
 		// " below.
 		double amount = qty * price;
@@ -1927,10 +1927,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			tvRef = (TextView) layout.findViewById(R.id.goodTillDate_Val);
 			tvRef.setText(goodTillDate.equals("")?res.getString(R.string.goodTillDate_today):Util.formatGoodTillDate(goodTillDate));
 			// JPY stocks show no amount row on the modify confirmation.
-			if(!particCcy.equalsIgnoreCase("JPY")){
+			if(!stockCurrency.equalsIgnoreCase("JPY")){
 				tvRef = (TextView) layout.findViewById(R.id.Amount_Val);
 				layout.findViewById(R.id.amount_row).setVisibility(View.VISIBLE);
-				tvRef.setText(!isAuction?particCcy + " " + Util.formatMoney(amount): particCcy + " - ");
+				tvRef.setText(!isAuction?stockCurrency + " " + Util.formatMoney(amount): stockCurrency + " - ");
 			}
 		} else {
 			tvRef = (TextView) layout.findViewById(R.id.AccNo_Val);
@@ -1973,10 +1973,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			}else {
 				layout.findViewById(R.id.tr_goodTillDate).setVisibility(View.GONE);
 			}
-			if (!particCcy.equalsIgnoreCase("JPY")) {
+			if (!stockCurrency.equalsIgnoreCase("JPY")) {
 				tvRef = (TextView) layout.findViewById(R.id.Amount_Val);
 				layout.findViewById(R.id.amount_row).setVisibility(View.VISIBLE);
-				tvRef.setText(!isAuction ? particCcy + " " + Util.formatMoney(amount) : particCcy + " - ");
+				tvRef.setText(!isAuction ? stockCurrency + " " + Util.formatMoney(amount) : stockCurrency + " - ");
 			}else{
 				layout.findViewById(R.id.amount_row).setVisibility(View.GONE);
 			}
@@ -2274,11 +2274,11 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	}
 
 	public void showProgress(Context context) {
-		p = new ProgressDialog(context);
-		p.setCancelable(false);
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setCancelable(false);
 		String msg = parentFragment.getActivity().getResources().getString(R.string.loading);
-		p.setMessage(msg);
-		p.show();
+		progressDialog.setMessage(msg);
+		progressDialog.show();
 	}
 
 	/** Updates the ticket title, colours and submit button for the current side. */
@@ -3458,8 +3458,8 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	}
 
 	public void dismissProgress() {
-		if (p != null && p.isShowing())
-			p.dismiss();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 
 	@Override
