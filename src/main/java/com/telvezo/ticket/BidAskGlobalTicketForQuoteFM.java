@@ -2919,9 +2919,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00003")) {
                         LoginHelper.logout();
                     } else if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
-                        Fragment f = fragment;
-                        if (f instanceof BaseFragment)
-                            ((BaseFragment) f).onDataCleared();
+                        if (fragment instanceof BaseFragment)
+                            ((BaseFragment) fragment).onDataCleared();
                     }
                 }
             });
@@ -3081,9 +3080,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                             }
                         }
                         if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
-                            Fragment f = fragment;
-                            if (f instanceof BaseFragment)
-                                ((BaseFragment) f).onDataCleared();
+                            if (fragment instanceof BaseFragment)
+                                ((BaseFragment) fragment).onDataCleared();
                         }
 
                     }

@@ -526,12 +526,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		Resources r = parentFragment.getActivity().getResources();
 
 		TextView tv = (TextView)layout.findViewById(R.id.Consideration_Warning);
-		String consideStr = Util.formatMoney(considerAmt);
-		tv.setText(consideStr);
+		tv.setText(Util.formatMoney(considerAmt));
 
 		tv = (TextView)layout.findViewById(R.id.Consideraction_Order);
-		String orderStr = Util.formatMoney(orderAmt);
-		tv.setText(orderStr);
+		tv.setText(Util.formatMoney(orderAmt));
 
 		considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				r.getText(R.string.consideration_continue_yes),
