@@ -383,11 +383,11 @@ implements TradeResponseListener,View.OnClickListener
 				if(hkTicketFm == null){
 					hkTicketFm = BidAskTicketFMForHK.newInstance(ticketHost,this);
 				}
-				FragmentTransaction hkftx = getChildFragmentManager().beginTransaction();
+				FragmentTransaction hkTransaction = getChildFragmentManager().beginTransaction();
 				if(hkTicketFm.isAdded()){
-					hkftx.hide(currentFragment).show(hkTicketFm).commit();
+					hkTransaction.hide(currentFragment).show(hkTicketFm).commit();
 				}else{
-					hkftx.hide(currentFragment).add(R.id.ticket_home,hkTicketFm).commit();
+					hkTransaction.hide(currentFragment).add(R.id.ticket_home,hkTicketFm).commit();
 				}
 				//控制交易tab
 				if (AppData.hkTradeMode.equals("1") || AppData.hkTradeMode.equals("3"))
@@ -406,11 +406,11 @@ implements TradeResponseListener,View.OnClickListener
 				if(chinaTicketFm == null){
 					chinaTicketFm = BidAskChinaTicketFM.newInstance(ticketHost,this);
 				}
-				FragmentTransaction adftx = getChildFragmentManager().beginTransaction();
+				FragmentTransaction chinaTransaction = getChildFragmentManager().beginTransaction();
 				if(chinaTicketFm.isAdded()){
-					adftx.hide(currentFragment).show(chinaTicketFm).commit();
+					chinaTransaction.hide(currentFragment).show(chinaTicketFm).commit();
 				}else{
-					adftx.hide(currentFragment).add(R.id.ticket_home,chinaTicketFm).commit();
+					chinaTransaction.hide(currentFragment).add(R.id.ticket_home,chinaTicketFm).commit();
 				}
 				ticketHost.setTradeTabEnabled(true);
 				if(globalTicketFm!=null){
@@ -429,11 +429,11 @@ implements TradeResponseListener,View.OnClickListener
 			if(globalTicketFm == null){
 				globalTicketFm = BidAskGlobalTicketFM.newInstance(ticketHost,this);
 			}
-			FragmentTransaction sdftx = getChildFragmentManager().beginTransaction();
+			FragmentTransaction globalTransaction = getChildFragmentManager().beginTransaction();
 			if(globalTicketFm.isAdded()){
-				sdftx.hide(currentFragment).show(globalTicketFm).commit();
+				globalTransaction.hide(currentFragment).show(globalTicketFm).commit();
 			}else{
-				sdftx.hide(currentFragment).add(R.id.ticket_home,globalTicketFm).commit();
+				globalTransaction.hide(currentFragment).add(R.id.ticket_home,globalTicketFm).commit();
 			}
 			ticketHost.setTradeTabEnabled(false);
 			currentFragment=globalTicketFm;
