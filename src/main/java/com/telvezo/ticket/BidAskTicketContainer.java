@@ -258,7 +258,6 @@ implements TradeResponseListener,View.OnClickListener
 		}
 		updateMarketTabs(marketViews,selectedMarket);
 		
-		TextView acc_NoView = (TextView)rootView.findViewById(R.id.tv_acc_no);
 		accountIdView = (TextView)rootView.findViewById(R.id.sp_acc_id);
 		Util.prepareAccountField(accountIdView);
 		Util.applyAccountStyle(accountIdView);
