@@ -106,8 +106,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	 */
 	public static int popupTopOffset = -100;
 	public static String srcNormal = "1";
-	public static String srcConfirm = "2";
-	public static String srcAccountSelect = "3";
+	public static String srcModify = "2";
+	public static String srcPortfolio = "3";
 	public static String srcLandQuote = "5";
 	public static String srcLandPortfolio = "6";
 	public static boolean dialogOnActivity;
@@ -517,9 +517,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		String accountId;
 		String accType;
-		// The account-select source uses accountOverride, falling back to the selected account.
+		// The portfolio source uses accountOverride, falling back to the selected account.
 		// Other sources use the account shown on the ticket.
-		if (srcMode != null && srcMode.equals(srcAccountSelect)) {
+		if (srcMode != null && srcMode.equals(srcPortfolio)) {
 			if (!Util.isEmpty(accountOverride))
 				accountId = accountOverride;
 			else
@@ -1066,7 +1066,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 				else
 					titleView.setText(resources.getText(R.string.OrdTicket_Ask));
-				if (srcMode == null || !srcMode.equals(srcAccountSelect)) {
+				if (srcMode == null || !srcMode.equals(srcPortfolio)) {
 					accountRow.setVisibility(View.VISIBLE);
 
 					this.accountIdTV = (TextView) ticketRootView.findViewById(R.id.sp_acc_id);
@@ -1125,8 +1125,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			titleView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
 		}
 
-		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcLandPortfolio)) {
+		// Title for the portfolio and landscape portfolio sources
+		if (srcMode.equals(srcPortfolio) || srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
@@ -1391,7 +1391,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				String secCode = stockCode;
 				// A modify keeps its order's account; a new order is checked on the account submitOrder sends.
 				String accountId = !orderAction.equals("N") && accountOverride != null ? accountOverride
-						: (srcMode != null && srcMode.equals(srcAccountSelect))
+						: (srcMode != null && srcMode.equals(srcPortfolio))
 						? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
 						: accountIdTV.getText().toString();
 				int qty = getQty();
@@ -1593,8 +1593,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		}
 
 
-		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcLandPortfolio)) {
+		// Title for the portfolio and landscape portfolio sources
+		if (srcMode.equals(srcPortfolio) || srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
@@ -1608,7 +1608,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		View orderTypeRowPort = ticketRootView.findViewById(R.id.TableRow_OrdType);
 
-		if (srcMode.equals(srcConfirm)) {
+		if (srcMode.equals(srcModify)) {
 			orderTypeRowLand.setVisibility(View.VISIBLE);
 			orderTypeRowPort.setVisibility(View.GONE);
 			TextView ord_type = (TextView) ticketRootView.findViewById(R.id.TextView_OrderTypeValue);
@@ -1938,7 +1938,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		} else {
 			TextView tv_account = (TextView) layout.findViewById(R.id.AccNo_Val);
 
-			String selectedAcc = (srcMode != null && srcMode.equals(srcAccountSelect))
+			String selectedAcc = (srcMode != null && srcMode.equals(srcPortfolio))
 					? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
 					: accountIdTV.getText().toString();
 
@@ -1987,9 +1987,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		TextView tv_qty = (TextView) layout.findViewById(R.id.Qty_Val);
 		tv_qty.setText(Util.formatQty(qty));
 
-		// The good-till date is recomputed except for the confirm and landscape quote sources, which keep
+		// The good-till date is recomputed except for the modify and landscape quote sources, which keep
 		// the intent's GTD.
-		if (!srcMode.equals(srcConfirm) && !srcMode.equals(srcLandQuote)) {
+		if (!srcMode.equals(srcModify) && !srcMode.equals(srcLandQuote)) {
 			String gtdStr = AppData.sessionParams.get("goodTillDates");
 
 			String[] gtdList = parseGoodTillDates(gtdStr);
@@ -2053,7 +2053,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	}
 
 	/**
-	 * Repaints only on an actual switch, and an unknown side is ignored. The confirm source always
+	 * Repaints only on an actual switch, and an unknown side is ignored. The modify source always
 	 * labels the button "confirm".
 	 */
 	public void setBidAskSide(String side) {
@@ -2081,7 +2081,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			}
 		}
 
-		if (srcMode.equals(srcConfirm)) {
+		if (srcMode.equals(srcModify)) {
 			btnBidAsk.setText(R.string.confirm);
 		}
 		btnBidAsk.invalidate();
@@ -2119,9 +2119,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		}
 		// Runs after exchangeCode is taken from the intent above, since it checks that value.
 		hideQuoteButtons();
-		// A normal or confirm ticket on a display at most 600 px tall takes half the height.
+		// A normal or modify ticket on a display at most 600 px tall takes half the height.
 		// Landscape tickets take 52%, e.g. 520 px of 1,000.
-		if ((srcMode.equals(srcNormal) || srcMode.equals(srcConfirm)) && display.getHeight() <= 600) {
+		if ((srcMode.equals(srcNormal) || srcMode.equals(srcModify)) && display.getHeight() <= 600) {
 			popupTicket.setHeight(display.getHeight() / 2);
 		} else if (srcMode.equals(srcLandPortfolio) || srcMode.equals(srcLandQuote)) {
 			popupTicket.setHeight((int) (display.getHeight() * 0.52));
@@ -3260,9 +3260,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				noti_msg.show();
 				return false;
 			}
-			// New orders need a shown account, except from the account-select source, which takes
+			// New orders need a shown account, except from the portfolio source, which takes
 			// accountOverride or the selected account.
-			if (orderAction.equals("N") && srcMode != null && !srcMode.equals(srcAccountSelect) && Util.isEmpty(accountIdTV.getText().toString())) {
+			if (orderAction.equals("N") && srcMode != null && !srcMode.equals(srcPortfolio) && Util.isEmpty(accountIdTV.getText().toString())) {
 				Toast toast = Toast.makeText(fragment.getActivity().getBaseContext(),
 						resources.getText(R.string.trade_alert_placeorder_noselectedaccount), Toast.LENGTH_SHORT);
 				toast.setMargin(0, (float) 0.2);
@@ -3316,14 +3316,14 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			btnBidAsk.setBackgroundResource(R.drawable.askbutton);
 			btnBidAsk.setText(R.string.OrdTicket_Ask);
 		}
-		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) ||srcMode.equals(srcLandPortfolio)) {
+		// Title for the portfolio and landscape portfolio sources
+		if (srcMode.equals(srcPortfolio) ||srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
 				titleView.setText(resources.getText(R.string.portfolio_liquidate).toString().trim());
 		}
-		if (srcMode.equals(srcConfirm)) {
+		if (srcMode.equals(srcModify)) {
 			btnBidAsk.setText(R.string.confirm);
 		}
 		btnBidAsk.invalidate();

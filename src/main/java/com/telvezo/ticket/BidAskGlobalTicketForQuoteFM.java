@@ -252,7 +252,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     private double[] qtyFractions = new double[]{1.0, 0.75, 0.5, 0.25};
 
     public static String SRC_DEFAULT = "1";
-    public static String SRC_SIMPLE = "2";
+    public static String SRC_MODIFY = "2";
     public static String SRC_PORTFOLIO = "3";
     public static String SRC_LAND_QUOTE = "5";
     /**
@@ -1682,9 +1682,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         orderTypeLandView.setVisibility(View.GONE);
 
         View orderTypeView = rootView.findViewById(R.id.TableRow_OrdType);
-        // The simple source shows the queue type as fixed text. Landscape
+        // The modify source shows the queue type as fixed text. Landscape
         // sources show it in the land view; others show the selectable row.
-        if (sourceType.equals(SRC_SIMPLE)) {
+        if (sourceType.equals(SRC_MODIFY)) {
             orderType1.setVisibility(View.VISIBLE);
             orderTypeView.setVisibility(View.GONE);
             TextView orderTypeValue = (TextView) rootView.findViewById(R.id.TextView_OrderTypeValue);
@@ -1991,7 +1991,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     }
 
     /**
-     * Restyles title, background and button for the current side. The simple source always labels
+     * Restyles title, background and button for the current side. The modify source always labels
      * the button "confirm".
      */
     private void updateBidAskUi() {
@@ -2022,7 +2022,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 titleView.setText(res.getText(R.string.portfolio_liquidate).toString().trim());
         }
 
-        if (sourceType.equals(SRC_SIMPLE)) {
+        if (sourceType.equals(SRC_MODIFY)) {
             bidAskButton.setText(R.string.confirm);
         }
 
@@ -2658,9 +2658,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         ((TextView) layout.findViewById(R.id.Qty_Val)).setText(Util.formatQty(qty));
 
 
-        // Simple and landscape quote sources keep whatever goodTillDate was loaded from the GTD extra.
+        // Modify and landscape quote sources keep whatever goodTillDate was loaded from the GTD extra.
         // Other sources take the first value from the session's "goodTillDates" list.
-        if (!sourceType.equals(SRC_SIMPLE) && !sourceType.equals(SRC_LAND_QUOTE)) {
+        if (!sourceType.equals(SRC_MODIFY) && !sourceType.equals(SRC_LAND_QUOTE)) {
             String gtdString = AppData.sessionParams.get("goodTillDates");
             String[] goodTill = splitGoodTillDates(gtdString);
             if (goodTill == null) {
@@ -2747,9 +2747,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        // Default and simple tickets take half the height on displays up to 600 px tall.
+        // Default and modify tickets take half the height on displays up to 600 px tall.
         // Landscape tickets take 52%, e.g. (int)(1920 * 0.52) = 998.
-        if ((src.equals(SRC_DEFAULT) || src.equals(SRC_SIMPLE)) && display.getHeight() <= 600) {
+        if ((src.equals(SRC_DEFAULT) || src.equals(SRC_MODIFY)) && display.getHeight() <= 600) {
             mainPopup.setHeight(display.getHeight() / 2);
         } else {
             if (src.equals(SRC_LAND_PORTFOLIO) || src.equals(SRC_LAND_QUOTE)) {
@@ -3181,7 +3181,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             }
         }
 
-        if (sourceType.equals(SRC_SIMPLE)) {
+        if (sourceType.equals(SRC_MODIFY)) {
             bidAskButton.setText(R.string.confirm);
         }
         bidAskButton.invalidate();
