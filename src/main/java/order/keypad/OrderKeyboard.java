@@ -47,7 +47,7 @@ public class OrderKeyboard implements OnClickListener {
 	public static final int BUY = 2;
 	public static final int ON_SHELF = 4;
 	public static final int PIN = 5;
-	int mode = 0;
+	int mode = DUMMY;
 	private String qtyHint = null;
 	private String priceHint = null;
 	/**
@@ -100,7 +100,7 @@ public class OrderKeyboard implements OnClickListener {
 	private TableLayout buyTable;
 	private TableLayout sellTable;
 
-	private EditText qtyField;
+	private EditText priceField;
 
 	private double ratios[] = new double[] { 1, 0.75, 0.5, 0.25 };
 
@@ -138,8 +138,7 @@ public class OrderKeyboard implements OnClickListener {
 
 	}
 
-	private void populateSpinner(Spinner sp, EditText et) {
-		Spinner spinner = sp;
+	private void populateSpinner(Spinner spinner, EditText et) {
 		StockInfo si = AppData.getStockInfo(String.valueOf(secId));
 		List<String> list = new ArrayList<String>();
 		// Without stock data, the spinner gets a single "0" entry and no selection is made.
@@ -217,12 +216,12 @@ public class OrderKeyboard implements OnClickListener {
 			list.add(0, Util.formatPrice(priceValue));
 			double priceValue2 = priceValue;
 			for (int i = 0; i < priceSpinnerCount; i++) {
-				double up = Util.stepPriceDown(tickSize, priceValue2);
-				// When no lower tick exists, previousTickPrice gives back the same price and the
+				double down = Util.stepPriceDown(tickSize, priceValue2);
+				// When no lower tick exists, stepPriceDown gives back the same price and the
 				// list stops growing downward.
-				if (priceValue2 == up)
+				if (priceValue2 == down)
 					break;
-				priceValue2 = up;
+				priceValue2 = down;
 				list.add(0, Util.formatPrice(priceValue2));
 			}
 			pos = list.size() - 1;
@@ -253,9 +252,8 @@ public class OrderKeyboard implements OnClickListener {
 		spinner.setSelection(pos);
 	}
 
-	private void populateSpinnerPrefixed(Spinner sp, EditText et,
+	private void populateSpinnerPrefixed(Spinner spinner, EditText et,
 			boolean prefixed) {
-		Spinner spinner = sp;
 		// The prefixed key is the exchange prefix plus secId zero-padded to six digits. "%06d"
 		// needs secId to be an integral number type, or String.format throws.
 		StockInfo si = AppData.getStockInfo(prefixed ? AppConstants.EXCHANGE_PREFIXES.get(exchangeId)
@@ -329,10 +327,10 @@ public class OrderKeyboard implements OnClickListener {
 			list.add(0, Util.formatPrice(priceValue));
 			double priceValue2 = priceValue;
 			for (int i = 0; i < priceSpinnerCount; i++) {
-				double up = Util.stepPriceDown(tickSize, priceValue2);
-				if (priceValue2 == up)
+				double down = Util.stepPriceDown(tickSize, priceValue2);
+				if (priceValue2 == down)
 					break;
-				priceValue2 = up;
+				priceValue2 = down;
 				list.add(0, Util.formatPrice(priceValue2));
 			}
 			pos = list.size() - 1;
@@ -369,11 +367,11 @@ public class OrderKeyboard implements OnClickListener {
 		}
 	};
 
-	private String getQtyText() {
-		if (qtyField.getText().toString().equals("")) {
+	private String getPriceText() {
+		if (priceField.getText().toString().equals("")) {
 			return "0";
 		} else {
-			return qtyField.getText().toString();
+			return priceField.getText().toString();
 		}
 	}
 
@@ -559,15 +557,15 @@ public class OrderKeyboard implements OnClickListener {
 		qtyModeTab.setOnClickListener(this);
 	}
 
-	public void setQtyField(EditText qtyField) {
-		this.qtyField = qtyField;
+	public void setPriceField(EditText priceField) {
+		this.priceField = priceField;
 	}
 
 	public void refreshQtyModes() {
 		StockInfo stockInfo;
 		if (exchangeId.equals("HKG")) {
-			// The lookup key depends on the exchange. HKG uses buildStockCode, ASHG uses
-			// buildStockCode with secId padded to six digits, and every other exchange uses the
+			// The lookup key depends on the exchange. HKG uses makeSecId, ASHG uses
+			// makeSecId with secId padded to six digits, and every other exchange uses the
 			// exchange id followed by secId.
 			stockInfo = AppData.getStockInfo(Util.makeSecId(exchangeId, String.valueOf(secId)));
 		} else {
@@ -601,9 +599,9 @@ public class OrderKeyboard implements OnClickListener {
 			}
 
 
-			// The price comes from the field given to setQtyField. getQtyText turns an empty field
+			// The price comes from the field given to setPriceField. getPriceText turns an empty field
 			// into "0", which the zero check below then handles.
-			price = Double.parseDouble(getQtyText());
+			price = Double.parseDouble(getPriceText());
 			lotSize = Integer.parseInt(stockInfo.getLotSize());
 
 			for (Portfolio portfolio : TradeService.getPortfolios()) {
@@ -737,7 +735,7 @@ public class OrderKeyboard implements OnClickListener {
 			// Rounds the ratio of sellable quantity down to whole lots. For example, 1050
 			// sellable, ratio 0.25 and lot 100 give floor(262.5 / 100) = 2 lots, so 200 shares.
 			double value = Math
-					.floor(sellableQty * ratios[i] / (double) lotSize)
+					.floor(sellableQty * ratios[i] / lotSize)
 					* lotSize;
 			String volume = "0";
 			if (lotSize != 0) {

@@ -106,10 +106,10 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	 */
 	public static int popupTopOffset = -100;
 	public static String srcNormal = "1";
-	public static String srcConfirm = "2";
-	public static String srcAccountSelect = "3";
-	public static String srcQuote5 = "5";
-	public static String srcQuote6 = "6";
+	public static String srcModify = "2";
+	public static String srcPortfolio = "3";
+	public static String srcLandQuote = "5";
+	public static String srcLandPortfolio = "6";
 	public static boolean dialogOnActivity;
 	/**
 	 * Shared by all instances. Responses from any ticket land here and are matched by pending id
@@ -462,18 +462,18 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	 * there. The host fragment supplies context, dialogs and the anchor view.
 	 */
 	public static BidAskChinaTicketForQuoteFM newInstance(Fragment fragment) {
-		BidAskChinaTicketForQuoteFM x = new BidAskChinaTicketForQuoteFM();
-		x.fragment = fragment;
-		Util.chinaTicket = x;
-		return x;
+		BidAskChinaTicketForQuoteFM ticket = new BidAskChinaTicketForQuoteFM();
+		ticket.fragment = fragment;
+		Util.chinaTicket = ticket;
+		return ticket;
 	}
 
 	/**
-	 * Quote 5 and 6 tickets are compacted, once per ticket view. The bid/ask button gets 12 px
+	 * Landscape tickets are compacted, once per ticket view. The bid/ask button gets 12 px
 	 * shorter and reset 8 px, rows get negative margins, and both edits get 100 px wider.
 	 */
 	private void adjustLayoutParams() {
-		if ((srcMode.equals(srcQuote5) || srcMode.equals(srcQuote6)) && compactedView != ticketRootView) {
+		if ((srcMode.equals(srcLandQuote) || srcMode.equals(srcLandPortfolio)) && compactedView != ticketRootView) {
 			compactedView = ticketRootView;
 			ViewGroup.LayoutParams lp_bidAsk = btnBidAsk.getLayoutParams();
 			ViewGroup.LayoutParams lp_reset = btnReset.getLayoutParams();
@@ -517,9 +517,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		String accountId;
 		String accType;
-		// The account-select source uses accountOverride, falling back to the selected account.
+		// The portfolio source uses accountOverride, falling back to the selected account.
 		// Other sources use the account shown on the ticket.
-		if (srcMode != null && srcMode.equals(srcAccountSelect)) {
+		if (srcMode != null && srcMode.equals(srcPortfolio)) {
 			if (!Util.isEmpty(accountOverride))
 				accountId = accountOverride;
 			else
@@ -767,7 +767,6 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		builder.setView(layout);
 		considerationDialog = builder.create();
 		considerationDialog.setCancelable(false);
-		final MsgBase request1 = request;
 		Resources resources = fragment.getActivity().getResources();
 
 		TextView considerationWarning = (TextView) layout.findViewById(R.id.Consideration_Warning);
@@ -784,8 +783,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 						transferFlag = "0";
 						setButtonEnabled(false);
 						synchronized (requestLock) {
-							MessageRouter.send(request1);
-							pendingRequests.put(request1.getMsgRef(), request1);
+							MessageRouter.send(request);
+							pendingRequests.put(request.getMsgRef(), request);
 						}
 					}
 
@@ -1007,8 +1006,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		TextView ordTypeLabel = (TextView) ticketRootView.findViewById(R.id.TextView_OrdType);
 		ordTypeLabel.setText(resources.getString(R.string.OrdTicket_OrderType));
 
-		TextView ordeType1Label = (TextView) ticketRootView.findViewById(R.id.TextView_OrdType1);
-		ordeType1Label.setText(resources.getString(R.string.OrdTicket_OrderType));
+		TextView orderType1Label = (TextView) ticketRootView.findViewById(R.id.TextView_OrdType1);
+		orderType1Label.setText(resources.getString(R.string.OrdTicket_OrderType));
 
 		btnRtQuote.setText(resources.getString(R.string.OrdTicket_RTQuote));
 
@@ -1067,7 +1066,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 				else
 					titleView.setText(resources.getText(R.string.OrdTicket_Ask));
-				if (srcMode == null || !srcMode.equals(srcAccountSelect)) {
+				if (srcMode == null || !srcMode.equals(srcPortfolio)) {
 					accountRow.setVisibility(View.VISIBLE);
 
 					this.accountIdTV = (TextView) ticketRootView.findViewById(R.id.sp_acc_id);
@@ -1126,8 +1125,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			titleView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
 		}
 
-		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcQuote6)) {
+		// Title for the portfolio and landscape portfolio sources
+		if (srcMode.equals(srcPortfolio) || srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
@@ -1392,7 +1391,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				String secCode = stockCode;
 				// A modify keeps its order's account; a new order is checked on the account submitOrder sends.
 				String accountId = !orderAction.equals("N") && accountOverride != null ? accountOverride
-						: (srcMode != null && srcMode.equals(srcAccountSelect))
+						: (srcMode != null && srcMode.equals(srcPortfolio))
 						? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
 						: accountIdTV.getText().toString();
 				int qty = getQty();
@@ -1594,8 +1593,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		}
 
 
-		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) || srcMode.equals(srcQuote6)) {
+		// Title for the portfolio and landscape portfolio sources
+		if (srcMode.equals(srcPortfolio) || srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
@@ -1609,14 +1608,14 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		View orderTypeRowPort = ticketRootView.findViewById(R.id.TableRow_OrdType);
 
-		if (srcMode.equals(srcConfirm)) {
+		if (srcMode.equals(srcModify)) {
 			orderTypeRowLand.setVisibility(View.VISIBLE);
 			orderTypeRowPort.setVisibility(View.GONE);
 			TextView ord_type = (TextView) ticketRootView.findViewById(R.id.TextView_OrderTypeValue);
 			OrderTypeStruct ordTypeStruct = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
 
 			ord_type.setText(ordTypeStruct.getOrderTypeStringId());
-		} else if (srcMode.equals(srcQuote5) || srcMode.equals(srcQuote6)) {
+		} else if (srcMode.equals(srcLandQuote) || srcMode.equals(srcLandPortfolio)) {
 			btnRtQuote.setVisibility(View.GONE);
 			orderTypeLandView.setVisibility(View.VISIBLE);
 			OrderTypeStruct ordTypeStruct = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
@@ -1748,9 +1747,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	/**
 	 * Fills recentStockInfo only, so the order's stockInfo and lot size stay as they were.
 	 */
-	private void applyRecentStock(StockInfo new_value) {
-		if (new_value == null) return;
-		recentStockInfo.setValuesFromRecent(new_value);
+	private void applyRecentStock(StockInfo stock) {
+		if (stock == null) return;
+		recentStockInfo.setValuesFromRecent(stock);
 		recentStockInfo.setStockCode(CodeFormatter.format(dtdcStockCode));
 		String code = recentStockInfo.getStockCode();
 
@@ -1761,10 +1760,10 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		stockLoadFromRecent = false;
 	}
 
-	private void applyStockInfo(StockInfo new_value) {
-		if (new_value == null) return;
+	private void applyStockInfo(StockInfo stock) {
+		if (stock == null) return;
 
-		stockInfo.setValuesFromRecent(new_value);
+		stockInfo.setValuesFromRecent(stock);
 		stockInfo.setStockCode(CodeFormatter.format(stockCode));
 		String code = stockInfo.getStockCode();
 
@@ -1939,7 +1938,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		} else {
 			TextView tv_account = (TextView) layout.findViewById(R.id.AccNo_Val);
 
-			String selectedAcc = (srcMode != null && srcMode.equals(srcAccountSelect))
+			String selectedAcc = (srcMode != null && srcMode.equals(srcPortfolio))
 					? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
 					: accountIdTV.getText().toString();
 
@@ -1988,9 +1987,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		TextView tv_qty = (TextView) layout.findViewById(R.id.Qty_Val);
 		tv_qty.setText(Util.formatQty(qty));
 
-		// The good-till date is recomputed except for the confirm and quote 5 sources, which keep
+		// The good-till date is recomputed except for the modify and landscape quote sources, which keep
 		// the intent's GTD.
-		if (!srcMode.equals(srcConfirm) && !srcMode.equals(srcQuote5)) {
+		if (!srcMode.equals(srcModify) && !srcMode.equals(srcLandQuote)) {
 			String gtdStr = AppData.sessionParams.get("goodTillDates");
 
 			String[] gtdList = parseGoodTillDates(gtdStr);
@@ -2054,7 +2053,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	}
 
 	/**
-	 * Repaints only on an actual switch, and an unknown side is ignored. The confirm source always
+	 * Repaints only on an actual switch, and an unknown side is ignored. The modify source always
 	 * labels the button "confirm".
 	 */
 	public void setBidAskSide(String side) {
@@ -2082,7 +2081,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			}
 		}
 
-		if (srcMode.equals(srcConfirm)) {
+		if (srcMode.equals(srcModify)) {
 			btnBidAsk.setText(R.string.confirm);
 		}
 		btnBidAsk.invalidate();
@@ -2120,18 +2119,18 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		}
 		// Runs after exchangeCode is taken from the intent above, since it checks that value.
 		hideQuoteButtons();
-		// A normal or confirm ticket on a display at most 600 px tall takes half the height. Quote
-		// 5 and 6 tickets take 52%, e.g. 520 px of 1,000.
-		if ((srcMode.equals(srcNormal) || srcMode.equals(srcConfirm)) && display.getHeight() <= 600) {
+		// A normal or modify ticket on a display at most 600 px tall takes half the height.
+		// Landscape tickets take 52%, e.g. 520 px of 1,000.
+		if ((srcMode.equals(srcNormal) || srcMode.equals(srcModify)) && display.getHeight() <= 600) {
 			popupTicket.setHeight(display.getHeight() / 2);
-		} else if (srcMode.equals(srcQuote6) || srcMode.equals(srcQuote5)) {
-			popupTicket.setHeight((int) ((double) display.getHeight() * 0.52));
+		} else if (srcMode.equals(srcLandPortfolio) || srcMode.equals(srcLandQuote)) {
+			popupTicket.setHeight((int) (display.getHeight() * 0.52));
 		} else {
 			popupTicket.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
-		if (srcMode.equals(srcQuote6) || srcMode.equals(srcQuote5)) {
-			// Each keypad window is created once per instance and then kept. Quote 5 and 6 sources
+		if (srcMode.equals(srcLandPortfolio) || srcMode.equals(srcLandQuote)) {
+			// Each keypad window is created once per instance and then kept. Landscape sources
 			// use the landscape keypad.
 			if (popupKeyboardLand == null) {
 				popupKeyboardLand = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2908,15 +2907,13 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		showApprovalDialog(request,returnCode);
 	}
 
-	private void showApprovalDialog(MsgBase newOrderRequest,String returnCode) {
+	private void showApprovalDialog(final MsgBase request,String returnCode) {
 		dismissProgress();
 		if (approvalDialog != null && approvalDialog.isShowing())
 			return;
 
 		Context ctx = this.fragment.getActivity();
 		Resources resources = ctx.getResources();
-		final  MsgBase request = newOrderRequest;
-		final  Context ctx1 = ctx;
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		String title = " ";
 		// Only codes "20008" and "20024" get a titled header. Any other code leaves the title as a
@@ -2935,7 +2932,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					ccApprovalPending = false;
 					pendingRequests.put(request.getMsgRef(), request);
 				}
-				showProgress(ctx1);
+				showProgress(ctx);
 				setButtonEnabled(true);
 			}
 		}).setNegativeButton(R.string.approval_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -3263,9 +3260,9 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				noti_msg.show();
 				return false;
 			}
-			// New orders need a shown account, except from the account-select source, which takes
+			// New orders need a shown account, except from the portfolio source, which takes
 			// accountOverride or the selected account.
-			if (orderAction.equals("N") && srcMode != null && !srcMode.equals(srcAccountSelect) && Util.isEmpty(accountIdTV.getText().toString())) {
+			if (orderAction.equals("N") && srcMode != null && !srcMode.equals(srcPortfolio) && Util.isEmpty(accountIdTV.getText().toString())) {
 				Toast toast = Toast.makeText(fragment.getActivity().getBaseContext(),
 						resources.getText(R.string.trade_alert_placeorder_noselectedaccount), Toast.LENGTH_SHORT);
 				toast.setMargin(0, (float) 0.2);
@@ -3319,14 +3316,14 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			btnBidAsk.setBackgroundResource(R.drawable.askbutton);
 			btnBidAsk.setText(R.string.OrdTicket_Ask);
 		}
-		// Title for the account-select and quote 6 sources
-		if (srcMode.equals(srcAccountSelect) ||srcMode.equals(srcQuote6)) {
+		// Title for the portfolio and landscape portfolio sources
+		if (srcMode.equals(srcPortfolio) ||srcMode.equals(srcLandPortfolio)) {
 			if (bidAskSide.equals("B"))
 				titleView.setText(resources.getText(R.string.OrdTicket_Bid));
 			else
 				titleView.setText(resources.getText(R.string.portfolio_liquidate).toString().trim());
 		}
-		if (srcMode.equals(srcConfirm)) {
+		if (srcMode.equals(srcModify)) {
 			btnBidAsk.setText(R.string.confirm);
 		}
 		btnBidAsk.invalidate();

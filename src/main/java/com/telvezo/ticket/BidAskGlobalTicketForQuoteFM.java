@@ -249,16 +249,16 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
      * Fractions of purchase power or holding offered as quick qty rows. They must match the labels
      * built in initKeyboard.
      */
-    private double[] priceFractions = new double[]{1.0, 0.75, 0.5, 0.25};
+    private double[] qtyFractions = new double[]{1.0, 0.75, 0.5, 0.25};
 
     public static String SRC_DEFAULT = "1";
-    public static String SRC_SIMPLE = "2";
+    public static String SRC_MODIFY = "2";
     public static String SRC_PORTFOLIO = "3";
-    public static String SRC_ORDER_TYPE = "5";
+    public static String SRC_LAND_QUOTE = "5";
     /**
-     * Alternative to SRC_PORTFOLIO, which uses a different account number than the user's default for placing orders.
+     * The landscape form of SRC_PORTFOLIO.
      */
-    public static String SRC_PORTFOLIO_ALT = "6";
+    public static String SRC_LAND_PORTFOLIO = "6";
 
     public static boolean useActivityDialogs;
     /**
@@ -387,7 +387,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
      * Checks run in order, and the first failure shows a toast and returns false. The order is
      * price, lot-sized qty, order type, account (new orders only) and settlement currency.
      */
-    private boolean validationInput() {
+    private boolean validateOrder() {
         Resources res = fragment.getResources();
         String defaultType;
         // A non-empty queue type overrides the default order type for the price check.
@@ -436,10 +436,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         }
         // settlement c/c
         if (!isSettlementCcyHidden) {
-            String script = settlementCcyView.getText().toString();
+            String settlementCcy = settlementCcyView.getText().toString();
             // "———" is the placeholder set by updateSettlementCcy when no settlement currency
             // fits.
-            if (script.equals("") || script.equals("———")) {
+            if (settlementCcy.equals("") || settlementCcy.equals("———")) {
                 Toast msg = Toast.makeText(fragment.getActivity().getBaseContext(),
                         res.getText(R.string.OrdTicket_invalid_settlementCcy), Toast.LENGTH_SHORT);
                 msg.setMargin(0, (float) 0.2);
@@ -1387,7 +1387,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             titleView.setTextColor(Color.rgb(255, 255, 255));
         }
 
-        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             if (bidAskSide.equals("B"))
                 titleView.setText(resources.getText(R.string.OrdTicket_Bid));
             else
@@ -1466,7 +1466,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     ticketPopup.update(0, popupOffset, -1, -1);
                 }
 
-                if (!validationInput()) {
+                if (!validateOrder()) {
                     return;
                 }
 
@@ -1670,7 +1670,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             stockName.setVisibility(View.VISIBLE);
         }
 
-        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             if (bidAskSide.equals("B"))
                 titleView.setText(resources.getText(R.string.OrdTicket_Bid));
             else
@@ -1682,17 +1682,17 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         orderTypeLandView.setVisibility(View.GONE);
 
         View orderTypeView = rootView.findViewById(R.id.TableRow_OrdType);
-        // The simple source shows the queue type as fixed text. Order-type and portfolio-alt
+        // The modify source shows the queue type as fixed text. Landscape
         // sources show it in the land view; others show the selectable row.
-        if (sourceType.equals(SRC_SIMPLE)) {
+        if (sourceType.equals(SRC_MODIFY)) {
             orderType1.setVisibility(View.VISIBLE);
             orderTypeView.setVisibility(View.GONE);
-            TextView o = (TextView) rootView.findViewById(R.id.TextView_OrderTypeValue);
+            TextView orderTypeValue = (TextView) rootView.findViewById(R.id.TextView_OrderTypeValue);
             OrderTypeStruct data = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
-            o.setText(data.getOrderTypeStringId());
+            orderTypeValue.setText(data.getOrderTypeStringId());
 
         } else {
-            if (sourceType.equals(SRC_ORDER_TYPE) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+            if (sourceType.equals(SRC_LAND_QUOTE) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
                 orderTypeLandView.setVisibility(View.VISIBLE);
                 OrderTypeStruct data = OrderTypeStruct.getOrderTypeStruct(queueType, fragment.getActivity());
                 orderTypeLandView.setText(data.getOrderTypeStringId());
@@ -1991,7 +1991,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     }
 
     /**
-     * Restyles title, background and button for the current side. The simple source always labels
+     * Restyles title, background and button for the current side. The modify source always labels
      * the button "confirm".
      */
     private void updateBidAskUi() {
@@ -2015,14 +2015,14 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             this.bidAskButton.setBackgroundResource(R.drawable.askbutton);
             this.bidAskButton.setText(R.string.OrdTicket_Ask);
         }
-        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_PORTFOLIO) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             if (bidAskSide.equals("B"))
                 titleView.setText(res.getText(R.string.OrdTicket_Bid));
             else
                 titleView.setText(res.getText(R.string.portfolio_liquidate).toString().trim());
         }
 
-        if (sourceType.equals(SRC_SIMPLE)) {
+        if (sourceType.equals(SRC_MODIFY)) {
             bidAskButton.setText(R.string.confirm);
         }
 
@@ -2139,8 +2139,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         } else {
             // Negative purchase power is clamped to 0, so every buy row shows 0 lots instead of a
             // negative quantity.
-            double pp = account.getPurchasePower() < 0d ? 0d : account.getPurchasePower();
-            purchasePower = pp;
+            purchasePower = account.getPurchasePower() < 0d ? 0d : account.getPurchasePower();
             price = getPriceValue();
             lotSize = Integer.parseInt(stockInfo.getLotSizeText());
             // Only a holding of the same account whose exchange id plus sec id equals the stock's
@@ -2155,11 +2154,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     break;
                 }
             }
-            String originaCcy = stockInfo.getCurrency();
-            if (originaCcy.equals("JPY")) {
+            String stockCcy = stockInfo.getCurrency();
+            if (stockCcy.equals("JPY")) {
                 multiplier = 1000;
             }
-            rate = TradeService.getExchangeRate(originaCcy);
+            rate = TradeService.getExchangeRate(stockCcy);
 
             sellAllView.setText(act.getResources().getString(R.string.keyboard_shares, Util.formatLong(qty)));
         }
@@ -2180,11 +2179,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         );
         tvValueParams.gravity = Gravity.CENTER_VERTICAL;
 
-        // priceFractions, buyAbleItems and sellAbleItems share indexes (all, ¾, ½, ¼), so their
+        // qtyFractions, buyAbleItems and sellAbleItems share indexes (all, ¾, ½, ¼), so their
         // lengths must match. Index 0 shows only the label; the other indexes also add a unit
         // text.
-        for (int i = 0; i < priceFractions.length; i++) {
-            double priceF = priceFractions[i];
+        for (int i = 0; i < qtyFractions.length; i++) {
+            double fraction = qtyFractions[i];
             // for buy
             LinearLayout tableRow = new LinearLayout(act);
             TextView tvLabel = new TextView(act);
@@ -2217,7 +2216,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             // The buy quantity is computed only when price, lot size and rate are all non-zero.
             // Otherwise the row shows "0", which avoids dividing by zero.
             if (price != 0 && lotSize != 0 && rate != 0) {
-                double totalAmt = purchasePower * priceF;
+                double totalAmt = purchasePower * fraction;
                 // The affordable quantity is rounded down to whole lots. Example: purchase power
                 // 100000 at fraction 0.5 gives 50000. With price 10, lot 100, multiplier 1 and
                 // rate 1, that is floor(50000 / 1000) = 50 lots = 5000 shares. A JPY stock divides
@@ -2278,7 +2277,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             // fraction 0.75 gives 1125, and floor(11.25) * 100 = 1100. This is double arithmetic,
             // so a zero lot size yields NaN rather than an exception; the displayed string then
             // stays "0".
-            double sellAbleQty = Math.floor(qty * priceF / lotSize) * lotSize;
+            double sellAbleQty = Math.floor(qty * fraction / lotSize) * lotSize;
             String sellAbleString = "0";
             if (lotSize != 0) {
                 sellAbleString = Util.formatShares(sellAbleQty);
@@ -2468,7 +2467,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     }
 
     /**
-     * DialogHelper receives this object and the string "onAlertConfirm" (see
+     * ErrorAlert receives this object and the string "onAlertConfirm" (see
      * handleNewOrderResponse), so this name must stay in step with that string. The order button
      * is re-enabled, and an event type of "-3" sends the user back to the login screen.
      */
@@ -2659,9 +2658,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         ((TextView) layout.findViewById(R.id.Qty_Val)).setText(Util.formatQty(qty));
 
 
-        // Simple and order-type sources keep whatever goodTillDate was loaded from the GTD extra.
+        // Modify and landscape quote sources keep whatever goodTillDate was loaded from the GTD extra.
         // Other sources take the first value from the session's "goodTillDates" list.
-        if (!sourceType.equals(SRC_SIMPLE) && !sourceType.equals(SRC_ORDER_TYPE)) {
+        if (!sourceType.equals(SRC_MODIFY) && !sourceType.equals(SRC_LAND_QUOTE)) {
             String gtdString = AppData.sessionParams.get("goodTillDates");
             String[] goodTill = splitGoodTillDates(gtdString);
             if (goodTill == null) {
@@ -2748,19 +2747,19 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        // Default and simple tickets take half the height on displays up to 600 px tall.
-        // Order-type and portfolio-alt tickets take 52%, e.g. (int)(1920 * 0.52) = 998.
-        if ((src.equals(SRC_DEFAULT) || src.equals(SRC_SIMPLE)) && display.getHeight() <= 600) {
+        // Default and modify tickets take half the height on displays up to 600 px tall.
+        // Landscape tickets take 52%, e.g. (int)(1920 * 0.52) = 998.
+        if ((src.equals(SRC_DEFAULT) || src.equals(SRC_MODIFY)) && display.getHeight() <= 600) {
             mainPopup.setHeight(display.getHeight() / 2);
         } else {
-            if (src.equals(SRC_PORTFOLIO_ALT) || src.equals(SRC_ORDER_TYPE)) {
+            if (src.equals(SRC_LAND_PORTFOLIO) || src.equals(SRC_LAND_QUOTE)) {
                 mainPopup.setHeight((int) (display.getHeight() * 0.52));
             } else {
                 mainPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
         // Each keypad layout is inflated once and reused by later tickets.
-        if (src.equals(SRC_PORTFOLIO_ALT) || src.equals(SRC_ORDER_TYPE)) {
+        if (src.equals(SRC_LAND_PORTFOLIO) || src.equals(SRC_LAND_QUOTE)) {
             if (landKeypadPopup == null) {
 
                 landKeypadPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2894,9 +2893,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         // overridden.
         Context continueActivity = rootView.getContext();
         if (isActivityMode) {
-            Activity continueActivity1 = activity;
-            continueActivity = continueActivity1;
-            continueActivity1.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
+            continueActivity = activity;
+            activity.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
         }
 
         AlertDialog.Builder builder;
@@ -2921,9 +2919,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00003")) {
                         LoginHelper.logout();
                     } else if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
-                        Fragment f = fragment;
-                        if (f instanceof BaseFragment)
-                            ((BaseFragment) f).onDataCleared();
+                        if (fragment instanceof BaseFragment)
+                            ((BaseFragment) fragment).onDataCleared();
                     }
                 }
             });
@@ -2946,7 +2943,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
         boolean isSuccessMsg = true;
         boolean result = false;
         String refNum = "";
-        String dataCodevalue = "";
+        String dtdcCode = "";
         String errorMsg = "";
         if (!msg.equals("RTN00001")) {
             if (Util.looksLikeMap(msg)) {//new json format.
@@ -2957,7 +2954,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                         refNum = map.get("refNum");
                     } else
                         returnCode = "RTN00002";
-                    dataCodevalue = map.containsKey("dtdcStockCode") ? map.get("dtdcStockCode") : "";
+                    dtdcCode = map.containsKey("dtdcStockCode") ? map.get("dtdcStockCode") : "";
                     if (map.containsKey("transferRequest")) {
                         transferRequest = map.get("transferRequest");
                     }
@@ -2996,7 +2993,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             // its own replace runs. Slashes in the finished prompt are then turned into spaces.
             String prompt = res.getString(R.string.dtdcagree_prompt_msg)
                     .replace("transferRequest", transferReq)
-                    .replace("dtdcStockCode", dataCodevalue)
+                    .replace("dtdcStockCode", dtdcCode)
                     .replace("stockCode", CodeFormatter.formatCode(stockCode));
             prompt = prompt.replaceAll("/", " ");
             AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
@@ -3083,9 +3080,8 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                             }
                         }
                         if (BidAskGlobalTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
-                            Fragment f = fragment;
-                            if (f instanceof BaseFragment)
-                                ((BaseFragment) f).onDataCleared();
+                            if (fragment instanceof BaseFragment)
+                                ((BaseFragment) fragment).onDataCleared();
                         }
 
                     }
@@ -3185,7 +3181,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             }
         }
 
-        if (sourceType.equals(SRC_SIMPLE)) {
+        if (sourceType.equals(SRC_MODIFY)) {
             bidAskButton.setText(R.string.confirm);
         }
         bidAskButton.invalidate();
@@ -3195,9 +3191,9 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
 
     private void adjustLayoutParams() {
-        // Only order-type and portfolio-alt tickets are compacted. Heights, margins and widths are
+        // Only landscape tickets are compacted. Heights, margins and widths are
         // adjusted in pixels.
-        if (sourceType.equals(SRC_ORDER_TYPE) || sourceType.equals(SRC_PORTFOLIO_ALT)) {
+        if (sourceType.equals(SRC_LAND_QUOTE) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
             ViewGroup.LayoutParams bidAskP = bidAskButton.getLayoutParams();
             ViewGroup.LayoutParams resetP = resetButton.getLayoutParams();
 

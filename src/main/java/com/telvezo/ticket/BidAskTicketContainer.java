@@ -149,7 +149,7 @@ implements TradeResponseListener,View.OnClickListener
 	String sellCount = "0";
 	private String totalCount = "0";
 	ProgressDialog progressDialog = null;
-	OrderKeyboard accountDialog = null;
+	OrderKeyboard orderKeyboard = null;
 	boolean viewCreated = false;
 	private boolean visibleFlag = false;
 	protected int lastMarket = -1;
@@ -227,8 +227,7 @@ implements TradeResponseListener,View.OnClickListener
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Stretches the ticket table to at least the screen width.
-		int CALLIBRATE = dm.widthPixels;
-		rootView.findViewById(R.id.TicketLayout).setMinimumWidth(CALLIBRATE);
+		rootView.findViewById(R.id.TicketLayout).setMinimumWidth(dm.widthPixels);
 		sessionId = AppData.sessionData.get("sessionId");
 		
 		ticketLayout = (TableLayout) rootView.findViewById(R.id.TicketLayout);
@@ -259,7 +258,6 @@ implements TradeResponseListener,View.OnClickListener
 		}
 		updateMarketTabs(marketViews,selectedMarket);
 		
-		TextView acc_NoView = (TextView)rootView.findViewById(R.id.tv_acc_no);
 		accountIdView = (TextView)rootView.findViewById(R.id.sp_acc_id);
 		Util.prepareAccountField(accountIdView);
 		Util.applyAccountStyle(accountIdView);
@@ -280,8 +278,8 @@ implements TradeResponseListener,View.OnClickListener
 				accountPicker.show(accountIdView,accountIdView.getText().toString(),AppData.accountList);
 			}
 		});
-		if(accountDialog == null)
-			accountDialog = new OrderKeyboard(getActivity(), false);
+		if(orderKeyboard == null)
+			orderKeyboard = new OrderKeyboard(getActivity(), false);
 		
 		String[] dates = parseGoodTillDates(AppData.sessionData.get("goodTillDates"));
 		if(dates==null){
@@ -371,7 +369,7 @@ implements TradeResponseListener,View.OnClickListener
 	
 	@Override
 	public boolean onBackKey(){
-		if(accountDialog!=null && accountDialog.dismissIfShowing())
+		if(orderKeyboard!=null && orderKeyboard.dismissIfShowing())
 			return true;
 		return super.onBackKey();
 	}
@@ -384,11 +382,11 @@ implements TradeResponseListener,View.OnClickListener
 				if(hkTicketFm == null){
 					hkTicketFm = BidAskTicketFMForHK.newInstance(ticketHost,this);
 				}
-				FragmentTransaction hkftx = getChildFragmentManager().beginTransaction();
+				FragmentTransaction hkTransaction = getChildFragmentManager().beginTransaction();
 				if(hkTicketFm.isAdded()){
-					hkftx.hide(currentFragment).show(hkTicketFm).commit();
+					hkTransaction.hide(currentFragment).show(hkTicketFm).commit();
 				}else{
-					hkftx.hide(currentFragment).add(R.id.ticket_home,hkTicketFm).commit();
+					hkTransaction.hide(currentFragment).add(R.id.ticket_home,hkTicketFm).commit();
 				}
 				//控制交易tab
 				if (AppData.hkTradeMode.equals("1") || AppData.hkTradeMode.equals("3"))
@@ -407,11 +405,11 @@ implements TradeResponseListener,View.OnClickListener
 				if(chinaTicketFm == null){
 					chinaTicketFm = BidAskChinaTicketFM.newInstance(ticketHost,this);
 				}
-				FragmentTransaction adftx = getChildFragmentManager().beginTransaction();
+				FragmentTransaction chinaTransaction = getChildFragmentManager().beginTransaction();
 				if(chinaTicketFm.isAdded()){
-					adftx.hide(currentFragment).show(chinaTicketFm).commit();
+					chinaTransaction.hide(currentFragment).show(chinaTicketFm).commit();
 				}else{
-					adftx.hide(currentFragment).add(R.id.ticket_home,chinaTicketFm).commit();
+					chinaTransaction.hide(currentFragment).add(R.id.ticket_home,chinaTicketFm).commit();
 				}
 				ticketHost.setTradeTabEnabled(true);
 				if(globalTicketFm!=null){
@@ -430,11 +428,11 @@ implements TradeResponseListener,View.OnClickListener
 			if(globalTicketFm == null){
 				globalTicketFm = BidAskGlobalTicketFM.newInstance(ticketHost,this);
 			}
-			FragmentTransaction sdftx = getChildFragmentManager().beginTransaction();
+			FragmentTransaction globalTransaction = getChildFragmentManager().beginTransaction();
 			if(globalTicketFm.isAdded()){
-				sdftx.hide(currentFragment).show(globalTicketFm).commit();
+				globalTransaction.hide(currentFragment).show(globalTicketFm).commit();
 			}else{
-				sdftx.hide(currentFragment).add(R.id.ticket_home,globalTicketFm).commit();
+				globalTransaction.hide(currentFragment).add(R.id.ticket_home,globalTicketFm).commit();
 			}
 			ticketHost.setTradeTabEnabled(false);
 			currentFragment=globalTicketFm;

@@ -156,7 +156,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	private List<String> stockCodeList = new ArrayList<String>();
 	private List<String> stockTypeFilter = new ArrayList<String>();
 	Resources res = null;
-	ProgressDialog p = null;
+	ProgressDialog progressDialog = null;
 	private String dtdcStockCode = "";
 	boolean dtdcMode = false;
 	boolean useRecentStock = false;
@@ -505,7 +505,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	 * consideration warning "N" from handleConsideration. Confirming resends that same object;
 	 * declining only re-enables submit. An open warning dialog makes this a no-op.
 	 */
-	private void showConsiderationWarning(double src, double dst, final MsgBase request) {
+	private void showConsiderationWarning(double considerAmt, double orderAmt, final MsgBase request) {
 
 		dismissProgress();
 		setSubmitEnabled(true);
@@ -526,12 +526,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		Resources r = parentFragment.getActivity().getResources();
 
 		TextView tv = (TextView)layout.findViewById(R.id.Consideration_Warning);
-		String consideStr = Util.formatMoney(src);
-		tv.setText(consideStr);
+		tv.setText(Util.formatMoney(considerAmt));
 
 		tv = (TextView)layout.findViewById(R.id.Consideraction_Order);
-		String orderStr = Util.formatMoney(dst);
-		tv.setText(orderStr);
+		tv.setText(Util.formatMoney(orderAmt));
 
 		considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				r.getText(R.string.consideration_continue_yes),
@@ -1583,22 +1581,22 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		NewOrderRequest request = new NewOrderRequest();
 
 		request.setSessionId(AppData.sessionValues.get("sessionId"));
-		String q;
+		String accountId;
 		if(source!= null && source.equals(SRC_PORTFOLIO)){
-			q= !Util.isBlank(presetAccount)
+			accountId= !Util.isBlank(presetAccount)
 					? presetAccount
 					: AppData.selectedAccount;
 		} else {
-			q= accountView.getText().toString();
+			accountId= accountView.getText().toString();
 		}
-		request.setAccId(q);
-		Account account = TradeService.findAccount(q);
+		request.setAccId(accountId);
+		Account account = TradeService.findAccount(accountId);
 		String accountType;
 		if (account != null) {
 			request.setClientId(account.getClientId());
 			accountType = account.getAccType();
 		} else {
-			request.setClientId(q);
+			request.setClientId(accountId);
 			accountType = "C";
 		}
 		request.setAccType(accountType);
@@ -1847,7 +1845,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 
 		double price = getPrice();
 		int qty = getQty();
-		String particCcy = stockInfo.getCurrency();
+		String stockCurrency = stockInfo.getCurrency();
 		// The amount is qty × price with no exchange rate. For auction types it is replaced by " -
 		// " below.
 		double amount = qty * price;
@@ -1927,10 +1925,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			tvRef = (TextView) layout.findViewById(R.id.goodTillDate_Val);
 			tvRef.setText(goodTillDate.equals("")?res.getString(R.string.goodTillDate_today):Util.formatGoodTillDate(goodTillDate));
 			// JPY stocks show no amount row on the modify confirmation.
-			if(!particCcy.equalsIgnoreCase("JPY")){
+			if(!stockCurrency.equalsIgnoreCase("JPY")){
 				tvRef = (TextView) layout.findViewById(R.id.Amount_Val);
 				layout.findViewById(R.id.amount_row).setVisibility(View.VISIBLE);
-				tvRef.setText(!isAuction?particCcy + " " + Util.formatMoney(amount): particCcy + " - ");
+				tvRef.setText(!isAuction?stockCurrency + " " + Util.formatMoney(amount): stockCurrency + " - ");
 			}
 		} else {
 			tvRef = (TextView) layout.findViewById(R.id.AccNo_Val);
@@ -1973,10 +1971,10 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			}else {
 				layout.findViewById(R.id.tr_goodTillDate).setVisibility(View.GONE);
 			}
-			if (!particCcy.equalsIgnoreCase("JPY")) {
+			if (!stockCurrency.equalsIgnoreCase("JPY")) {
 				tvRef = (TextView) layout.findViewById(R.id.Amount_Val);
 				layout.findViewById(R.id.amount_row).setVisibility(View.VISIBLE);
-				tvRef.setText(!isAuction ? particCcy + " " + Util.formatMoney(amount) : particCcy + " - ");
+				tvRef.setText(!isAuction ? stockCurrency + " " + Util.formatMoney(amount) : stockCurrency + " - ");
 			}else{
 				layout.findViewById(R.id.amount_row).setVisibility(View.GONE);
 			}
@@ -2274,11 +2272,11 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	}
 
 	public void showProgress(Context context) {
-		p = new ProgressDialog(context);
-		p.setCancelable(false);
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setCancelable(false);
 		String msg = parentFragment.getActivity().getResources().getString(R.string.loading);
-		p.setMessage(msg);
-		p.show();
+		progressDialog.setMessage(msg);
+		progressDialog.show();
 	}
 
 	/** Updates the ticket title, colours and submit button for the current side. */
@@ -2318,7 +2316,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 
 		bidAskButton.invalidate();
 		// TextView.setHeight takes pixels, so this is 40 px regardless of density.
-		bidAskButton.setHeight(40);
+		bidAskButton.setHeight(buttonHeight);
 		bidAskButton.invalidate();
 
 	}
@@ -2368,14 +2366,12 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		if (requestSource.equals(SRC_LAND_PORTFOLIO) || requestSource.equals(SRC_LAND_QUOTE)) {
 
 			if (landKeyboardPopup == null) {
-				LayoutInflater inflater2 = activity.getLayoutInflater();
-				landKeyboardPopup = new PopupWindow(inflater2.inflate(R.layout.keyboard2_land,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				landKeyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			keyboardPopup = landKeyboardPopup;
 		} else {
 			if (portraitKeyboardPopup == null) {
-				LayoutInflater inflater2 = activity.getLayoutInflater();
-				portraitKeyboardPopup = new PopupWindow(inflater2.inflate(R.layout.keyboard2,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				portraitKeyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2,null),ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			keyboardPopup = portraitKeyboardPopup;
 		}
@@ -2559,7 +2555,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 		}
 		if(source.equals(SRC_MODIFY))	bidAskButton.setText(R.string.confirm);
 		bidAskButton.invalidate();
-		bidAskButton.setHeight(40);
+		bidAskButton.setHeight(buttonHeight);
 		bidAskButton.invalidate();
 
 	}
@@ -2762,7 +2758,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 			// Sellable shares are rounded down to whole lots. For example, 1300 sellable shares on
 			// lots of 500 at 3/4 gives floor(975 / 500) = 1 lot = 500 shares. With lotSize 0 the
 			// result is NaN, and the guard below keeps "0".
-			double sharesSell = Math.floor((double) sellAllShares * stepFractions[i] / lotSize) * lotSize;
+			double sharesSell = Math.floor(sellAllShares * stepFractions[i] / lotSize) * lotSize;
 			String sSellText = "0";
 			if (lotSize != 0) {
 				sSellText = Util.formatShares(sharesSell);
@@ -3062,12 +3058,12 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	private void adjustLayoutParams() {
 		if(source.equals(SRC_LAND_QUOTE)||source.equals(SRC_LAND_PORTFOLIO)) { // Landscape popup order ticket layout
 			ViewGroup.LayoutParams bid_arg = bidAskButton.getLayoutParams();
-			ViewGroup.LayoutParams sell_arg = resetButton.getLayoutParams();
+			ViewGroup.LayoutParams reset_arg = resetButton.getLayoutParams();
 			bid_arg.height -= 12;
-			sell_arg.height -= 8;
+			reset_arg.height -= 8;
 
 			bidAskButton.setLayoutParams(bid_arg);
-			resetButton.setLayoutParams(sell_arg);
+			resetButton.setLayoutParams(reset_arg);
 			ViewGroup.MarginLayoutParams arg = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
 			);
@@ -3460,8 +3456,8 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	}
 
 	public void dismissProgress() {
-		if (p != null && p.isShowing())
-			p.dismiss();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 
 	@Override
