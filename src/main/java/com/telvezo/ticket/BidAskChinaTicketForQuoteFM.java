@@ -105,7 +105,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	 * Screen-bottom offset of the ticket anchor, written by saveTopOffset.
 	 */
 	public static int popupTopOffset = -100;
-	public static String srcNormal = "1";
+	public static String srcQuote = "1";
 	public static String srcModify = "2";
 	public static String srcPortfolio = "3";
 	public static String srcLandQuote = "5";
@@ -140,7 +140,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 	private Handler handler = new Handler();
 
-	private final int baseHeight = 40;
+	private final int buttonHeight = 40;
 	public final int portraitHeight = 320;
 	public final int landscapeHeight = 280;
 	boolean anchorOnTitle = true;
@@ -194,7 +194,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	private boolean priceRefreshPending = false;
 	protected boolean newsContent = false;
 	private String defaultOrderType = "L";
-	private String srcMode = srcNormal;
+	private String srcMode = srcQuote;
 
 	TableRow accountRow;
 	TextView accountIdTV;
@@ -1452,11 +1452,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		priceEdit.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				keySpinnerRow.setVisibility(View.VISIBLE);
-				EditText x = (EditText) v;
-				int inType = x.getInputType(); // backup the input type
-				x.setInputType(InputType.TYPE_NULL); // disable soft input
-				x.onTouchEvent(event); // call native handler
-				x.setInputType(inType); // restore input type
+				EditText editText = (EditText) v;
+				int inType = editText.getInputType(); // backup the input type
+				editText.setInputType(InputType.TYPE_NULL); // disable soft input
+				editText.onTouchEvent(event); // call native handler
+				editText.setInputType(inType); // restore input type
 				v.requestFocus();
 				bindKeySpinner(keySpinnerLabel, keySpinner, priceEdit);
 				return true; // consume touch event
@@ -1466,11 +1466,11 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		qtyEdit.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				keySpinnerRow.setVisibility(View.VISIBLE);
-				EditText x = (EditText) v;
-				int inType = x.getInputType(); // backup the input type
-				x.setInputType(InputType.TYPE_NULL); // disable soft input
-				x.onTouchEvent(event); // call native handler
-				x.setInputType(inType); // restore input type
+				EditText editText = (EditText) v;
+				int inType = editText.getInputType(); // backup the input type
+				editText.setInputType(InputType.TYPE_NULL); // disable soft input
+				editText.onTouchEvent(event); // call native handler
+				editText.setInputType(inType); // restore input type
 				v.requestFocus();
 				bindKeySpinner(keySpinnerLabel, keySpinner, qtyEdit);
 				return true; // consume touch event
@@ -1582,7 +1582,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		// The stock name row is hidden for the normal source
 		View stockNameRow = ticketRootView.findViewById(R.id.StockName_row);
 
-		if (srcMode.equals(srcNormal)) {
+		if (srcMode.equals(srcQuote)) {
 
 			stockNameRow.setVisibility(View.GONE);
 			View stockPriceRow = ticketRootView.findViewById(R.id.stockPrice_row);
@@ -1701,7 +1701,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		refNo = bundle.containsKey("REF_NO") ? bundle.getString("REF_NO") : "";
 
-		srcMode = bundle.containsKey("SRC") ? bundle.getString("SRC") : srcNormal;
+		srcMode = bundle.containsKey("SRC") ? bundle.getString("SRC") : srcQuote;
 
 		if (bundle.containsKey("DTDC_STOCK")) {
 			dtdcStockCode = bundle.getString("DTDC_STOCK");
@@ -2086,7 +2086,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		}
 		btnBidAsk.invalidate();
 		// setHeight takes pixels, so the button is reset to 40 px.
-		btnBidAsk.setHeight(baseHeight);
+		btnBidAsk.setHeight(buttonHeight);
 		btnBidAsk.invalidate();
 	}
 
@@ -2095,9 +2095,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		Bundle bundle = intent.getExtras();
 		boolean isQuoteCall = bundle.containsKey("IS_QUOTE");
 
-		// This local srcMode shadows the field and only picks the height and keypad.
-		// loadFromIntent sets the field itself.
-		String srcMode = bundle.containsKey("SRC") ? bundle.getString("SRC") : srcNormal;
+		// requestSource only picks the height and keypad; loadFromIntent sets the field srcMode itself.
+		String requestSource = bundle.containsKey("SRC") ? bundle.getString("SRC") : srcQuote;
 
 		exchangeCode = (bundle.containsKey("EXCHANGE_CODE")) ? bundle.getString("EXCHANGE_CODE") : "ASHG";
 
@@ -2121,15 +2120,15 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		hideQuoteButtons();
 		// A normal or modify ticket on a display at most 600 px tall takes half the height.
 		// Landscape tickets take 52%, e.g. 520 px of 1,000.
-		if ((srcMode.equals(srcNormal) || srcMode.equals(srcModify)) && display.getHeight() <= 600) {
+		if ((requestSource.equals(srcQuote) || requestSource.equals(srcModify)) && display.getHeight() <= 600) {
 			popupTicket.setHeight(display.getHeight() / 2);
-		} else if (srcMode.equals(srcLandPortfolio) || srcMode.equals(srcLandQuote)) {
+		} else if (requestSource.equals(srcLandPortfolio) || requestSource.equals(srcLandQuote)) {
 			popupTicket.setHeight((int) (display.getHeight() * 0.52));
 		} else {
 			popupTicket.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
-		if (srcMode.equals(srcLandPortfolio) || srcMode.equals(srcLandQuote)) {
+		if (requestSource.equals(srcLandPortfolio) || requestSource.equals(srcLandQuote)) {
 			// Each keypad window is created once per instance and then kept. Landscape sources
 			// use the landscape keypad.
 			if (popupKeyboardLand == null) {
@@ -2325,7 +2324,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 	private void showToast(String msg){
 		Toast toast = Toast.makeText(MQS.appContext, msg, Toast.LENGTH_LONG);
-        toast.setMargin(0,(float)0.3);
+        toast.setMargin(0,0.3f);
         toast.show();
 	}
 
@@ -2873,7 +2872,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 					resources.getText(R.string.OrdTicket_RefNo),
 					newOrderResponse.getOrigOrderId());
 			Toast toast = Toast.makeText(MQS.appContext, description, Toast.LENGTH_LONG);
-	        toast.setMargin(0,(float)0.3);
+	        toast.setMargin(0,0.3f);
 	        toast.show();
 		}else {
 			String title = resources.getText(R.string.new_order_fail).toString();
@@ -3126,21 +3125,21 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// zero price, lot or rate makes the divisor 0, so the check below shows "0" instead of
 			// the infinite or NaN result.
 			amountText = Math.floor(availQty / (price * lotSize * exchangeRateType * currentForeignRate)) * lotSize;
-			String specificAvaliShareText;
+			String specificAvailShareText;
 			// Show "0" when the price, the lot size or the currency rate is 0
 			if (price == 0 || lotSize == 0 || currentForeignRate == 0) {
-				specificAvaliShareText = "0";
+				specificAvailShareText = "0";
 			} else {
-				specificAvaliShareText = Util.formatShares(amountText);
+				specificAvailShareText = Util.formatShares(amountText);
 
 			}
-			textView.setText(ctx.getResources().getString(R.string.keyboard_shares,specificAvaliShareText));
+			textView.setText(ctx.getResources().getString(R.string.keyboard_shares,specificAvailShareText));
 			linearLayout.addView(textView, valueLaoutParams);
 
 			linearLayout.setPadding(Util.dpToPx(ctx, 12), Util.dpToPx(ctx, 6), Util.dpToPx(ctx, 12), Util.dpToPx(ctx, 4));
 			linearLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
 
-			final String finalText = specificAvaliShareText;
+			final String finalText = specificAvailShareText;
 			linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -3179,19 +3178,19 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			// Sells in whole lots. For example, 1,050 sellable shares at ratio 0.75 with lot 100
 			// give floor(787.5 / 100) = 7 lots, or 700 shares.
 			amountText = Math.floor((availSellingQty * percentRatios[i]) / lotSize) * lotSize;
-			String specificAvaliShareText;
+			String specificAvailShareText;
 			// Show "0" when the lot size is 0
 			if (lotSize == 0) {
-				specificAvaliShareText = "0";
+				specificAvailShareText = "0";
 			} else {
-				specificAvaliShareText = Util.formatShares(amountText);
+				specificAvailShareText = Util.formatShares(amountText);
 			}
-			textView.setText(ctx.getResources().getString(R.string.keyboard_shares,specificAvaliShareText));
+			textView.setText(ctx.getResources().getString(R.string.keyboard_shares,specificAvailShareText));
 			linearLayout.addView(textView, valueLaoutParams);
 			linearLayout.setPadding(Util.dpToPx(ctx, 12), Util.dpToPx(ctx, 6), Util.dpToPx(ctx, 12), Util.dpToPx(ctx, 4));
 			linearLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
 
-			final String finalText = specificAvaliShareText;
+			final String finalText = specificAvailShareText;
 			linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -3265,7 +3264,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			if (orderAction.equals("N") && srcMode != null && !srcMode.equals(srcPortfolio) && Util.isEmpty(accountIdTV.getText().toString())) {
 				Toast toast = Toast.makeText(fragment.getActivity().getBaseContext(),
 						resources.getText(R.string.trade_alert_placeorder_noselectedaccount), Toast.LENGTH_SHORT);
-				toast.setMargin(0, (float) 0.2);
+				toast.setMargin(0, 0.2f);
 				toast.show();
 				return false;
 			}
@@ -3327,7 +3326,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 			btnBidAsk.setText(R.string.confirm);
 		}
 		btnBidAsk.invalidate();
-		btnBidAsk.setHeight(baseHeight);
+		btnBidAsk.setHeight(buttonHeight);
 		btnBidAsk.invalidate();
 	}
 }

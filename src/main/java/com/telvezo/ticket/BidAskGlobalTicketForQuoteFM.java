@@ -251,13 +251,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
      */
     private double[] qtyFractions = new double[]{1.0, 0.75, 0.5, 0.25};
 
-    public static String SRC_DEFAULT = "1";
+    public static String SRC_QUOTE = "1";
     public static String SRC_MODIFY = "2";
     public static String SRC_PORTFOLIO = "3";
     public static String SRC_LAND_QUOTE = "5";
-    /**
-     * The landscape form of SRC_PORTFOLIO.
-     */
     public static String SRC_LAND_PORTFOLIO = "6";
 
     public static boolean useActivityDialogs;
@@ -428,7 +425,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                 if (Util.isEmpty(accountIdView.getText().toString()) || accountIdView.getText().toString().equals("---")) {
                     Toast msg = Toast.makeText(fragment.getActivity().getBaseContext(),
                             res.getText(R.string.trade_alert_placeorder_noselectedaccount), Toast.LENGTH_SHORT);
-                    msg.setMargin(0, (float) 0.2);
+                    msg.setMargin(0, 0.2f);
                     msg.show();
                     return false;
                 }
@@ -442,7 +439,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             if (settlementCcy.equals("") || settlementCcy.equals("———")) {
                 Toast msg = Toast.makeText(fragment.getActivity().getBaseContext(),
                         res.getText(R.string.OrdTicket_invalid_settlementCcy), Toast.LENGTH_SHORT);
-                msg.setMargin(0, (float) 0.2);
+                msg.setMargin(0, 0.2f);
                 msg.show();
                 return false;
             }
@@ -598,7 +595,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     protected boolean newsContent = false;
     private boolean isBuySide = false;
     boolean isActivityMode = true;
-    private String sourceType = SRC_DEFAULT;
+    private String sourceType = SRC_QUOTE;
 
 
     Resources resources = null;
@@ -679,7 +676,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             }
             msg = String.format(Locale.getDefault(), "%s\n%s : %s", title, res.getText(R.string.OrdTicket_RefNo), response.getOrigOrderId());
             Toast toast = Toast.makeText(MQS.appContext, msg, Toast.LENGTH_LONG);
-            toast.setMargin(0, (float) 0.3);
+            toast.setMargin(0, 0.3f);
             toast.show();
             return;
         } else {
@@ -1540,11 +1537,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 keyboardRow.setVisibility(View.VISIBLE);
-                EditText edittext = (EditText) v;
-                int inType = edittext.getInputType();       // Backup the input type
-                edittext.setInputType(InputType.TYPE_NULL); // Disable soft input
-                edittext.onTouchEvent(event);               // Call native handler
-                edittext.setInputType(inType);
+                EditText editText = (EditText) v;
+                int inType = editText.getInputType();       // Backup the input type
+                editText.setInputType(InputType.TYPE_NULL); // Disable soft input
+                editText.onTouchEvent(event);               // Call native handler
+                editText.setInputType(inType);
                 v.requestFocus();
                 bindKeypadSpinner(keyTitleView, keySpinner, priceEdit);
                 return true; // Consume touch event
@@ -1554,11 +1551,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 keyboardRow.setVisibility(View.VISIBLE);
-                EditText edittext = (EditText) v;
-                int inType = edittext.getInputType();       // Backup the input type
-                edittext.setInputType(InputType.TYPE_NULL); // Disable soft input
-                edittext.onTouchEvent(event);               // Call native handler
-                edittext.setInputType(inType);
+                EditText editText = (EditText) v;
+                int inType = editText.getInputType();       // Backup the input type
+                editText.setInputType(InputType.TYPE_NULL); // Disable soft input
+                editText.onTouchEvent(event);               // Call native handler
+                editText.setInputType(inType);
                 v.requestFocus();
                 bindKeypadSpinner(keyTitleView, keySpinner, qtyEdit);
                 return true; // Consume touch event
@@ -1662,7 +1659,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
         View stockName = rootView.findViewById(R.id.StockName_row);
         // The default source hides the stock name row and pads the price row by 25 px at the top.
-        if (sourceType.equals(SRC_DEFAULT)) {
+        if (sourceType.equals(SRC_QUOTE)) {
             stockName.setVisibility(View.GONE);
             View statRow = rootView.findViewById(R.id.stockPrice_row);
             statRow.setPadding(statRow.getPaddingLeft(), 25, statRow.getPaddingRight(), statRow.getPaddingBottom());
@@ -1727,10 +1724,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
         // If the account is not found, its id is also used as the client id and the account type
         // stays "C".
-        Account a = TradeService.findAccount(accId);
-        if (a != null) {
-            request.setClientId(a.getClientId());
-            accType = a.getAccType();
+        Account account = TradeService.findAccount(accId);
+        if (account != null) {
+            request.setClientId(account.getClientId());
+            accType = account.getAccType();
 
         } else {
             // dummy account is used in case there's no account list
@@ -2154,11 +2151,11 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
                     break;
                 }
             }
-            String stockCcy = stockInfo.getCurrency();
-            if (stockCcy.equals("JPY")) {
+            String stockCurrency = stockInfo.getCurrency();
+            if (stockCurrency.equals("JPY")) {
                 multiplier = 1000;
             }
-            rate = TradeService.getExchangeRate(stockCcy);
+            rate = TradeService.getExchangeRate(stockCurrency);
 
             sellAllView.setText(act.getResources().getString(R.string.keyboard_shares, Util.formatLong(qty)));
         }
@@ -2316,7 +2313,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
         Bundle args = intent.getExtras();
         // Missing extras fall back to side "B", an empty code, action "N", reset button "R" and
-        // source SRC_DEFAULT.
+        // source SRC_QUOTE.
         bidAskSide = args.containsKey("BID_ASK") ? args.getString("BID_ASK")
                 : "B";
         if (args.containsKey("STOCK_CODE")) {
@@ -2363,7 +2360,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
             refNum = "";
         }
 
-        sourceType = args.containsKey("SRC") ? args.getString("SRC") : SRC_DEFAULT;
+        sourceType = args.containsKey("SRC") ? args.getString("SRC") : SRC_QUOTE;
         // The instance is reused for the next ticket, which starts without the last one's state.
         dtdcStockCode = "";
         isDtdcMode = false;
@@ -2724,7 +2721,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     public void showTicket(Intent intent, Activity activity) {
         Bundle bundle = intent.getExtras();
         boolean is_quote = bundle.containsKey("IS_QUOTE");
-        String src = (bundle.containsKey("SRC")) ? bundle.getString("SRC") : SRC_DEFAULT;
+        String src = (bundle.containsKey("SRC")) ? bundle.getString("SRC") : SRC_QUOTE;
         exchangeId = bundle.containsKey("EXCHANGE_CODE") ? bundle.getString("EXCHANGE_CODE") : "ASHG";
         if (bundle.containsKey("ACCOUNT")) {
             accountOverride = bundle.getString("ACCOUNT");
@@ -2749,7 +2746,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
         // Default and modify tickets take half the height on displays up to 600 px tall.
         // Landscape tickets take 52%, e.g. (int)(1920 * 0.52) = 998.
-        if ((src.equals(SRC_DEFAULT) || src.equals(SRC_MODIFY)) && display.getHeight() <= 600) {
+        if ((src.equals(SRC_QUOTE) || src.equals(SRC_MODIFY)) && display.getHeight() <= 600) {
             mainPopup.setHeight(display.getHeight() / 2);
         } else {
             if (src.equals(SRC_LAND_PORTFOLIO) || src.equals(SRC_LAND_QUOTE)) {
