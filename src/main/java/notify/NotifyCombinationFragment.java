@@ -193,16 +193,16 @@ public class NotifyCombinationFragment extends BaseFragment2 {
                             Toast.makeText(MQS.activity, MQS.resources.getString(R.string.code_bad), Toast.LENGTH_LONG).show();
                         } else {
                             final int code = Integer.parseInt(input);
-                            boolean isHaved = false;
+                            boolean isListed = false;
                             // Codes are compared as numbers, so input "0700" matches a stored
                             // "700".
                             for (String s : codes) {
                                 if (Integer.parseInt(s) == code) {
-                                    isHaved = true;
+                                    isListed = true;
                                     break;
                                 }
                             }
-                            if (isHaved) {
+                            if (isListed) {
                                 Toast.makeText(MQS.activity, MQS.resources.getString(R.string.notification_haved_code), Toast.LENGTH_LONG).show();
                             } else {
 
