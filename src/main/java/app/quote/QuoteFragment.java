@@ -277,7 +277,7 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public boolean onBackPressed() {
         showSearchPopup(false);
-        host.setBackPressedHandler(null);
+        host.setBackHandler(null);
         return true;
     }
 
@@ -407,7 +407,7 @@ public class QuoteFragment extends BaseFragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.quote_search:
                 // Registered before the popup opens, so back closes the popup first.
-                host.setBackPressedHandler(this);
+                host.setBackHandler(this);
                 showSearchPopup(true);
                 break;
             case R.id.add_protfolio:

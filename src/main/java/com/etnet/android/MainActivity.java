@@ -61,10 +61,6 @@ public class MainActivity extends FragmentActivity {
 		backHandler = handler;
 	}
 
-	public void setBackPressedHandler(BaseFragment handler) {
-		setBackHandler(handler);
-	}
-
 	/**
 	 * The back key goes to the registered handler; with none, to the screen shown unless it is a
 	 * BaseFragment, which takes it only while registered.
