@@ -1,10 +1,6 @@
 package com.telvezo.ticket;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.Spinner;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.telvezo.util.Util;
 
@@ -18,16 +14,6 @@ public class BidAskChinaTicketFM extends BidAskKeypadTicketFM {
 
 	public static BidAskChinaTicketFM newInstance(TicketHost host, BidAskTicketContainer container) {
 		return (BidAskChinaTicketFM) new BidAskChinaTicketFM().init(host, container);
-	}
-
-	@Override
-	View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner) {
-		ChinaTicketKeypadListener listener = new ChinaTicketKeypadListener();
-		listener.m_clsTicket = this;
-		listener.tableRow = row;
-		listener.titleView = title;
-		listener.spinner = spinner;
-		return listener;
 	}
 
 	@Override

@@ -1,10 +1,6 @@
 package com.telvezo.ticket;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.Spinner;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import host.TicketHost;
 import stock.StockInfo;
@@ -16,16 +12,6 @@ public class BidAskGlobalTicketFM extends BidAskKeypadTicketFM {
 
 	public static BidAskGlobalTicketFM newInstance(TicketHost host, BidAskTicketContainer container) {
 		return (BidAskGlobalTicketFM) new BidAskGlobalTicketFM().init(host, container);
-	}
-
-	@Override
-	View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner) {
-		GlobalTicketKeypadListener listener = new GlobalTicketKeypadListener();
-		listener.m_clsTicket = this;
-		listener.tableRow = row;
-		listener.titleView = title;
-		listener.spinner = spinner;
-		return listener;
 	}
 
 	/** The stock's exchange in the stock table, e.g. NASDAQ. */

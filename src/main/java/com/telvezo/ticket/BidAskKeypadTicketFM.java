@@ -37,7 +37,14 @@ public abstract class BidAskKeypadTicketFM extends BidAskChildTicketFM {
 	private PopupWindow keypad;
 
 	/** The ticket's keypad listener with the keypad's row views. */
-	abstract View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner);
+	private View.OnClickListener newDigListener(TableRow row, TextView title, Spinner spinner) {
+		TicketKeypadListener listener = new TicketKeypadListener();
+		listener.m_clsTicket = this;
+		listener.tableRow = row;
+		listener.titleView = title;
+		listener.spinner = spinner;
+		return listener;
+	}
 
 	@Override
 	void showKeypad(EditText field) {

@@ -10,15 +10,15 @@ import com.telvezo.ssplus.android.R;
 import com.telvezo.util.Util;
 
 /**
- * The price, quantity and stock code fields share this keypad. Keys act on the focused one, looked
- * up in that order.
+ * Keypad handler shared by the price, quantity and stock code fields. A key always acts on
+ * whichever of the three has focus, checked in that order.
  */
-class GlobalTicketKeypadListener implements View.OnClickListener {
+class TicketKeypadListener implements View.OnClickListener {
 
 		TableRow tableRow;
 		TextView titleView;
 		Spinner spinner;
-		BidAskGlobalTicketFM m_clsTicket;
+		BidAskKeypadTicketFM m_clsTicket;
 		
 		@Override
 		public void onClick(View v) {
@@ -30,7 +30,7 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 			else if (m_clsTicket.stockCodeEdit.isFocused())
 				et = m_clsTicket.stockCodeEdit;
 			
-			// If none of the three fields is focused, all keys, close included, do nothing.
+			// If none of the three fields has focus, every key is ignored, including close.
 			if (et == null)
 				return;
 			
@@ -44,13 +44,13 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 				int start = et.getSelectionStart();
 				int end   = et.getSelectionEnd();
 				
-				// A bare caret deletes the character before it. At position 0 nothing happens.
+				// With no selection the key deletes backwards. At position 0 nothing is removed.
 				if(start == end){
 					if (start > 0 ) {
 						// a thousands separator is removed together with the digit before it
 						String prevdel = String.valueOf(et.getText().charAt(start-1));
 						if(prevdel != null && !prevdel.equals("") && prevdel.equals(",")){
-							// The comma is dropped with its preceding digit: caret at 2 in "1,234"
+							// The comma goes with the digit before it, e.g. caret at 2 in "1,234"
 							// leaves "234".
 							et.getText().delete(start-2, end);
 						}else{
@@ -63,8 +63,9 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 				}
 				
 				
-				// After regrouping, the caret shifts by the length change. E.g. "12,345" at 6
-				// becomes "1,234", so end is 5.
+				// The quantity is regrouped after deleting, so the caret moves by the change in
+				// total length. E.g. "12,345" with the caret at 6 becomes "1,234", and end = 6 +
+				// (5 - 6) = 5.
 				if(m_clsTicket.quantityEdit.isFocused()){
 					if(m_clsTicket.quantityEdit.getText()!=null && !m_clsTicket.quantityEdit.getText().toString().equals("")){
 						String mAmount = et.getText().toString();
@@ -75,7 +76,7 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 							m_clsTicket.quantityEdit.setSelection (end);
 						}else{
 							m_clsTicket.quantityEdit.setSelection(0);
-						}
+						}	
 					}
 				}
 			}
@@ -83,10 +84,11 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 			{
 				TextView tv = (TextView)v;
 				String data = (String) tv.getText();
-				// The dot is accepted only in the price field, and only when no '.' is present.
+				// A dot goes only into the price field, and only while the field has no '.' yet.
 				if (m_clsTicket.priceEdit == et)
 				{
-					if (et.getText().toString().indexOf('.') < 0) {
+					if (et.getText().toString().indexOf('.') < 0)
+					{
 						int start = et.getSelectionStart();
 						
 						int end   = et.getSelectionEnd();
@@ -103,8 +105,8 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 			{
 				EditText tempEt=null;
 
-				// Return advances stock code to price to quantity. From quantity it hides the
-				// keyboard and the keypad row.
+				// Return moves stock code to price to quantity. On quantity it closes the keyboard
+				// and hides the keypad row.
 				if (et == m_clsTicket.stockCodeEdit)
 				{
 					m_clsTicket.priceEdit.requestFocus();
@@ -130,7 +132,8 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 			}
 			else
 			{			
-				// The old length is needed to place the caret once the quantity is regrouped.
+				// The length is taken before inserting so the caret can be placed after
+				// regrouping.
 				int oldLen = et.getText().toString().length();
 				
 				String data = (String) ((TextView)v).getText();
@@ -148,15 +151,15 @@ class GlobalTicketKeypadListener implements View.OnClickListener {
 				{
 					int amt = m_clsTicket.getQuantity();
 					m_clsTicket.quantityEdit.setText(Util.formatQty(amt));
-					// E.g. "1,234" with the caret at 5, typing "5" gives "12,345", and the caret
-					// goes to 6.
+					// E.g. "1,234" with the caret at 5, typing "5" gives "12,345", and end = 5 +
+					// (6 - 5) = 6.
 					end = start + (et.getText().toString().length() - oldLen);
-					// Non-positive results put the caret at 1.
+					// A result of 0 or less puts the caret after the first character.
 					if(end>0){
 						m_clsTicket.quantityEdit.setSelection (end);
 					}else{
 						m_clsTicket.quantityEdit.setSelection(1);
-					}
+					}	
 				}
 			}
 		}
