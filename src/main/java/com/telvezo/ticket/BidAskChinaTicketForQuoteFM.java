@@ -508,6 +508,16 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 	public BidAskChinaTicketForQuoteFM() {
 	}
 
+	/**
+	 * The account of a new order: the portfolio source uses accountOverride, falling back to the
+	 * selected account. Other sources use the account shown on the ticket.
+	 */
+	private String newOrderAccountId() {
+		return (srcMode != null && srcMode.equals(srcPortfolio))
+				? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
+				: accountIdTV.getText().toString();
+	}
+
 	private void submitOrder() {
 		// Any side other than "B" is sent as "S". The order type is always limit, "L".
 		String orderSide = bidAskSide.equals("B") ? "B" : "S";
@@ -515,18 +525,8 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 
 		obj.setSessionId(AppData.sessionParams.get("sessionId"));
 
-		String accountId;
+		String accountId = newOrderAccountId();
 		String accType;
-		// The portfolio source uses accountOverride, falling back to the selected account.
-		// Other sources use the account shown on the ticket.
-		if (srcMode != null && srcMode.equals(srcPortfolio)) {
-			if (!Util.isEmpty(accountOverride))
-				accountId = accountOverride;
-			else
-				accountId = AppData.selectedAccount;
-		} else {
-			accountId = accountIdTV.getText().toString();
-		}
 		obj.setAccId(accountId);
 		Account account = TradeService.findAccount(accountId);
 		if (account != null) {
@@ -1391,9 +1391,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 				String secCode = stockCode;
 				// A modify keeps its order's account; a new order is checked on the account submitOrder sends.
 				String accountId = !orderAction.equals("N") && accountOverride != null ? accountOverride
-						: (srcMode != null && srcMode.equals(srcPortfolio))
-						? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
-						: accountIdTV.getText().toString();
+						: newOrderAccountId();
 				int qty = getQty();
 
 				// Auction orders are checked for direct trade with price 0.
@@ -1938,9 +1936,7 @@ public class BidAskChinaTicketForQuoteFM extends BaseFragment implements Message
 		} else {
 			TextView tv_account = (TextView) layout.findViewById(R.id.AccNo_Val);
 
-			String selectedAcc = (srcMode != null && srcMode.equals(srcPortfolio))
-					? (!Util.isEmpty(accountOverride) ? accountOverride : AppData.selectedAccount)
-					: accountIdTV.getText().toString();
+			String selectedAcc = newOrderAccountId();
 
 			tv_account.setText(selectedAcc + "        ");
 
