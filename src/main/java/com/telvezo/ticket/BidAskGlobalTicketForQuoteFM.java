@@ -117,7 +117,7 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
     String goodTillDate = null;
     private String transferFlag = "0";
     String transferRequest = "0";
-    private View rootView;
+    private View rootView, compactedView;
     private TextView stockNameView;
     private TextView stockCodeView;
     /**
@@ -3188,9 +3188,10 @@ public class BidAskGlobalTicketForQuoteFM extends BaseFragment implements Messag
 
 
     private void adjustLayoutParams() {
-        // Only landscape tickets are compacted. Heights, margins and widths are
-        // adjusted in pixels.
-        if (sourceType.equals(SRC_LAND_QUOTE) || sourceType.equals(SRC_LAND_PORTFOLIO)) {
+        // Only landscape tickets are compacted, once per ticket view. Heights, margins and widths
+        // are adjusted in pixels.
+        if ((sourceType.equals(SRC_LAND_QUOTE) || sourceType.equals(SRC_LAND_PORTFOLIO)) && compactedView != rootView) {
+            compactedView = rootView;
             ViewGroup.LayoutParams bidAskP = bidAskButton.getLayoutParams();
             ViewGroup.LayoutParams resetP = resetButton.getLayoutParams();
 

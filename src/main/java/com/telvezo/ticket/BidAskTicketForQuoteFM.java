@@ -345,7 +345,7 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	}
 
 	/* view variables */
-	private View rootView;
+	private View rootView, compactedView;
 	private TableLayout toBidAskLayout;
 	private TableLayout ticketTable;
 	private LinearLayout ticketLayout;
@@ -3052,11 +3052,12 @@ public class BidAskTicketForQuoteFM extends BaseFragment implements MessageListe
 	}
 
 	/**
-	 * Landscape sources only: shrink the buttons, pull rows together with negative margins and
-	 * widen both edit fields by 100 px.
+	 * Landscape sources only, once per ticket view: shrink the buttons, pull rows together with
+	 * negative margins and widen both edit fields by 100 px.
 	 */
 	private void adjustLayoutParams() {
-		if(source.equals(SRC_LAND_QUOTE)||source.equals(SRC_LAND_PORTFOLIO)) { // Landscape popup order ticket layout
+		if((source.equals(SRC_LAND_QUOTE)||source.equals(SRC_LAND_PORTFOLIO)) && compactedView != rootView) { // Landscape popup order ticket layout
+			compactedView = rootView;
 			ViewGroup.LayoutParams bid_arg = bidAskButton.getLayoutParams();
 			ViewGroup.LayoutParams reset_arg = resetButton.getLayoutParams();
 			bid_arg.height -= 12;

@@ -273,6 +273,17 @@ public class BidAskTicketForQuoteFMTest extends ScreenCase {
 	}
 
 	@Test
+	public void landscapeTicketShownAgainIsCompactedOnce() throws Exception {
+		openTicket("700", "380", "100", R.id.ticket_buy);
+		Intent landscape = order("700", "B", 380, 100, "80001").putExtra("QUEUE_TYPE", "L")
+				.putExtra("SRC", BidAskTicketForQuoteFM.SRC_LAND_QUOTE);
+		ticket.showTicket(landscape, activity);
+		int width = find(R.id.EditTextPrice).getLayoutParams().width;
+		ticket.showTicket(landscape, activity);
+		assertEquals(width, find(R.id.EditTextPrice).getLayoutParams().width);
+	}
+
+	@Test
 	public void dtdcOrderIsPlacedForTheStockShown() throws Exception {
 		openTicket("700", "60", "400", R.id.ticket_buy);
 		ticket.showTicket(order("700", "B", 60, 400, "80001").putExtra("DTDC_STOCK", "00005"), activity);
